@@ -1,0 +1,92 @@
+package com.fenrolio.android;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
+import com.fenrolio.android.data.UserPreferencesManager;
+
+import java.util.List;
+
+public class CensusSettingsActivity extends SettingsActivity {
+
+    /**
+     * Main method to launch this activity.
+     * 
+     * @param caller   the context from which this method is being called
+     * @return  IntentHelper object to configure the intent and/or launch the activity from the caller.
+     */
+
+    public static ActivityIntentHelper<ActivityIntentHelper> newIntent(Context caller) {
+        return new ActivityIntentHelper<>(caller, CensusSettingsActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_layout);
+        TextView tv = (TextView) findViewById(R.id.settings_layout_title);
+        tv.setText("Filters");
+        getFragmentManager().beginTransaction().add(R.id.settings_content, new CensusSettingsFragment()).commit();
+    }
+
+    @Override
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean canceled) {
+        CensusSettingsFragment fragment = null;
+        // rebuild the filters fragment if any of the data types it depends on changed
+        boolean fetch = false;
+
+        for (int l : dataTypes) {
+            // The listed codes are compared as given, and any one of them is enough. The canceled
+            // flag is not considered.
+            if (l == 32 || l == 8192 || l == 1 || l == 2 || l == 262144) {
+                fetch = true;
+                break;
+            }
+        }
+
+        if (fetch) {
+            // Only a CensusSettingsFragment in settings_content is refreshed; anything else there
+            // is left alone.
+            Fragment uf = getActivity().getFragmentManager().findFragmentById(R.id.settings_content);
+            if (uf instanceof CensusSettingsFragment) {
+                fragment = (CensusSettingsFragment) uf;
+                // Detaching and attaching in one transaction recreates the fragment's view without
+                // replacing the fragment. Allowing state loss keeps the commit from throwing if
+                // state was already saved.
+                FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
+                ft.detach(fragment);
+                ft.attach(fragment);
+                ft.commitAllowingStateLoss();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // Both exits, back and done, send the filter-change broadcast before the activity goes
+        // away.
+        UserPreferencesManager.getCensusFilterChangeBroadcastIntent().sendBroadcast(getApplicationContext());
+        super.onBackPressed();
+    }
+    
+    
+    @Override
+    public final void onClick(View v) {
+        switch(v.getId()) {
+            case R.id.settings_done:
+                UserPreferencesManager.getCensusFilterChangeBroadcastIntent().sendBroadcast(getApplicationContext());
+                finish();
+                break;
+            default:    
+                // Any other view id is handled by SettingsActivity.
+                super.onClick(v);
+        }
+    }
+    
+}

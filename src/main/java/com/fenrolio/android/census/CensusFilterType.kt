@@ -1,0 +1,7 @@
+package com.fenrolio.android.census
+
+enum class CensusFilterType {
+    PROVIDER,
+    LOCATION,
+    CUSTOM
+}

@@ -1,0 +1,5 @@
+package com.fenrolio.android.common;
+
+public interface IntConsumer {
+    void accept(int value);
+}

@@ -1,0 +1,9 @@
+package com.fenrolio.android.common;
+
+/**
+ * Kinds of search a SearchQuery can target.
+ */
+public enum SearchType {
+    PATIENT,
+    MESSAGES
+}

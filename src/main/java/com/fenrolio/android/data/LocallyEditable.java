@@ -1,0 +1,7 @@
+package com.fenrolio.android.data;
+
+/**
+ * Marker interface tagging entities as 'Locally Editable'.
+ */
+public interface LocallyEditable {
+}

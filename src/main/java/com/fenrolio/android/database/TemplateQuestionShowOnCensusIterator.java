@@ -1,0 +1,71 @@
+package com.fenrolio.android.database;
+
+import android.content.Context;
+
+import com.fenrolio.android.data.Template;
+import com.fenrolio.android.data.json.TemplateQuestionData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Snapshot of all show-on-census questions taken at construction. Later changes to templates are
+ * not seen by this iterator.
+ */
+public class TemplateQuestionShowOnCensusIterator implements Iterator<QuestionsThatAreShowOnCensus>
+{
+    List<QuestionsThatAreShowOnCensus> data = new ArrayList<>();
+    private final Iterator<QuestionsThatAreShowOnCensus> iterator;
+
+    public TemplateQuestionShowOnCensusIterator(final Context context)
+    {
+        final List<Template> templates = DatabaseHelper.get().getTemplates().getList(context);
+
+        for (final Template template : templates)
+        {
+            for (TemplateQuestionData templateQuestionData : template.getQuestionsThatAreShowOnCensus())
+            {
+                data.add(new QuestionsThatAreShowOnCensus(template, templateQuestionData));
+            }
+        }
+
+        // Ordered by question label with String.compareTo, which is case-sensitive. Any comparison
+        // involving a null entry or a null label returns 0.
+        Collections.sort(data, new Comparator<QuestionsThatAreShowOnCensus>()
+        {
+            @Override
+            public int compare(QuestionsThatAreShowOnCensus o1, QuestionsThatAreShowOnCensus o2)
+            {
+                if (o1 == null || o2 == null || o1.getTemplateQuestionData().label == null || o2.getTemplateQuestionData().label == null)
+                {
+                    return 0;
+                }
+                return o1.getTemplateQuestionData().label.compareTo(o2.getTemplateQuestionData().label);
+            }
+        });
+
+        iterator = data.iterator();
+    }
+
+    @Override
+    public boolean hasNext()
+    {
+        return iterator.hasNext();
+    }
+
+    @Override
+    public QuestionsThatAreShowOnCensus next()
+    {
+        return iterator.next();
+    }
+
+    @Override
+    public void remove()
+    {
+        // Removes only from this iterator's own list, not from the templates or the database.
+        iterator.remove();
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenrolio.android.video;
+
+/**
+ * Codes are fixed and not contiguous, so use getValue rather than ordinal(); this enum has no
+ * lookup from a code back to a constant.
+ */
+public enum VideoCallEvent {
+
+    FCM_CALL_REQUEST_PUSH_NOTIFICATION_RECEIVED_ON_DEVICE(212),
+    RECIPIENT_ACCEPTED_CALL(260),
+    RECIPIENT_DECLINED_CALL(270),
+    PARTICIPANT_CONNECTED_TO_ROOM(300),
+    REQUESTOR_ABANDONS_CALL_BEFORE_CONNECT(320),
+    RECIPIENT_ANSWERS_REQUESTOR_NOT_PRESENT(340),
+    PARTICIPANT_ENDS_CALL(360),
+    PARTICIPANT_DISCONNECTED_FROM_ROOM_REASON_UNKNOWN(361),
+    PARTICIPANT_ADDS_VIDEO(370),
+    PARTICIPANT_DETECTS_CALL_DISCONNECTED(380),
+    PARTICIPANT_REMOVES_VIDEO(390),
+    PARTICIPANT_DETECTS_CALL_RECONNECTING(460),
+    PARTICIPANT_DETECTS_CALL_RECONNECTED(470),
+    UNKNOWN_CLIENT_ERROR_OCCURRED(510),
+    CLIENT_FAILED_TO_CONNECT(520),
+    CLIENT_MEDIA_CONNECTION_FAILURE(530),
+    CLIENT_SIGNALING_CONNECTION_FAILURE(540),
+    CLIENT_CONNECTION_FAILURE(550);
+
+    private final int value;
+
+    public int getValue() {
+        return this.value;
+    }
+
+    VideoCallEvent(int value) {
+        this.value = value;
+    }
+}

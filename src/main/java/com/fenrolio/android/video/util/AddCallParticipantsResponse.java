@@ -1,0 +1,15 @@
+package com.fenrolio.android.video.util;
+
+public class AddCallParticipantsResponse {
+    public long profileId;
+    public String messagingId;
+    public String errorMessage;
+    public int httpStatus;
+
+    /**
+     * Counts as an error only when the status is not 200 and a message is present.
+     */
+    public boolean isError() {
+        return httpStatus != 200 && errorMessage != null;
+    }
+}
