@@ -43,13 +43,17 @@ public final class ScanContactsScreen extends PMDActivity {
   /**
    * The flag only changes the intro text.
    */
-  public static ActivityIntentHelper<ActivityIntentHelper> newIntent(
+  public static IntentHelper newIntent(
       final Context sourceActivity, boolean justFinishedInitialSync) {
-    ActivityIntentHelper<ActivityIntentHelper> helper =
-        new ActivityIntentHelper<ActivityIntentHelper>(
-            sourceActivity, ScanContactsScreen.class);
+    IntentHelper helper = new IntentHelper(sourceActivity);
     helper.getIntent().putExtra(EXTRA_JUST_FINISHED_SYNC, justFinishedInitialSync);
     return helper;
+  }
+
+  public static class IntentHelper extends ActivityIntentHelper<IntentHelper> {
+    IntentHelper(Context context) {
+      super(context, ScanContactsScreen.class);
+    }
   }
 
   @Override
