@@ -76,16 +76,15 @@ public class CensusSettingsActivity extends SettingsActivity {
     }
     
     
-    @Override
     public final void onClick(View v) {
         switch(v.getId()) {
             case R.id.settings_done:
                 UserPreferencesManager.getCensusFilterChangeBroadcastIntent().sendBroadcast(getApplicationContext());
                 finish();
                 break;
-            default:    
-                // Any other view id is handled by SettingsActivity.
-                super.onClick(v);
+            default:
+                // Only the done button is handled here; SettingsActivity wires its own views.
+                break;
         }
     }
     

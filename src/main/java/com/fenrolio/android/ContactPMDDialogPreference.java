@@ -8,6 +8,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
 import com.fenrolio.android.common.PMDUtils;
+import com.fenrolio.android.common.RoleUtils;
 
 public class ContactPMDDialogPreference extends DialogPreference {
     /**
@@ -32,7 +33,7 @@ public class ContactPMDDialogPreference extends DialogPreference {
         /*
          * Only non-patients get the option to call support.
          */
-        boolean isPatient = PMDUtils.isPatient(getContext());
+        boolean isPatient = RoleUtils.isPatient(getContext());
 
         if (isPatient) {
             // This clears any positive button set earlier, so patients see only the message and
@@ -46,7 +47,7 @@ public class ContactPMDDialogPreference extends DialogPreference {
                         if (!hasPermission(android.Manifest.permission.CALL_PHONE)) {
                             requestPermission(android.Manifest.permission.CALL_PHONE, REQUEST_CALL_PHONE);
                         } else {
-                            PMDUtils.callSupport(getContext(), (Activity) getContext());
+                            PMDUtils.callSupport(getContext());
                         }
                     });
         }

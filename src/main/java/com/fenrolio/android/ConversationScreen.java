@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrolio.android.analytics.TimeTrace;
 import com.fenrolio.android.common.PMDUtils;
+import com.fenrolio.android.common.RoleUtils;
 import com.fenrolio.android.common.WebUrlIntentHelper;
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
 import com.fenrolio.android.data.Conversation;
@@ -269,7 +270,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 				// The empty message depends on the role and tab. Patients get the clouds view and
 				// no text instead.
 				if (conversationListAdapter.getList().isEmpty()) {
-					if (PMDUtils.isPatient(getApplicationContext())) {
+					if (RoleUtils.isPatient(getApplicationContext())) {
 						showPatientEmptyContent();
 						emptyView.setText(null);
 					} else if (showColleaguesConversations) {
@@ -300,7 +301,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 						protected void onDelete(String conversationId) {
 							// Mark this conversation as deleted in the database
 
-							saveMessageDeleteInDatabaseAndSync(conversationId);
+							saveMessageDeleteInDatabaseAndSync(conversationId, "ConversationScreen");
 						}
 					};
 
@@ -509,7 +510,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 					// of type 400, or a send result flagged MWP.
 					showColleaguesConversations = true;
 
-					if (intentHelper.getSelectedPatientContact() != null)
+					if (intentHelper.getOneSelectedPatientContact() != null)
 						showColleaguesConversations = false;
 
 					InvitedContact icontact = intentHelper.getInvitedContact();
@@ -635,7 +636,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 	}
 
 	protected boolean goHomeOnBackPressed() {
-		return PMDUtils.isMessagingOnlyVersionOfApp(getApplicationContext());
+		return RoleUtils.isMessagingOnlyVersionOfApp(getApplicationContext());
 	}
 
 	/**
@@ -714,7 +715,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 				protected void onPostExecute(final String convoId) {
 					// Got conversation async, now lets restore to message screen
 					super.onPostExecute(convoId);
-					openMessageScreen(finalGoToConvoId, false);
+					openMessageScreen(finalGoToConvoId, null, false);
 					// Task is over, clear it
 					restoreTask = null;
 				}
@@ -739,7 +740,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 	}
 
 	@Override
-	public void conversationTapped(String convoId, final Conversation convo) {
+	public void conversationTapped(String convoId, final Conversation convo, int adapterPosition) {
 		// This cancels any pending notification restore so it cannot open a different conversation
 		// after the user's tap.
 		if(restoreTask != null) {
@@ -747,7 +748,13 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 			restoreTask = null;
 		}
 
-		openMessageScreen(convoId, false);
+		openMessageScreen(convoId, convo.getLatestMessageLocalId(), false);
+	}
+
+	@Override
+	public void conversationDeleteArchiveTapped(String convoId, Conversation convo, int adapterPosition, View view) {
+		ConversationListView.performDeleteOrArchive(conversationListAdapter, convo, adapterPosition, view, this,
+				() -> saveMessageDeleteInDatabaseAndSync(convoId, "ConversationScreen"));
 	}
 
 	@Override

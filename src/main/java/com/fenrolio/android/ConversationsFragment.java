@@ -35,6 +35,7 @@ import com.fenrolio.android.common.StringProxy;
 import com.fenrolio.android.common.observable.InitializedObservable;
 import com.fenrolio.android.data.Attachment;
 import com.fenrolio.android.data.Conversation;
+import com.fenrolio.android.data.ConversationParticipant;
 import com.fenrolio.android.data.Group;
 import com.fenrolio.android.data.InvitedContact;
 import com.fenrolio.android.data.PMDConversationDeletedChange;
@@ -66,6 +67,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -358,7 +360,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
 
         // edge case - messages with ids above Integer.MAX_VALUE are not searched
 
-        Pair<List<PMDMessage>, List<String>> nextChunk = DatabaseHelper.get().getMessages().getMessagesLessThanId(maxMessageId, getContext(), false);
+        Pair<List<PMDMessage>, List<ConversationParticipant>> nextChunk = DatabaseHelper.get().getMessages().getMessagesLessThanId(maxMessageId, getContext(), false);
 
         int numberOfChunks = 0;
         int numberOfMessagesWeAttemptedToSearch = 0;
@@ -809,7 +811,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                         // dont send delete message for draft only conversations
                         boolean isGroupConversation = conversationId.charAt(0) == 'g';
                         if (isGroupConversation) {
-                            List<Long> singleConversationIds = DatabaseHelper.get().getMessages().getConversationIdsFromGroupConversationId(
+                            Set<Long> singleConversationIds = DatabaseHelper.get().getMessages().getConversationIdsFromGroupConversationId(
                                     Long.parseLong(conversationId.substring(1)), context);
                             for (long singleConversationId : singleConversationIds) {
                                 PMDConversationDeletedChange change = new PMDConversationDeletedChange(singleConversationId);

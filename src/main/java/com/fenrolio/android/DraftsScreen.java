@@ -173,7 +173,7 @@ public final class DraftsScreen extends PMDActivity {
 
     // The adapter starts empty. populateList fills it asynchronously.
     visitsAdapter =
-        new VisitsAdapter(getApplicationContext(), new ArrayList<Visit>(0),
+        new VisitsAdapter(new ArrayList<Visit>(0),
                                   DatabaseHelper.get().getUniqueIds()
                                       .getUserId(getApplicationContext()), null,
                                   visitIcdsAndCptsHandler, false, false);

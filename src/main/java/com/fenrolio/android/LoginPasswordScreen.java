@@ -465,7 +465,8 @@ public final class LoginPasswordScreen extends LoginUtilsActivity {
 			// A blank or missing password skips validation and ends as a failed login.
 			if (password != null  && StringUtils.isNotBlank(password.getText().toString())) {
 				String passwordString = password.getText().toString();
-				String deviceId, username;
+				long deviceId;
+				String username;
 				UserInfo userInfo = DatabaseHelper.get().getUserInfo().getUserInfo(LoginPasswordScreen.this);
 
 				username = userInfo.getUsername();

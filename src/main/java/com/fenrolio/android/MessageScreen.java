@@ -150,7 +150,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
      * Builds the intent helper for a conversation and a local message id. The forward flag is what
      * onActivityResult later checks on a follow-up.
      */
-    public static MessageScreenIntentHelper newIntent(Context context, String convoId, long localMessageId, boolean isForward) {
+    public static MessageScreenIntentHelper newIntent(Context context, String convoId, Long localMessageId, boolean isForward) {
         MessageScreenIntentHelper messageScreenIntentHelper = new MessageScreenIntentHelper(context)
                 .withMessageLocalId(localMessageId)
                 .withConvoId(convoId);

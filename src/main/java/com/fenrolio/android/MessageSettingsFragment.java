@@ -22,11 +22,11 @@ import android.provider.Settings;
 import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.WebUrlIntentHelper;
 import com.fenrolio.android.data.UserPreferencesManager;
-import com.fenrolio.android.fcm.FcmIntentService;
+import com.fenrolio.android.common.RoleUtils;
+import com.fenrolio.android.fcm.PMDNotificationManager;
 import com.fenrolio.android.singletons.Singletons;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
@@ -38,7 +38,7 @@ import org.apache.commons.lang.WordUtils;
 public class MessageSettingsFragment extends PMDSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Base names of the sounds copied to external storage once write permission is granted. Each
-     * name is passed in turn to FcmIntentService.saveNotificationSoundToExternalStorage.
+     * name is passed in turn to PMDNotificationManager.saveNotificationSoundToExternalStorage.
      */
     private static final String[] NOTIFICATION_SOUNDS = {"alarm", "bell_tower", "goat", "harp", "robot", "xylophone"};
 
@@ -63,7 +63,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel must exist before its settings screen can be opened or its sound read
             // back in getSoundNotificationValueFromExternalSystem.
-            FcmIntentService.createNotificationChannelIfNull(getContext());
+            PMDNotificationManager.createNotificationChannelIfNull(getContext());
 
             // The listener is chosen once, here. If permission is granted later,
             // onRequestPermissionsResult clears this listener and puts an intent on the preference
@@ -93,7 +93,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
                             sound.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                             // Must match the channel ID read in
                             // getSoundNotificationValueFromExternalSystem and used by
-                            // FcmIntentService.
+                            // PMDNotificationManager.
                             sound.putExtra(Settings.EXTRA_CHANNEL_ID, "pMDChannel");
                             getActivity().startActivityForResult(sound, OPEN_CHANNEL_SETTINGS_REQUEST_CODE);
                         }
@@ -134,7 +134,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
             }
         }
         boolean messageContentHidden = false;
-        if (UserPreferencesManager.disableMessageContentInNotificationsPreference(getActivity().getApplicationContext())) {
+        if (UserPreferencesManager.getAccessor(getActivity().getApplicationContext()).getDisableMessageNotificationContentPreference()) {
             PreferenceCategory categoryPreference = (PreferenceCategory) this.findPreference("pref_security");
             if (categoryPreference != null) {
                 categoryPreference.removePreference((SwitchPreference) findPreference("showMessageContentInNotification"));
@@ -142,7 +142,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
             }
         }
         boolean videoCallingHidden = false;
-        if (UserPreferencesManager.disableVideoCallingEnabledPreference(getActivity().getApplicationContext())) {
+        if (UserPreferencesManager.getAccessor(getActivity().getApplicationContext()).getDisableCallingEnabledPreference()) {
             PreferenceCategory categoryPreference = (PreferenceCategory) this.findPreference("pref_security");
             if (categoryPreference != null) {
                 categoryPreference.removePreference((SwitchPreference) findPreference("videoCallingEnabled"));
@@ -178,7 +178,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
 
         // Patients get no contact scanning. The away entry stays visible to them only while away
         // is already on.
-        if (PMDUtils.isPatient(getContext())) {
+        if (RoleUtils.isPatient(getContext())) {
             PreferenceCategory contactsPreference = (PreferenceCategory) findPreference("pref_scan_contacts");
             if (contactsPreference != null) {
                 getPreferenceScreen().removePreference(contactsPreference);
@@ -233,7 +233,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
         // The FAQ entry is removed for non-patients. The click listener opens the patient FAQ URL.
         if (patientFaq != null) {
 
-            if (!PMDUtils.isPatient(getContext())) {
+            if (!RoleUtils.isPatient(getContext())) {
                 getPreferenceScreen().removePreference(patientFaq);
             }
 
@@ -255,15 +255,10 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ListPreference notificationSound = (ListPreference) findPreference("messageNotificationSound");
-                        FcmIntentService.createNotificationChannelIfNull(getContext());
-                        // An IOException stops copying the remaining sounds, but the flow still
-                        // goes on to open channel settings.
-                        try {
-                            for (String sound : NOTIFICATION_SOUNDS) {
-                                FcmIntentService.saveNotificationSoundToExternalStorage(getContext(), sound);
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        PMDNotificationManager.createNotificationChannelIfNull(getContext());
+                        // The sounds are copied in the background; channel settings open meanwhile.
+                        for (String sound : NOTIFICATION_SOUNDS) {
+                            PMDNotificationManager.saveNotificationSoundToExternalStorage(getContext(), sound, () -> { });
                         }
 
                         // From now on clicks go through the preference's intent rather than the

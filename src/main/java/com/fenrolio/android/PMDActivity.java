@@ -211,15 +211,15 @@ public abstract class PMDActivity extends AppCompatActivity implements PMDScreen
 
                     // Update the current screen based on what the broadcast
                     // told us
-                    HashSet<String> dataTypesList = syncStoppedBroadcast.getDataTypesList();
-                    List<String> dataTypesSynced;
+                    HashSet<Integer> dataTypesList = syncStoppedBroadcast.getDataTypesList();
+                    List<Integer> dataTypesSynced;
 
                     // A missing datatype set becomes an empty list, so
                     // handleDownloadedChangesToDatatype never receives null.
                     if (dataTypesList != null) {
-                        dataTypesSynced = new ArrayList<String>(dataTypesList);
+                        dataTypesSynced = new ArrayList<Integer>(dataTypesList);
                     } else {
-                        dataTypesSynced = new LinkedList<String>();
+                        dataTypesSynced = new LinkedList<Integer>();
                     }
 
                     screen.handleDownloadedChangesToDatatype(dataTypesSynced, wasSuccessful);
@@ -869,6 +869,21 @@ public abstract class PMDActivity extends AppCompatActivity implements PMDScreen
 
     public String getMessagingId() {
         return UserPreferencesManager.getAccessor(this).getMessagingId();
+    }
+
+    /**
+     * Shows the away banner (away_container) while the user is away, with the away message or the
+     * blank-message text. Screens whose layout has no banner are left as they are.
+     */
+    protected void setAwayMessage() {
+        final View awayContainer = findViewById(R.id.away_container);
+        final TextView awayMessage = findViewById(R.id.away_message);
+        if (awayContainer == null || awayMessage == null) {
+            return;
+        }
+        final String message = UserPreferencesManager.getAccessor(this).getAwayMessage();
+        awayMessage.setText(TextUtils.isEmpty(message) ? getString(R.string.Messaging_AwayMessage_BlankMessage) : message);
+        awayContainer.setVisibility(UserPreferencesManager.getAccessor(this).isAway() ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -221,7 +221,7 @@ public final class RegisterVerifyIdentityScreen extends BaseRegistrationScreen {
   }
 
   @Override
-  public final void onLogout(boolean wipeData) {
+  public final void onLogout(boolean wipeData, boolean isDeviceUnauthorized) {
   }
 
   @Override

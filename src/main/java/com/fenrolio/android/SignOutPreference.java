@@ -44,7 +44,7 @@ public class SignOutPreference extends DialogPreference
 					@Override
 					protected Void doInBackground(Void... params)
 					{
-						DatabaseHelper.get().getLoginInfo().setNeedsToLogin(true, SignOutPreference.this.getContext(), false);
+						DatabaseHelper.get().getLoginInfo().setNeedsToLogin(true, SignOutPreference.this.getContext(), false, true);
 						return null;
 					}
 				}.execute();

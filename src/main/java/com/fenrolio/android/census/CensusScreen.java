@@ -63,6 +63,9 @@ import com.fenrolio.android.async.ReadPreferenceTask;
 import com.fenrolio.android.common.InitialSyncNotCompletedException;
 import com.fenrolio.android.common.LoginUtils;
 import com.fenrolio.android.common.PMDUtils;
+import com.fenrolio.android.common.RoleUtils;
+import com.fenrolio.android.common.SearchQuery;
+import com.fenrolio.android.common.SearchType;
 import com.fenrolio.android.common.WebUrlIntentHelper;
 import com.fenrolio.android.common.WrapStrictMode;
 import com.fenrolio.android.common.observable.Observable;
@@ -111,6 +114,7 @@ import java.util.Set;
 import org.acra.ACRA;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang.WordUtils;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
@@ -813,7 +817,7 @@ implements SwipeToRefreshSyncLayoutListener {
 
         checkWorkerQueues();
 
-        boolean isForDialerPhone = PMDUtils.isMessagingOnlyVersionOfApp(CensusScreen.this.getApplicationContext());
+        boolean isForDialerPhone = RoleUtils.isMessagingOnlyVersionOfApp(CensusScreen.this.getApplicationContext());
         if (isForDialerPhone) {
             startConversationActivityIfNecessary(true);
         }
@@ -1113,7 +1117,7 @@ implements SwipeToRefreshSyncLayoutListener {
                     boolean needToLoadPatients = CensusScreen.this.needToLoadData;
                     CensusScreen.this.needToLoadData = false;
 
-                    long newRoleVersionOfApp = PMDUtils.getRoleVersionOfApp(getApplicationContext());
+                    long newRoleVersionOfApp = RoleUtils.getRoleVersionOfApp(getApplicationContext());
                     if (getRoleVersionOfApp() != newRoleVersionOfApp) {
                         needsToClearDBDataStructure = true;
                     }
@@ -1136,7 +1140,7 @@ implements SwipeToRefreshSyncLayoutListener {
                     getCachedFilters();
 
                     //Refresh crash reporting tags
-                    Singletons.getCrashReportingManager().refreshCustomTags(CensusScreen.this);
+                    Singletons.getCrashReportingManager().refreshTaggingData(CensusScreen.this);
                     return needToLoadPatients;
                 }
             }
@@ -1154,7 +1158,9 @@ implements SwipeToRefreshSyncLayoutListener {
                 final Set<Long> currentLocationIds = filters == null ? new HashSet<Long>() : filters.getLocationIds();
                 final Set<Long> currentProfileIds = filters == null ? new HashSet<Long>() : filters.getProfileIds();
                 final Map currentCustomFields = filters == null ? new HashMap<>() : filters.getCustomFields();
-                final LocalDate dateToShowAppointments = filters == null ? PMDUtils.getLocalizedCalendar() : filters.getDateToShowAppointments();
+                final CensusFiltersById filtersById = new CensusFiltersById(isMultiCensus && StringUtils.isNotEmpty(selectedCensusGroup) ? Long.valueOf(selectedCensusGroup) : null,
+                        currentProfileIds, currentLocationIds, currentCustomFields);
+                final LocalDate dateToShowAppointments = filters == null ? PMDUtils.getProfileCalendar() : filters.getDateToShowAppointments();
                 // A non-blank search always shows the census list, even when the appointments view
                 // is selected.
                 final boolean isOnAppointmentsScreen = (filters == null ? false : filters.isOnAppointmentsScreen()) && StringUtils.isBlank(getTextFilter());
@@ -1169,11 +1175,10 @@ implements SwipeToRefreshSyncLayoutListener {
                     if (censusRecyclerView != null) {
                         censusAdapter = new CensusAdapter(
                                 census,
+                                () -> new SearchQuery(PMDUtils.notNull(getTextFilter()), SearchType.PATIENT),
                                 censusRecyclerView,
-                                currentLocationIds,
-                                currentProfileIds,
-                                currentCustomFields,
-                                dateToShowAppointments,
+                                (TextView) findViewById(R.id.label_census_no_search_results),
+                                filtersById,
                                 isOnAppointmentsScreen,
                                 patientLastVisitsHandler,
                                 appointmentPatientAndVisitHandler,
@@ -1234,10 +1239,10 @@ implements SwipeToRefreshSyncLayoutListener {
                         // If time-zone setup finds the initial sync unfinished, the user is sent
                         // to the initial sync screen. onPostExecute still runs afterwards.
                         try {
-                            PMDUtils.initializeTimeZone(getApplicationContext());
+                            PMDUtils.initializeProfileTimezone(getApplicationContext());
                         } catch (InitialSyncNotCompletedException e) {
                             boolean wasInitialSyncCompleted = CensusScreen.wasInitialSyncAlreadyCompleted(getApplicationContext());
-                            goToInitialSyncScreen("Initial sync was restarted unnecessarily initializing timeZone.", wasInitialSyncCompleted);
+                            goToInitialSyncScreen("Initial sync was restarted unnecessarily initializing timeZone.", wasInitialSyncCompleted, false);
                             return null;
                         }
                         DatabaseHelper.get().getProfiles().cacheProfiles(getApplicationContext());
@@ -1279,11 +1284,10 @@ implements SwipeToRefreshSyncLayoutListener {
                                 censusAdapter.underlyingDataChanged(
                                         activePatients,
                                         DatabaseHelper.get().getAppointments().getListForDay(getApplicationContext(), dateToShowAppointments),
-                                        currentLocationIds,
-                                        currentProfileIds,
-                                        currentCustomFields,
+                                        filtersById,
                                         isOnAppointmentsScreenForReal,
-                                        PMDUtils.notNull(getTextFilter())
+                                        PMDUtils.notNull(getTextFilter()),
+                                        false
                                 );
                             }
                             hideProgressIndicator();
@@ -1356,12 +1360,12 @@ implements SwipeToRefreshSyncLayoutListener {
         }
     }
 
-    @Override public final void onLogout(boolean hasPasswordChanged) {
+    @Override public final void onLogout(boolean hasPasswordChanged, boolean isDeviceUnauthorized) {
         synchronized (logoutLock) {
             if (!hasLoggedOut) {
                 // Marks that login is needed before opening the password screen, so the login
                 // state is already set when that screen starts.
-                DatabaseHelper.get().getLoginInfo().setNeedsToLogin(true, getApplicationContext(), hasPasswordChanged);
+                DatabaseHelper.get().getLoginInfo().setNeedsToLogin(true, getApplicationContext(), hasPasswordChanged, false);
 
                 if (hasPasswordChanged) {
                     DatabaseHelper.get().getLoginInfo().setPasswordChanged(true, getApplicationContext());
@@ -1369,14 +1373,14 @@ implements SwipeToRefreshSyncLayoutListener {
 
                 LoginPasswordScreen.newIntent(this).withPasswordMismatch(hasPasswordChanged).startActivity(this);
 
-                super.onLogout(hasPasswordChanged);
+                super.onLogout(hasPasswordChanged, isDeviceUnauthorized);
                 hasLoggedOut = true;
             }
         }
     }
 
     @Override
-    public final void goToInitialSyncScreen(String logMessage, boolean wasInitialSyncAlreadyCompleted) {
+    public final void goToInitialSyncScreen(String logMessage, boolean wasInitialSyncAlreadyCompleted, boolean wasUnexpected) {
 
         // A reset after a completed initial sync is reported as an error with the reason. A
         // first-time sync is not.
@@ -1438,7 +1442,7 @@ implements SwipeToRefreshSyncLayoutListener {
         setIntent(data);
         checkForMessageNotification();
         checkWorkerQueues();
-        boolean isForDialerPhone = PMDUtils.isMessagingOnlyVersionOfApp(CensusScreen.this.getApplicationContext());
+        boolean isForDialerPhone = RoleUtils.isMessagingOnlyVersionOfApp(CensusScreen.this.getApplicationContext());
 
         data.putExtra("shouldTryToRestore", true);
         startConversationActivityIfNecessary(isForDialerPhone);
@@ -1758,7 +1762,8 @@ implements SwipeToRefreshSyncLayoutListener {
                 // batch runs once.
                 preDeactivationObservable.onNext(deactivations);
                 for (Deactivation deactivation : deactivations) {
-                    CensusUtils.deactivatePatient(deactivation.patient, deactivation.censusGroup, context);
+                    CensusUtils.deactivatePatient(deactivation.patient,
+                            NumberUtils.isDigits(deactivation.censusGroup) ? Long.valueOf(deactivation.censusGroup) : null, context);
                 }
                 deactivations.clear();
             }
@@ -1823,7 +1828,7 @@ implements SwipeToRefreshSyncLayoutListener {
             // its catch.
             case REENTER_PASSWORD:
                 //send the user to the login screen without going on to load the census
-                onLogout(false);
+                onLogout(false, false);
                 census_shortCircuitTrace.finish();
                 return;
             default:
@@ -1844,7 +1849,7 @@ implements SwipeToRefreshSyncLayoutListener {
 
         TimeTrace census_onCreateTrace = performanceMonitoring.startTrace("onCreate");
 
-        Singletons.getCrashReportingManager().refreshCustomTags(CensusScreen.this);
+        Singletons.getCrashReportingManager().refreshTaggingData(CensusScreen.this);
 
         setContentView(R.layout.census);
 
@@ -1896,7 +1901,7 @@ implements SwipeToRefreshSyncLayoutListener {
                 ACRA.getErrorReporter().putCustomData("pMD user ID", String.valueOf(DatabaseHelper.get().getUniqueIds().getUserId(CensusScreen.this.getApplicationContext())));
                 ACRA.getErrorReporter().putCustomData("pMD syncing to URL", Connection.getSyncUrl());
 
-                setRoleVersionOfApp(PMDUtils.getRoleVersionOfApp(getApplicationContext()));
+                setRoleVersionOfApp(RoleUtils.getRoleVersionOfApp(getApplicationContext()));
                 canViewPatientNote = PMDUtils.canViewPatientNote(getApplicationContext());
                 canStaffEditMobileCensus = PMDUtils.canStaffEditMobileCensus(getApplicationContext());
 
@@ -1909,7 +1914,7 @@ implements SwipeToRefreshSyncLayoutListener {
             }
 
             @Override protected void onPostExecute(Boolean wasInitialSyncAlreadyCompleted) {
-                if (PMDUtils.isMessagingOnlyVersionOfApp(CensusScreen.this.getApplicationContext())) {
+                if (RoleUtils.isMessagingOnlyVersionOfApp(CensusScreen.this.getApplicationContext())) {
                     //Messaging-only version: no census to load
                     census_nextScreenTrace.putAttribute("Result", "Messaging Only");
                     census_nextScreenTrace.finish();
@@ -2005,7 +2010,7 @@ implements SwipeToRefreshSyncLayoutListener {
 
                 } else {
                     boolean initialSyncCompleted = CensusScreen.wasInitialSyncAlreadyCompleted(CensusScreen.this.getApplicationContext());
-                    goToInitialSyncScreen("Initial sync was restarted unnecessarily, building patient list.", initialSyncCompleted);
+                    goToInitialSyncScreen("Initial sync was restarted unnecessarily, building patient list.", initialSyncCompleted, false);
                     census_nextScreenTrace.putAttribute("Result", "No initial sync");
                     census_nextScreenTrace.finish();
                 }
@@ -2035,7 +2040,7 @@ implements SwipeToRefreshSyncLayoutListener {
                     final CensusAdapter.AppointmentViewHolder apptViewHolder = (CensusAdapter.AppointmentViewHolder)vh;
                     new AsyncTask<Void, Void, Appointment>() {
                         @Override protected Appointment doInBackground(Void... params) {
-                            LocalDate date = filters == null ? PMDUtils.getLocalizedCalendar() : filters.getDateToShowAppointments();
+                            LocalDate date = filters == null ? PMDUtils.getProfileCalendar() : filters.getDateToShowAppointments();
                             return DatabaseHelper.get().getAppointments().getAppointment(apptViewHolder.getAppointmentId(), date, getApplicationContext());
                         }
                         @Override protected void onPostExecute(Appointment appt) {
@@ -2181,7 +2186,7 @@ implements SwipeToRefreshSyncLayoutListener {
                                 protected Void doInBackground(Void... params) {
                                     // Storing the URL marks this notification as dismissed by the
                                     // user.
-                                    UserPreferencesManager.recordUserDismissedNewFeatureDialog(getApplicationContext(), newFeatureUrl);
+                                    Singletons.getUiPrefs().setNewFeatureUrlAsSeen(newFeatureUrl);
                                     return null;
                                 }
                             }.execute();
@@ -2287,8 +2292,8 @@ implements SwipeToRefreshSyncLayoutListener {
                 return;
             }
 
-            Collection<CustomFieldCensusDisplay> customFieldCensusDisplays =
-                    getCustomFieldsForDisplay(activity.getApplicationContext(), fieldsFetchRequest.getPatientId());
+            Collection<CustomFieldsHelper.CustomFieldCensusDisplay> customFieldCensusDisplays =
+                    CustomFieldsHelper.getCustomFieldsForDisplay(activity.getApplicationContext(), fieldsFetchRequest.getPatientId());
             activity.runOnUiThread(new CustomFieldsUpdater(fieldsFetchRequest, customFieldCensusDisplays));
         }
     }

@@ -23,6 +23,7 @@ import com.fenrolio.android.R;
 import com.fenrolio.android.VisitScreen;
 import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.RoleUtils;
+import com.fenrolio.android.common.intenthelpers.ActivityStartAdapter;
 import com.fenrolio.android.common.observable.TrackedObservable;
 import com.fenrolio.android.data.ChargeCode;
 import com.fenrolio.android.data.Patient;
@@ -92,6 +93,15 @@ public class InstantCapturePopupHelper {
      * limits the popup height below.
      */
     public void onLongClick(final Patient patient, final View popupAnchor, final long verticalOffset, final Fragment containingFragment) {
+        onLongClick(patient, popupAnchor, verticalOffset, ActivityStartAdapter.from(containingFragment, chargeRequestCode));
+    }
+
+    /** For a popup hosted directly by an Activity; the charge pick returns to it under chargeRequestCode. */
+    public void onLongClick(final Patient patient, final View popupAnchor, final long verticalOffset, final Activity containingActivity) {
+        onLongClick(patient, popupAnchor, verticalOffset, ActivityStartAdapter.from(containingActivity, chargeRequestCode));
+    }
+
+    private void onLongClick(final Patient patient, final View popupAnchor, final long verticalOffset, final ActivityStartAdapter containingHost) {
         final Context context = popupAnchor.getContext();
 
         if (!isPopupEnabled(patient, context)) {
@@ -148,7 +158,7 @@ public class InstantCapturePopupHelper {
                     Threading.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showPopup(patient, title, popupAnchor, verticalOffset, containingFragment);
+                            showPopup(patient, title, popupAnchor, verticalOffset, containingHost);
                         }
                     });
                 }
@@ -169,13 +179,13 @@ public class InstantCapturePopupHelper {
         }
     }
 
-    private void showPopup(final Patient patient, String title, View popupAnchor, long verticalOffset, final Fragment containingFragment) {
+    private void showPopup(final Patient patient, String title, View popupAnchor, long verticalOffset, final ActivityStartAdapter containingHost) {
         final Context context = popupAnchor.getContext();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 
-        // getActivity() is null for a detached fragment; the keyboard is then left alone.
-        Activity activity = containingFragment.getActivity();
+        // The host context is null for a detached fragment; the keyboard is then left alone.
+        Activity activity = containingHost.getContext() instanceof Activity ? (Activity) containingHost.getContext() : null;
         // Before showing the new window, hide the keyboard.
         if (activity != null) {
             View focusedView = activity.getCurrentFocus();
@@ -224,7 +234,7 @@ public class InstantCapturePopupHelper {
                         Threading.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showChargePicker(visitCreator, patient, containingFragment, context);
+                                showChargePicker(visitCreator, patient, containingHost, context);
                             }
                         });
 
@@ -263,10 +273,10 @@ public class InstantCapturePopupHelper {
     }
 
     /**
-     * The result goes to containingFragment under chargeRequestCode, and the fragment must forward
+     * The result goes to containingHost under chargeRequestCode, and the host must forward
      * it to onPickChargeResult.
      */
-    private void showChargePicker(VisitCreator visitCreator, Patient patient, Fragment containingFragment, Context context) {
+    private void showChargePicker(VisitCreator visitCreator, Patient patient, ActivityStartAdapter containingHost, Context context) {
         ChargeCodeListActivityIntentHelper intentHelper =
                 ListActivityFactory.newChargesIntent(context)
                         .withChargeIds(visitCreator.getChargeIds())
@@ -278,7 +288,7 @@ public class InstantCapturePopupHelper {
         // instance.
         customBundle.putSerializable(KEY_SELECTED_PATIENT, patient);
         intentHelper.withCustomBundle(customBundle);
-        intentHelper.forActivityResult().start(containingFragment, chargeRequestCode);
+        intentHelper.forActivityResult().start(containingHost);
     }
 
     private void createQuickVisit(final ChargeCode chargeCode, final Patient patient, final Context context) {

@@ -36,6 +36,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -1405,7 +1406,7 @@ public final class PMDUtils {
                 FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                 mmr.setDataSource(file.getPath());
                 Bitmap bitmap = mmr.getFrameAtTime(0);
-                thumbnail = rotateVideoBitmapIfNeeded(bitmap, mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ROTATE));
+                thumbnail = rotateVideoBitmapIfNeeded(bitmap, mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                 mmr.release();
             } else {
                 thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFileDescriptor(inputStream.getFD(), null, options), width, height);
@@ -1860,6 +1861,13 @@ public final class PMDUtils {
      */
     public static boolean isMultiCensus(Context context) {
         return UserPreferencesManager.getAccessor(context).isMultiCensus();
+    }
+
+    /**
+     * The census group id chosen in the legacy census filters, or "" when none is chosen.
+     */
+    public static String getSelectedCensusGroup(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("censusGroupFilters", "");
     }
 
     public static boolean isFreeSecureMessagingProductLine(Context context) {

@@ -27,7 +27,7 @@ public final class CensusFilters extends DatabaseInsertable implements Serializa
 
 	/**
 	 * The sets and map are kept as given, and the appointments date starts from
-	 * PMDUtils.getLocalizedCalendar().
+	 * PMDUtils.getProfileCalendar().
 	 */
 	public CensusFilters(Set<Long> profileIds, Set<Long> locationIds, Map<Long, Set<String>> customFields, Set<Long> censusGroupIds, boolean isOnApptsScreen)
 	{
@@ -38,7 +38,7 @@ public final class CensusFilters extends DatabaseInsertable implements Serializa
 		this.isOnAppointmentsScreen = isOnApptsScreen;
 		this.customFields = customFields;
 		this.censusGroupIds = censusGroupIds;
-		this.dateToShowAppointments = PMDUtils.getLocalizedCalendar();
+		this.dateToShowAppointments = PMDUtils.getProfileCalendar();
 	}
 	
 	public CensusFilters()

@@ -477,7 +477,7 @@ public final class Edit extends DatabaseInsertable implements Serializable {
             if (getOutputTemplates() != null) {
                 for (final EditTemplateOutput templateToSave : getOutputTemplates()) {
                     if (layout.isTemplateBeingDisplayed(templateToSave.getTemplateId())) {
-                        final List<QuestionContainer> containers = layout.getDisplayedQuestionsForTemplate(templateToSave.getTemplateId());
+                        final Collection<QuestionContainer> containers = layout.getDisplayedQuestionsForTemplate(templateToSave.getTemplateId());
                         for (final QuestionContainer container : containers) {
                             if (!layout.isQuestionSaveable(container)) {
                                 return EditValidationResult.forInvalid(container.getUnsaveableDisplayError(context), R.id.sync_error, container);

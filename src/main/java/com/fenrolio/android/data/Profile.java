@@ -101,8 +101,8 @@ public final class Profile extends DatabaseInsertable implements Serializable, C
 
 		// Contact type, community id and community name come only from this JSON block, so its
 		// communityMeta must be present for construction to succeed.
-		byte[] bytes = PMDUtils.readServerBytes(in);
-		ContactMeta contactMeta = PMDUtils.getJSONParser().fromJson(bytes, ContactMeta.class);
+		String json = PMDUtils.readServerBytes(in);
+		ContactMeta contactMeta = PMDUtils.getJSONParser().fromJson(json, ContactMeta.class);
 
 		return new Profile(id, name, credentials, timeZone, roleId, isDisabled, isMessageable, isPendingInvite, contactMeta.contactType, contactMeta.communityMeta.communityId, contactMeta.communityMeta.communityName, contactMeta);
 	}

@@ -1,6 +1,8 @@
 package com.fenrolio.android.data;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -9,10 +11,13 @@ import android.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.fenrolio.android.R;
 import com.fenrolio.android.common.PMDUtils;
+import com.fenrolio.android.common.intenthelpers.InternalBroadcastIntentHelper;
 import com.fenrolio.android.common.observable.InitializedObservable;
+import com.fenrolio.android.data.json.TemplateQuestionData;
 import com.fenrolio.android.data.json.UserPreferencesDown;
 import com.fenrolio.android.data.json.UserPreferencesUp;
 import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.QuestionsThatAreShowOnCensus;
 import com.fenrolio.android.sync.SyncActions;
 import com.fenrolio.android.util.CollectionExtensions;
 
@@ -20,8 +25,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -107,6 +116,8 @@ public class UserPreferencesManager {
         private static final String CENSUS_FILTER_PROVIDER = "providerFilters"; // StringSet
         private static final String CENSUS_FILTER_LOCATION = "locationFilters"; // StringSet
         private static final String CENSUS_FILTER_CUSTOM_FIELD_PREFIX= "customFieldFilter_"; // StringSet under name = this + customFieldId, contains customFieldValIds as strings
+        private static final String CENSUS_FILTER_GROUP = "censusGroupFilters"; // String, the census group id
+        private static final String CENSUS_FILTER_IS_ON_APPOINTMENT_SCREEN = "censusFilterIsOnAppointmentScreen"; // boolean
 
         public static final String FINGERPRINT = "fingerprint";
 
@@ -474,6 +485,125 @@ public class UserPreferencesManager {
         }
 
         return filters;
+    }
+
+    private static final String ACTION_CENSUS_FILTER_CHANGED = "fenroLio census filter changed";
+
+    /**
+     * Filters of the legacy census screen: the keys CensusSettingsFragment writes plus the saved
+     * census or appointments choice. The appointments date starts at today.
+     */
+    public static CensusFilters getCensusFilters(Context context) {
+        final DBCensusFilters stored = getOldCensusFilters(context);
+        final Set<Long> censusGroupIds = new HashSet<>();
+        final String censusGroupId = PMDUtils.getSelectedCensusGroup(context);
+        if (StringUtils.isNotEmpty(censusGroupId)) {
+            censusGroupIds.add(Long.valueOf(censusGroupId));
+        }
+        final boolean isOnAppointmentScreen = PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(PrefsKeys.CENSUS_FILTER_IS_ON_APPOINTMENT_SCREEN, false);
+        return new CensusFilters(stored.getProfileIds(), stored.getLocationIds(), stored.getCustomFields(), censusGroupIds, isOnAppointmentScreen);
+    }
+
+    public static void updateCensusFilterIsOnAppointmentScreen(Context context, boolean isOnAppointmentScreen) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(PrefsKeys.CENSUS_FILTER_IS_ON_APPOINTMENT_SCREEN, isOnAppointmentScreen).commit();
+    }
+
+    public static InternalBroadcastIntentHelper<InternalBroadcastIntentHelper> getCensusFilterChangeBroadcastIntent() {
+        return new InternalBroadcastIntentHelper<>(ACTION_CENSUS_FILTER_CHANGED);
+    }
+
+    public static IntentFilter getCensusFilterChangeIntentFilter() {
+        return new IntentFilter(ACTION_CENSUS_FILTER_CHANGED);
+    }
+
+    public static boolean isCensusFilterChangeBroadcast(Intent intent) {
+        return ACTION_CENSUS_FILTER_CHANGED.equals(intent.getAction());
+    }
+
+    /**
+     * Keeps the selected census group while it is accessible. Otherwise the first accessible group
+     * is selected, or the selection is cleared when there is none.
+     */
+    public static void removeInvalidGroupFilters(Context context) {
+        final Map<Long, Group> groups = DatabaseHelper.get().getGroups().getAccessibleCensusGroups(context);
+        final String censusGroupId = PMDUtils.getSelectedCensusGroup(context);
+        if (StringUtils.isNotEmpty(censusGroupId) && groups.containsKey(Long.valueOf(censusGroupId))) {
+            return;
+        }
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        if (groups.isEmpty()) {
+            editor.remove(PrefsKeys.CENSUS_FILTER_GROUP);
+        } else {
+            editor.putString(PrefsKeys.CENSUS_FILTER_GROUP, String.valueOf(groups.keySet().iterator().next()));
+        }
+        editor.commit();
+    }
+
+    /**
+     * Drops selected locations that the census filters no longer offer.
+     */
+    public static void removeInvalidLocationFilters(Context context) {
+        retainCensusFilterIds(context, PrefsKeys.CENSUS_FILTER_LOCATION,
+                DatabaseHelper.get().getLocations().getAllLocationsWithoutUnspecifiedAndOfficeIdSet(context));
+    }
+
+    /**
+     * Drops selected providers that are no longer role 1 profiles, the ones the provider filter
+     * offers.
+     */
+    public static void removeInvalidProviderFilters(Context context) {
+        final Set<Long> providerIds = new HashSet<>();
+        for (Profile profile : DatabaseHelper.get().getProfiles().getList(context)) {
+            if (Profile.getRoleFilterPredicate(1).apply(profile)) {
+                providerIds.add(profile.getId());
+            }
+        }
+        retainCensusFilterIds(context, PrefsKeys.CENSUS_FILTER_PROVIDER, providerIds);
+    }
+
+    /**
+     * Drops custom field filters whose question is no longer a type 2 question shown on census,
+     * and answers that are no longer among the question's options.
+     */
+    public static void removeInvalidTemplateFilters(Context context) {
+        final Map<String, Collection<String>> answerOptionsByKey = new HashMap<>();
+        final Iterator<QuestionsThatAreShowOnCensus> questions = DatabaseHelper.get().getTemplates().getQuestionsThatAreShowOnCensus(context);
+        while (questions.hasNext()) {
+            final TemplateQuestionData question = questions.next().getTemplateQuestionData();
+            if (question != null && question.type == 2) {
+                answerOptionsByKey.put(PrefsKeys.CENSUS_FILTER_CUSTOM_FIELD_PREFIX + question.id, question.answerOptions.values());
+            }
+        }
+
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (!key.startsWith(PrefsKeys.CENSUS_FILTER_CUSTOM_FIELD_PREFIX)) {
+                continue;
+            }
+            final Collection<String> answerOptions = answerOptionsByKey.get(key);
+            if (answerOptions == null) {
+                editor.remove(key);
+            } else {
+                final Set<String> kept = new HashSet<>(prefs.getStringSet(key, new HashSet<>()));
+                kept.retainAll(answerOptions);
+                editor.putStringSet(key, kept);
+            }
+        }
+        editor.commit();
+    }
+
+    private static void retainCensusFilterIds(Context context, String key, Set<Long> validIds) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final Set<String> kept = new HashSet<>();
+        for (String id : prefs.getStringSet(key, new HashSet<>())) {
+            if (validIds.contains(Long.parseLong(id))) {
+                kept.add(id);
+            }
+        }
+        prefs.edit().putStringSet(key, kept).commit();
     }
 
     public static boolean isProviderFilteringEnabled(Context context) {

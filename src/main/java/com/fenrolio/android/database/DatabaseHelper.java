@@ -353,7 +353,7 @@ public final class DatabaseHelper
 	/**
 	 * An unregistered data type yields a logged, empty, modifiable list rather than null.
 	 */
-	public final List<? extends DatabaseInsertable> getList(long datatype,Context context)
+	public final List<DatabaseInsertable> getList(long datatype,Context context)
 	{
 		TableHelper h = tablesByDataType.get(datatype);
 		

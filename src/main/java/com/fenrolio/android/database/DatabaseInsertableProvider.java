@@ -72,7 +72,7 @@ public class DatabaseInsertableProvider<T extends DatabaseInsertable> implements
         }
         //Grab the contents when available
         InitializedObservable<List<T>> databaseInsertableObservable = this.observeData();
-        TrackedFirstGetter<List<T>> getter = new TrackedFirstGetter<>();
+        TrackedFirstGetter getter = new TrackedFirstGetter();
         getter.get(databaseInsertableObservable, data -> !ListUtils.isEmpty(data), dbInsertables -> {
             //Optimize search by converting the contents to a map of id -> DatabaseInsertable
             Set<Long> idsSet = new HashSet<>(ids);

@@ -433,7 +433,7 @@ public class MessagesTableHelper implements TableHelper<PMDMessage> {
     }
 
     public static void sendMessagesReloadedBroadcast(Context context) {
-        new InternalBroadcastIntentHelper<String>(ACTION_MESSAGES_RELOADED).sendBroadcast(context);
+        new InternalBroadcastIntentHelper<>(ACTION_MESSAGES_RELOADED).sendBroadcast(context);
     }
 
     public InitializedObservable<ConversationCacheInfo> observeConversationCacheInfo() {

@@ -522,7 +522,7 @@ public class ProfilesTableHelper implements TableHelper<Profile> {
         return practicesMap;
     }
 
-    public final Collection<ContactMeta> getDistinctContactCommunities(final Context context) {
+    public final List<ContactMeta> getDistinctContactCommunities(final Context context) {
         final List<ContactMeta> metas = new ArrayList<>();
         QueryResultHandler<List<ContactMeta>> handler = new QueryResultHandler<List<ContactMeta>>() {
             @Override

@@ -24,7 +24,7 @@ public interface TableHelper<T extends DatabaseInsertable> {
     public default long getRowCount(Context c) {
         return DatabaseUtils.queryNumEntries(DatabaseAdapter.get(c).getReadableDatabase(), getTableName());
     }
-    public void deleteRecordAndExtrasForCleanupAfterAllOrNothingSync(long syncVersion, BulkInserter inserter);
+    public void deleteRecordAndExtrasForCleanupAfterAllOrNothingSync(long syncVersion, BulkInserter<T> inserter);
 
     /**
      * Gets the list of entities for this TableHelper.

@@ -74,7 +74,7 @@ public final class VisitCacheEntry {
         }
 
         if (DatabaseHelper.get().getCharges().hasAnyBadges() && isSameMonth) {
-            Collection<Character> visitsBadge = mostRecentVisit.getBadges(context);
+            Collection<? extends Character> visitsBadge = mostRecentVisit.getBadges(context);
             if (visitsBadge != null && !visitsBadge.isEmpty()) {
                 if (badges == null) {
                     //Start with space allocated for 0 badges.

@@ -53,8 +53,8 @@ public class ReceiveSharedDataActivity extends ConversationScreen {
 	}
 
 	@Override
-	protected void showEnableBiometricsPromptIfNeeded(){
-
+	protected boolean showEnableBiometricsPromptIfNeeded(){
+		return false;
 	}
 
 	private void checkLoginState() {
@@ -66,7 +66,7 @@ public class ReceiveSharedDataActivity extends ConversationScreen {
 		// Returns at once, because onLogout starts login for result and the share extras stay on
 		// this activity's intent.
 		case REENTER_PASSWORD:
-			onLogout(false);
+			onLogout(false, false);
 			return;
 			
 		case NONE:
@@ -78,7 +78,7 @@ public class ReceiveSharedDataActivity extends ConversationScreen {
 	}
 
 	@Override
-	public void conversationTapped(String nonce, Conversation conversation) {
+	public void conversationTapped(String nonce, Conversation conversation, int adapterPosition) {
 		// Taps without a nonce or a conversation are ignored, and the share stays pending.
 		if (TextUtils.isEmpty(nonce) || conversation == null) {
 			return;
@@ -89,7 +89,7 @@ public class ReceiveSharedDataActivity extends ConversationScreen {
 		}
 		
 		//Create intent to message screen with any share data that came with this intent
-		MessageScreenIntentHelper intent = MessageScreen.newIntent(this, nonce);
+		MessageScreenIntentHelper intent = MessageScreen.newIntent(this, nonce, conversation.getLatestMessageLocalId(), false);
 		// The text may be null when only files were shared. It is passed on unchanged.
 		intent.withMessageText(getShareText());
 		
@@ -175,11 +175,11 @@ public class ReceiveSharedDataActivity extends ConversationScreen {
 	}
 	
 	@Override
-	public void onLogout(boolean returnToHome) {
+	public void onLogout(boolean returnToHome, boolean isDeviceUnauthorized) {
 		//only starts the login screen once, for result
 		if (!hasLoggedOut) {
 
-			DatabaseHelper.get().getLoginInfo().setNeedsToLogin(true, getApplicationContext(), false);
+			DatabaseHelper.get().getLoginInfo().setNeedsToLogin(true, getApplicationContext(), false, true);
 
 			Intent i = new Intent(this, ReceiveSharedDataActivity.class);
 			i.putExtras(getIntent());

@@ -88,7 +88,7 @@ public class ChargeCodeListActivity extends BaseSearchableListActivity<ChargeCod
                 // Placeholder matches are removed from every fetched list, so "other" never
                 // appears as an ordinary charge row.
                 allChargesFetcher.setMapFunction(list -> {
-                    ArrayList<ChargeCode> newList = new ArrayList<>(list);
+                    ArrayList<ChargeCode> newList = new ArrayList<>((List<? extends ChargeCode>) list);
                     DatabaseInsertableListActivity.removePlaceholderMatches(newList, ChargeCode.OTHER_PLACEHOLDER);
                     return newList;
                 });

@@ -61,7 +61,6 @@ import com.fenrolio.android.video.util.VideoCallEventAsyncTask;
 import com.raizlabs.coreutils.functions.Delegate;
 import com.twilio.video.ConnectOptions;
 import com.twilio.video.H264Codec;
-import com.twilio.video.IsacCodec;
 import com.twilio.video.LocalAudioTrack;
 import com.twilio.video.LocalAudioTrackPublication;
 import com.twilio.video.LocalDataTrack;
@@ -96,7 +95,6 @@ import tvi.webrtc.VideoCodecInfo;
 import tvi.webrtc.VideoFrame;
 import tvi.webrtc.VideoProcessor;
 import tvi.webrtc.VideoSink;
-import tvi.webrtc.voiceengine.WebRtcAudioManager;
 
 public class CallService extends Service {
     private static final String TAG = "CallService";
@@ -1579,8 +1577,7 @@ public class CallService extends Service {
             connectOptionsBuilder.audioTracks(Collections.singletonList(localAudioTrackObservable.getLast()));
         }
 
-        connectOptionsBuilder.preferAudioCodecs(Collections.singletonList(new IsacCodec()))
-                .preferVideoCodecs(Collections.singletonList(getPreferredVideoEncoding()));
+        connectOptionsBuilder.preferVideoCodecs(Collections.singletonList(getPreferredVideoEncoding()));
 
         room = Video.connect(this, connectOptionsBuilder.build(), roomListener);
 
@@ -1996,12 +1993,6 @@ public class CallService extends Service {
     }
 
     private void createAudioTrack() {
-        // Must run before LocalAudioTrack.create so track creation sees the OpenSL ES exclusion.
-        // StringUtils.contains returns false for a null model.
-        if (StringUtils.contains(Build.MODEL, "Pixel 2")) {
-            WebRtcAudioManager.setBlacklistDeviceForOpenSLESUsage(true);
-        }
-
         localAudioTrackObservable.onNext(LocalAudioTrack.create(this, true, LOCAL_AUDIO_TRACK_NAME));
     }
 

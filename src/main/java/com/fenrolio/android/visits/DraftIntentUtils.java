@@ -21,7 +21,7 @@ public class DraftIntentUtils {
      * Sends a draft reloaded broadcast
      */
     public static void sendDraftsReloadedBroadcast(Context context) {
-        new InternalBroadcastIntentHelper<Object>(ACTION_DRAFTS_RELOADED).sendBroadcast(context);
+        new InternalBroadcastIntentHelper<>(ACTION_DRAFTS_RELOADED).sendBroadcast(context);
     }
 
     /**

@@ -138,16 +138,15 @@ public class CallActivity extends AppCompatActivity {
 
         this.viewHolder = new ViewHolder(this);
 
-        // The local variable shadows the viewHolder field, hence CallActivity.this.viewHolder
-        // inside init(). The speaker binding uses the activity's videoAudioMuted view as its muted
-        // indicator.
-        ParticipantVideoViewHolder viewHolder = new ParticipantVideoViewHolder(this.viewHolder.primaryVideoView) {
+        // Inside init(), CallActivity.this.viewHolder names the activity's ViewHolder. The speaker
+        // binding uses the activity's videoAudioMuted view as its muted indicator.
+        ParticipantVideoViewHolder speakerViewHolder = new ParticipantVideoViewHolder(this.viewHolder.primaryVideoView) {
             @Override
             protected void init() {
                 mutedView = CallActivity.this.viewHolder.videoAudioMuted;
             }
         };
-        this.speakerViewBinding = new ParticipantVideoViewBinding(viewHolder);
+        this.speakerViewBinding = new ParticipantVideoViewBinding(speakerViewHolder);
 
         this.timeViewUpdater = new TimeViewUpdater(this.viewHolder.connectActionFab);
         // Released in onDestroy. ButtonBarController observes this same connection for its own
@@ -879,7 +878,7 @@ public class CallActivity extends AppCompatActivity {
                 profileIds.addAll(data.getParticipantInfo().getExpandedProfileIds());
         }
 
-        List<Long> currentPatientIds = new ArrayList<>();
+        ArrayList<Long> currentPatientIds = new ArrayList<>();
         if(CollectionUtils.isNotEmpty(participantsManagerObservable.getLast().getAllPatientIds()))
             currentPatientIds.addAll(participantsManagerObservable.getLast().getAllPatientIds());
 
