@@ -46,7 +46,7 @@ class CensusFilterOptions(private val context: Context) {
                 val question = questions.next()
                 val templateQuestion = question.templateQuestionData
                 // Questions without template question data, or whose type is not 2, are skipped.
-                if (templateQuestion != null && templateQuestion.type == 2) {
+                if (templateQuestion != null && templateQuestion.type == 2L) {
                     accessibleCustomQuestions.add(question)
                 }
             }

@@ -50,7 +50,7 @@ class CensusFilterSelection(val id: Long, val displayName: String) : LongStringP
          * Custom fields are keyed by the template question's id, not by the question row.
          */
         fun getStorageId(question: QuestionsThatAreShowOnCensus): Long = question.templateQuestionData.id
-        fun getStorageId(sortOrder: CensusSortOrder): Long = sortOrder.key
+        fun getStorageId(sortOrder: CensusSortOrder): Long = sortOrder.key.toLong()
 
         fun getDisplayString(group: Group): String = group.name
         fun getDisplayString(location: Location): String = location.name

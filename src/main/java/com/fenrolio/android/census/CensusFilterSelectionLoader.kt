@@ -12,5 +12,5 @@ interface CensusFilterSelectionLoader {
      * Each custom-field question maps to the set of string values chosen for it.
      */
     val selectedCustomFields: Map<QuestionsThatAreShowOnCensus, Set<String>>
-    val selectedCensusGroup: Group
+    val selectedCensusGroup: Group?
 }

@@ -20,6 +20,7 @@ import com.fenrolio.android.database.DatabaseHelper
 import com.fenrolio.android.databinding.FragmentCensusSettingsBinding
 import com.fenrolio.android.singletons.Singletons
 import com.fenrolio.android.ui.BackHandler
+import com.fenrolio.android.ui.ViewHolder
 import com.fenrolio.android.util.PMDAsyncTask
 import com.fenrolio.android.util.Threading
 import com.raizlabs.coreutils.view.ViewUtils
@@ -205,7 +206,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
         vh.returnToCensusButton?.setOnClickListener { dismiss() }
 
         // see onBackPressed()
-        vh.censusSettingsToolbar.setUpButtonClickListener { onBackPressed() }
+        vh.censusSettingsToolbar.upButtonClickListener = { onBackPressed() }
 
         // The census card is shown only in multi-census setups.
         ViewUtils.setVisibleOrGone(vh.censusSettingsCensusCard, PMDUtils.isMultiCensus(context))
@@ -213,15 +214,15 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
         // censusSortOrder and userProfile are passed as their current values. A profile assigned
         // later by the prefetch callback reaches only code that reads the field again.
         vh.setCensusSettingClickListener(
-                censusSelectionLoader = selectionLoader,
-                censusFilterOptions = filterOptions,
+                selectionLoader = selectionLoader,
+                filterOptions = filterOptions,
                 settingsManager = settingsManager,
                 customFieldsAdapter = customFieldsAdapter,
                 censusSortOrder = censusSortOrder,
                 userProfile = userProfile,
                 showSettingsList = { holder, _ -> showSettingsList(holder, true) },
                 showPickerList = ::showPickerList,
-                updateReturnButtonCount = { updateReturnButtonCount(vh.returnToCensusButton) }
+                additionalAction = { updateReturnButtonCount(vh.returnToCensusButton) }
         )
 
         vh.configureClearAllFiltersTextView(settingsManager = settingsManager) {
@@ -240,15 +241,15 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
                     placeOfServiceCodeSelected = posCode
                     // Selecting a place of service resets the right button with no show-all
                     // action.
-                    vh.handlePosClicked(posCode) { configureRightButton(vh, null) }
+                    handlePosClicked(vh, posCode) { configureRightButton(vh, null) }
                 }
         ) { configureRightButton(vh, showAllAction) }
 
         vh.setCensusSettingProvidersClickListener(
-                censusSelectionLoader = selectionLoader,
-                censusFilterOptions = filterOptions,
+                selectionLoader = selectionLoader,
+                filterOptions = filterOptions,
                 settingsManager = settingsManager,
-                profile = userProfile,
+                userProfile = userProfile,
                 showPickerList = { holder, adapter, stringId, animated, showAllAction ->
                     showPickerList(holder, adapter, R.string.preference_providers, animated, showAllAction)
                 }
@@ -306,7 +307,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
                             null,
                             { posCode ->
                                 placeOfServiceCodeSelected = posCode
-                                vh.handlePosClicked(posCode) { configureRightButton(vh, null) }
+                                handlePosClicked(vh, posCode) { configureRightButton(vh, null) }
                             },
                             { configureRightButton(vh, showAllAction) },
                             true
@@ -361,7 +362,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
             dismiss()
         } else if (placeOfServiceCodeSelected != null) {
             placeOfServiceCodeSelected = null
-            handleOnBackPressed { configureRightButton(this, showAllAction) }
+            handleOnBackPressed(this) { configureRightButton(this, showAllAction) }
         } else {
             if (dismissOnBack) {
                 dismiss()
@@ -374,7 +375,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
 
     private fun showPickerList(
             viewHolder: CensusSettingsViewHolder,
-            adapter: UniversalAdapter<*,*>,
+            adapter: UniversalAdapter<*, out ViewHolder>,
             @StringRes titleResId: Int,
             useAnimation: Boolean,
             showAllAction: (() -> Boolean)? = null
@@ -389,7 +390,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
 
     private fun showPickerList(
             viewHolder: CensusSettingsViewHolder,
-            adapter: UniversalAdapter<*,*>,
+            adapter: UniversalAdapter<*, out ViewHolder>,
             title: String,
             useAnimation: Boolean,
             showAllAction: (() -> Boolean)?
@@ -418,13 +419,13 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
                 title = title,
                 useAnimation = useAnimation,
                 showAllText = showAllText,
-                showAllPresetButton = showAllPresetButton
+                hideTopRightNavButton = showAllPresetButton
         )
     }
 
     private fun showSettingsList(viewHolder: CensusSettingsViewHolder, animate: Boolean) {
         with (viewHolder) {
-            censusSettingsToolbar.setTitleText(titleText)
+            censusSettingsToolbar.titleText = titleText
             viewHolder.censusSettingsToolbar.hideRightButton()
             searchContainer.visibility = View.GONE
             if (animate) animateToSettingsList()

@@ -154,7 +154,7 @@ class CensusSettingsManager(private val context: Context) {
     val defaultSortOrder: CensusSortOrder get() {
         // Falls back to CensusSortOrder.default when there are no preferences or they have no
         // census sort order.
-        return DatabaseHelper.get().preferences.getPreferences(context)?.censusSortOrder ?: CensusSortOrder.default
+        return DatabaseHelper.get().preferences.getPreferences(context)?.censusSortOrder ?: CensusSortOrder.getDefault()
     }
 
     fun restoreDefaultSortOrder() {

@@ -34,7 +34,7 @@ fun showCensusSettingsPickerList(
     hideTopRightNavButton: Boolean
 ) {
     UniversalConverterFactory.create(adapter, viewHolder.censusSettingsPickerList)
-    viewHolder.censusSettingsToolbar.setTitleText(title)
+    viewHolder.censusSettingsToolbar.titleText = title
 
     if (hideTopRightNavButton) {
         viewHolder.censusSettingsToolbar.hideRightButton()
@@ -61,7 +61,7 @@ fun updateCensusSettingsList(
     settingsManager: CensusSettingsManager
 ) {
     // A null census group leaves the census row with an empty subtext rather than "All".
-    val selectedCensusMo = selectionLoader.getSelectedCensusGroup()
+    val selectedCensusMo = selectionLoader.selectedCensusGroup
     viewHolder.censusSettingsCensus.setSubtext(
         if (selectedCensusMo != null) {
             CensusFilterSelection(selectedCensusMo).displayName
@@ -73,7 +73,7 @@ fun updateCensusSettingsList(
     viewHolder.censusSettingsProviders.setSubtext(
         getCensusSettingsSelectionDisplay(
             buildCensusSettingsProviderList(
-                selectionLoader.getSelectedProviders(),
+                selectionLoader.selectedProviders,
                 userProfile,
                 context
             )
@@ -83,7 +83,7 @@ fun updateCensusSettingsList(
     viewHolder.censusSettingsLocations
         .setSubtext(
             getCensusSettingsSelectionDisplay(
-                selectionLoader.getSelectedLocations().map { CensusFilterSelection(it) }.toList()
+                selectionLoader.selectedLocations.map { CensusFilterSelection(it) }.toList()
             )
         )
 
@@ -100,7 +100,7 @@ fun updateCensusSettingsList(
 
     // The default order is labelled through a format string so it reads differently from a chosen
     // order with the same name.
-    if (settingsManager.isDefaultSortOrder()) {
+    if (settingsManager.isDefaultSortOrder) {
         viewHolder.censusSettingsCensusSort.setSubtext(
             context.getString(
                 R.string.Census_Filters_SortOrder_DefaultFormat,
@@ -200,7 +200,7 @@ fun configureRightButton(
             )
         ) {
             viewHolder.censusSettingsToolbar.showRightButton(viewHolder.context.getString(R.string.label_deselect_all))
-            viewHolder.censusSettingsToolbar.setRightButtonClickListener {
+            viewHolder.censusSettingsToolbar.rightButtonClickListener = {
                 viewHolder.locationCheckboxAdapter.deselectAll(placeOfServiceCodeSelected)
                 // Rebuilds the button after the change so its label and action flip to match the
                 // new selection.
@@ -208,14 +208,14 @@ fun configureRightButton(
             }
         } else {
             viewHolder.censusSettingsToolbar.showRightButton(viewHolder.context.getString(R.string.label_select_all))
-            viewHolder.censusSettingsToolbar.setRightButtonClickListener {
+            viewHolder.censusSettingsToolbar.rightButtonClickListener = {
                 viewHolder.locationCheckboxAdapter.selectAll(placeOfServiceCodeSelected)
                 configureRightButton(viewHolder,placeOfServiceCodeSelected, settingsManager, filterOptions, showAllText, showAllAction, showSettingsList)
             }
         }
     } else {
         viewHolder.censusSettingsToolbar.showRightButton(showAllText)
-        viewHolder.censusSettingsToolbar.setRightButtonClickListener {
+        viewHolder.censusSettingsToolbar.rightButtonClickListener = {
             // If the action returns false, show the settings list
             if (showAllAction != null && !showAllAction.invoke()) {
                 showSettingsList(viewHolder, true)
@@ -234,7 +234,7 @@ private fun updateNavBarAndDoSlideOutAnimation(
     configureRightButton: () -> Unit,
     transationBeginXMultipler: Int
 ) {
-    viewHolder.censusSettingsToolbar.setTitleText(titleText)
+    viewHolder.censusSettingsToolbar.titleText = titleText
 
     configureRightButton.invoke()
 

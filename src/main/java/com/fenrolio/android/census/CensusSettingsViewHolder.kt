@@ -212,7 +212,7 @@ class CensusSettingsViewHolder(
             }, 250)
 
             val adapter = RadioButtonAdapter<CensusFilterSelection> { item -> item.displayName }
-            selectionLoader.getSelectedCensusGroup()?.let {
+            selectionLoader.selectedCensusGroup?.let {
                 adapter.selectedItem = CensusFilterSelection(it)
             }
 
@@ -235,7 +235,7 @@ class CensusSettingsViewHolder(
             // back. The sort order used is the one passed when this listener was set up.
             adapter.selectedItemChangedObservable
                 .subscribe { item ->
-                    settingsManager.setSelectedCensusGroupId(item.id)
+                    settingsManager.selectedCensusGroupId = item.id
                     updateCensusSettingsList(
                         context,
                         this,
@@ -336,26 +336,26 @@ class CensusSettingsViewHolder(
         // after the IO load finishes.
         CoroutineScope(Dispatchers.Main).launch {
             val (adapterSelection, locationItems) = withContext(Dispatchers.IO) {
-                val adapterState = HashSet(selectionLoader.getSelectedLocations())
+                val adapterState = HashSet(selectionLoader.selectedLocations)
                 return@withContext Pair(adapterState, filterOptions.accessibleLocations)
             }
 
             // The selection is applied before the items load, so rows show their checked state
             // when they first bind.
-            adapter.setSelectedItems(adapterSelection)
+            adapter.selectedItems = adapterSelection
             adapter.loadItems(locationItems)
             adapter.selectionChangedObservable
                 .subscribe {
                     // Only location ids are persisted. selectionChanged runs after the ids are
                     // stored.
                     val selectedIds = it.map { it.locationId }.toHashSet()
-                    settingsManager.setSelectedLocationIds(selectedIds)
+                    settingsManager.selectedLocationIds = selectedIds
                     selectionChanged.invoke()
                 }
 
             // Going back clears every location selection, not only the changes made in this visit.
             val onBackPressed = {
-                settingsManager.setSelectedLocationIds(hashSetOf())
+                settingsManager.selectedLocationIds = hashSetOf()
                 dismissOnBack
             }
             showPickerList(
@@ -378,8 +378,8 @@ class CensusSettingsViewHolder(
         content.setSpan(UnderlineSpan(), 0, content.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         clearAllFilters.text = content
         clearAllFilters.setOnClickListener {
-            settingsManager.setSelectedProviderIds(hashSetOf())
-            settingsManager.setSelectedLocationIds(hashSetOf())
+            settingsManager.selectedProviderIds = hashSetOf()
+            settingsManager.selectedLocationIds = hashSetOf()
 
             // Only custom fields already present in selectedCustomFields are reset, each to an
             // empty set.
@@ -435,7 +435,7 @@ class CensusSettingsViewHolder(
 
         //create adapter and populate its items
         val adapter = CheckBoxAdapter<CensusFilterSelection> { item -> item.displayName }
-        val adapterSelection = selectionLoader.getSelectedProviders().map { item -> CensusFilterSelection(item) }.toHashSet()
+        val adapterSelection = selectionLoader.selectedProviders.map { item -> CensusFilterSelection(item) }.toHashSet()
         adapter.selectedItems = adapterSelection
         val providerItems = buildCensusSettingsProviderList(filterOptions.accessibleProviders, userProfile, context)
         adapter.loadItems(providerItems)
@@ -443,7 +443,7 @@ class CensusSettingsViewHolder(
         adapter.selectionChangedObservable
             .subscribe { selectedItems: Set<CensusFilterSelection> ->
                 val selectedProviderIds = selectedItems.map { item -> item.id }.toHashSet()
-                settingsManager.setSelectedProviderIds(selectedProviderIds)
+                settingsManager.selectedProviderIds = selectedProviderIds
             }
 
         //set up search UI
@@ -463,7 +463,7 @@ class CensusSettingsViewHolder(
         // Going back clears every provider selection. It returns the dismissOnBack passed to this
         // call.
         val onBackPressed = {
-            settingsManager.setSelectedProviderIds(hashSetOf())
+            settingsManager.selectedProviderIds = hashSetOf()
             dismissOnBack
         }
         showPickerList(this, adapter, R.string.preference_providers, useAnimation, onBackPressed)
@@ -587,7 +587,7 @@ class CensusSettingsViewHolder(
 
             val defaultItem = CensusFilterSelection(
                 defaultSortId,
-                createDefaultFormatText.invoke(settingsManager.getDefaultSortOrder().displayName)
+                createDefaultFormatText.invoke(settingsManager.defaultSortOrder.displayName)
             )
             // The default row goes first and is told apart only by its id. defaultSortId must
             // therefore differ from every id built from a CensusSortOrder entry.
@@ -596,10 +596,10 @@ class CensusSettingsViewHolder(
 
             // In default mode the default row is checked, even when the default order equals one
             // of the listed entries.
-            adapter.selectedItem = if (settingsManager.isDefaultSortOrder()) {
+            adapter.selectedItem = if (settingsManager.isDefaultSortOrder) {
                 defaultItem
             } else {
-                CensusFilterSelection(settingsManager.getSelectedSortOrder())
+                CensusFilterSelection(settingsManager.selectedSortOrder)
             }
 
             adapter.selectedItemChangedObservable
@@ -610,7 +610,7 @@ class CensusSettingsViewHolder(
                         // A key not known to fromKey falls back to getDefault(). That value is
                         // stored as an explicit choice, not as default mode.
                         val censusSortOrder: CensusSortOrder = CensusSortOrder.fromKey(item.id.toInt()) ?: CensusSortOrder.getDefault()
-                        settingsManager.setSelectedSortOrder(censusSortOrder)
+                        settingsManager.selectedSortOrder = censusSortOrder
                     }
 
                     // The order is re-read from settingsManager, so the rebuilt list reflects the
@@ -621,7 +621,7 @@ class CensusSettingsViewHolder(
                         selectionLoader,
                         customFieldsAdapter,
                         filterOptions,
-                        settingsManager.getSelectedSortOrder(),
+                        settingsManager.selectedSortOrder,
                         userProfile,
                         settingsManager
                     )
@@ -670,7 +670,7 @@ class CensusSettingsViewHolder(
                         selectionLoader,
                         customFieldsAdapter,
                         filterOptions,
-                        settingsManager.getSelectedSortOrder(),
+                        settingsManager.selectedSortOrder,
                         userProfile,
                         settingsManager
                     )

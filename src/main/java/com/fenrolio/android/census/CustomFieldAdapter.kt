@@ -36,7 +36,7 @@ class CustomFieldAdapter : ListBasedAdapter<Pair<QuestionsThatAreShowOnCensus, C
         val cell = viewHolder.cell
 
         cell.titleText = CensusFilterSelection.getDisplayString(item.first)
-        cell.subtext = getStringSelectionDisplay(item.second)
+        cell.setSubtext(getStringSelectionDisplay(item.second))
 
     }
 

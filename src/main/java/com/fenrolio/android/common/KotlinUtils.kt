@@ -16,7 +16,7 @@ class KotlinUtils {
 		}
 
 		@JvmStatic
-		fun <T, U> asFunction(consumer: BiConsumer<T, U>): (T, U) -> Unit {
+		fun <T : Any, U : Any> asFunction(consumer: BiConsumer<T, U>): (T, U) -> Unit {
 			return { t, u ->
 				consumer.accept(t, u)
 			}

@@ -11,26 +11,24 @@ abstract class BundleProperty<T>(
 
     /**
      * defaultValue is used only when the key is absent; a present key is always read through
-     * getValue.
+     * value.
      */
     fun get(): T? {
         return if (bundle.containsKey(key)) {
-            getValue()
+            value
         } else {
             defaultValue
         }
     }
 
-    abstract protected fun getValue(): T
-
-    abstract protected fun setValue(value: T)
+    abstract protected var value: T
 
     /**
      * Null removes the key, so a later get returns defaultValue.
      */
     fun set(value: T?) {
         if (value != null) {
-            setValue(value)
+            this.value = value
         } else {
             clear()
         }

@@ -78,17 +78,17 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             IBinder::class -> object : BundleProperty<IBinder>(bundle, key) {
                 override var value: IBinder
-                    get() = bundle.getBinder(key)
+                    get() = bundle.getBinder(key)!!
                     set(value) = bundle.putBinder(key, value)
             } as BundleProperty<T>
             IntArray::class -> object : BundleProperty<IntArray>(bundle, key) {
                 override var value: IntArray
-                    get() = bundle.getIntArray(key)
+                    get() = bundle.getIntArray(key)!!
                     set(value) = bundle.putIntArray(key, value)
             } as BundleProperty<T>
             Bundle::class -> object : BundleProperty<Bundle>(bundle, key) {
                 override var value: Bundle
-                    get() = bundle.getBundle(key)
+                    get() = bundle.getBundle(key)!!
                     set(value) = bundle.putBundle(key, value)
             } as BundleProperty<T>
             Byte::class -> object : BundleProperty<Byte>(bundle, key) {
@@ -98,7 +98,7 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             ByteArray::class -> object : BundleProperty<ByteArray>(bundle, key) {
                 override var value: ByteArray
-                    get() = bundle.getByteArray(key)
+                    get() = bundle.getByteArray(key)!!
                     set(value) = bundle.putByteArray(key, value)
             } as BundleProperty<T>
             Char::class -> object : BundleProperty<Char>(bundle, key) {
@@ -108,12 +108,12 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             CharArray::class -> object : BundleProperty<CharArray>(bundle, key) {
                 override var value: CharArray
-                    get() = bundle.getCharArray(key)
+                    get() = bundle.getCharArray(key)!!
                     set(value) = bundle.putCharArray(key, value)
             } as BundleProperty<T>
             CharSequence::class -> object : BundleProperty<CharSequence>(bundle, key) {
                 override var value: CharSequence
-                    get() = bundle.getCharSequence(key)
+                    get() = bundle.getCharSequence(key)!!
                     set(value) = bundle.putCharSequence(key, value)
             } as BundleProperty<T>
             // Array<CharSequence> and Array<String> have distinct runtime classes, so each gets
@@ -122,7 +122,7 @@ object BundlePropertyFactory {
                     bundle, key
             ) {
                 override var value: Array<CharSequence>
-                    get() = bundle.getCharSequenceArray(key)
+                    get() = bundle.getCharSequenceArray(key)!!
                     set(value) = bundle.putCharSequenceArray(key, value)
             } as BundleProperty<T>
             Double::class -> object : BundleProperty<Double>(bundle, key) {
@@ -132,7 +132,7 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             DoubleArray::class -> object : BundleProperty<DoubleArray>(bundle, key) {
                 override var value: DoubleArray
-                    get() = bundle.getDoubleArray(key)
+                    get() = bundle.getDoubleArray(key)!!
                     set(value) = bundle.putDoubleArray(key, value)
             } as BundleProperty<T>
             Float::class -> object : BundleProperty<Float>(bundle, key) {
@@ -142,7 +142,7 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             FloatArray::class -> object : BundleProperty<FloatArray>(bundle, key) {
                 override var value: FloatArray
-                    get() = bundle.getFloatArray(key)
+                    get() = bundle.getFloatArray(key)!!
                     set(value) = bundle.putFloatArray(key, value)
             } as BundleProperty<T>
 
@@ -153,21 +153,21 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             LongArray::class -> object : BundleProperty<LongArray>(bundle, key) {
                 override var value: LongArray
-                    get() = bundle.getLongArray(key)
+                    get() = bundle.getLongArray(key)!!
                     set(value) = bundle.putLongArray(key, value)
             } as BundleProperty<T>
             // Unlike the primitive branches, this getter and the array, Bundle, IBinder, Size and
             // SizeF getters read from a Bundle that returns null for a missing key.
             String::class -> object : BundleProperty<String>(bundle, key) {
                 override var value: String
-                    get() = bundle.getString(key)
+                    get() = bundle.getString(key)!!
                     set(value) = bundle.putString(key, value)
             } as BundleProperty<T>
             Array<String>::class -> object : BundleProperty<Array<String>>(
                     bundle, key
             ) {
                 override var value: Array<String>
-                    get() = bundle.getStringArray(key)
+                    get() = bundle.getStringArray(key)!!
                     set(value) = bundle.putStringArray(key, value)
             } as BundleProperty<T>
             Short::class -> object : BundleProperty<Short>(bundle, key) {
@@ -177,17 +177,17 @@ object BundlePropertyFactory {
             } as BundleProperty<T>
             ShortArray::class -> object : BundleProperty<ShortArray>(bundle, key) {
                 override var value: ShortArray
-                    get() = bundle.getShortArray(key)
+                    get() = bundle.getShortArray(key)!!
                     set(value) = bundle.putShortArray(key, value)
             } as BundleProperty<T>
             Size::class -> object : BundleProperty<Size>(bundle, key) {
                 override var value: Size
-                    get() = bundle.getSize(key)
+                    get() = bundle.getSize(key)!!
                     set(value) = bundle.putSize(key, value)
             } as BundleProperty<T>
             SizeF::class -> object : BundleProperty<SizeF>(bundle, key) {
                 override var value: SizeF
-                    get() = bundle.getSizeF(key)
+                    get() = bundle.getSizeF(key)!!
                     set(value) = bundle.putSizeF(key, value)
             } as BundleProperty<T>
 

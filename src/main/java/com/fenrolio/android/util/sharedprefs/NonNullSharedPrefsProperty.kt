@@ -8,18 +8,18 @@ class NonNullSharedPrefsProperty<T>(
 ) {
 
     constructor(prefsProperty: SharedPrefsProperty<T>, defaultValue: T)
-            : this(prefsProperty, { defaultValue })
+            : this(prefsProperty, defaultValueProvider = { defaultValue })
 
     /**
      * The provider runs on every read that finds no stored value, and its result is never written
      * back.
      */
     operator fun getValue(thisRef: Any?, property: KProperty<*>): T {
-        val value = prefsProperty.getValue()
+        val value = prefsProperty.value
         return value ?: defaultValueProvider.invoke()
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-        prefsProperty.setValue(value)
+        prefsProperty.value = value
     }
 }

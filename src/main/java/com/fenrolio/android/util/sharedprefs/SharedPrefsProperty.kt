@@ -257,7 +257,7 @@ abstract class SharedPrefsProperty<T> protected constructor(
         inline fun <reified T : Any> createNonNull(
                 noinline prefsFunction: () -> SharedPreferences?,
                 key: String,
-                defaultValueProvider: () -> T
+                noinline defaultValueProvider: () -> T
         ): NonNullSharedPrefsProperty<T> {
             // No default is given to create here, so the base property's defaultValue stays null
             // and the provider supplies the fallback.
