@@ -47,7 +47,7 @@ import com.fenrolio.android.util.ListUtils;
 import com.fenrolio.android.util.PMDAsyncTask;
 import com.fenrolio.android.util.Threading;
 import com.fenrolio.android.visits.DraftIntentUtils;
-import com.raizlabs.universaladapter.converter.UniversalAdapter;
+import com.raizlabs.universaladapter.converter.RecyclerViewAdapterConverter;
 import com.raizlabs.universaladapter.converter.UniversalConverterFactory;
 
 import java.io.IOException;
@@ -140,7 +140,7 @@ public class DraftsFragment extends MainActivityFragment {
         long userID = DatabaseHelper.get().getUniqueIds().getUserId(context);
         // The adapter starts empty; populateList fills it later through underlyingDataChanged.
         visitsAdapter = new VisitsAdapter(new ArrayList<>(0), userID, null, visitIcdsAndCptsHandler, false, false);
-        UniversalAdapter universalAdapter = UniversalConverterFactory.create(visitsAdapter, fragmentDraftsList);
+        RecyclerViewAdapterConverter<Visit, VisitsAdapter.ViewHolder> universalAdapter = UniversalConverterFactory.create(visitsAdapter, fragmentDraftsList);
         universalAdapter.setItemClickedListener((adapter, visit, holder, position) -> onVisitClicked(holder.getContext(), visit));
 
         populateList(); // Fill the list

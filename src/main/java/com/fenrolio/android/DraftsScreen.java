@@ -36,7 +36,7 @@ import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.SyncActions;
 import com.fenrolio.android.sync.UploadQueueManager;
-import com.raizlabs.universaladapter.converter.UniversalAdapter;
+import com.raizlabs.universaladapter.converter.RecyclerViewAdapterConverter;
 import com.raizlabs.universaladapter.converter.UniversalConverterFactory;
 
 import java.io.IOException;
@@ -162,7 +162,7 @@ public final class DraftsScreen extends PMDActivity {
     visitIcdsAndCptsWorker = new Worker("pMD drafts ICDs and CPTs worker");
     visitIcdsAndCptsHandler =
         new VisitICDAndCPTLoaderHandler(
-            visitIcdsAndCptsWorker.getLooper(), this, getApplicationContext());
+            visitIcdsAndCptsWorker.getLooper(), this);
 
     final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.drafts_recyclerView);
     if (recyclerView == null) {
@@ -177,7 +177,7 @@ public final class DraftsScreen extends PMDActivity {
                                   DatabaseHelper.get().getUniqueIds()
                                       .getUserId(getApplicationContext()), null,
                                   visitIcdsAndCptsHandler, false, false);
-    UniversalAdapter universalAdapter =
+    RecyclerViewAdapterConverter<Visit, VisitsAdapter.ViewHolder> universalAdapter =
         UniversalConverterFactory.create(visitsAdapter, recyclerView);
 
     universalAdapter.setItemClickedListener(
