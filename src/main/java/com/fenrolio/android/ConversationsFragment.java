@@ -189,10 +189,10 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                         // either way, we navigate the user to compose w/ the 'message draft' that we have cached as the top message in the Conversation.
 
                         PMDMessage draftMessage = conversation.getMessages(true).get(0);
-                        runActivityAction(activity -> activity.openComposeSingleMessageScreen(draftMessage));
+                        runActivityAction((PMDActivity activity) -> activity.openComposeSingleMessageScreen(draftMessage));
                     } else {
 
-                        runActivityAction(activity -> {
+                        runActivityAction((PMDActivity activity) -> {
                             Long messageIdToScrollTo = null;
                             // A search hit in a message body scrolls the opened conversation to
                             // that conversation's latest message id. Any other match opens it
