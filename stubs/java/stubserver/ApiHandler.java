@@ -334,7 +334,19 @@ final class ApiHandler implements HttpHandler {
           o.addProperty("uploadedDateTime", a.createdTime);
           o.addProperty("uploadedDateTimeFormatted", Instant.ofEpochMilli(a.createdTime).atZone(s.zone(me.id)).toLocalDateTime().toString());
           o.addProperty("type", "PATIENT");
-          o.add("tags", new JsonArray());
+          JsonArray tags = new JsonArray();
+          for (AttachmentTag t : a.tags) {
+            JsonObject tag = new JsonObject();
+            tag.addProperty("id", t.id);
+            tag.addProperty("attachmentId", a.id);
+            tag.addProperty("name", t.name);
+            tag.addProperty("color", t.color);
+            tag.addProperty("canBeRemoved", t.canBeRemoved);
+            tag.addProperty("categoryId", t.categoryId);
+            tag.addProperty("order", t.order);
+            tags.add(tag);
+          }
+          o.add("tags", tags);
           list.add(o);
         }
         StubServer.sendJson(ex, 200, list);

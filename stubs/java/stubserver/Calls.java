@@ -34,7 +34,11 @@ final class Calls {
   }
 
   void start(HttpExchange ex, Profile me, JsonObject b, boolean video) throws IOException {
-    Profile to = s.profiles.get(b.get("recipientProfileId").getAsLong());
+    Conversation conv = s.conversations.get(b.has("conversationId") ? b.get("conversationId").getAsLong() : 0);
+    long toId = b.get("recipientProfileId").getAsLong();
+    // A call placed from a conversation names only the conversation: its first other member is the one checked.
+    if (toId == 0 && conv != null) toId = s.recipients(conv).stream().filter(id -> id != me.id).findFirst().orElse(0L);
+    Profile to = s.profiles.get(toId);
     boolean reachable = to != null && s.devices.values().stream().anyMatch(x -> x.active && x.profileId == to.id);
     int status = to == null ? 404 : "No".equals(to.userPreferences.get("videoCallingEnabled")) ? 406
         : to.isAway() ? 428 : !reachable ? 426 : 200;
@@ -42,7 +46,6 @@ final class Calls {
       StubServer.send(ex, status, null, null);
       return;
     }
-    Conversation conv = s.conversations.get(b.has("conversationId") ? b.get("conversationId").getAsLong() : 0);
     if (conv == null) conv = s.conversationFor(List.of(me.id, to.id), List.of(), List.of());
     Call c = s.newCall(me.id, video);
     c.conversationId = conv.id;
@@ -119,7 +122,10 @@ final class Calls {
       Profile p = s.profiles.get(e.getKey());
       JsonObject info = new JsonObject();
       info.addProperty("profileId", p.id);
-      info.add("expandedProfileIds", new JsonArray());
+      info.addProperty("groupId", 0);
+      JsonArray expanded = new JsonArray();
+      expanded.add(p.id);
+      info.add("expandedProfileIds", expanded);
       JsonObject o = new JsonObject();
       o.add("participantInfo", info);
       o.addProperty("displayName", p.name);

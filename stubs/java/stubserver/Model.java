@@ -37,6 +37,7 @@ public final class Model {
     public List<Charge> charges = new ArrayList<>();
     public List<Grouping> chargeGroupings = new ArrayList<>();
     public List<Modifier> modifiers = new ArrayList<>();
+    public List<Edit> edits = new ArrayList<>();
     public List<JsonObject> templates = new ArrayList<>();
     public List<Group> groups = new ArrayList<>();
     public List<SupportTopic> supportTopics = new ArrayList<>();
@@ -114,6 +115,26 @@ public final class Model {
     public long id;
     public String name = "";
     public boolean deleted;
+  }
+
+  /**
+   * A billing edit (download type 2048): the visit inputs that trigger it (each non-empty list
+   * must match; an answer trigger when answerQuestionId > 0) and the outputs that satisfy it.
+   */
+  public static final class Edit {
+    public long id;
+    public String shortName = "", description = "", whereToShowError = "";
+    public List<Long> locations = new ArrayList<>(), demographics = new ArrayList<>(), diagnoses = new ArrayList<>(),
+        secondaryDiagnoses = new ArrayList<>(), charges = new ArrayList<>(), secondaryCharges = new ArrayList<>();
+    public long answerQuestionId, dateFrom, dateTo;
+    public String answerValue = "";
+    public List<Long> chargeOutputs = new ArrayList<>(), diagnosisOutputs = new ArrayList<>();
+    public List<TemplateOutput> templateOutputs = new ArrayList<>();
+  }
+
+  public static final class TemplateOutput {
+    public long templateId;
+    public boolean isRequired;
   }
 
   /** Download type 262144; members are profile ids. */
@@ -209,6 +230,14 @@ public final class Model {
     public String filename, uuid, mappingType = "MESSAGE";
     public transient byte[] bytes;
     public boolean deleted;
+    /** Tags given on the server (patient attachments), listed with the attachment's metadata. */
+    public List<AttachmentTag> tags = new ArrayList<>();
+  }
+
+  public static final class AttachmentTag {
+    public long id, categoryId, order;
+    public String name, color;
+    public boolean canBeRemoved = true;
   }
 
   public static final class Call {

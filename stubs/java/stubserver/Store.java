@@ -49,6 +49,7 @@ public final class Store {
   final List<Charge> charges;
   final List<Grouping> chargeGroupings;
   final List<Modifier> modifiers;
+  final List<Edit> edits;
   final Map<Long, JsonObject> templates = new LinkedHashMap<>();
   final Map<Long, Group> groups = new LinkedHashMap<>();
   final List<SupportTopic> supportTopics;
@@ -88,6 +89,7 @@ public final class Store {
     charges = d.charges;
     chargeGroupings = d.chargeGroupings;
     modifiers = d.modifiers;
+    edits = d.edits;
     supportTopics = d.supportTopics;
     for (int t : new int[] {2, 32, 128, 256, 1024, 2048, 8192}) typeVersion.put(t, nextSeq());
     for (Profile p : d.profiles) {

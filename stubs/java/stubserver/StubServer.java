@@ -170,6 +170,66 @@ public final class StubServer {
     }
   }
 
+  /** A patient attachment as if uploaded from another device of the user; the patient's attachment list names it. */
+  public Attachment addPatientAttachment(String fromUsername, long patientId, String filename, byte[] bytes) {
+    synchronized (store) {
+      Device elsewhere = new Device();
+      elsewhere.profileId = store.userByName(fromUsername).id;
+      Attachment a = store.newAttachment(elsewhere, 0, filename, bytes);
+      a.uuid = store.randomHex(16);
+      a.mappingType = "PATIENT";
+      a.patientId = patientId;
+      return a;
+    }
+  }
+
+  /** Tags an attachment as if tagged on the web; the tag is listed with the patient's attachments. */
+  public AttachmentTag tagAttachment(long attachmentId, String name, String color) {
+    synchronized (store) {
+      Attachment a = store.attachments.get(attachmentId);
+      AttachmentTag t = new AttachmentTag();
+      t.id = attachmentId * 100 + a.tags.size() + 1;
+      t.categoryId = 1;
+      t.order = a.tags.size();
+      t.name = name;
+      t.color = color;
+      a.tags.add(t);
+      return t;
+    }
+  }
+
+  /** Changes a patient as if changed on the web or another device; devices receive it on their next sync. */
+  public Patient changePatient(long patientId, java.util.function.Consumer<Patient> change) {
+    synchronized (store) {
+      Patient p = store.patients.get(patientId);
+      change.accept(p);
+      p.seq = store.nextSeq();
+      return p;
+    }
+  }
+
+  /** A visit drafted for a user as if on the web (status 1, a draft of that user, dated now); devices receive it on their next sync. */
+  public Visit addDraftVisit(String creatorUsername, long patientId, long locationId, List<Long> diagnosisIds, List<Long> chargeIds) {
+    synchronized (store) {
+      Visit v = new Visit();
+      v.id = store.visits.keySet().stream().mapToLong(Long::longValue).max().orElse(500) + 1;
+      v.patientId = patientId;
+      v.creatorId = store.userByName(creatorUsername).id;
+      v.locationId = locationId;
+      v.date = System.currentTimeMillis();
+      v.messageCreationTimeOnServer = v.date;
+      v.diagnoses = new ArrayList<>(diagnosisIds);
+      for (long chargeId : chargeIds) {
+        VisitCharge c = new VisitCharge();
+        c.chargeId = chargeId;
+        v.charges.add(c);
+      }
+      v.seq = store.nextSeq();
+      store.visits.put(v.id, v);
+      return v;
+    }
+  }
+
   /** Changes a user's password as if changed elsewhere: every device of the user then gets 401 until it logs in again. */
   public void setPassword(String username, String password) {
     synchronized (store) {

@@ -182,8 +182,35 @@ final class SyncWriter {
           out.writeUTF(x.longName);
         }
         break;
-      case 2048: // billing edits: none held
-        out.writeInt(0);
+      case 2048: // data/Edit.createFromData
+        out.writeInt(s.edits.size());
+        for (Edit x : s.edits) {
+          out.writeInt((int) x.id);
+          out.writeUTF(x.shortName);
+          out.writeUTF(x.description);
+          out.writeUTF(x.whereToShowError);
+          for (List<Long> ids : List.of(x.locations, x.demographics, x.diagnoses, x.secondaryDiagnoses, x.charges, x.secondaryCharges)) {
+            out.writeInt(ids.size());
+            for (long id : ids) out.writeInt((int) id);
+          }
+          out.writeInt(0);                       // age triggers: none held
+          out.writeBoolean(x.answerQuestionId > 0);
+          if (x.answerQuestionId > 0) {
+            out.writeLong(x.answerQuestionId);
+            out.writeUTF(x.answerValue);
+          }
+          out.writeLong(x.dateFrom);
+          out.writeLong(x.dateTo);
+          for (List<Long> ids : List.of(x.chargeOutputs, x.diagnosisOutputs)) {
+            out.writeInt(ids.size());
+            for (long id : ids) out.writeInt((int) id);
+          }
+          out.writeInt(x.templateOutputs.size());
+          for (TemplateOutput t : x.templateOutputs) {
+            out.writeLong(t.templateId);
+            out.writeBoolean(t.isRequired);
+          }
+        }
         break;
       case 8192: // data/Template.createFromData
         out.writeInt(s.templates.size());
@@ -210,6 +237,10 @@ final class SyncWriter {
       } else {
         json.addProperty(e.getKey(), e.getValue());
       }
+    }
+    // "-" (use the group default) goes down blank: the app then stores the company default as the value.
+    for (String k : new String[] {"messageReminderTimingSMS", "messageReminderTimingVoice", "messageReminderTimingEmail"}) {
+      if (json.has(k) && json.get(k).isJsonPrimitive() && "-".equals(json.get(k).getAsString())) json.addProperty(k, "");
     }
     sbytes(out, json.toString());
   }

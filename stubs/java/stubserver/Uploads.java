@@ -188,6 +188,13 @@ final class Uploads {
         for (JsonElement e : JsonParser.parseString(c.s(key)).getAsJsonArray()) {
           JsonObject o = e.getAsJsonObject();
           guests.add(str(o, "lastName") + ", " + str(o, "firstName"));
+          // A patient contact not yet invited gets the invite: pending until the patient joins.
+          Patient p = key.equals("patientsJson") && o.has("patientId") ? s.patients.get(o.get("patientId").getAsLong()) : null;
+          if (p != null && p.inviteStatus == 0 && !str(o, "phone").isBlank()) {
+            p.cellPhone = str(o, "phone");
+            p.inviteStatus = 1;
+            p.seq = s.nextSeq();
+          }
         }
       }
       conv = s.conversationFor(members, c.list("groupIds"), guests);

@@ -34,7 +34,7 @@ import org.apache.commons.lang.StringUtils;
 public class DocumentQuestionEditSelectScreen extends PMDListActivity {
 
   /**
-   * First row of non yes/no lists. Picking it clears the answer, which is saved as null.
+   * First row of non yes/no lists. Picking it clears the answer, which is saved as an empty answer.
    */
   private static final String BLANK_TABLE_ROW_OPTION = " - ";
 
@@ -217,8 +217,8 @@ public class DocumentQuestionEditSelectScreen extends PMDListActivity {
     super.onListItemClick(l, v, position, id);
     final String answerValue = (String) l.getItemAtPosition(position);
 
-    // The blank row maps to a null answer.
-    String newAnswerKey = answerValue.equals(BLANK_TABLE_ROW_OPTION) ? null : answerValue;
+    // The blank row maps to an empty answer: a null one would never be saved.
+    String newAnswerKey = answerValue.equals(BLANK_TABLE_ROW_OPTION) ? "" : answerValue;
     tryToSaveAndClose(newAnswerKey);
   }
 

@@ -23,6 +23,7 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.WebUrlIntentHelper;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.login.TelehealthOnboardingActivity;
 import com.fenrolio.android.main.MainActivity;
 import com.fenrolio.android.sync.AutoSyncService;
 import com.fenrolio.android.sync.Connection;
@@ -481,6 +482,7 @@ public final class InitialSyncScreen extends PMDActivity {
 		synchronized (this) {
 			if (!hasRedirectedToCensus) {
 				UserPreferencesManager.setJustFinishedInitialSyncForScanContacts(getApplicationContext());
+				TelehealthOnboardingActivity.flagNewSyncOccurring(getApplicationContext());
 				MainActivity.newIntent(this).asNewTask().asClearTask().startActivity(this);
 				finish();
 

@@ -114,14 +114,14 @@ public class PatientAttachmentsListViewScreen
          }
       });
 
-      // After a delete, the whole list is reloaded from the repository and only the clicked row's
-      // position is notified.
+      // After a delete, the whole list is reloaded from the repository and redrawn: an untethered
+      // attachment is gone from it at once.
       adapter.setDeleteIconClickListener((position, view) -> PatientAttachmentUtils.deleteMenuHandler(this,
                                                                                                       adapter.getAttachmentsList().get(position), patient,
                                                                                                       patientAttachmentsRepository, () -> {
                                                                                                          adapter.setAttachmentsList(
                                                                                                               patientAttachmentsRepository.getPatientAttachments(this, patient));
-                                                                                                         adapter.notifyItemChanged(position);
+                                                                                                         adapter.notifyDataSetChanged();
                                                                                   }
       ));
 

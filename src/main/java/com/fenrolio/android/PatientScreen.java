@@ -906,11 +906,11 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             PatientAttachmentUtils.handleAttachmentClick(PatientScreen.this, patientAttachmentsAdapter.getAttachmentsList().get(position), patient, patientAttachmentsRepository, position, patientAttachmentsAdapter.getAttachmentsList(), false);
         });
         patientAttachmentsAdapter.setDeleteIconClickListener((position, view)-> {
-            // After a delete the adapter is reloaded from the repository before the row is
-            // refreshed.
+            // After a delete the adapter is reloaded from the repository and redrawn (an untethered
+            // attachment is gone from it at once).
             PatientAttachmentUtils.deleteMenuHandler(PatientScreen.this, patientAttachmentsAdapter.getAttachmentsList().get(position), patient, patientAttachmentsRepository, ()-> {
             patientAttachmentsAdapter.setAttachmentsList(patientAttachmentsRepository.getPatientAttachments(PatientScreen.this, patient));
-            patientAttachmentsAdapter.notifyItemChanged(position);
+            patientAttachmentsAdapter.notifyDataSetChanged();
             });
         });
         renderAttachmentsTrace.finish();
@@ -1927,7 +1927,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                 List<Long> censusGroupIdsForCensusGroupSelector = new ArrayList<>();
                 Collection<Group> accessibleCensusGroups = DatabaseHelper.get().getGroups().getAccessibleCensusGroups(getApplicationContext()).values();
                 Long selectedCensusGroupId = getSelectedCensusGroupId();
-                if (!CollectionUtils.isNullOrEmpty(accessibleCensusGroups)) {
+                if (selectedCensusGroupId == null) {
                     PMDUtils.logError(new IllegalStateException("Trying move census for a multi-census patient with no selected census group"));
                 }
                 for (Group censusGroup : accessibleCensusGroups) {

@@ -342,9 +342,10 @@ public class PmdAttachmentViewerScreen extends PMDActivity {
         attachmentWorkerUpdatedReceiver = PatientAttachmentUtils.createAndRegisterWorkerUpdatedReceiver(this,
                 new PatientAttachmentsRepository(),
                 (updatedPatientAttachment) -> {
-                    // Without a patient, only attachments with patientId -1 are handled; with a
-                    // patient, the update's patientId must equal the patient's id.
-                    if ((patient == null && updatedPatientAttachment.patientAttachment.patientId == -1) ||
+                    // Without a patient, only attachments with patientId -1 are handled (a metadata
+                    // fetch carries no attachment); with a patient, the update's patientId must
+                    // equal the patient's id.
+                    if ((patient == null && !updatedPatientAttachment.isMetadataFetch && updatedPatientAttachment.patientAttachment.patientId == -1) ||
                             (patient != null && patient.getId() == updatedPatientAttachment.patientId)) {
                         handleUploadedDownloadedOrDeletedAttachment(patientAttachments, updatedPatientAttachment.patientAttachment, updatedPatientAttachment.isDeletion, patient, message);
                     }

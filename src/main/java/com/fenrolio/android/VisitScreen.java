@@ -887,6 +887,13 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 LayoutInflater.from(this)));
         // Items cannot be dragged past the last row.
         dragListView.setCanNotDragBelowBottomItem(true);
+        // A row dropped in a new place reorders the visit's codes, an edit like any other.
+        dragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
+            @Override
+            public void onItemDragEnded(int fromPosition, int toPosition) {
+                if (fromPosition != toPosition) isDirty = true;
+            }
+        });
         return adapter;
     }
 

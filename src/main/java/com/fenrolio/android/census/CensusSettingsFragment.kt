@@ -460,7 +460,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
             val context = viewHolder?.context?.applicationContext ?: return
             // Count the filtered active patients on a background thread.
             buttonCountTask = object : PMDAsyncTask<Unit, Int>(Threading.WorkType.BACKGROUND) {
-                override fun doInBackground(params: Unit): Int {
+                override fun doInBackground(params: Unit?): Int {
                     val dbHelper = DatabaseHelper.get()
                     val locationList = dbHelper.locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(context)
                     val loadedPatients = dbHelper.patients.getActivePatients(context, 0, locationList)

@@ -136,9 +136,9 @@ class CensusSettingsManager(private val context: Context) {
 
     var selectedSortOrder: CensusSortOrder
         get() {
-            synchronized(sortOrderOverrideLock) {
-                return sortOrderOverride ?: defaultSortOrder
-            }
+            // The default is read outside the lock: reading it takes the preferences lock, under
+            // which a preferences refresh calls back into this getter.
+            return synchronized(sortOrderOverrideLock) { sortOrderOverride } ?: defaultSortOrder
         }
         set(value) {
             synchronized(sortOrderOverrideLock) {

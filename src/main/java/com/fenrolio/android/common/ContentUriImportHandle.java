@@ -37,7 +37,7 @@ public class ContentUriImportHandle extends ContentImportHandle {
         if (TextUtils.isEmpty(extension) && uri.getScheme().equals("file")) {
             try {
                 final File f = new File(uri.getPath());
-                extension = getFileExtensionFromFile(f);
+                extension = getFileExtensionFromFile(f).substring(1);
             } catch (Exception e) {
                 PMDUtils.logWarning(e, "Couldn't load an extension from a file scheme URI");
             }

@@ -1000,7 +1000,7 @@ public final class PMDUtils {
         if (insufficientRamError) {
             return R.string.sync_error_generic;
         } else if (networkAvailable) {
-            return usingWifi ? R.string.sync_error_timeout : R.string.sync_error_mobile;
+            return usingWifi ? R.string.sync_error_wifi : R.string.sync_error_mobile;
         } else {
             return R.string.sync_error_not_connected;
         }

@@ -606,9 +606,9 @@ public class PushNotificationWorker extends Worker {
                 messageBodyBuilder.append(" ");
             }
 
-            // The payload body is first passed through KeyUtils.decrypt, then decrypted with the
-            // AES key carried in the same push. Both steps must succeed, or the catch below runs.
-            messageBodyBuilder.append(KeyUtils.decryptWithAesKey(KeyUtils.decrypt(encryptedMessageBody), encryptionKey));
+            // The AES key carried in the push is first passed through KeyUtils.decrypt, then the
+            // body is decrypted with it. Both steps must succeed, or the catch below runs.
+            messageBodyBuilder.append(KeyUtils.decryptWithAesKey(KeyUtils.decrypt(encryptionKey), encryptedMessageBody));
             String messageBody = messageBodyBuilder.toString();
 
             CharSequence convoTitle = getConversationTitle(convo, pushTitle, context);

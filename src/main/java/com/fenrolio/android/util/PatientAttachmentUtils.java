@@ -581,6 +581,9 @@ public class PatientAttachmentUtils {
                     long patientId = patient != null ? patient.getId() : patientIdOf(patientAttachment);
                     if (patientId == UNTETHERED_PATIENT_ID) {
                         repository.removePatientAttachment(activity, null, patientAttachment);
+                        // Screens holding it in their own lists (the patient screen, the viewer)
+                        // drop it.
+                        sendPatientAttachmentWorkerDeletedBroadcast(activity, patientAttachment);
                     } else {
                         queueAttachmentDeletion(activity, patientAttachment, patientId, repository);
                     }

@@ -535,7 +535,7 @@ public class CallService extends Service {
         public void onReceive(Context context, Intent intent) {
             CallCancellationIntentHelper helper = new CallCancellationIntentHelper(intent);
 
-            if (helper.isCallCancellationIntent())
+            if (!helper.isCallCancellationIntent())
                 return;
 
             // Ignore all cancellation broadcasts for a call that isn't current
@@ -1033,8 +1033,9 @@ public class CallService extends Service {
     }
 
     /**
-     * When a room exists, only flags are set here and onDisconnected picks the event. Without a
-     * room, the event depends on the call direction.
+     * When a room exists, the event depends on whether anyone else is in it; it is sent here
+     * because onNonUserDisconnect sends the generic end event before the room reports
+     * onDisconnected. Without a room, the event depends on the call direction.
      */
     public void onUserDisconnect() {
         logger.debug("Starting user indicated disconnection");
@@ -1042,9 +1043,11 @@ public class CallService extends Service {
         if (room != null) {
             if (!room.getRemoteParticipants().isEmpty()) {
                 userDisconnectDuringCall = true;
+                sendEndCallEvent(VideoCallEvent.PARTICIPANT_ENDS_CALL);
             }
             else {
                 userDisconnectWhileWaitingForRecipient = true;
+                sendEndCallEvent(VideoCallEvent.REQUESTOR_ABANDONS_CALL_BEFORE_CONNECT);
             }
         }
         else if (isIncomingCall()) {
@@ -1319,10 +1322,11 @@ public class CallService extends Service {
                         Map<String, AddCallParticipantsResponse> addParticipantResponses =
                                 response.getParticipantAddedResponses();
 
-                        // For outgoing calls the room name is only known from this response. Until
-                        // it is set, getRoomName returns "", so events posted earlier carry an
-                        // empty room name.
+                        // For outgoing calls the room name and call id are only known from this
+                        // response. Until it is set, getRoomName returns "", so events posted
+                        // earlier carry an empty room name; the call id lets cancellations match.
                         currentCallIntent.withRoomName(response.getRoomName());
+                        currentCallIntent.withCallId(callId);
 
                         CallParticipantsManager participantsManager = getParticipantsManager();
 

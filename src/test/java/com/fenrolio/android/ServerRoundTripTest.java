@@ -1,0 +1,115 @@
+package com.fenrolio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenrolio.android.data.PMDMessage;
+import com.fenrolio.android.database.DatabaseAdapter;
+import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.main.MainActivity;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import stubserver.Model;
+import stubserver.StubServer;
+
+/**
+ * The replacement server end to end, as two devices in turn sharing one server (the two methods
+ * run in name order, each with a fresh app): drsmith's phone signs in, receives the practice's
+ * census, appointments and codes, and answers drlee's message; then drlee's phone signs in and
+ * finds that answer in its database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerRoundTripTest {
+    private static final String REPLY = "Saw her this morning, discharge tomorrow";
+    private static StubServer server;
+    private static Model.Message reply;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void phase1_firstDeviceReceivesThePracticeAndSendsAReply() {
+        server = Host.startServer();
+        server.postMessage("drlee", List.of("drsmith"), "How is Mrs Doe doing?");
+        MainActivity main = Host.signIn("drsmith");
+
+        assertTrue(Host.runUntil(() -> Host.texts(main.getWindow().getDecorView()).contains("Doe, Jane"), 20000));
+        assertEquals(4, count("SELECT COUNT(*) FROM patients"));
+        assertEquals(4, count("SELECT COUNT(*) FROM appointments"));
+        assertEquals(5, count("SELECT COUNT(*) FROM diagnoses"));
+        assertEquals(5, count("SELECT COUNT(*) FROM charges"));
+        assertEquals(3, count("SELECT COUNT(*) FROM modifiers"));
+
+        main.findViewById(R.id.view_navbar_messages).performClick();
+        assertTrue(Host.runUntil(() -> find(main.getWindow().getDecorView(), "How is Mrs Doe doing?") != null, 20000));
+        tap(find(main.getWindow().getDecorView(), "How is Mrs Doe doing?"));
+        MessageScreen conversation = Host.awaitActivity(MessageScreen.class);
+        ((TextView) conversation.findViewById(R.id.messages_compose_box)).setText(REPLY);
+        conversation.findViewById(R.id.messages_compose_send_button).performClick();
+
+        assertTrue(Host.runUntil(() -> server.getMessages().stream().anyMatch(m -> REPLY.equals(m.body)), 20000));
+        reply = server.getMessages().stream().filter(m -> REPLY.equals(m.body)).findFirst().get();
+        assertEquals(server.getProfile("drsmith").id, reply.fromProfileId);
+    }
+
+    @Test
+    public void phase2_secondDeviceReceivesTheReplyThroughTheServer() {
+        assertNotNull("phase 1 runs first", reply);
+        Host.signIn("drlee");
+
+        PMDMessage received = DatabaseHelper.get().getMessages().getById(app, reply.id);
+        assertNotNull(received);
+        assertEquals(REPLY, received.getBody(app, false).text);
+    }
+
+    private long count(String sql) {
+        try (Cursor c = DatabaseAdapter.get(app).getReadableDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
