@@ -158,6 +158,8 @@ public final class Model {
     public String dob;                    // yyyy-MM-dd in the data file
     public long dobMillis;
     public boolean isActive, isMale;
+    /** Multi-census: census group id to the patient's rounding provider there; empty on a single census. */
+    public Map<Long, Long> censusGroups = new LinkedHashMap<>();
     public long pcpId, owningProviderId, roundingProviderId, locationId, admitDateMillis, dischargeDateMillis;
     public Integer admitDaysAgo;          // data file only
     public List<CareMember> careTeam = new ArrayList<>();   // data file only; then held in the store's care team

@@ -230,6 +230,29 @@ public final class StubServer {
     }
   }
 
+  /** A group as if set up on the web (type 1 messaging, 2 census), with these users as members. */
+  public Group addGroup(long id, int typeId, String name, List<String> memberUsernames) {
+    synchronized (store) {
+      Group g = new Group();
+      g.id = id;
+      g.typeId = typeId;
+      g.name = name;
+      for (String u : memberUsernames) g.members.add(store.userByName(u).id);
+      g.seq = store.nextSeq();
+      store.groups.put(id, g);
+      return g;
+    }
+  }
+
+  /** One of a user's preferences as if changed on the web (e.g. "isMultiCensusGroup", "true"); sent on the next sync. */
+  public void setUserPreference(String username, String key, String value) {
+    synchronized (store) {
+      Profile p = store.userByName(username);
+      p.userPreferences.put(key, value);
+      p.prefsSeq = store.nextSeq();
+    }
+  }
+
   /** Changes a user's password as if changed elsewhere: every device of the user then gets 401 until it logs in again. */
   public void setPassword(String username, String password) {
     synchronized (store) {

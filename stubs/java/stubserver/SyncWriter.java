@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.Model.*;
 
@@ -347,7 +348,7 @@ final class SyncWriter {
     }
   }
 
-  /** data/Patient.createFromData; no census group entries are sent (single-census layout). */
+  /** data/Patient.createFromData, with the patient's census group entries (none on a single census). */
   private void writePatient(DataOutputStream out, Patient p) throws IOException {
     out.writeBoolean(p.deleted);
     out.writeInt((int) p.id);
@@ -364,7 +365,11 @@ final class SyncWriter {
     out.writeInt((int) p.pcpId);
     out.writeUTF(nz(p.otherPcpNote));
     out.writeInt((int) p.owningProviderId);
-    out.writeInt(0);
+    out.writeInt(p.censusGroups.size());
+    for (Map.Entry<Long, Long> g : p.censusGroups.entrySet()) {
+      out.writeInt(g.getKey().intValue());
+      out.writeInt(g.getValue().intValue());
+    }
     if (p.isActive) {
       out.writeInt((int) p.roundingProviderId);
       out.writeLong(p.admitDateMillis);

@@ -169,6 +169,12 @@ final class Uploads {
         p.room = c.s("room");
         p.locationId = c.l("locationId");
       }
+      // Multi-census: the change activates or deactivates the patient in one census group.
+      long group = c.l("censusGroupId");
+      if (group > 0) {
+        if (c.b("isActive")) p.censusGroups.put(group, c.l("roundingProviderId")); else p.censusGroups.remove(group);
+        p.isActive = !p.censusGroups.isEmpty();
+      }
     }
     p.deleted = false;
     p.seq = s.nextSeq();

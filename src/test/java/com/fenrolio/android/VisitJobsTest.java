@@ -94,7 +94,7 @@ public class VisitJobsTest {
 
         awaitChange(server, 32);
         List<Model.Change> changes = server.getUploadedChanges();
-        assertEquals(List.of(64, 32), List.of(changes.get(0).type, changes.get(1).type));
+        assertEquals(List.of(64, 32), changes.stream().map(c -> c.type).toList());
         assertEquals(List.of(5L, 3L), changes.get(0).list("diagnoses"));
         assertEquals(List.of(5L, 3L), serverVisit(server, draft.id).diagnoses);
     }
