@@ -158,6 +158,9 @@ public final class Host {
         ReflectionHelpers.setStaticField(PMDActivity.class, "isInitialSyncCompleted", false);
         // The census filters and sort order an earlier test chose, held with its preferences.
         ReflectionHelpers.setStaticField(com.fenrolio.android.singletons.Singletons.class, "censusSettings", null);
+        // The user's profile as an earlier test's database helper (reset above) saw it, which
+        // decides the nav bar's tabs.
+        ReflectionHelpers.setStaticField(com.fenrolio.android.singletons.Singletons.class, "userProfileManager", null);
         ReflectionHelpers.setStaticField(com.fenrolio.android.sync.SyncNowReceiver.class, "isInitialSyncCompleted", false);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
