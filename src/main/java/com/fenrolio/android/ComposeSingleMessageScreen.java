@@ -1113,9 +1113,9 @@ public final class ComposeSingleMessageScreen
     @Override
     public boolean sendAudioMessage(File audioFile) {
         isDraft = false;
-        // The audio file is imported first so the attachment count is non-zero and the empty-text
+        // The audio file is attached first so the attachment count is non-zero and the empty-text
         // check does not reject the send.
-        importAttachment(audioFile, true);
+        addAttachment(audioFile.getAbsolutePath(), Uri.fromFile(audioFile));
 
         return tryToSaveAndClose();
     }

@@ -665,7 +665,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
      */
     @Override
     public boolean sendAudioMessage(File file) {
-        importAttachment(file, true);
+        addAttachment(file.getAbsolutePath(), Uri.fromFile(file));
         return sendTextMessage(null);
     }
 
