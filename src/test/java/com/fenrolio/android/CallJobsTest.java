@@ -1,19 +1,24 @@
 package com.fenrolio.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -23,11 +28,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenrolio.android.common.GenericDialogActivity;
 import com.fenrolio.android.fcm.FcmIntentService;
 import com.fenrolio.android.main.MainActivity;
 import com.fenrolio.android.video.CallService;
 import com.fenrolio.android.video.activity.CallActivity;
+import com.fenrolio.android.video.activity.CallParticipantsActivity;
+import com.fenrolio.android.video.activity.PermissionsDeclinedDialogActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,8 +63,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import stubhost.CameraHardware;
@@ -143,16 +156,7 @@ public class CallJobsTest {
         new Phone("drlee");
         server.postMessage("drlee", List.of("drsmith"), "Call me when you can");
         MainActivity main = Host.signIn("drsmith");
-        main.findViewById(R.id.view_navbar_messages).performClick();
-        assertTrue(Host.runUntil(() -> find(main.getWindow().getDecorView(), "Call me when you can") != null, 20000));
-        tap(find(main.getWindow().getDecorView(), "Call me when you can"));
-        MessageScreen conversation = follow(MessageScreen.class);
-        Menu menu = new MenuBuilder(conversation);
-        conversation.onCreateOptionsMenu(menu);
-        MenuItem voice = menu.findItem(R.id.voice_call_icon);
-        assertTrue(voice.isVisible());
-        conversation.onOptionsItemSelected(voice);
-        CallActivity call = followToCallScreen();
+        CallActivity call = callFromConversation(main, "Call me when you can", R.id.voice_call_icon);
 
         Model.Call placed = awaitRingingCall();
         assertFalse(placed.video);
@@ -194,7 +198,134 @@ public class CallJobsTest {
         assertTrue(Host.runUntil(() -> "pending".equals(placed.participants.get(jones)), 20000));
     }
 
+    /** The incoming call's notification: its accept button (AcceptIncomingCall) joins drlee's call and withdraws the notification. */
+    @Test
+    public void incomingCallAcceptedFromItsNotificationJoinsTheCaller() throws Exception {
+        Phone lee = new Phone("drlee");
+        Host.signIn("drsmith");
+        Model.Call placed = lee.call("drsmith");
+        Robolectric.setupService(FcmIntentService.class).onMessageReceived(callPush(placed, "drlee", "drsmith", 100));
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification.Action accept = shadowOf(notifications).getNotification(934).actions[1];
+        assertEquals(app.getString(R.string.video_call_accept), accept.title.toString());
+
+        accept.actionIntent.send();
+        assertTrue(follow(AcceptIncomingCall.class).isFinishing());
+        CallActivity call = followToCallScreen();
+        assertTrue("the caller shows as connected", Host.runUntil(() -> Host.texts(call.getWindow().getDecorView()).contains("Lee, Alan")
+                && ShadowTwilioRoom.identitiesIn(placed.roomName).equals(List.of("m-102", "m-101")), 20000));
+        assertTrue(Host.runUntil(() -> eventsFrom("drsmith").containsAll(List.of(260, 300)), 20000));
+        assertNull(shadowOf(notifications).getNotification(934));
+    }
+
+    /**
+     * A group call in a window too narrow for the others' tiles: the "+1" cell opens the
+     * participant list (CallParticipantsActivity), which shows each participant with their state.
+     */
+    @Test
+    @Config(qualifiers = "w280dp")
+    public void participantsThatDoNotFitOpenTheParticipantList() throws Exception {
+        Phone lee = new Phone("drlee");
+        Phone jones = new Phone("njones");
+        server.postMessage("drlee", List.of("drsmith", "njones"), "Huddle about bed 4");
+        MainActivity main = Host.signIn("drsmith");
+        CallActivity call = callFromConversation(main, "Huddle about bed 4", R.id.video_call_icon);
+        Model.Call placed = awaitRingingCall();
+        lee.join(placed);
+        jones.join(placed);
+        // The call screen refreshes the participants' states from the server every 5 s.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        CallService service = Host.runningService(CallService.class);
+        assertTrue(Host.runUntil(() -> service.observeCallParticipantsChanged().getLast().getAllCallParticipantData() != null
+                && service.observeCallParticipantsChanged().getLast().getAllCallParticipantData().values().stream()
+                        .filter(p -> "Connected".equals(p.getConnectionStateDisplay())).count() == 3, 20000));
+        View more = find(call.findViewById(R.id.callActivity_otherParticipantsLayout), "+1");
+        assertNotNull(more);
+
+        ((View) more.getParent()).performClick();
+        CallParticipantsActivity list = follow(CallParticipantsActivity.class);
+        assertEquals("Participants", ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.activity_callParticipants_toolbar)).getTitle().toString());
+        RecyclerView rows = list.findViewById(R.id.activity_callParticipants_list);
+        List<List<String>> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown.add(Host.texts(rows.getChildAt(i)));
+        }
+        assertEquals(List.of(List.of("Jones, Mary", "Connected"), List.of("Lee, Alan", "Connected"), List.of("Smith, John", "Connected")), shown);
+    }
+
+    /**
+     * A video call after the user took the camera and microphone back and denies them again when
+     * asked: the prompt (PermissionsDeclinedDialogActivity) says what is missing and its Settings
+     * button opens the app's settings; the call is dropped before it reaches the server.
+     */
+    @Test
+    public void deniedCallPermissionsExplainWhatIsMissingAndOfferSettings() throws Exception {
+        new Phone("drlee");
+        MainActivity main = Host.signIn("drsmith");
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_video_call_layout).performClick();
+        CallActivity call = followToCallScreen();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, Host.answerPermissionRequest(call, false));
+
+        PermissionsDeclinedDialogActivity prompt = follow(PermissionsDeclinedDialogActivity.class);
+        assertEquals(List.of(app.getString(R.string.Telehealth_PermissionsDenialPrompt_Title), app.getString(R.string.Calling_PermissionsDeclined_Message_Video),
+                app.getString(R.string.Telehealth_PermissionsDenialPrompt_NotNow), app.getString(R.string.Telehealth_PermissionsDenialPrompt_Settings)),
+                Host.texts(prompt.getWindow().getDecorView()));
+        assertTrue(Host.runUntil(call::isFinishing, 10000));
+        assertTrue(server.getCalls().isEmpty());
+
+        prompt.findViewById(R.id.activity_genericDialog_positive).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(prompt.isFinishing());
+    }
+
+    /**
+     * On a phone without a camera a video call goes on with audio, and the call service's prompt
+     * (GenericDialogActivity) says so; its OK acknowledges the prompt to the call screen.
+     */
+    @Test
+    public void videoCallWithoutACameraPromptsAndGoesOnWithAudio() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera(CameraHardware.BACK_ID);
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera(CameraHardware.FRONT_ID);
+        Phone lee = new Phone("drlee");
+        MainActivity main = Host.signIn("drsmith");
+        openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_video_call_layout).performClick();
+        CallActivity call = followToCallScreen();
+        lee.join(awaitRingingCall());
+
+        ShadowLooper.idleMainLooper();
+        Intent shown = shadowOf(call).peekNextStartedActivityForResult().intent;
+        GenericDialogActivity prompt = follow(GenericDialogActivity.class);
+        assertEquals(List.of(app.getString(R.string.Calling_NoCameraFound_Title), app.getString(R.string.Calling_NoCameraFound_Message), "OK"),
+                Host.texts(prompt.getWindow().getDecorView()));
+        prompt.findViewById(R.id.activity_genericDialog_positive).performClick();
+        assertTrue(prompt.isFinishing());
+        shadowOf(call).receiveResult(shown, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
+        assertTrue(Host.runningService(CallService.class).observeDisplayErrorPrompt().getLast().hasBeenAcknowledged());
+        assertTrue("the callee shows as connected", Host.runUntil(() -> Host.texts(call.getWindow().getDecorView()).contains("Lee, Alan")
+                && call.findViewById(R.id.callActivity_lastParticipantContainer).getVisibility() == View.GONE, 20000));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The conversation whose last message is this text, from the messages tab; its call menu item (voice or video) places the call. */
+    private CallActivity callFromConversation(MainActivity main, String lastMessage, int callItem) {
+        main.findViewById(R.id.view_navbar_messages).performClick();
+        assertTrue(Host.runUntil(() -> find(main.getWindow().getDecorView(), lastMessage) != null, 20000));
+        tap(find(main.getWindow().getDecorView(), lastMessage));
+        MessageScreen conversation = follow(MessageScreen.class);
+        Menu menu = new MenuBuilder(conversation);
+        conversation.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(callItem);
+        assertTrue(item.isVisible());
+        conversation.onOptionsItemSelected(item);
+        return followToCallScreen();
+    }
+
 
     /** From the messages tab's new-message button: the contact list, then the info area of the contact's row. */
     private Activity openContactDetails(MainActivity main, String name) {
