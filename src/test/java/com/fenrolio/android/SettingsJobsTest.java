@@ -181,12 +181,12 @@ public class SettingsJobsTest {
         assertEquals(AttachmentStatus.FILE_PURGED, DatabaseHelper.get().getAttachments().getByLocalId(app, attachment.localId).getStatus());
     }
 
-    /** J35: Contact pMD, message: the server's topics; the request reaches the server, then the messages list opens. */
+    /** J35: Contact Fenrolio, message: the server's topics; the request reaches the server, then the messages list opens. */
     @Test
     public void supportRequestWithTheServersTopicReachesTheServer() throws Exception {
         Activity settings = openSettings();
         tap(settings.findViewById(R.id.activity_settings_contactPMD));
-        ((AlertDialog) awaitDialog("Contact pMD")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) awaitDialog("Contact Fenrolio")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Activity support = Host.awaitActivity(SupportAndContactPracticeMessageScreen.class);
         Spinner topics = support.findViewById(R.id.request_type_spinner);
         assertTrue(Host.runUntil(() -> topics.getAdapter() != null, 10000));
