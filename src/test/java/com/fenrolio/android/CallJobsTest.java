@@ -306,8 +306,13 @@ public class CallJobsTest {
         assertTrue(prompt.isFinishing());
         shadowOf(call).receiveResult(shown, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
         assertTrue(Host.runningService(CallService.class).observeDisplayErrorPrompt().getLast().hasBeenAcknowledged());
-        assertTrue("the callee shows as connected", Host.runUntil(() -> Host.texts(call.getWindow().getDecorView()).contains("Lee, Alan")
-                && call.findViewById(R.id.callActivity_lastParticipantContainer).getVisibility() == View.GONE, 20000));
+        // The call screen refreshes the participants' states from the server every 5 s: the clock
+        // moves on while waiting.
+        assertTrue("the callee shows as connected", Host.runUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return Host.texts(call.getWindow().getDecorView()).contains("Lee, Alan")
+                    && call.findViewById(R.id.callActivity_lastParticipantContainer).getVisibility() == View.GONE;
+        }, 20000));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrolio.android.camera.CameraActivity;
@@ -167,6 +168,65 @@ public class MessagingJobsTest {
         assertSeesTextAndPhoto(conversation, LEE_TEXT, leePhoto);
     }
 
+    /**
+     * J21, a long message: received from the server, it shows truncated in MessageScreen with its
+     * "show more" control, which opens MessageShowMoreScreen showing the whole text.
+     */
+    @Test
+    public void j21d_longMessageShowsMoreInFull() throws Exception {
+        StringBuilder notes = new StringBuilder("Discharge notes for Mrs Doe.");
+        for (int i = 1; notes.length() <= PMDMessage.NUM_BYTES_OF_BODY_TEXT_TO_INITIALLY_DISPLAY + 5000; i++) {
+            notes.append(" Line ").append(i).append(": dressing changed, no signs of infection.");
+        }
+        notes.append(" End of notes.");
+        Host.startServer().postMessage("drlee", List.of("drsmith"), notes.toString());
+        MessageScreen conversation = openConversation(Host.signIn("drsmith"), "Lee, Alan",
+                notes.substring(0, PMDMessage.NUM_BYTES_OF_BODY_TEXT_TO_INITIALLY_DISPLAY) + "…");
+
+        View more = rowShowing(conversation.findViewById(R.id.messages_list), notes.substring(0, PMDMessage.NUM_BYTES_OF_BODY_TEXT_TO_INITIALLY_DISPLAY) + "…")
+                .findViewById(R.id.messages_list_item_body_show_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        tap(more);
+        MessageShowMoreScreen screen = Host.awaitActivity(MessageShowMoreScreen.class);
+        ListView chunks = screen.findViewById(R.id.textListView);
+        StringBuilder shown = new StringBuilder();
+        assertTrue(run(() -> screen.findViewById(R.id.progressSpinner).getVisibility() == View.GONE));
+        for (int i = 0; i < chunks.getAdapter().getCount(); i++) {
+            shown.append(((TextView) chunks.getAdapter().getView(i, null, chunks).findViewById(R.id.message_body_text_chunk)).getText());
+        }
+        assertEquals(notes.toString(), shown.toString());
+    }
+
+    /**
+     * J21, forward: a message's long-press options, "forward", a recipient picked, and send: the
+     * forwarded text reaches the server in a conversation with the picked recipient.
+     */
+    @Test
+    public void j21e_forwardedMessageReachesThePickedRecipient() throws Exception {
+        StubServer server = Host.startServer();
+        server.postMessage("drlee", List.of("drsmith"), QUESTION);
+        MessageScreen conversation = openConversation(Host.signIn("drsmith"), "Lee, Alan", QUESTION);
+        rowShowing(conversation.findViewById(R.id.messages_list), QUESTION).findViewById(R.id.messages_list_item_body).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        MessagingParticipantSearchableListScreen picker = Host.awaitActivity(MessagingParticipantSearchableListScreen.class);
+        Host.awaitActivity(ScanContactsScreen.class).onBackPressed();
+        ListView people = picker.findViewById(android.R.id.list);
+        assertTrue(run(() -> rowShowing(people, "Jones, Mary") != null));
+        View row = rowShowing(people, "Jones, Mary");
+        int position = people.getPositionForView(row);
+        people.performItemClick(row, position, people.getItemIdAtPosition(position));
+        ComposeSingleMessageScreen compose = Host.awaitActivity(ComposeSingleMessageScreen.class);
+        compose.findViewById(R.id.messages_compose_send_button).performClick();
+
+        long smith = server.getProfile("drsmith").id;
+        long jones = server.getProfile("njones").id;
+        assertTrue(run(() -> server.getMessages().stream().anyMatch(m -> m.fromProfileId == smith && m.body.contains(QUESTION))));
+        Model.Message sent = server.getMessages().stream().filter(m -> m.fromProfileId == smith && m.body.contains(QUESTION)).findFirst().get();
+        assertEquals(app.getString(R.string.Messages_ForwardFormat, "Lee, Alan", QUESTION), sent.body);
+        assertTrue(server.getConversations().stream().anyMatch(c -> c.id == sent.conversationId && c.profileIds.contains(jones) && !c.profileIds.contains(server.getProfile("drlee").id)));
+    }
+
     /** J25: typing in the messages search bar lists the conversation whose message matches, and tapping it opens it. */
     @Test
     public void j25_searchBarFindsTheMessage() throws Exception {
@@ -265,20 +325,25 @@ public class MessagingJobsTest {
     }
 
     private void swipeAndTapDelete(ConversationListView list, String text) {
-        View row = rowShowing(list, text);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float y = at[1] + row.getHeight() / 2f;
-        float x = at[0] + row.getWidth() * 0.9f;
-        long now = SystemClock.uptimeMillis();
-        View root = row.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.2f, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.4f, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x - row.getWidth() * 0.4f, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        View delete = row.findViewById(R.id.conversation_delete_archive);
-        tap(delete);
+        // A list reload (a sync ending) can replace the row under the swipe; the swipe is then
+        // made again on the new row.
+        for (int attempt = 0; attempt < 3 && rowShowing(list, text) != null; attempt++) {
+            View row = rowShowing(list, text);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            float y = at[1] + row.getHeight() / 2f;
+            float x = at[0] + row.getWidth() * 0.9f;
+            long now = SystemClock.uptimeMillis();
+            View root = row.getRootView();
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.2f, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.4f, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x - row.getWidth() * 0.4f, y, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            View delete = row.findViewById(R.id.conversation_delete_archive);
+            tap(delete);
+            run(() -> rowShowing(list, text) == null, 3000);
+        }
     }
 
     /** A tap at the view's centre, a second after the last (so no double tap). */
