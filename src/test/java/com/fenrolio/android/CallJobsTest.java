@@ -17,15 +17,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
@@ -183,8 +179,8 @@ public class CallJobsTest {
         ShadowLooper.idleMainLooper();
         Intent pick = shadowOf(call).peekNextStartedActivityForResult().intent;
         Activity picker = follow(MessagingParticipantSearchableListScreen.class);
-        assertTrue(Host.runUntil(() -> find(picker.getWindow().getDecorView(), "Jones, Mary") != null, 10000));
-        View row = find(picker.getWindow().getDecorView(), "Jones, Mary");
+        assertTrue(Host.runUntil(() -> Host.find(picker.getWindow().getDecorView(), "Jones, Mary") != null, 10000));
+        View row = Host.find(picker.getWindow().getDecorView(), "Jones, Mary");
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
@@ -240,7 +236,7 @@ public class CallJobsTest {
         assertTrue(Host.runUntil(() -> service.observeCallParticipantsChanged().getLast().getAllCallParticipantData() != null
                 && service.observeCallParticipantsChanged().getLast().getAllCallParticipantData().values().stream()
                         .filter(p -> "Connected".equals(p.getConnectionStateDisplay())).count() == 3, 20000));
-        View more = find(call.findViewById(R.id.callActivity_otherParticipantsLayout), "+1");
+        View more = Host.find(call.findViewById(R.id.callActivity_otherParticipantsLayout), "+1");
         assertNotNull(more);
 
         ((View) more.getParent()).performClick();
@@ -320,8 +316,8 @@ public class CallJobsTest {
     /** The conversation whose last message is this text, from the messages tab; its call menu item (voice or video) places the call. */
     private CallActivity callFromConversation(MainActivity main, String lastMessage, int callItem) {
         main.findViewById(R.id.view_navbar_messages).performClick();
-        assertTrue(Host.runUntil(() -> find(main.getWindow().getDecorView(), lastMessage) != null, 20000));
-        tap(find(main.getWindow().getDecorView(), lastMessage));
+        assertTrue(Host.runUntil(() -> Host.find(main.getWindow().getDecorView(), lastMessage) != null, 20000));
+        Host.tap(Host.find(main.getWindow().getDecorView(), lastMessage));
         MessageScreen conversation = follow(MessageScreen.class);
         Menu menu = new MenuBuilder(conversation);
         conversation.onCreateOptionsMenu(menu);
@@ -338,8 +334,8 @@ public class CallJobsTest {
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.activity_main_fab).performClick();
         Activity list = follow(MessagingParticipantSearchableListScreen.class);
-        assertTrue(Host.runUntil(() -> find(list.getWindow().getDecorView(), name) != null, 10000));
-        View row = find(list.getWindow().getDecorView(), name);
+        assertTrue(Host.runUntil(() -> Host.find(list.getWindow().getDecorView(), name) != null, 10000));
+        View row = Host.find(list.getWindow().getDecorView(), name);
         View info = null;
         while (info == null && row.getParent() instanceof View) {
             row = (View) row.getParent();
@@ -405,33 +401,6 @@ public class CallJobsTest {
         long me = server.getProfile(username).id;
         Model.Message message = server.getMessages().stream().filter(m -> m.id == call.messageId).findFirst().get();
         return message.metadataByProfile.get(me).get("accessToken").getAsString();
-    }
-
-    /** A finger's tap on the middle of the view, through the window's touch dispatch. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Another user's phone as the server sees it: registered by username and password, then using the client API. */

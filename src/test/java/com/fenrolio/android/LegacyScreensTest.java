@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenrolio.android.census.CensusScreen;
@@ -56,10 +53,10 @@ public class LegacyScreensTest {
         census.findViewById(R.id.census_checkmark_display).performClick();
         DraftsScreen drafts = Host.awaitActivity(DraftsScreen.class);
         assertTrue(texts(drafts).toString(), Host.runUntil(() -> texts(drafts).contains("BROWN, ROBERT"), 10000));
-        tap(find(drafts.getWindow().getDecorView(), "BROWN, ROBERT"));
+        Host.tap(Host.find(drafts.getWindow().getDecorView(), "BROWN, ROBERT"));
         VisitScreen visit = Host.awaitActivity(VisitScreen.class);
-        assertTrue(texts(visit).toString(), Host.runUntil(() -> find(visit.getWindow().getDecorView(), "J06.9") != null, 10000));
-        click(find(visit.getWindow().getDecorView(), "J06.9"));
+        assertTrue(texts(visit).toString(), Host.runUntil(() -> Host.find(visit.getWindow().getDecorView(), "J06.9") != null, 10000));
+        click(Host.find(visit.getWindow().getDecorView(), "J06.9"));
         DiagnosisOrChargeDetailScreen diagnosis = Host.awaitActivity(DiagnosisOrChargeDetailScreen.class);
         assertTrue(texts(diagnosis).toString(), texts(diagnosis).containsAll(List.of("J06.9", "Acute upper respiratory infection, unspecified")));
         diagnosis.finish();
@@ -93,7 +90,7 @@ public class LegacyScreensTest {
         assertTrue(texts(picker).toString(), Host.runUntil(() -> texts(picker).contains(QUESTION), 10000));
         assertTrue(texts(picker).toString(), texts(picker).contains(app.getString(R.string.Messages_Title_SendAttachment)));
 
-        tap(find(picker.getWindow().getDecorView(), QUESTION));
+        Host.tap(Host.find(picker.getWindow().getDecorView(), QUESTION));
         MessageScreen message = Host.awaitActivity(MessageScreen.class);
         assertEquals("Lab results attached", ((TextView) message.findViewById(R.id.messages_compose_box)).getText().toString());
         assertTrue(picker.isFinishing());
@@ -121,7 +118,7 @@ public class LegacyScreensTest {
                 && t.replaceAll("[^0-9]", "").equals("25550100101")));
 
         String earlierCode = StubServer.latestOtp("102");
-        click(find(accounts.getWindow().getDecorView(), "Lee, Alan"));
+        click(Host.find(accounts.getWindow().getDecorView(), "Lee, Alan"));
         Host.awaitActivity(VerifyOtpScreen.class);
         assertTrue(accounts.isFinishing());
         String code = StubServer.latestOtp("102");
@@ -139,31 +136,5 @@ public class LegacyScreensTest {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -225,29 +224,9 @@ public class MessageComposeJobsTest {
     private static MessageScreen openConversation(MainActivity main, String text) {
         tap(main.findViewById(R.id.view_navbar_messages));
         View[] found = new View[1];
-        assertTrue(text, Host.runUntil(() -> (found[0] = find(main.getWindow().getDecorView(), text)) != null, 20000));
-        int[] at = new int[2];
-        found[0].getLocationInWindow(at);
-        float x = at[0] + found[0].getWidth() / 2f, y = at[1] + found[0].getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        found[0].getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        found[0].getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(text, Host.runUntil(() -> (found[0] = Host.find(main.getWindow().getDecorView(), text)) != null, 20000));
+        Host.tap(found[0]);
         return Host.awaitActivity(MessageScreen.class);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -349,14 +349,7 @@ public class MessagingJobsTest {
     /** A tap at the view's centre, a second after the last (so no double tap). */
     private static void tap(View view) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        Host.tap(view);
     }
 
     /** The list's row that shows the text, or null. */

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenrolio.android.data.PMDMessage;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -59,8 +55,8 @@ public class ServerRoundTripTest {
         assertEquals(3, count("SELECT COUNT(*) FROM modifiers"));
 
         main.findViewById(R.id.view_navbar_messages).performClick();
-        assertTrue(Host.runUntil(() -> find(main.getWindow().getDecorView(), "How is Mrs Doe doing?") != null, 20000));
-        tap(find(main.getWindow().getDecorView(), "How is Mrs Doe doing?"));
+        assertTrue(Host.runUntil(() -> Host.find(main.getWindow().getDecorView(), "How is Mrs Doe doing?") != null, 20000));
+        Host.tap(Host.find(main.getWindow().getDecorView(), "How is Mrs Doe doing?"));
         MessageScreen conversation = Host.awaitActivity(MessageScreen.class);
         ((TextView) conversation.findViewById(R.id.messages_compose_box)).setText(REPLY);
         conversation.findViewById(R.id.messages_compose_send_button).performClick();
@@ -85,31 +81,5 @@ public class ServerRoundTripTest {
             c.moveToFirst();
             return c.getLong(0);
         }
-    }
-
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

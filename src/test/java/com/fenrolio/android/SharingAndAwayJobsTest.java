@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -150,8 +147,8 @@ public class SharingAndAwayJobsTest {
     }
 
     private static MessageScreen pickConversation(Activity list, String text) {
-        assertTrue(Host.runUntil(() -> find(list.getWindow().getDecorView(), text) != null, 20000));
-        tap(find(list.getWindow().getDecorView(), text));
+        assertTrue(Host.runUntil(() -> Host.find(list.getWindow().getDecorView(), text) != null, 20000));
+        tap(Host.find(list.getWindow().getDecorView(), text));
         return Host.awaitActivity(MessageScreen.class);
     }
 
@@ -164,28 +161,6 @@ public class SharingAndAwayJobsTest {
     /** Touches the middle of the view (a list row), as the user's finger does. */
     private static void tap(View view) {
         assertTrue("not shown: " + view, view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Host.tap(view);
     }
 }
