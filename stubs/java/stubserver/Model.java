@@ -49,6 +49,9 @@ public final class Model {
   public static final class Practice {
     public String name = "Practice";
     public long companyId = 1;
+    /** Notices sent as sync response headers, each only when set: a page name under /pages/, an upgrade, a warning text. */
+    public String newFeaturePage, upgradeUrl, upgradeVersionName, eligibleWarnings;
+    public boolean upgradeIsMandatory;
   }
 
   /** Download type 32, the fixed part. */

@@ -262,6 +262,11 @@ public final class StubServer {
     }
   }
 
+  /** Changes the practice as if its data file said so (e.g. its notices: newFeaturePage, upgradeUrl); sent from the next sync on. */
+  public void changePractice(java.util.function.Consumer<Practice> change) {
+    synchronized (store) { change.accept(store.practice); }
+  }
+
   /** true (default): upload and download addresses point at /s3/ on this server; false: the direct endpoints. */
   public void setUrlFlow(boolean urlFlow) {
     synchronized (store) { store.urlFlow = urlFlow; }
@@ -274,7 +279,7 @@ public final class StubServer {
 
   // ---------------------------------------------------------------- HTTP helpers
 
-  /** Any other GET (forgot-password and other Url_* links): a small page naming the path. */
+  /** Any other GET (forgot-password and other Url_* links, the new-feature page): a small page naming the path. */
   private static void page(HttpExchange ex) throws IOException {
     try (ex) {
       String path = ex.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.Model.Device;
+import stubserver.Model.Practice;
 import stubserver.Model.Profile;
 
 /**
@@ -120,7 +121,20 @@ final class SyncHandler implements HttpHandler {
     boolean[] keep = {false};
     byte[] out = writer.serverChanges(d, max > 0 ? max : 250, keep);
     StubServer.exactHeader(ex, "pmdKeepSyncing", String.valueOf(keep[0]));
+    notices(ex, h);
     StubServer.send(ex, 200, out, null);
+  }
+
+  /** The practice's notices (Connection reads them): a new-feature page, an upgrade and eligibility warnings, each only when set. */
+  private void notices(HttpExchange ex, Headers h) {
+    Practice p = s.practice;
+    if (p.newFeaturePage != null) StubServer.exactHeader(ex, "pmdNewFeatureUrl", "http://" + h.getFirst("Host") + "/pages/" + p.newFeaturePage);
+    if (p.upgradeUrl != null) {
+      StubServer.exactHeader(ex, "pmdUpgradeUrl", p.upgradeUrl);
+      StubServer.exactHeader(ex, "pmdUpgradeIsMandatory", String.valueOf(p.upgradeIsMandatory));
+    }
+    if (p.upgradeVersionName != null) StubServer.exactHeader(ex, "pmdUpgradeVersionName", p.upgradeVersionName);
+    if (p.eligibleWarnings != null) StubServer.exactHeader(ex, "pmdEligibleWarnings", p.eligibleWarnings);
   }
 
   /** The device named by pmdServerDeviceId, checked against the phone and the auth token; null after sending 409 or 401. */

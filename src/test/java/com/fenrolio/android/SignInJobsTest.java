@@ -3,6 +3,7 @@ package com.fenrolio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.login.TelehealthOnboardingActivity;
 import com.fenrolio.android.login.TelehealthOnboardingProperties;
 import com.fenrolio.android.main.MainActivity;
+import com.fenrolio.android.singletons.Singletons;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -268,6 +271,39 @@ public class SignInJobsTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, next.getAction());
         assertTrue(help.isFinishing());
+    }
+
+    /**
+     * J7: the server's notices: its eligibility warning during the initial sync, then the upgrade
+     * banner, and its new-feature page, which opens once in FullWebViewActivity.
+     */
+    @Test
+    public void j7_serverNoticesAndNewFeaturePage() {
+        StubServer server = Host.startServer();
+        // UIPrefs keeps the page's address from the syncs: made afresh for this test's application.
+        ReflectionHelpers.setStaticField(Singletons.class, "uiPrefs", null);
+        Singletons.getUiPrefs();
+        String warning = "Some features need a newer plan.";
+        server.changePractice(p -> {
+            p.eligibleWarnings = warning;
+            p.upgradeUrl = "http://127.0.0.1:18080/pages/upgrade";
+            p.upgradeVersionName = "9.9";
+            p.newFeaturePage = "whatsNew";
+        });
+        MainActivity main = Host.signIn("drsmith");
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> d.findViewById(android.R.id.message))
+                .anyMatch(m -> m instanceof TextView && warning.contentEquals(((TextView) m).getText())));
+
+        com.fenrolio.android.sync.SyncActions.syncNow(main);
+        TextView banner = main.findViewById(R.id.activity_main_upgradeWarning);
+        assertTrue(Host.runUntil(() -> banner.isShown() && banner.getText().toString().contains("9.9"), 20000));
+
+        main.finish();
+        Host.launch(MainActivity.class, Host.launcherIntent());
+        FullWebViewActivity page = Host.awaitActivity(FullWebViewActivity.class);
+        WebView webView = page.findViewById(R.id.activity_fullWebView_content);
+        assertEquals("http://127.0.0.1:18080/pages/whatsNew", shadowOf(webView).getLastLoadedUrl());
+        assertNull(Singletons.getUiPrefs().getCurrentNewFeatureUrl());
     }
 
     // ------------------------------------------------------------------ helpers
