@@ -113,6 +113,7 @@ public class SignInJobsTest {
             return error != null && expected.contentEquals(error.getText());
         }, 20000);
         assertTrue(screenText(form), shown);
+        assertTrue(form.findViewById(R.id.initial_sync_fatal_error).isShown());
         assertTrue(Host.texts(root(form)).contains(app.getString(R.string.retry)));
         assertFalse(DatabaseHelper.get().getSyncStatus().isInitialSyncCompleted(app));
     }
