@@ -273,6 +273,7 @@ public class VisitJobsTest {
         View row = rows.getChildAt(from);
         View target = rows.getChildAt(to);
         View handle = row.findViewById(R.id.diagnosis_or_charge_drag_icon);
+        assertTrue(handle.isShown());
         float x = handle.getLeft() + handle.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         float targetY = target.getTop() + 2;
