@@ -5,6 +5,7 @@ import static com.fenrolio.android.VisitJobsTest.next;
 import static com.fenrolio.android.VisitJobsTest.returnResult;
 import static com.fenrolio.android.VisitJobsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,12 @@ public class CensusJobsTest {
         Host.startServer();
         MainActivity main = Host.signIn("drsmith");
         assertEquals(List.of("Doe, Jane", "Brown, Robert"), awaitCensus(main, 2));
+        // The location header stands above the first patient's cell, and no blank stands under the row's divider.
+        ViewGroup first = (ViewGroup) row(main, "Doe, Jane");
+        View header = first.findViewById(R.id.census_location);
+        assertTrue(header.isShown() && header.getBottom() <= first.findViewById(R.id.census_patient_root).getTop());
+        assertEquals(first.getHeight(), first.getChildAt(first.getChildCount() - 1).getBottom());
+        assertFalse(row(main, "Brown, Robert").findViewById(R.id.census_location).isShown());
 
         main.findViewById(R.id.activity_main_fab).performClick();
         search(main, "nguyen");
