@@ -1,6 +1,7 @@
 package com.fenrolio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -65,6 +66,7 @@ public class PatientJobsTest {
         Activity patient = VisitJobsTest.openPatient(main, "Doe, Jane");
         patient.findViewById(R.id.patient_button_move_to_census).performClick();
         Activity groups = VisitJobsTest.next(PatientCensusGroupsScreen.class);
+        assertFalse(groups.findViewById(R.id.census_groups_patient_nonaccessible).isShown());
         View ward = VisitJobsTest.find(groups.getWindow().getDecorView(), "Ward team");
         while (ward.findViewById(R.id.patient_census_switch) == null) {
             ward = (View) ward.getParent();
