@@ -122,7 +122,9 @@ public class CallJobsTest {
         assertTrue(Host.texts(ringing.getWindow().getDecorView()).contains("Lee, Alan"));
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(934));
 
-        ringing.findViewById(R.id.answer_call).performClick();
+        View answer = ringing.findViewById(R.id.answer_call);
+        assertTrue(answer.isShown());
+        answer.performClick();
         CallActivity call = followToCallScreen();
         assertTrue("the caller shows as connected", Host.runUntil(() -> Host.texts(call.getWindow().getDecorView()).contains("Lee, Alan")
                 && ShadowTwilioRoom.identitiesIn(placed.roomName).equals(List.of("m-102", "m-101")), 20000));
