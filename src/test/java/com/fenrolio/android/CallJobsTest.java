@@ -95,7 +95,9 @@ public class CallJobsTest {
     public void placedVideoCallConnectsWithTheCalleeAndHangsUp() throws Exception {
         Phone lee = new Phone("drlee");
         MainActivity main = Host.signIn("drsmith");
-        openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_video_call_layout).performClick();
+        View video = openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_video_call_layout);
+        assertTrue(video.isShown());
+        video.performClick();
         CallActivity call = followToCallScreen();
         Model.Call placed = awaitRingingCall();
 
@@ -136,7 +138,9 @@ public class CallJobsTest {
     public void declinePushEndsTheRingingOutgoingCall() throws Exception {
         new Phone("drlee");
         MainActivity main = Host.signIn("drsmith");
-        openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_call_layout).performClick();
+        View voice = openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_call_layout);
+        assertTrue(voice.isShown());
+        voice.performClick();
         CallActivity call = followToCallScreen();
         Model.Call placed = awaitRingingCall();
 
@@ -343,6 +347,7 @@ public class CallJobsTest {
             row = (View) row.getParent();
             info = row.findViewById(R.id.contact_item_right_hand_tap_area_layout);
         }
+        assertTrue(info.isShown());
         info.performClick();
         return follow(ContactDetailsScreen.class);
     }

@@ -163,6 +163,8 @@ public final class Host {
         // The user's profile as an earlier test's database helper (reset above) saw it, which
         // decides the nav bar's tabs.
         ReflectionHelpers.setStaticField(com.fenrolio.android.singletons.Singletons.class, "userProfileManager", null);
+        // UI preferences (the new-feature page's address among them) held for an earlier test's application.
+        ReflectionHelpers.setStaticField(com.fenrolio.android.singletons.Singletons.class, "uiPrefs", null);
         ReflectionHelpers.setStaticField(com.fenrolio.android.sync.SyncNowReceiver.class, "isInitialSyncCompleted", false);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");

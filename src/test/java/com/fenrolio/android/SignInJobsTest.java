@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -281,9 +280,6 @@ public class SignInJobsTest {
     @Test
     public void j7_serverNoticesAndNewFeaturePage() {
         StubServer server = Host.startServer();
-        // UIPrefs keeps the page's address from the syncs: made afresh for this test's application.
-        ReflectionHelpers.setStaticField(Singletons.class, "uiPrefs", null);
-        Singletons.getUiPrefs();
         String warning = "Some features need a newer plan.";
         server.changePractice(p -> {
             p.eligibleWarnings = warning;
