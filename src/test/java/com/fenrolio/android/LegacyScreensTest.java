@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fenrolio.android.census.CensusScreen;
 import com.fenrolio.android.main.MainActivity;
 
@@ -47,7 +49,10 @@ public class LegacyScreensTest {
         Host.signIn("drsmith");
 
         CensusScreen census = Host.launch(CensusScreen.class, new Intent(app, CensusScreen.class)).get();
-        assertTrue(texts(census).toString(), Host.runUntil(() -> texts(census).containsAll(List.of("Doe, Jane", "Brown, Robert")), 20000));
+        assertTrue(texts(census).toString(), Host.runUntil(() -> texts(census).contains("Doe, Jane"), 20000));
+        // The second row stands below the screen's fold (the first holds its location's header).
+        ((RecyclerView) census.findViewById(R.id.patient_list)).scrollToPosition(1);
+        assertTrue(texts(census).toString(), Host.runUntil(() -> texts(census).contains("Brown, Robert"), 10000));
         assertTrue(Host.runUntil(() -> census.findViewById(R.id.census_checkmark_display).isEnabled(), 10000));
 
         census.findViewById(R.id.census_checkmark_display).performClick();
