@@ -95,9 +95,7 @@ public class CallJobsTest {
     public void placedVideoCallConnectsWithTheCalleeAndHangsUp() throws Exception {
         Phone lee = new Phone("drlee");
         MainActivity main = Host.signIn("drsmith");
-        View video = openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_video_call_layout);
-        assertTrue(video.isShown());
-        video.performClick();
+        SettingsJobsTest.tap(openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_video_call_layout));
         CallActivity call = followToCallScreen();
         Model.Call placed = awaitRingingCall();
 
@@ -124,9 +122,7 @@ public class CallJobsTest {
         assertTrue(Host.texts(ringing.getWindow().getDecorView()).contains("Lee, Alan"));
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(934));
 
-        View answer = ringing.findViewById(R.id.answer_call);
-        assertTrue(answer.isShown());
-        answer.performClick();
+        SettingsJobsTest.tap(ringing.findViewById(R.id.answer_call));
         CallActivity call = followToCallScreen();
         assertTrue("the caller shows as connected", Host.runUntil(() -> Host.texts(call.getWindow().getDecorView()).contains("Lee, Alan")
                 && ShadowTwilioRoom.identitiesIn(placed.roomName).equals(List.of("m-102", "m-101")), 20000));
@@ -138,9 +134,7 @@ public class CallJobsTest {
     public void declinePushEndsTheRingingOutgoingCall() throws Exception {
         new Phone("drlee");
         MainActivity main = Host.signIn("drsmith");
-        View voice = openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_call_layout);
-        assertTrue(voice.isShown());
-        voice.performClick();
+        SettingsJobsTest.tap(openContactDetails(main, "Lee, Alan").findViewById(R.id.contact_details_call_layout));
         CallActivity call = followToCallScreen();
         Model.Call placed = awaitRingingCall();
 
@@ -347,8 +341,7 @@ public class CallJobsTest {
             row = (View) row.getParent();
             info = row.findViewById(R.id.contact_item_right_hand_tap_area_layout);
         }
-        assertTrue(info.isShown());
-        info.performClick();
+        SettingsJobsTest.tap(info);
         return follow(ContactDetailsScreen.class);
     }
 

@@ -238,7 +238,7 @@ public class SettingsJobsTest {
     }
 
     /** Clicks a view the user can see. */
-    private static void tap(View view) {
+    static void tap(View view) {
         assertTrue("not shown: " + view, view.isShown());
         view.performClick();
     }
