@@ -67,10 +67,13 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		 * 50), the month as the 0-based Calendar.MONTH, and the day minus 1.
 		 */
 		public void setCurrentTime() {
-			years.setCurrentItem(
-					datePicker.calendar.get(Calendar.YEAR) - datePicker.START_YEAR);
-			months.setCurrentItem(datePicker.calendar.get(Calendar.MONTH));
-			days.setCurrentItem(datePicker.calendar.get(Calendar.DAY_OF_MONTH) - 1);
+			int year = datePicker.calendar.get(Calendar.YEAR);
+			int month = datePicker.calendar.get(Calendar.MONTH);
+			int day = datePicker.calendar.get(Calendar.DAY_OF_MONTH);
+			years.setCurrentItem(year - datePicker.START_YEAR);
+			months.setCurrentItem(month);
+			days.setCurrentItem(day - 1);
+			datePicker.calendar.set(year, month, day);
 		}
 
 	public void setFocusableInTouchMode(boolean focusableInTouchMode) {
