@@ -151,6 +151,7 @@ public final class AppointmentDetailsScreen
 		// The receiver is only registered when an appointment was passed in.
 		if (appointment != null) {
 			getApplicationContext().unregisterReceiver(localDataChangedReceiver);
+			visitIcdsAndCptsWorker.getLooper().quit();
 		}
 	}
 
