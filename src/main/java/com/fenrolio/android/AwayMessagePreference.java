@@ -24,9 +24,9 @@ public class AwayMessagePreference extends EditTextPreference {
     @Override
     public void setText(String text) {
         super.setText(text);
-        // The stored text is passed as the summary. getSummary then uses that summary as a format
-        // string, with the text as its argument.
-        setSummary(getText());
+        // The stored text, with percent signs doubled, is passed as the summary. getSummary then uses
+        // that summary as a format string, with the text as its argument.
+        setSummary(StringUtils.replace(getText(), "%", "%%"));
     }
 
     @Override
