@@ -55,12 +55,11 @@ public class CensusSettingsActivity extends SettingsActivity {
             Fragment uf = getActivity().getFragmentManager().findFragmentById(R.id.settings_content);
             if (uf instanceof CensusSettingsFragment) {
                 fragment = (CensusSettingsFragment) uf;
-                // Detaching and attaching in one transaction recreates the fragment's view without
-                // replacing the fragment. Allowing state loss keeps the commit from throwing if
+                // Replacing the fragment with a new instance in one transaction rebuilds all filter
+                // entries. Allowing state loss keeps the commit from throwing if
                 // state was already saved.
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
-                ft.detach(fragment);
-                ft.attach(fragment);
+                ft.replace(R.id.settings_content, new CensusSettingsFragment());
                 ft.commitAllowingStateLoss();
             }
         }
