@@ -134,8 +134,9 @@ public final class ClinicalNoteScreen extends PMDActivity
           sb.append(currentDate);
           sb.append(" \n");
 
-          clinicalNoteEditText.getText().insert(clinicalNoteEditText.getSelectionStart(), sb.toString());
-          clinicalNoteEditText.setSelection(sb.length() - 1);
+          int insertAt = clinicalNoteEditText.getSelectionStart();
+          clinicalNoteEditText.getText().insert(insertAt, sb.toString());
+          clinicalNoteEditText.setSelection(insertAt + sb.length() - 1);
 
           // drop down the keyboard so they can type
           InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
