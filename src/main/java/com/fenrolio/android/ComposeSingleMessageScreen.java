@@ -205,6 +205,10 @@ public final class ComposeSingleMessageScreen
 
             conversationId = savedInstanceState.getLong("conversationId");
 
+            if (savedInstanceState.containsKey("patientId")) {
+                patientId = savedInstanceState.getLong("patientId");
+            }
+
             List<PMDAttachmentUtils.AttachmentData> attachments = savedInstanceState.getParcelableArrayList("attachments");
 
             for (PMDAttachmentUtils.AttachmentData att : attachments) {
@@ -304,7 +308,9 @@ public final class ComposeSingleMessageScreen
 
         setActionBarTitle();
 
-        conversationId = helper.getConversationId();
+        if (conversationId == 0) {
+            conversationId = helper.getConversationId();
+        }
 
         // Forwarded or restored text comes first, then shared text, then a plain message. The
         // compose text is saved under "forwardMessage", so after a restore this first branch is
@@ -1037,6 +1043,9 @@ public final class ComposeSingleMessageScreen
         savedState.putString("forwardMessage", composeViewHolder.composeBox.getText()
                                                                             .toString());
         savedState.putLong("conversationId", conversationId);
+        if (null != patientId) {
+            savedState.putLong("patientId", patientId);
+        }
         savedState.putParcelableArrayList("attachments", attachmentHandler.getAttachments());
 
         if (null != patientContact) {
