@@ -189,6 +189,12 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 		scrollingCloudsView.stopAnimating();
 	}
 
+	@Override
+	public void onDestroy() {
+		getApplicationContext().unregisterReceiver(messagesChangedReceiver);
+		super.onDestroy();
+	}
+
 	private final List<Conversation> getConversations() {
         // The patient list is shown only when the user may message patients and the colleagues tab
         // is off. Every other case falls back to colleagues. A new ArrayList is returned so
@@ -715,7 +721,9 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 				protected void onPostExecute(final String convoId) {
 					// Got conversation async, now lets restore to message screen
 					super.onPostExecute(convoId);
-					openMessageScreen(finalGoToConvoId, null, false);
+					if (!StringUtils.isEmpty(convoId) && !this.isCancelled()) {
+						openMessageScreen(convoId, null, false);
+					}
 					// Task is over, clear it
 					restoreTask = null;
 				}
