@@ -114,14 +114,16 @@ public abstract class ConversationSwipeCallback extends ItemTouchHelper.Callback
   }
 
   private void addPendingDelete(final RecyclerView.ViewHolder viewHolder) {
+    final long id = ((ConversationAdapter.ConversationViewHolder) viewHolder).getId();
+    final String convoStringId = ((ConversationAdapter.ConversationViewHolder) viewHolder).getConvoStringId();
     AsyncTask handler = new DelayedAsyncTask(DELETE_DELAY) {
       @Override
       protected void onPostExecute(Void avoid) {
-        pendingDeletes.remove(((ConversationAdapter.ConversationViewHolder) viewHolder).getId());
-        onDelete(((ConversationAdapter.ConversationViewHolder) viewHolder).getConvoStringId());
+        pendingDeletes.remove(id);
+        onDelete(convoStringId);
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    pendingDeletes.put(((ConversationAdapter.ConversationViewHolder) viewHolder).getId(), handler);
+    pendingDeletes.put(id, handler);
   }
 
   private void clearPendingDelete(final RecyclerView.ViewHolder viewHolder) {
