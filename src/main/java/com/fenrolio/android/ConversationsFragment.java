@@ -65,6 +65,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +87,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
     private static final int RESULT_CHOOSE_CONTACT = 10;
 
     private ConversationAdapter conversationListAdapter;
+    private ConversationOnItemTouchListener conversationTouchListener;
 
     private final BroadcastReceiver messagesChangedReceiver = new BroadcastReceiver() {
 
@@ -701,7 +703,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
 
         // The loading indicator is shown only outside a search, so a background reload does not
         // cover the search results.
-        if (!isSearching) {
+        if (!isSearching && viewHolder != null) {
             viewHolder.getBinding().loading.setVisibility(View.VISIBLE);
         }
 
@@ -776,12 +778,16 @@ public class ConversationsFragment extends ConversationsFragmentBase {
 
                 if (getAllowConversationSwipe()) {
                     final ViewHolder snapViewHolder = viewHolder;
-                    viewHolder.getBinding().fragmentConversationsList.addOnItemTouchListener(new ConversationOnItemTouchListener() {
+                    if (conversationTouchListener != null) {
+                        viewHolder.getBinding().fragmentConversationsList.removeOnItemTouchListener(conversationTouchListener);
+                    }
+                    conversationTouchListener = new ConversationOnItemTouchListener() {
                         @Override
                         public void onSnapped(Integer snappedPosition) {
                             snapViewHolder.getBinding().fragmentConversationsList.setSnappedPosition(snappedPosition);
                         }
-                    });
+                    };
+                    viewHolder.getBinding().fragmentConversationsList.addOnItemTouchListener(conversationTouchListener);
                 }
 
                 populateListTrace.finish();
@@ -858,23 +864,30 @@ public class ConversationsFragment extends ConversationsFragmentBase {
 
     private static void deleteAttachments(String conversationId, Context context) {
         List<PMDMessage> messages;
+        Set<Long> handledMessageIds = new HashSet<>();
+        boolean foundNewMessage;
 
         // The fetch repeats while it returns 100 or more messages. It stops when the conversation
-        // is gone or a fetch returns fewer than 100.
+        // is gone, a fetch returns fewer than 100, or a fetch returns no message not yet handled.
         do {
             Conversation conversation = DatabaseHelper.get().getMessages().getConversation(conversationId, context);
             if (conversation == null) {
                 break;
             }
             messages = conversation.getMessages();
+            foundNewMessage = false;
             for (PMDMessage message : messages) {
+                if (!handledMessageIds.add(message.getLocalMessageID())) {
+                    continue;
+                }
+                foundNewMessage = true;
                 if (message.getAttachments() != null) {
                     for (Attachment attachment : message.getAttachments()) {
                         attachment.deleteFilesAndUpdateState(context);
                     }
                 }
             }
-        } while (messages.size() >= 100);
+        } while (foundNewMessage && messages.size() >= 100);
     }
 
     public void loadMoreConversations() {
@@ -952,16 +965,9 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                         protected void onPostExecute(DiffUtil.DiffResult diffResult) {
                             super.onPostExecute(diffResult);
 
-                            // Remove the loading indicator before we update the adapter
-                            int loadingIndex = conversationListAdapter.getLoadingIndex();
-
                             conversationListAdapter.underlyingDataChanged(newConversations);
 
-                            if (loadingIndex >= 0) {
-                                conversationListAdapter.notifyItemRemoved(loadingIndex);
-                            }
-
-                            // Dispatch diffs to the adapter
+                            // Dispatch diffs to the adapter; the diff also removes the loading indicator
                             diffResult.dispatchUpdatesTo(conversationListAdapter);
 
                             if (viewHolder != null) {
