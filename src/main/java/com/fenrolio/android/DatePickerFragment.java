@@ -48,8 +48,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     // Called when date of the dialog is selected
     public void onDateSet(DatePicker view, int year, int month, int day) {
 
-        // setDatePickerListener must have been called on this instance before a date is picked,
-        // because the listener is used without a null check.
-        datePickerListener.onDateSet(view, year, month, day);
+        // The listener set with setDatePickerListener is lost when the fragment is recreated, so a
+        // date picked then is not passed on.
+        if (datePickerListener != null) {
+            datePickerListener.onDateSet(view, year, month, day);
+        }
     }
 }
