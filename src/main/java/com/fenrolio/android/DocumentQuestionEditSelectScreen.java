@@ -191,10 +191,9 @@ public class DocumentQuestionEditSelectScreen extends PMDListActivity {
           textView.setTextColor(ContextCompat.getColor(context, R.color.Pmd_Text_DarkNavy));
 
           if (questionData.getType() != 1L) {
-            // Colours are only looked up for rows 1 to answerOptions.size(). Row 0 keeps the dark
-            // navy text.
-            if (position > 0 && position <= questionData.getAnswerOptions().size()) {
-              String answerValue = getItem(position);
+            // Colours are only looked up for option rows. The blank row keeps the dark navy text.
+            String answerValue = getItem(position);
+            if (!BLANK_TABLE_ROW_OPTION.equals(answerValue)) {
               String answerChoiceColor = questionData.getAnswerChoiceColor(answerValue);
               if (!StringUtils.isBlank(answerChoiceColor)) {
                   // Color.parseColor throws IllegalArgumentException for a string it cannot read,
