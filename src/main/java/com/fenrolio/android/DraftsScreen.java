@@ -271,6 +271,9 @@ public final class DraftsScreen extends PMDActivity {
         boolean attachmentsUploaded = true;
         boolean uploadError = false;
 
+        // Visits whose approval could not be queued are left as drafts in the second pass.
+        List<Visit> notQueuedVisits = new ArrayList<>();
+
         // Queue an approval change for each approvable visit so it gets synced
         BulkInserter<LocalChange> localChangeBulkInserter =
             DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext());
@@ -316,6 +319,7 @@ public final class DraftsScreen extends PMDActivity {
                       ex,
                       "Error trying to serialize visit for sync as the user is approving all drafts.");
               allApproved = false;
+              notQueuedVisits.add(visit);
             }
           }
         } finally {
@@ -349,6 +353,10 @@ public final class DraftsScreen extends PMDActivity {
 
             if (oneVisit.isRejectionForUser(userId) || oneVisit.isSuggestionForUser(userId)) {
               allApproved = false;
+              continue;
+            }
+
+            if (notQueuedVisits.contains(oneVisit)) {
               continue;
             }
 
