@@ -67,6 +67,8 @@ public class EnablingAdvancedSearchScreen extends AppCompatActivity {
         }
     }
 
+    private boolean failedDialogPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,15 +124,32 @@ public class EnablingAdvancedSearchScreen extends AppCompatActivity {
             } catch (Throwable throwable) {
                 PMDUtils.logError(throwable);
                 activityHandler.post(() -> {
-                    new EnablingAdvancedSearchFailedDialog()
-                            .setBackToButtonText(intentHelper.getBackToButtonText())
-                            .setDismissListener(() -> {
-                                finish();
-                            })
-                            .show(getSupportFragmentManager(), "enablingAdvancedSearchFailedDialog");
+                    if (getSupportFragmentManager().isStateSaved()) {
+                        failedDialogPending = true;
+                    } else {
+                        showFailedDialog();
+                    }
                 });
             }
         });
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (failedDialogPending) {
+            failedDialogPending = false;
+            showFailedDialog();
+        }
+    }
+
+    private void showFailedDialog() {
+        new EnablingAdvancedSearchFailedDialog()
+                .setBackToButtonText(new IntentHelper(getIntent()).getBackToButtonText())
+                .setDismissListener(() -> {
+                    finish();
+                })
+                .show(getSupportFragmentManager(), "enablingAdvancedSearchFailedDialog");
     }
 
     @Override
