@@ -235,8 +235,7 @@ public final class InitialSyncNewProviderAccount extends PMDActivity
 
 					if (conn.getResponseCode() != 200)
 					{
-						showDialog(DIALOG_ID_ERROR_CREATING_ACCOUNT);
-						cancel(true);
+						return null;
 					}
 
 					InputStream stream = conn.getInputStream();
@@ -250,7 +249,7 @@ public final class InitialSyncNewProviderAccount extends PMDActivity
 				{
 					e.printStackTrace();
 					PMDUtils.logError(e, "Could not construct JSON request for saving a new password");
-					return new UserCreateProfileResult(0L, "");
+					return null;
 				}
 				finally
 				{
@@ -275,6 +274,12 @@ public final class InitialSyncNewProviderAccount extends PMDActivity
 				{
 					button.setText("Create account");
 					button.setEnabled(true);
+				}
+
+				if (result == null)
+				{
+					showDialog(DIALOG_ID_ERROR_CREATING_ACCOUNT);
+					return;
 				}
 
 				// Kick off OTP verification for the returned profile
