@@ -20,6 +20,7 @@ import com.fenrolio.android.ui.PMDAlertDialog;
 import com.fenrolio.android.ui.SimpleToolbar;
 import com.fenrolio.android.ui.recyclerview.PatientAttachmentsAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -101,6 +102,7 @@ public class ManageAppStorageItemsScreen extends PMDActivity {
 				// Taken before any removal. Comparing it with finalCount later tells whether every
 				// item was purged: 3 items with 3 marked means finish.
 				int itemCount = adapter.getItemCount();
+				final List<Integer> purgedIndices = new ArrayList<>();
 
 				// Walks backwards so removing index i never shifts the items still to be visited.
 				// Going forwards, removing index 1 of 3 would move index 2 down to 1, and that
@@ -109,14 +111,17 @@ public class ManageAppStorageItemsScreen extends PMDActivity {
 					PatientAttachment attachment = adapter.getAttachmentsList().get(i);
 					if(attachment.markedForPurge) {
 						repo.purgePatientAttachment(this, attachment);
-						// The list changes here, off the main thread, without notifying the
-						// adapter. The rows are redrawn later, by toggleEditState in the dismiss
-						// listener.
-						adapter.getAttachmentsList().remove(i);
+						// Removed from the list later, on the main thread, in this same
+						// descending order.
+						purgedIndices.add(i);
 					}
 				}
 				// Iterate the list of attachments and remove/purge the ones which are marked for purge in the db and the attachments screen
 				handler.post(() -> {
+					for (int index : purgedIndices) {
+						adapter.getAttachmentsList().remove(index);
+					}
+					adapter.notifyDataSetChanged();
 					// Runs on the main thread through handler, so building the dialog is allowed
 					// here.
 					new PMDAlertDialog.Builder(this)
