@@ -1031,9 +1031,9 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
         for (int i = 2; i < size; ++i) {
             LocalDateTime currentMessageDate = new LocalDateTime(messages.get(i).getCreateTime());
             boolean isForcedHeader = PMDUtils.isYesterday(lastMessageDate, currentMessageDate);
-            int daysBetweenMessages = Days.daysBetween(lastMessageDate, currentMessageDate).getDays();
-            // Days.daysBetween counts whole days, so messages on adjacent dates that are less than
-            // a day apart give 0. The isYesterday check is what catches that case.
+            int daysBetweenMessages = Days.daysBetween(lastMessageDate.toLocalDate(), currentMessageDate.toLocalDate()).getDays();
+            // Days.daysBetween counts calendar dates here, so messages on adjacent dates give 1.
+            // The isYesterday check is what catches that case.
             if (isForcedHeader || daysBetweenMessages > 1) {
                 // insert the header in front of the current message
                 messages.add(i, new PMDMessage(PMDUtils.convertDateString(currentMessageDate, formatter)));
