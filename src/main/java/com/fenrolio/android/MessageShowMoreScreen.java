@@ -118,7 +118,7 @@ public class MessageShowMoreScreen extends AppCompatActivity {
 			char[] textBuffer = new char[256 * 200];
 			List<Pair<String, String>> chunks = new ArrayList<>();
 			TextChunkAdapter adapter = new TextChunkAdapter(this, chunks);
-			binding.textListView.setAdapter(adapter);
+			Threading.runOnUiThread(() -> binding.textListView.setAdapter(adapter));
 
 			while (true) {
 				int bytesRead = reader.read(textBuffer);
@@ -143,10 +143,12 @@ public class MessageShowMoreScreen extends AppCompatActivity {
 			// timestamp goes on the last chunk only.
 			Threading.runOnUiThread(() -> {
 				int index = chunks.size() - 1;
-				String text = chunks.get(index).first;
+				if (index >= 0) {
+					String text = chunks.get(index).first;
 
-				chunks.set(index, new Pair<>(text, timeString));
-				adapter.notifyDataSetChanged();
+					chunks.set(index, new Pair<>(text, timeString));
+					adapter.notifyDataSetChanged();
+				}
 
 				binding.progressSpinner.setVisibility(View.GONE);
 			});
