@@ -291,6 +291,10 @@ public final class MessagesParticipantsScreen extends PMDActivity
 		            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		            {
 		            	ParticipantContainer pc = (ParticipantContainer) parent.getAdapter().getItem(position); 
+		            	currentlySelectedParticipantIndex = -1;
+		            	currentlySelectedInviteeIndex = -1;
+		            	currentlySelectedGroupParticipantIndex = -1;
+		            	currentlySelectedPatientIndex = -1;
 
 		            	// Each tap records the row's index in its own list. The Remove handler
 		            	// then picks whichever index is not -1, checking contact, invitee, group
@@ -312,7 +316,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 		            	{
 		            		// A row carrying group members is a group, so its index refers to
 		            		// groupIds. Otherwise it refers to profileIds.
-		            		if (pc.members != null && pc.members.size() > 0)
+		            		if (pc.members != null)
 		            		{
 		            			currentlySelectedGroupParticipantIndex = pc.indexInRespectiveList;
 		            		}
@@ -829,6 +833,8 @@ public final class MessagesParticipantsScreen extends PMDActivity
            outState.putLongArray("profileIds", profileIds);
             outState.putLongArray("groupIds", groupIds);
            outState.putSerializable("invitedContacts", this.invitedContacts);
+           outState.putSerializable("patientContact", this.patientContact);
+           outState.putSerializable("careTeam", this.careTeam);
         }
         else
         {
@@ -883,6 +889,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
     				this.invitedContacts = new ArrayList<InvitedContact>();
     			}
     			
+    			this.populateList();
     			this.setActionBarTitle();
     		}
     		else
