@@ -437,7 +437,7 @@ public class MessagingParticipantSearchableListScreen extends SearchableListScre
 
             // Add the selected patient contacts
             ArrayList<PatientContact> patientContactList = resultIntentHelper.getSelectedPatientContacts();
-            if (!CollectionUtils.isNullOrEmpty(patientContactList)) {
+            if (CollectionUtils.isNullOrEmpty(patientIdsFinal) && !CollectionUtils.isNullOrEmpty(patientContactList)) {
                 newMessageFollowUp.withPatientContacts(patientContactList);
             }
 
