@@ -79,6 +79,7 @@ public abstract class PMDActivity extends AppCompatActivity implements PMDScreen
     private static Timer syncTimer;
     private static boolean isAnimatingSearchBar;
     private static boolean isInitialSyncCompleted;
+    private static int foregroundToken;
     private AlertDialog droppedCallDialog;
     private BroadcastReceiver logoutReceiver;
     private BroadcastReceiver syncProgressReceiver;
@@ -726,6 +727,10 @@ public abstract class PMDActivity extends AppCompatActivity implements PMDScreen
         });
     }
     static final void fireActivityResumed(final Context context) {
+        final int resumeToken;
+        synchronized (foregroundBackgroundMutex) {
+            resumeToken = ++foregroundToken;
+        }
         Threading.runDatabaseWork(() -> {
             // The static flag caches only a true result. Once the initial sync has been seen
             // complete it is not queried again in this process. Until then no timer is created.
@@ -748,6 +753,10 @@ public abstract class PMDActivity extends AppCompatActivity implements PMDScreen
             // The same lock as fireActivityPaused. Any earlier timer is cancelled, so only one
             // foreground timer runs across all activities.
             synchronized (foregroundBackgroundMutex) {
+                if (resumeToken != foregroundToken) {
+                    return;
+                }
+
                 if (syncTimer != null) {
                     syncTimer.cancel();
                 }
@@ -779,6 +788,7 @@ public abstract class PMDActivity extends AppCompatActivity implements PMDScreen
     }
     static final void fireActivityPaused() {
         synchronized (foregroundBackgroundMutex) {
+            foregroundToken++;
             if (syncTimer != null) {
                 syncTimer.cancel();
                 syncTimer = null;
