@@ -101,8 +101,8 @@ public class PMDListAdapterForContacts extends MergeAdapter {
                 synchronized (globalContactScrollMutex) {
                     int lastPosition = getCount() - 1;
                     if (position > lastPosition) {
-                        // We will not return this view, but update its children so that it's not truly stale.
-                        getView(lastPosition, convertView, parent);
+                        // Return the last row instead, with its children updated so that it's not stale.
+                        return getView(lastPosition, convertView, parent);
                     }
                     view = super.getView(position, convertView, parent);
                     contact = getItem(position);
