@@ -159,6 +159,9 @@ public final class PatientCensusGroupsScreen extends PMDListActivity {
 
     public final void onClick(View v) {
         if (v.getId() == R.id.census_groups_patient_list_button_done) {
+            if (this.censusGroups == null) {
+                return;
+            }
             if (!isRoundingHidden) {
                 for (CensusGroup censusGroup : this.censusGroups.values()) {
                     // A profile id of 0 or less means no rounding provider was picked for that
@@ -297,7 +300,8 @@ public final class PatientCensusGroupsScreen extends PMDListActivity {
                 // patient's census map.
                 Set<Long> firstKey = (PatientCensusGroupsScreen.this.canUserManageAllCensuses) ? groupMembership.getAllCensusGroups().keySet() : PatientCensusGroupsScreen.this.censusGroups.keySet();
                 for (final long groupId : firstKey) {
-                    if (!groupMembership.getAccessibleCensusGroups().containsKey(groupId)) {
+                    if (!groupMembership.getAccessibleCensusGroups().containsKey(groupId)
+                            && groupMembership.getAllCensusGroups().get(groupId) != null) {
                         nonAccessibleGroupsOnCensus.add(groupId);
                         combinedCensusGroups.add(groupMembership.getAllCensusGroups().get(groupId));
                     }
@@ -341,8 +345,8 @@ public final class PatientCensusGroupsScreen extends PMDListActivity {
                                 rowView.setTag(viewHolder);
                             }
 
-                            // Non-managers can have a census on a group missing from the full
-                            // group map, which leaves a null item. Such a row is left unbound.
+                            // Groups missing from the full group map are not listed. A null
+                            // item would be left unbound.
                             if (group != null) {
                                 viewHolder.setTitle(group.getNameWithCount(groupMembership.getGroupCounts()));
 
@@ -632,6 +636,8 @@ public final class PatientCensusGroupsScreen extends PMDListActivity {
                     }
                     if (meIsMember || canUserManageAllCensuses) {
                         roundingButton.setOnClickListener(createRoundingClickListener(position, groupMembers, censusGroup.getProfileId(), group));
+                    } else {
+                        roundingButton.setOnClickListener(null);
                     }
                     // While rounding is shown, an entry with no provider (id 0) is not re-added.
                     // When rounding is hidden, the entry is kept whatever its profile id.
