@@ -457,7 +457,7 @@ public class PmdAttachmentViewerScreen extends PMDActivity {
             // Equality is handled by the branch above, so in effect this runs only when the
             // deleted item came before the shown one. Example: viewing index 3, index 1 deleted,
             // and the position becomes 2 so the same item stays selected.
-            if (originalCurrentPosition >= removeIndex) {
+            if (removeIndex >= 0 && originalCurrentPosition >= removeIndex) {
                 currentPosition--;
             }
         }
