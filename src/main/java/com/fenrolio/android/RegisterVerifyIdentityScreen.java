@@ -352,7 +352,10 @@ public final class RegisterVerifyIdentityScreen extends BaseRegistrationScreen {
     if (code != null) {
       showSuccessDialogue = true;
       getVerificationCodeField().setText(code, TextView.BufferType.EDITABLE);
-      checkVerificationCode();
+      // A six-digit code is already checked by the text watcher.
+      if (getVerificationCodeField().length() != 6) {
+        checkVerificationCode();
+      }
     }
   }
 
