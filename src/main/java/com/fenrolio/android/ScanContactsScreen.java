@@ -79,7 +79,8 @@ public final class ScanContactsScreen extends PMDActivity {
   public final void onClick(final View view) {
     switch (view.getId()) {
       case R.id.add_contacts:
-        // Disabled while the lookup runs and re-enabled in onPostExecute.
+        // Disabled while the lookup runs and re-enabled in onPostExecute, or when the permission
+        // is not granted.
         Button addContactsButton = findViewById(R.id.add_contacts);
         if (addContactsButton != null) {
           addContactsButton.setEnabled(false);
@@ -112,6 +113,11 @@ public final class ScanContactsScreen extends PMDActivity {
         // denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           getContactList();
+        } else {
+          Button addContactsButton = findViewById(R.id.add_contacts);
+          if (addContactsButton != null) {
+            addContactsButton.setEnabled(true);
+          }
         }
         break;
     }
