@@ -599,8 +599,13 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
         // The list is read on a background thread and bound on the UI thread, because views may
         // only be touched there.
         Threading.runBackgroundWork(() -> {
-            listAdapter = buildAdapter();
-            Threading.runOnUiThread(() -> bindAdapter(listAdapter));
+            final MergeAdapter builtAdapter = buildAdapter();
+            Threading.runOnUiThread(() -> {
+                if (builtAdapter != null) {
+                    listAdapter = builtAdapter;
+                }
+                bindAdapter(builtAdapter);
+            });
         });
     }
 
