@@ -161,7 +161,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
 
                         if (dataConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             cancel(true);
-                            cleanUpTaskOnError();
+                            return null;
                         }
                         final InputStream responseStream = dataConnection.getInputStream();
                         final String responseString = PMDUtils.readInputStream(responseStream);
