@@ -1367,7 +1367,7 @@ public abstract class TemplateAndDocumentLayout
 
     /**
      * Editable documents come first, then documents sort by label, then by template id. A null
-     * label on the left sorts first.
+     * label sorts first.
      */
     protected static class DocumentTitleComparator implements Comparator<UIDocumentData> {
         public DocumentTitleComparator() { }
@@ -1392,8 +1392,16 @@ public abstract class TemplateAndDocumentLayout
             }
 
             // Sort both lists by their labels
+            if (lhs.getLabel() == null && rhs.getLabel() == null) {
+                return Long.compare(lhs.getTemplateId(), rhs.getTemplateId());
+            }
+
             if (lhs.getLabel() == null) {
                 return -1;
+            }
+
+            if (rhs.getLabel() == null) {
+                return 1;
             }
 
             int labelCompare = lhs.getLabel().compareTo(rhs.getLabel());
