@@ -721,7 +721,10 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
                 otpHiddenInput.setText(verificationCode);
                 // Places the caret after the last character so further typing appends.
                 otpHiddenInput.setSelection(otpHiddenInput.getText().length());
-                checkVerificationCode();
+                // A full-length code has already been submitted by the text watcher.
+                if (otpHiddenInput.getText().length() != otpDigits.length) {
+                    checkVerificationCode();
+                }
             }
 
             //Restart the SMS retriever to listen for further messages.
