@@ -276,11 +276,11 @@ public class CensusAdapter extends MergeRecyclerAdapter<ViewHolder> {
             inactivePatientResults = new ArrayList<>(250);
         }
 
-        // Each batch is appended to the one shared list and republished. Earlier posted results
-        // point at the same list object, so they can already contain later batches when they run.
+        // Each batch is appended to the one shared list, and a copy of that list is republished,
+        // so earlier posted results do not change when later batches arrive.
         final QueryResultsHandler queryResultsHandler = (matchingPatients) -> {
             inactivePatientResults.addAll(matchingPatients);
-            final CensusSearchResults interimResults = new CensusSearchResults(deepCopyOfActivePatients, inactivePatientResults, appointmentsList, false);
+            final CensusSearchResults interimResults = new CensusSearchResults(deepCopyOfActivePatients, new ArrayList<>(inactivePatientResults), appointmentsList, false);
             Threading.getUiHandler().post(() -> publishResults(interimResults, localStartTime, hasSearch));
         };
 
