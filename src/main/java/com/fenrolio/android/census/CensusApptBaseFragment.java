@@ -1037,7 +1037,6 @@ public class CensusApptBaseFragment extends MainActivityFragment
         ComponentUtils.safeUnregister(context, advancedPatientSearchPromptReceiver);
         ComponentUtils.safeUnregister(context, advancedPatientSearchEnabledReceiver);
         ComponentUtils.safeUnregister(context, userAskedToEnableAdvancedPatientSearchReceiver);
-        ComponentUtils.safeUnregister(context, attachmentWorkerUpdatedReceiver);
 
         //Remove our reference; just in case
         viewBinding = null;
@@ -1048,6 +1047,12 @@ public class CensusApptBaseFragment extends MainActivityFragment
     public void onDestroy()
     {
         super.onDestroy();
+
+        final Context context = getContext();
+        if (context != null)
+        {
+            ComponentUtils.safeUnregister(context, attachmentWorkerUpdatedReceiver);
+        }
     }
 
 
@@ -1585,7 +1590,7 @@ public class CensusApptBaseFragment extends MainActivityFragment
 
                             //Store values into performance monitoring
                             trace.putAttribute("finished", "true");
-                            trace.putAttribute("query", query.query);
+                            trace.putAttribute("query", String.valueOf(hasQuery()));
                             trace.putMetric("patientCount", rawList.size());
                             trace.finish();
 
@@ -1682,11 +1687,16 @@ public class CensusApptBaseFragment extends MainActivityFragment
             redrawMainControls();
         }
 
+        if (viewBinding == null)
+        {
+            return;
+        }
+
         repopulateFilterBar();
         LinearLayout noResultsButFiltersSet = viewBinding.fragmentCensusNoResultsWithFilters;
         if (noResultsButFiltersSet != null && displayCensusFiltersBar())
         {
-            final boolean display = !this.hasQuery() && Singletons.getCensusSettings().areAnyFiltersSet() && censusAdapter.getItemCount() == 0;
+            final boolean display = !this.hasQuery() && Singletons.getCensusSettings().areAnyFiltersSet() && censusAdapter != null && censusAdapter.getItemCount() == 0;
             noResultsButFiltersSet.setVisibility(display ? View.VISIBLE : View.GONE);
         }
         else
