@@ -417,7 +417,7 @@ public class CensusFragment extends CensusApptBaseFragment {
                             if (!predicate.evaluate(patient)) {
                                 Toast.makeText(
                                         applicationContext,
-                                        getString(R.string.patient_no_longer_visible_due_to_filters,
+                                        applicationContext.getString(R.string.patient_no_longer_visible_due_to_filters,
                                                 patient.getName(applicationContext)),
                                         Toast.LENGTH_LONG
                                 ).show();
