@@ -1425,6 +1425,9 @@ implements SwipeToRefreshSyncLayoutListener {
         if (customFieldsWorker != null) {
             customFieldsWorker.quit();
         }
+        if (appointmentPatientAndVisitWorker != null) {
+            appointmentPatientAndVisitWorker.quit();
+        }
         if (swipeUndoSubscription != null) {
             swipeUndoSubscription.unsubscribe();
             swipeUndoSubscription = null;
@@ -1756,7 +1759,7 @@ implements SwipeToRefreshSyncLayoutListener {
         }
 
         void doDeactivations(Context context) {
-            synchronized (deactivations) {
+            synchronized (stateLock) {
                 // Observers hear of the batch before any patient is deactivated, so the screen has
                 // their ids in ignoreDeactivations first. The set is cleared afterwards, so a
                 // batch runs once.
