@@ -170,6 +170,10 @@ class CensusSettingsManager(private val context: Context) {
         set(value) {
             synchronized(writeLock) {
                 lastFiltersById = value
+                prefs.selectedCensusGroupId = value.censusGroupId
+                prefs.selectedLocationIds = value.locationIds
+                prefs.selectedProviderIds = value.providerIds
+                prefs.selectedCustomFields = value.customFields
                 selectedCensusGroupId = value.censusGroupId
                 selectedLocationIds = value.locationIds
                 selectedProviderIds = value.providerIds
