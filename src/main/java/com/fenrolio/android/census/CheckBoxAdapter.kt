@@ -38,6 +38,7 @@ class CheckBoxAdapter<T>(private val textFunction: (T) -> String) : ListBasedAda
         viewHolder.binding.listItemSimpleCheckboxCheckbox.text = textFunction.invoke(item)
         // The checked state comes from selectionSet, so a recycled row shows its current item's
         // state.
+        viewHolder.binding.listItemSimpleCheckboxCheckbox.setOnCheckedChangeListener(null)
         viewHolder.binding.listItemSimpleCheckboxCheckbox.isChecked = selectionSet.contains(item)
 
         viewHolder.binding.listItemSimpleCheckboxCheckbox.setOnCheckedChangeListener { _, isChecked ->
