@@ -121,7 +121,7 @@ public class InstantCapturePopupHelper {
                 LocalDate patientCalendar = PMDUtils.getProfileCalendar();
                 // True only when the last visit is this user's draft dated the same
                 // profile-calendar day as today. Then the duplicate dialog replaces the popup.
-                final boolean loascc = (lastVisit != null && lastVisit.isDraftForUser(userProfile.getId()) && PMDUtils.isSameDay(patientCalendar, PMDUtils.getProfileCalendar(lastVisit.getDate())));
+                final boolean loascc = (lastVisit != null && userProfile != null && lastVisit.isDraftForUser(userProfile.getId()) && PMDUtils.isSameDay(patientCalendar, PMDUtils.getProfileCalendar(lastVisit.getDate())));
                 if (loascc) {
                     // The database thread only decides the path; dialogs and popups must be shown
                     // on the UI thread.
