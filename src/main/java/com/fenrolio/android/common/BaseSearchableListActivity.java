@@ -481,6 +481,7 @@ public abstract class BaseSearchableListActivity<T> extends PMDActivity {
         private final Lazy<Handler> resultsHandler;
 
         private Object currentResultsKey;
+        private boolean searchCleared;
         private boolean isSearching;
         private SearchController<T> searchController;
 
@@ -555,6 +556,7 @@ public abstract class BaseSearchableListActivity<T> extends PMDActivity {
                 // in flight for the old text never post after the field is emptied.
                 synchronized (this) {
                     currentResultsKey = null;
+                    searchCleared = true;
                     // An empty string is passed on as null, so subclasses see null both for "no
                     // text" and for "search closed".
                     query = null;
@@ -571,6 +573,7 @@ public abstract class BaseSearchableListActivity<T> extends PMDActivity {
             } else {
                 synchronized (this) {
                     currentResultsKey = null;
+                    searchCleared = true;
                 }
                 hideSearching();
                 onSearchStateChanged(null, false);
@@ -585,6 +588,9 @@ public abstract class BaseSearchableListActivity<T> extends PMDActivity {
         private void search(String query) {
             // A null list from the subclass is searched as an empty list.
             List<T> searchList = ListUtils.nonNull(BaseSearchableListActivity.this.getSearchList());
+            synchronized (this) {
+                searchCleared = false;
+            }
             searchController.searchAsyncLatestOnly(searchList, query, this::onSearchResults, resultsHandler.get());
         }
 
@@ -596,6 +602,9 @@ public abstract class BaseSearchableListActivity<T> extends PMDActivity {
          */
         private void onSearchResults(SearchController.SearchResults<T> results) {
             synchronized (this) {
+                if (searchCleared) {
+                    return;
+                }
                 currentResultsKey = results.getKey();
             }
             // A new processor per batch, because processResults runs on the search thread while an
