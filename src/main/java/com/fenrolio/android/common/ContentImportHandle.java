@@ -45,6 +45,9 @@ public abstract class ContentImportHandle {
                 final int degrees = exifToDegrees(orientation);
 
                 Bitmap source = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+                if (source == null) {
+                    return;
+                }
                 boolean reWriteExif = false;
                 if (degrees != 0) {
                     reWriteExif = true;
