@@ -53,11 +53,11 @@ public class FileImportHandle extends ContentImportHandle {
     protected String getFileExtension(Context c) {
         if (remoteFile != null) {
             final String path = remoteFile.getAbsolutePath();
-            // For /files/photo.jpg this returns ".jpg", dot included. A path without a dot gives
-            // null.
+            // For /files/photo.jpg this returns ".jpg", dot included. A file name without a dot
+            // gives null.
             final int index = path.lastIndexOf(".");
 
-            if (index > 0) {
+            if (index > 0 && index > path.lastIndexOf(File.separatorChar)) {
                 return path.substring(index);
             }
         }
