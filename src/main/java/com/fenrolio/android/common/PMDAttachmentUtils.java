@@ -185,8 +185,14 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
                     if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) return;
                     List<Uri> uris = new ArrayList<>();
                     Uri uri = result.getData().getData();
+                    ClipData clipData = result.getData().getClipData();
                     // An OK result without a data URI still reaches the handler, as an empty list.
-                    if (uri != null) uris.add(uri);
+                    if (clipData != null) {
+                        for (int i = 0; i < clipData.getItemCount(); i++) {
+                            Uri itemUri = clipData.getItemAt(i).getUri();
+                            if (itemUri != null) uris.add(itemUri);
+                        }
+                    } else if (uri != null) uris.add(uri);
                     handleUris(uris);
                 }
         );
@@ -489,6 +495,10 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
     protected final void importAttachment(final ContentImportHandle contentImportHandle, Runnable onImported, Runnable onCancelled) {
         if (contentImportHandle.needsImport()) {
             doAttachmentImport(contentImportHandle, (File file) -> {
+                if (file == null) {
+                    if (onCancelled != null) onCancelled.run();
+                    return;
+                }
                 showFilePrompts(contentImportHandle, shouldShowPreview(contentImportHandle.getFile().getAbsolutePath()), onImported, onCancelled);
             });
         } else {
@@ -514,6 +524,7 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
                     }
                 } else {
                     showAttachmentImportingFailureToast();
+                    if (onImportedDelegate != null) onImportedDelegate.execute(null);
                 }
 
                 // Dismissed after the file is passed on, whether or not the import succeeded.
@@ -526,6 +537,7 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
+                if (onImportedDelegate != null) onImportedDelegate.execute(null);
             }
         };
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -550,7 +562,7 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
         alert.setMessage(videoTooLargeWarningMessage).setCancelable(false)
                 .setNegativeButton(getString(R.string.attachment_video_discard), (dialog, id) -> {
                     dialog.dismiss();
-                    onCancelled.run();
+                    if (onCancelled != null) onCancelled.run();
                 })
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                     if (shouldShowPreview) {
@@ -571,7 +583,7 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
             if (newFile != null) {
                 addAttachment(contentImportHandle, onImported);
             } else {
-                showAttachmentImportingFailureToast();
+                if (onCancelled != null) onCancelled.run();
             }
         }), onCancelled);
     }
@@ -778,6 +790,7 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
             //TODO Performance research, make sure this actually releases the image from memory
             imagePreview.setImageDrawable(null);
             gifImage.setImageDrawable(null);
+            if (playerPreview.getPlayer() != null) playerPreview.getPlayer().pause();
         }
     }
 
