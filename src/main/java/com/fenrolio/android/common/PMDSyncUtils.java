@@ -134,6 +134,7 @@ public final class PMDSyncUtils {
 		// The lock is held for the whole sync, network requests included, so a second caller
 		// blocks until this sync ends.
 		synchronized (oneSyncAtATime) {
+			try {
 			allowDeviceOverride = syncRequest.allowDeviceOverride();
 			username = syncRequest.getUsername();
 			password = syncRequest.getPassword();
@@ -304,6 +305,9 @@ public final class PMDSyncUtils {
 				DatabaseHelper.get().getContacts().refreshCacheIfNeeded(context);
 				Singletons.getLogger().debug(LOG_TAG, "Contact cache refresh completed");
 			});
+			} finally {
+				currentSyncRequest = null;
+			}
 		}
 	}
 	
@@ -357,14 +361,13 @@ public final class PMDSyncUtils {
 			dbgAction = SYNC_ACTION_GET_SERVER_CHANGES;
 			
 			// The data types applied in earlier rounds are sent back to the server with this
-			// request. The pending set is cleared as soon as it has been written into the payload.
+			// request. The pending set is cleared once the server has accepted the request.
 			if (SyncState.isAnyServerChangesProcessed()) {
 				try {
 					localChanges = SyncState.writeServerChangesProcessed();
 				} catch (IOException e) {
 					throw new StreamException(e);
 				}
-				SyncState.sentAllAppliedChangesToServer();
 			}
 			else {
 				localChanges = null;
@@ -447,6 +450,9 @@ public final class PMDSyncUtils {
 		switch (action) {
 		case ACTION_GET_SERVER_CHANGES_IF_PRESENT:
 			Singletons.getLogger().info(LOG_TAG, "Processing server changes");
+			if (localChanges != null) {
+				SyncState.sentAllAppliedChangesToServer();
+			}
 			
 			DataInputStream inStream = responseFromServer.getDataInputStream(); 
 
