@@ -1186,7 +1186,11 @@ public final class PMDUtils {
             }
         }
 
-        return Integer.parseInt(digits.toString());
+        try {
+            return Integer.parseInt(digits.toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -1431,13 +1435,13 @@ public final class PMDUtils {
             int height = bitmap.getHeight();
             // Only the exact strings "90", "180" and "270" rotate; any other value returns the
             // bitmap unchanged.
-            if (rotationInDegrees.equals("90")) {
+            if ("90".equals(rotationInDegrees)) {
                 matrix.postRotate(90);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            } else if (rotationInDegrees.equals("180")) {
+            } else if ("180".equals(rotationInDegrees)) {
                 matrix.postRotate(180);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            } else if (rotationInDegrees.equals("270")) {
+            } else if ("270".equals(rotationInDegrees)) {
                 matrix.postRotate(270);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
             }
