@@ -46,8 +46,10 @@ public abstract class UnsubscribeableSubscriber<T> implements Subscriber<T>, Sub
     private void setSubscription(Subscription subscription) {
         synchronized (lock) {
             // doNext may already have unsubscribed while subscribing
-            if (unsubscribed)
+            if (unsubscribed) {
+                subscription.unsubscribe();
                 return;
+            }
 
             this.subscription = subscription;
         }
