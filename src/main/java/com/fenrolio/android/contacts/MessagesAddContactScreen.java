@@ -410,7 +410,7 @@ public class MessagesAddContactScreen extends PMDActivity {
 
 
         if(!isInvitePatient) {
-            if (isContactVisibilityShown) showView(R.id.contact_type_visibility_section);
+            if (isContactVisibilityShown && !isPatient) showView(R.id.contact_type_visibility_section);
             sexSelectionSection.setVisibility(View.GONE);
             dobSelectionSection.setVisibility(View.GONE);
             if (contactDetailsHeader != null) contactDetailsHeader.setText(R.string.messages_add_contact_details);
