@@ -125,7 +125,7 @@ public class Attachment extends DatabaseInsertable implements Serializable, Atta
 	}
 
 	public boolean fileExists() {
-		return new File(filepath).exists();
+		return filepath != null && new File(filepath).exists();
 	}
 
 	/**
