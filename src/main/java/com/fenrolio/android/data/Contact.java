@@ -196,7 +196,7 @@ public class Contact extends DatabaseInsertable implements Comparable<Contact>, 
 
     if (communityId != another.communityId) {
       // Different communities, so sort by community name.
-      return PMDUtils.notNull(communityName).compareToIgnoreCase(another.communityName);
+      return PMDUtils.notNull(communityName).compareToIgnoreCase(PMDUtils.notNull(another.communityName));
     }
 
     return this.toString().compareToIgnoreCase(another.toString());
