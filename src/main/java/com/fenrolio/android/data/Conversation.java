@@ -136,13 +136,13 @@ public final class Conversation implements Serializable {
 					previewDisplay.delete(PREVIEW_DISPLAY_MAX_LENGTH, previewDisplatLength);
 					previewDisplay.append("...");
 				} else {
-					// This keeps 49 characters before the end of the match and 49 after it. The
-					// result is a 98 character window with "..." on both sides.
+					// This keeps 49 characters before the end of the match and up to 49 after it.
+					// The result is at most a 98 character window with "..." on both sides.
 					final int growFromBeginning = 49;
 					final int growFromEnd = PREVIEW_DISPLAY_MAX_LENGTH - growFromBeginning;
 
 					//Truncate tail
-					previewDisplay.delete(searchResultItem.matchedIndex + searchResultItem.matchedLength + growFromEnd, previewDisplatLength);
+					previewDisplay.delete(Math.min(searchResultItem.matchedIndex + searchResultItem.matchedLength + growFromEnd, previewDisplatLength), previewDisplatLength);
 					//Truncate head
 					previewDisplay.delete(0, searchResultItem.matchedIndex + searchResultItem.matchedLength - growFromBeginning);
 
@@ -194,7 +194,7 @@ public final class Conversation implements Serializable {
 				startOffset = attachmentDisplay.length();
 			}
 
-			final String body = message.getBody(activity, true).text;
+			final String body = message.getBody(activity, true) == null ? null : message.getBody(activity, true).text;
 			if (!TextUtils.isEmpty(body)) { // If for some reason, this message doesn't have a body (but has attachments), skip it.
 				previewDisplay.append(body);
 			}
@@ -402,8 +402,10 @@ public final class Conversation implements Serializable {
 			}
 			final SpannableStringBuilder ssb = new SpannableStringBuilder(toReturn);
 			// Removes the ", " left after the last entry. With nothing appended, toReturn is empty
-			// and the start index would be negative.
-			ssb.delete(toReturn.length() - 2, toReturn.length()); //Delete ending ", "
+			// and nothing is removed.
+			if (toReturn.length() >= 2) {
+				ssb.delete(toReturn.length() - 2, toReturn.length()); //Delete ending ", "
+			}
 			retval = ssb;
 		}
 		return retval;
@@ -453,8 +455,8 @@ public final class Conversation implements Serializable {
 
 	/**
 	 * A negative result sorts this conversation first. The order is: local ids (zero or less)
-	 * first, then no message time first, then open before closed (only when both sides have
-	 * patient messaging ids), then newer message time first. Anything left is ordered by higher id
+	 * first, then no message time first, then closed conversations with patient messaging ids
+	 * after all others, then newer message time first. Anything left is ordered by higher id
 	 * first.
 	 */
 	public final int compareTo(final Conversation o) {
@@ -469,13 +471,9 @@ public final class Conversation implements Serializable {
 			retval = -1; // If the latest message is a local draft, put it at the top.
 		} else if (latestMessageTime > 0 && o.getLatestMessageTime() <= 0) {
 			retval = 1; // If the latest message is a local draft, put it at the top.
-		} else if (!isClosed() && o.isClosed() &&
-			!PMDUtils.isEmptyList(o.withPatientMessagingIds) &&
-			!PMDUtils.isEmptyList(this.withPatientMessagingIds)) {
+		} else if (!isClosedPatientConversation() && o.isClosedPatientConversation()) {
 			retval = -1; //Conversations that didn't close are before those that did.
-		} else if (isClosed() && !o.isClosed() &&
-			!PMDUtils.isEmptyList(o.withPatientMessagingIds) &&
-			!PMDUtils.isEmptyList(this.withPatientMessagingIds)) {
+		} else if (isClosedPatientConversation() && !o.isClosedPatientConversation()) {
 			retval = 1; //Conversations that didn't close are before those that did.
 		} else if (latestMessageTime > o.getLatestMessageTime() && o.getLatestMessageTime() > 0) {
 			retval = -1;
@@ -486,6 +484,10 @@ public final class Conversation implements Serializable {
 			retval = Long.compare(o.getId(), getId());
 		}
 		return retval;
+	}
+
+	private boolean isClosedPatientConversation() {
+		return isClosed() && !PMDUtils.isEmptyList(withPatientMessagingIds);
 	}
 
 	public void setCanAccessGroupConversation(final boolean canAccess) {
