@@ -1,5 +1,7 @@
 package com.fenrolio.android.data;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
@@ -7,7 +9,7 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
  * One participant as listed in a conversation. groupId 0 means a direct participant, and a
  * positive groupId a group member.
  */
-public class ConversationParticipant {
+public class ConversationParticipant implements Serializable {
   private final String name;
   private final String initials;
   private final boolean isPending;
