@@ -596,13 +596,17 @@ public final class Edit extends DatabaseInsertable implements Serializable {
 
         //DEMOGRAPHICS check
         if (getInputDemographicsIds() != null && !getInputDemographicsIds().isEmpty()) {
+            boolean foundViolatedDemographic = false;
             for (final Long recordedDemographic : getInputDemographicsIds()) {
                 // The helper returns true when the condition is violated, so the edit triggers
-                // only when every listed demographic condition is violated; one met condition
-                // stops it.
-                if (!canEditApplyToVisitBasedOnDemographicCheck(recordedDemographic, patient, referringId)) {
-                    return false;
+                // when any listed demographic condition is violated.
+                if (canEditApplyToVisitBasedOnDemographicCheck(recordedDemographic, patient, referringId)) {
+                    foundViolatedDemographic = true;
+                    break;
                 }
+            }
+            if (!foundViolatedDemographic) {
+                return false;
             }
         }
 
