@@ -138,7 +138,7 @@ public final class Location extends DatabaseInsertable implements Serializable {
         insertStatement.bindString(2, name != null ? name : "");
         // Bound as 1 or 0; createFromCursor reads any positive value back as deleted.
         insertStatement.bindLong(3, isDeleted ? 1 : 0);
-        insertStatement.bindString(4, placeOfServiceCode);
+        insertStatement.bindString(4, placeOfServiceCode != null ? placeOfServiceCode : "");
     }
 
     @Override
