@@ -531,7 +531,7 @@ public final class PMDMessage extends DatabaseInsertable implements Serializable
         final MessageSearchResult result = new MessageSearchResult();
         final List<MessageSearchResultItem> automaticSearchPositions = new ArrayList<>();
 
-        final String body = message.getBody(context, true).text;
+        final String body = message.getBody(context, true) == null ? null : message.getBody(context, true).text;
         final ConversationParticipants participants = message.getParticipants();
         final List<ConversationParticipant> individualParticipants = participants.getParticipants();
         final List<Long> groupIds = participants.getGroupIds();
@@ -753,7 +753,7 @@ public final class PMDMessage extends DatabaseInsertable implements Serializable
                 // Only local attachments with server id 0, ones not yet on the server, are carried
                 // over; attachments with a server id come back through attachmentsDown above, so
                 // they are not added twice.
-                if (localAttachment.getId() == 0) {
+                if (localAttachment != null && localAttachment.getId() == 0) {
                     addAttachment(localAttachment);
                 }
             }
@@ -876,11 +876,11 @@ public final class PMDMessage extends DatabaseInsertable implements Serializable
         // two threads on the same message do not race to fill bodyNote. A null array falls back to
         // the shared mutex.
         synchronized (bodyEncrypted == null ? genericEncryptionMutex : bodyEncrypted) {
-            // The first successful call caches bodyNote, so later calls get that same Body
-            // whatever limitDisplay they pass. A body first read with limitDisplay true stays
-            // truncated; check isTruncated. When decryption fails nothing is cached, null is
-            // returned and the next call tries again.
-            if (bodyNote == null) {
+            // The first successful call caches bodyNote, so later calls get that same Body,
+            // except that a call with limitDisplay false replaces a truncated body with the full
+            // text. When decryption fails nothing is cached, null is returned and the next call
+            // tries again.
+            if (bodyNote == null || (!limitDisplay && bodyNote.isTruncated)) {
                 try {
                     if (limitDisplay) {
                         final Pair<String, Boolean> bodyNoteAndIsTruncated =
