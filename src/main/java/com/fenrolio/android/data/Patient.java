@@ -286,7 +286,7 @@ this(
 		stmt.bindBlob(4, this.clinicalNoteEncrypted != null ? this.clinicalNoteEncrypted : new byte[0]);
 		stmt.bindBlob(5, this.ssnEncrypted != null ? this.ssnEncrypted : new byte[0]);
 		stmt.bindString(6, this.mrn != null ? this.mrn : "");
-		stmt.bindLong(7, this.activePatient != null ? 1 : 0);
+		stmt.bindLong(7, this.isActive ? 1 : 0);
         stmt.bindLong(8, dobMillis);
         stmt.bindLong(9, isMale ? 1 : 0);
         stmt.bindLong(10, pcpId);
