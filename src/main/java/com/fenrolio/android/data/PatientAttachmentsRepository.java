@@ -29,6 +29,8 @@ public class PatientAttachmentsRepository {
     //These are attachments that do not have a patient associated with them yet.
     public ArrayList<PatientAttachment> untetheredAttachments = new ArrayList<>();
 
+    private long nextUntetheredLocalId = 0;
+
     /**
      * Totals attachment upload counts by status, both overall and per patient. Pending, queued and
      * in-progress count as uploading, errors are counted separately, and every other status is
@@ -278,9 +280,9 @@ public class PatientAttachmentsRepository {
         } else {
             //no patient yet: keep it in memory only
             untetheredAttachments.add(patientAttachment);
-            // An untethered local id is the list position at the time it was added, so the first
+            // An untethered local id comes from a counter that never reuses a value, so the first
             // one added gets 0.
-            patientAttachment.localId = untetheredAttachments.size() - 1;
+            patientAttachment.localId = nextUntetheredLocalId++;
         }
     }
 
