@@ -99,6 +99,11 @@ public final class Referral extends DatabaseInsertable implements Serializable, 
 		// ignoring case.
 		if (that == null) return 1;
 
-		return this.toString().compareToIgnoreCase(that.toString());
+		final String thisName = this.toString();
+		final String thatName = that.toString();
+		if (thisName == null) return thatName == null ? 0 : -1;
+		if (thatName == null) return 1;
+
+		return thisName.compareToIgnoreCase(thatName);
 	}
 }
