@@ -493,6 +493,7 @@ implements Serializable, LocallyEditable {
 			badges = null;
 			return;
 		}
+		badges = null;
 		
 		LongIterator chargeIterator = chargeIds.iterator();
 		while (chargeIterator.hasNext()) {
@@ -507,8 +508,8 @@ implements Serializable, LocallyEditable {
 
 			if (badges == null) {
 				badges = new ArrayList<Character>(4);
-				badges.add(badge);
 			}
+			badges.add(badge);
 		}
 	}
 
