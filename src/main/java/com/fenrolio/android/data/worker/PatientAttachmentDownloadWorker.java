@@ -67,7 +67,7 @@ public class PatientAttachmentDownloadWorker extends Worker {
         Data data = getInputData();
         long patientId = data.getLong(KEY_PATIENT_ID, -1);
         long attachmentLocalId = data.getLong(KEY_ATTACHMENT_LOCAL_ID, -1);
-        data.getBoolean(KEY_FORCE_DOWNLOAD, false);
+        boolean forceDownload = data.getBoolean(KEY_FORCE_DOWNLOAD, false);
         if ((patientId == -1) || (attachmentLocalId == -1)) {
             return Result.failure();
         }
@@ -84,10 +84,10 @@ public class PatientAttachmentDownloadWorker extends Worker {
 
         // check if the patient attachment is already downloaded or downloading.
         AttachmentStatus originalStatus = patientAttachment.getStatus();
-        // DOWNLOAD_IN_PROGRESS counts as done, so a second request for the same attachment does
-        // not start a parallel download.
-        if ((originalStatus == AttachmentStatus.DOWNLOAD_SUCCESSFUL) ||
-            (originalStatus == AttachmentStatus.DOWNLOAD_IN_PROGRESS)) {
+        // On a first run attempt DOWNLOAD_IN_PROGRESS counts as done, so a second request for the
+        // same attachment does not start a parallel download.
+        if ((originalStatus == AttachmentStatus.DOWNLOAD_SUCCESSFUL && !forceDownload) ||
+            (originalStatus == AttachmentStatus.DOWNLOAD_IN_PROGRESS && getRunAttemptCount() == 0)) {
             return Result.success();
         }
 
