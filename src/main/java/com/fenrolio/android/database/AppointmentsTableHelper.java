@@ -388,12 +388,19 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
         }
 
         // step through the occurrences until the specified date is reached or passed
+        final LocalDate seriesStartDate = appointmentDate;
+        int occurrenceIndex = 0;
         do {
             if (PMDUtils.isSameDay(appointmentDate, specifiedDate)) {
                 appointmentTemplate.setStartDateKeepingExistingTime(appointmentDate);
                 return appointmentTemplate;
             }
-            appointmentDate = incrementDateAccordingToRecurrencePattern(appointmentDate, appointmentTemplate.getRecurrenceType());
+            occurrenceIndex++;
+            if (appointmentTemplate.getRecurrenceType() == 4) { // monthly: step from the series start so the day does not drift
+                appointmentDate = seriesStartDate.plusMonths(occurrenceIndex);
+            } else {
+                appointmentDate = incrementDateAccordingToRecurrencePattern(appointmentDate, appointmentTemplate.getRecurrenceType());
+            }
         } while (appointmentDate != null && (recurrenceEndDate == null || !appointmentDate.isAfter(recurrenceEndDate)) && !appointmentDate.isAfter(specifiedDate));
 
         return null;
@@ -410,8 +417,8 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
             case 3: // weekly
                 return date.plusWeeks(1);
             case 4: // monthly
-                // Joda clamps to the month's last day. A series from Jan 31 goes to Feb 28 and
-                // then Mar 28.
+                // Joda clamps to the month's last day. Monthly series are therefore stepped from
+                // their start date in getRecurringAppointmentInstanceOnDay.
                 return date.plusMonths(1);
             case 5: // yearly
                 return date.plusYears(1);
