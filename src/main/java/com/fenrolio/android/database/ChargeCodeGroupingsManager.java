@@ -31,7 +31,7 @@ public class ChargeCodeGroupingsManager
     private List<ChargeCodeGrouping> allGroupings = new LinkedList<>();
     private Map<Long, ChargeCodeGrouping> groupingsById = new HashMap<>();
 
-    private ChargeCodeGrouping root;
+    private volatile ChargeCodeGrouping root;
 
     private InitializedObservable<ChargeCodeGroupingsManager> dataChangeObservable = new InitializedObservable<>(this);
 
@@ -46,7 +46,7 @@ public class ChargeCodeGroupingsManager
     }
 
     /**
-     * A refresh is queued only while no tree exists. Calls made before the first refresh starts
+     * A refresh is queued only while no tree exists. Calls made before the first refresh finishes
      * can each queue another one, and the lock runs them one after another.
      */
     public void prepAsync(final Context c)
@@ -98,7 +98,7 @@ public class ChargeCodeGroupingsManager
             groupingsById.clear();
             // Id -1 marks the synthetic root. Groupings with a parent id of 0 or below hang
             // directly off it.
-            root = new ChargeCodeGrouping(new ChargeCodeGroupingEntry(-1));
+            ChargeCodeGrouping newRoot = new ChargeCodeGrouping(new ChargeCodeGroupingEntry(-1));
 
             ChargeCodeGroupingsTableHelper groupingsTable = db.getChargeGroupings();
             // This must precede getList, which only returns the cached list. It also inits the
@@ -126,7 +126,7 @@ public class ChargeCodeGroupingsManager
                     }
                     else
                     {
-                        parent = root;
+                        parent = newRoot;
                     }
 
                     if (parent != null)
@@ -208,6 +208,7 @@ public class ChargeCodeGroupingsManager
             }
             // Observers are notified even when no grouping list was available and the tree is
             // empty.
+            root = newRoot;
             dataChangeObservable.onNext(this);
         }
     }
