@@ -89,7 +89,14 @@ public class ContactsTableHelper implements TableHelper<Contact> {
     public ContactsTableHelper(PatientsTableHelper patients) {
         // KLUDGE: for the contacts cache to function as SQLD tables with a cache on top, we need to be synchronized
         // with the cache on the database table, so we observe patient updates and apply them to our cache
-        patients.observePatientUpdates().subscribe(update -> startPatientUpdates(update.context).updatePatient(update.patient).finish());
+        patients.observePatientUpdates().subscribe(update -> {
+            final PatientUpdater updater = startPatientUpdates(update.context);
+            try {
+                updater.updatePatient(update.patient);
+            } finally {
+                updater.finish();
+            }
+        });
 
         // The thread is started here so getAsyncHandler() can take its looper later; it is never
         // quit by this class.
@@ -201,7 +208,7 @@ public class ContactsTableHelper implements TableHelper<Contact> {
                     // If an invalidation ran between the phases, a flag is false again and the
                     // method recurses until one pass sees all three loaded.
                     if (hasLoadedProfiles && hasLoadedPractices && hasLoadedPatients) {
-                        return contactsSorted;
+                        return new ArrayList<>(contactsSorted);
                     } else {
                         // if we get here, it's because someone else must have invalidated the
                         // lists while we were still working, so we need to re-run the whole thing
@@ -333,8 +340,12 @@ public class ContactsTableHelper implements TableHelper<Contact> {
         boolean refreshed = false;
         // Uses |= rather than || so all three checks run even after one of them has already
         // refreshed.
-        refreshed |= checkRefreshProfiles(context);
-        refreshed |= checkRefreshPractices(context);
+        synchronized (profilesLock) {
+            synchronized (practicesLock) {
+                refreshed |= checkRefreshProfiles(context);
+                refreshed |= checkRefreshPractices(context);
+            }
+        }
         refreshed |= checkRefreshPatients(context);
         return refreshed;
     }
