@@ -163,7 +163,7 @@ public final class DatabaseAdapter extends SQLiteOpenHelper
 	/**
 	 * Steps run in ascending order and are not else-chained, so a database several versions behind
 	 * passes through every later step in one call. Example: oldVersion 9760 runs the blocks for <
-	 * 9770, < 9788, < 9800 and on, but not the one for 9770 < v < 9783. Lower bounds such as ">=
+	 * 9770, < 9788, < 9800 and on, but not the one for 9770 <= v < 9783. Lower bounds such as ">=
 	 * 8500" limit a step to tables that existed before this call, because an earlier block in the
 	 * same call creates them with onCreate.
 	 */
@@ -345,7 +345,7 @@ public final class DatabaseAdapter extends SQLiteOpenHelper
 			DatabaseHelper.get().getLocalChanges().upgradeToSyncVersion(db);
 		}
 
-		if (oldVersion > 9770 && oldVersion < 9783){
+		if (oldVersion >= 9770 && oldVersion < 9783){
 			DatabaseHelper.get().getCensusGroups().upgradeToGroupCountSupport(db);
 		}
 
