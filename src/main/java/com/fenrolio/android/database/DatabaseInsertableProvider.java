@@ -97,7 +97,6 @@ public class DatabaseInsertableProvider<T extends DatabaseInsertable> implements
                 insertablesList.add(insert);
             }
 
-            insertablesList.add(null); //one extra null entry at the end
             callback.execute((List<T>) insertablesList);
         });
     }
