@@ -497,6 +497,14 @@ public final class EditTableHelper implements TableHelper<Edit> {
         statement = compiledDeletes.get(SQL_EDIT_OUTPUT_TEMPLATES_DELETE);
         statement.bindLong(1, editId);
         statement.executeInsert();
+
+        statement = compiledDeletes.get(SQL_EDIT_INPUT_SECONDARY_DIAGNOSES_DELETE);
+        statement.bindLong(1, editId);
+        statement.executeInsert();
+
+        statement = compiledDeletes.get(SQL_EDIT_INPUT_SECONDARY_CHARGES_DELETE);
+        statement.bindLong(1, editId);
+        statement.executeInsert();
     }
 
     /**
