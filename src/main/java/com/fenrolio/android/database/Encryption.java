@@ -114,7 +114,7 @@ public final class Encryption
 		this.key = key;
 	}
 
-	public static final Encryption get(Context context) throws EncryptionException
+	public static final synchronized Encryption get(Context context) throws EncryptionException
 	{
 
 		if(singleton == null)
