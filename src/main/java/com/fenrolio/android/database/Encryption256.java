@@ -27,7 +27,7 @@ public final class Encryption256
 
     private Key key;
 
-    public static final Encryption256 get(Context context) throws EncryptionException
+    public static final synchronized Encryption256 get(Context context) throws EncryptionException
     {
 
         if (singleton == null)
