@@ -453,15 +453,21 @@ public class GroupsTableHelper implements TableHelper<Group> {
     private Map<Long, List<GroupMember>> groupMembersMap;
 
     public final Map<Long, List<GroupMember>> getGroupMembers(Context context) {
+        Map<Long, List<GroupMember>> members;
+        boolean loaded = false;
         synchronized (recacheGroupMembersLock) {
             if (groupMembersMap == null) {
                 refreshGroupsMembersCache(context);
-                // A lazy first load also notifies observers, since accessible census groups depend
-                // on membership.
-                refreshGroupsEmitter.onNext(null);
+                loaded = true;
             }
-            return groupMembersMap;
+            members = groupMembersMap;
         }
+        if (loaded) {
+            // A lazy first load also notifies observers, since accessible census groups depend
+            // on membership. This fires after the members lock is released.
+            refreshGroupsEmitter.onNext(null);
+        }
+        return members;
     }
 
     private void refreshGroupsMembersCache(Context context) {
@@ -645,6 +651,9 @@ public class GroupsTableHelper implements TableHelper<Group> {
                                                                 long companyId) {
         List<Group> groups = getContactPracticeGroupsForCompanyId(context, companyId);
         List<String> names = new ArrayList<>();
+        if (groups == null) {
+            return names;
+        }
         for (Group group : groups) {
             names.add(group.getName());
         }
