@@ -662,12 +662,12 @@ public class MessagesTableHelper implements TableHelper<PMDMessage> {
             // them.
             if (conversationIds.isEmpty()) {
                 HashMap<Long, Long> allConvoIds = getConversationIdsToGroupConversationIds(context);
-                // The map is keyed by conversation id, so each conversation is fetched once. Its
-                // value only chooses which of the two message queries runs; the key itself is
-                // passed as the id in both cases.
+                // The map is keyed by conversation id, so each conversation is fetched once. A
+                // positive value runs the group query with that group id; otherwise the
+                // conversation query runs with the key.
                 for (long id : allConvoIds.keySet()) {
                     if (allConvoIds.get(id) > 0) {
-                        execMessageFetchQuery(context, id, limit, messagesHandler, SQL_SELECT_MESSAGES_FOR_GROUP_CONVERSATION);
+                        execMessageFetchQuery(context, allConvoIds.get(id), limit, messagesHandler, SQL_SELECT_MESSAGES_FOR_GROUP_CONVERSATION);
                     } else {
                         execMessageFetchQuery(context, id, limit, messagesHandler, SQL_SELECT_MESSAGES_FOR_CONVERSATION);
                     }
