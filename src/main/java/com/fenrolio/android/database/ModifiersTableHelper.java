@@ -143,8 +143,11 @@ public class ModifiersTableHelper implements TableHelper<Modifier> {
 		List<Modifier> filterModifiers = dbh.getActiveModifiersSortedByName(context);
 
 		// add in the current selected filter items
-		for (Long modifierId : selectedIds)
-			filterModifiers.add(dbh.getModifier(modifierId, context));
+		for (Long modifierId : selectedIds) {
+			Modifier selected = dbh.getModifier(modifierId, context);
+			if (selected == null || selected.isDeleted())
+				filterModifiers.add(selected);
+		}
 
 		// sort the filter items
 		Collections.sort(filterModifiers, (Modifier m1, Modifier m2) -> m1.getName().compareTo(m2.getName()));
