@@ -32,18 +32,20 @@ public class TemplateQuestionShowOnCensusIterator implements Iterator<QuestionsT
             }
         }
 
-        // Ordered by question label with String.compareTo, which is case-sensitive. Any comparison
-        // involving a null entry or a null label returns 0.
+        // Ordered by question label with String.compareTo, which is case-sensitive. Null entries
+        // and entries with a null label sort first.
         Collections.sort(data, new Comparator<QuestionsThatAreShowOnCensus>()
         {
             @Override
             public int compare(QuestionsThatAreShowOnCensus o1, QuestionsThatAreShowOnCensus o2)
             {
-                if (o1 == null || o2 == null || o1.getTemplateQuestionData().label == null || o2.getTemplateQuestionData().label == null)
+                final String l1 = o1 == null ? null : o1.getTemplateQuestionData().label;
+                final String l2 = o2 == null ? null : o2.getTemplateQuestionData().label;
+                if (l1 == null || l2 == null)
                 {
-                    return 0;
+                    return l1 == null ? (l2 == null ? 0 : -1) : 1;
                 }
-                return o1.getTemplateQuestionData().label.compareTo(o2.getTemplateQuestionData().label);
+                return l1.compareTo(l2);
             }
         });
 
