@@ -68,8 +68,8 @@ public final class VisitAttachmentTuple extends DatabaseInsertable implements Se
     }
 
     public static final VisitAttachmentTuple createFromCursor(Cursor c) {
-        long visitId = c.getLong(1);
-        long attachmentId = c.getLong(2);
+        long visitId = c.getLong(0);
+        long attachmentId = c.getLong(1);
         return createFromValues(visitId, attachmentId);
     }
 
