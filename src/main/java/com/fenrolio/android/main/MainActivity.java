@@ -558,11 +558,13 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
                     // Check to ensure we have a userId
                     DatabaseHelper.get().getUniqueIds().getUserId(getApplicationContext());
 
-                    hasValidatedInitialSync = true;
-                    MainActivityFragment fragment = getCurrentFragment();
-                    if (fragment != null) {
-                        fragment.onInitialSyncValidated();
-                    }
+                    Threading.runOnUiThread(() -> {
+                        hasValidatedInitialSync = true;
+                        MainActivityFragment fragment = getCurrentFragment();
+                        if (fragment != null) {
+                            fragment.onInitialSyncValidated();
+                        }
+                    });
                 }
 
                 return initialSyncCompleted;
@@ -1323,7 +1325,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
                     // This calls loadFragmentForLocation directly instead of doGoToLocation. The
                     // nav stack and the saved last location are not updated, and search is not
                     // closed.
-                    if (!TextUtils.isEmpty(goToConvoId)) {
+                    if (!TextUtils.isEmpty(result.first)) {
                         MainActivity.this.loadFragmentForLocation(NavLocation.MESSAGES, fragment -> {
                             if (fragment != null && fragment instanceof ConversationsFragment) {
                                 ((ConversationsFragment)fragment).setShowPatientsTab(showPatientConversations);
@@ -1927,7 +1929,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
          * The set is emptied once every entry has been processed.
          */
         void doDeactivations(Context context) {
-            synchronized (deactivations) {
+            synchronized (stateLock) {
                 preDeactivationObservable.onNext(deactivations);
 
                 for (Deactivation deactivation : deactivations) {
