@@ -59,12 +59,12 @@ class NavReworkTutorial {
     }
 
     /**
-     * Both checks are needed. Setting the stub VISIBLE inflates it, and the root id only exists
-     * once it has been inflated.
+     * The root id only exists once the stub has been inflated. After inflation the stub forwards
+     * visibility changes to the inflated root, so the root's visibility is the one checked.
      */
     public boolean isShowingTutorial(ActivityMainBinding viewBinding) {
-        return viewBinding.activityMainNavBarTutorialStub.getVisibility() == View.VISIBLE
-                && viewBinding.getRoot().findViewById(R.id.activity_main_navBarTutorialRoot) != null;
+        final View navBarTutorialRoot = viewBinding.getRoot().findViewById(R.id.activity_main_navBarTutorialRoot);
+        return navBarTutorialRoot != null && navBarTutorialRoot.getVisibility() == View.VISIBLE;
     }
 
     /**
