@@ -104,6 +104,7 @@ public class AudioPlaybackHelper {
                 // Runs synchronously on the calling thread. It returns true at once if already
                 // prepared, and false if disposed or loading failed.
                 if(mediaPlayerHelper.prepare(defaultErrorHandler)) {
+                    onPrepared();
                     resume();
                 }
             }
@@ -254,6 +255,9 @@ public class AudioPlaybackHelper {
     public void cleanup() {
         mediaPlayerHelper.dispose();
         uiHandler.removeCallbacks(updatePositionRunnable);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     private void initMediaPlayer(ErrorHandler errorHandler) {
