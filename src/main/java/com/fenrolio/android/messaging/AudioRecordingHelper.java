@@ -142,7 +142,10 @@ public class AudioRecordingHelper {
 
             try {
                 if (recorder != null) {
-                    recorder.stop();
+                    try {
+                        recorder.stop();
+                    }
+                    catch (Exception ignored) {}
                     recorder.release();
                     recorder = null;
                     // Reset so that getRuntimeMillis reports 0 after a cancel.
@@ -216,12 +219,12 @@ public class AudioRecordingHelper {
                 // With a headset connected, an IO thread waits for the SCO attempt and reports
                 // whether SCO connected. Without one, the callback runs immediately with true.
                 if (stateHelper.isConnected()) {
+                    prepare();
                     // Report once the SCO connection attempt has finished
                     Threading.runIoWork(() -> {
                         recordingReadyLock.awaitUnlock();
                         callback.execute(stateHelper.isScoConnected());
                     });
-                    prepare();
                     return;
                 }
             }
