@@ -272,6 +272,8 @@ class ChargeCodeListAdapter extends MergeRecyclerAdapter<com.fenrolio.android.ui
     }
 
     public void clearGroupings() {
+        chargePositionCache.clear();
+        allChargesPositionCache.clear();
         groupingsAdapter.clear();
     }
 
