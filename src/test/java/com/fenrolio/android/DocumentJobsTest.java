@@ -172,7 +172,7 @@ public class DocumentJobsTest {
         visit.findViewById(R.id.visit_save).performClick();
 
         Model.Change created = awaitChange(server, 16);
-        assertEquals(List.of(2L, 4L), created.list("diagnoses"));
+        assertEquals(List.of(4L, 2L), created.list("diagnoses"));
         assertTrue(Host.runUntil(() -> server.getAnswers().size() == 3, 20000));
         assertEquals("Back pain", serverAnswer(server, 1002, 11).answerValue);
         assertEquals(created.l("visitId"), serverAnswer(server, 1002, 11).visitId);

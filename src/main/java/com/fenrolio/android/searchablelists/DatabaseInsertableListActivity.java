@@ -583,7 +583,7 @@ public class DatabaseInsertableListActivity extends BaseSearchableListActivity<D
         intentHelper.withSelectedIds(selectedIds);
         intentHelper.withSecondarySelectedIds(secondarySelectedIds);
         intentHelper.withInsertionIndex(viewModel.selectionSet.getInsertionIndex());
-        intentHelper.withInsertionIndex(viewModel.secondarySelectionSet.getInsertionIndex());
+        intentHelper.withSecondaryInsertionIndex(viewModel.secondarySelectionSet.getInsertionIndex());
 
         // Null is written explicitly so that incoming "other" text is cleared from the result when
         // "other" is not selected.
@@ -746,6 +746,7 @@ public class DatabaseInsertableListActivity extends BaseSearchableListActivity<D
                 viewModel.updateOtherItem();
                 updateClearSelectionBar();
             } else {
+                viewModel.otherTextState.setSelected(true);
                 viewModel.selectionSet.clear();
                 viewModel.updateOtherItem();
                 finishWithResult();
