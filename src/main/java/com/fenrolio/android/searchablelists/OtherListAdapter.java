@@ -95,7 +95,7 @@ public class OtherListAdapter extends ListBasedAdapter<OtherTextState, Searchabl
 	 */
 	private void updateList() {
 		if(isShow && otherText.hasValue()) {
-			if(this.size() == 0) {
+			if(this.size() == 0 || this.get(0) != otherText) {
 				this.loadItems(showList);
 			} else {
 				this.onItemRangeChanged(0, 1);
