@@ -37,9 +37,9 @@ public class PmdDnsDiscovery
             {
                 e.printStackTrace();
                 // Only a message containing "Unable to resolve host" counts as a DNS failure; any
-                // other IOException counts as success. A null message makes requireNonNull throw
-                // NullPointerException.
-                dnsSucceeded = !Objects.requireNonNull( e.getMessage() ).contains("Unable to resolve host");
+                // other IOException counts as success. An IOException with a null message also
+                // counts as success.
+                dnsSucceeded = !Objects.toString( e.getMessage(), "" ).contains("Unable to resolve host");
             }
         }
 
