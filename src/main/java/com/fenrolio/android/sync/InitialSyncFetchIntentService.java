@@ -89,6 +89,9 @@ public final class InitialSyncFetchIntentService extends IntentService
         // The cast applies before the remainder, so the truncated int can be negative and the id
         // falls in -9999..9999.
         notificationId = (int) System.currentTimeMillis() % 10000;
+        if (notificationId == 0) {
+            notificationId = 1;
+        }
         PMDUtils.startForeground(
                 this,
                 notificationId,
