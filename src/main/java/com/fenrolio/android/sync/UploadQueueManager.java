@@ -233,7 +233,7 @@ public class UploadQueueManager extends QueueManager {
         DatabaseHelper.get().getMessages().refreshCache(context, conversationKey);
       }
 
-      UploadQueueManager.newUploadProcessedIntent().withConvoId(Long.toString(item.getConversationId())).withVisitId(((UploadAttachmentQueueItemContent)item.getContent()).getLocalVisitId()).withAttachmentId(item.getId()).sendBroadcast(context);
+      UploadQueueManager.newUploadProcessedIntent().withConvoId(Long.toString(item.getConversationId())).withVisitId(((UploadAttachmentQueueItemContent)item.getContent()).getLocalVisitId()).withAttachmentId(attachmentContent.getLocalAttachmentId()).sendBroadcast(context);
     }
     catch (Exception e) {
       PMDUtils.logError(e, "Unable to process attachment queue item");
@@ -491,7 +491,7 @@ public class UploadQueueManager extends QueueManager {
     byte[] buffer = new byte[maximumReadSize];
     int bytesRead = fileInputStream.read(buffer, 0, maximumReadSize);
     while (bytesRead > 0) {
-      request.write(buffer, 0, maximumReadSize);
+      request.write(buffer, 0, bytesRead);
       bytesAvailable = fileInputStream.available();
       maximumReadSize = Math.min(bytesAvailable, 32 * 1024);
       bytesRead = fileInputStream.read(buffer, 0, maximumReadSize);
