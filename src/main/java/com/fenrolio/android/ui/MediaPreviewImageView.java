@@ -114,6 +114,7 @@ public class MediaPreviewImageView extends FrameLayout {
                 logger.error("glide error", exception);
             }
         } else {
+            Glide.clear(viewHolder.image);
             viewHolder.image.setImageBitmap(thumbnail.first);
             viewHolder.image.setVisibility(VISIBLE);
         }
