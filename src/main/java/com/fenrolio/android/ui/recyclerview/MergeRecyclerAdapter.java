@@ -24,7 +24,7 @@ public class MergeRecyclerAdapter<VH extends ViewHolder> extends RecyclerView.Ad
 
 
     /**
-     * Replaced as a whole by clearAdapters, so view-type numbering restarts from 0 for the new
+     * Replaced as a whole by clearAdapters; view-type numbering continues from the previous
      * set.
      */
     private SubAdapterManager subAdapterManager = new SubAdapterManager<>();
@@ -45,7 +45,10 @@ public class MergeRecyclerAdapter<VH extends ViewHolder> extends RecyclerView.Ad
      */
     public void clearAdapters() {
         // No change notification is sent here.
+        SubAdapterManager oldManager = subAdapterManager;
+        oldManager.unregisterObservers();
         subAdapterManager = new SubAdapterManager<>();
+        subAdapterManager.viewTypeMap.nextViewType = oldManager.viewTypeMap.nextViewType;
     }
 
     @Override
@@ -124,6 +127,14 @@ public class MergeRecyclerAdapter<VH extends ViewHolder> extends RecyclerView.Ad
 
         private List<RecyclerView.Adapter<VH>> subAdapters = new ArrayList<>();
 
+        private List<RecyclerView.AdapterDataObserver> observers = new ArrayList<>();
+
+        private void unregisterObservers() {
+            for(int i = 0; i < subAdapters.size(); i++) {
+                subAdapters.get(i).unregisterAdapterDataObserver(observers.get(i));
+            }
+        }
+
 
         public SubAdapterManager() {
 
@@ -137,7 +148,7 @@ public class MergeRecyclerAdapter<VH extends ViewHolder> extends RecyclerView.Ad
             subAdapters.add(adapter);
 
             // Add observer for each subAdapter
-            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -175,7 +186,9 @@ public class MergeRecyclerAdapter<VH extends ViewHolder> extends RecyclerView.Ad
                         notifyItemMoved(fromOuter + i, toOuter + i);
                     }
                 }
-            });
+            };
+            observers.add(observer);
+            adapter.registerAdapterDataObserver(observer);
         }
 
         /**
