@@ -401,15 +401,17 @@ public class PMDUiUtils {
     }
 
     /**
-     * doOnOk also runs from the dismiss listener, so cancelling with back or an outside touch
-     * triggers it as well.
+     * doOnOk runs from the dismiss listener, so the positive button, back or an outside touch
+     * each trigger it once.
      */
     public static void showSomethingWrongDialog(Context context, Runnable doOnOk) {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.Error_UhOh)
                 .setMessage(R.string.Error_SomethingWentWrong)
                 .setCancelable(true)
-                .setPositiveButton(R.string.messages_invite_try_again, (dialog, which) -> doOnOk.run())
+                .setPositiveButton(R.string.messages_invite_try_again, (dialog, which) -> {
+                    //No-op, the dismiss listener runs doOnOk
+                })
                 .setOnDismissListener(dialog -> doOnOk.run())
                 .show();
     }
