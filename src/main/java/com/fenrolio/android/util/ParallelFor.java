@@ -31,6 +31,7 @@ public class ParallelFor<T> {
 
         for (int i = 0; i < count; i++) {
             new Thread(() -> {
+                try {
                 Worker<T> worker = workerProvider.obtainProvided();
                 worker.setup();
                 for (;;) {
@@ -48,11 +49,13 @@ public class ParallelFor<T> {
                 }
 
                 worker.teardown();
+                } finally {
                 // Incremented before notifying under the queue lock, so the waiting loop in run()
                 // sees the new count.
                 finished.getAndIncrement();
                 synchronized (queue) {
                     queue.notifyAll();
+                }
                 }
             }).start();
         }
