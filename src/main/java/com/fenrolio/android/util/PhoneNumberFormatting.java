@@ -25,7 +25,11 @@ public class PhoneNumberFormatting {
      * @return number with non-breaking spaces so it shows up on one line
      */
     public static String format(final String number) {
-        return PhoneNumberUtils.formatNumber(number, "US").replace(
+        final String formatted = PhoneNumberUtils.formatNumber(number, "US");
+        if (formatted == null) {
+            return number;
+        }
+        return formatted.replace(
                 " ", "\u00A0"); /* non-breaking space */
     }
 
