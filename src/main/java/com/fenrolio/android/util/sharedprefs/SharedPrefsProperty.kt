@@ -221,9 +221,13 @@ abstract class SharedPrefsProperty<T> protected constructor(
                 defaultValue: Set<Long>? = null
         ): SharedPrefsProperty<Set<Long>> {
             return object : SharedPrefsProperty<Set<Long>>(prefsFunction, key) {
+                init {
+                    this.defaultValue = defaultValue
+                }
+
                 /**
-                 * The default is passed only to getLongSet. The defaultValue field stays null, and
-                 * the getter skips readValue when the key is absent.
+                 * The default is passed to getLongSet and is also kept in the defaultValue field,
+                 * which the getter returns when the key is absent.
                  */
                 override fun readValue(prefs: SharedPreferences): Set<Long>? {
                     return prefs.getLongSet(key, defaultValue)
