@@ -295,7 +295,7 @@ public class CallParticipant
         }
 
         // Only the first enabled subscribed track is kept. Later ones are ignored until
-        // onAudioTrackDisabled or onLeave sets audio back to null.
+        // onAudioTrackDisabled, onAudioTrackUnsubscribed or onLeave sets audio back to null.
         @Override
         public void onAudioTrackSubscribed(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication audioPublication, RemoteAudioTrack attached)
         {
@@ -311,7 +311,11 @@ public class CallParticipant
         @Override
         public void onAudioTrackUnsubscribed(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication publication, RemoteAudioTrack detached)
         {
-            // The audio track is not cleared when unsubscribing.
+            // The stored audio track is cleared when it is the one being unsubscribed.
+            if (isThisParticipant(remoteParticipant) && audioTrackObservable.getLast() == detached)
+            {
+                setAudioTrack(null);
+            }
 
             PMDUtils.logComment(String.format("Remote participant [identity=%s] unsubscribed from audio track, %s", remoteParticipant.getIdentity(), detached.getSid()));
         }
