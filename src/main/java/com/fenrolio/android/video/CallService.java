@@ -296,6 +296,8 @@ public class CallService extends Service {
                     sendEndCallEvent(VideoCallEvent.RECIPIENT_ANSWERS_REQUESTOR_NOT_PRESENT);
 
                     onNonUserDisconnect();
+
+                    return;
                 }
                 else {
                     VideoCallEventAsyncTask.postVideoCallEvent(
@@ -1205,8 +1207,8 @@ public class CallService extends Service {
 
     public void setAudioDevice(AudioDevice device) {
         // Bluetooth is never applied unless a headset is connected; the fallback picks a device
-        // from history instead. Any other device changes the hardware route before observers see
-        // the new selection.
+        // from history instead. Any other device is emitted as the selection before the hardware
+        // route changes, so a fallback made while applying it replaces that selection.
         boolean btConnected = headsetStateHelper.isConnected();
 
         // If bluetooth was selected but the headset isn't connected, fall back to another device
@@ -1216,8 +1218,8 @@ public class CallService extends Service {
         else {
             // applyAudioDevice does nothing until configureAudio(true) has run. configureAudio
             // then applies whatever device is selected at that time.
-            applyAudioDevice(device);
             selectedAudioDeviceObservable.onNext(device);
+            applyAudioDevice(device);
         }
 
         // The proximity lock follows the selection and is held only while the earpiece is
@@ -1722,14 +1724,14 @@ public class CallService extends Service {
                                         scaleHeight);
 
                 // The resized frame goes to the sink through the single-argument overload. The
-                // original frame is released afterwards because only the new buffer is passed on.
-                onFrameCaptured(
-                        new VideoFrame(
-                                newBuffer,
-                                videoFrame.getRotation(),
-                                frameAdaptationParameters.timestampNs));
+                // new frame is released afterwards; the original frame stays owned by the caller.
+                VideoFrame scaledFrame = new VideoFrame(
+                        newBuffer,
+                        videoFrame.getRotation(),
+                        frameAdaptationParameters.timestampNs);
+                onFrameCaptured(scaledFrame);
 
-                videoFrame.release();
+                scaledFrame.release();
             }
 
             @Override
@@ -2016,6 +2018,15 @@ public class CallService extends Service {
     }
 
     private void stopAudioTrack() {
+        LocalAudioTrack localAudioTrack = localAudioTrackObservable.getLast();
+        if (localAudioTrack != null) {
+            if (localParticipant != null) {
+                localParticipant.unpublishTrack(localAudioTrack);
+            }
+
+            localAudioTrack.release();
+        }
+
         localAudioTrackObservable.onNext(null);
     }
 
