@@ -934,6 +934,8 @@ public class CallActivity extends AppCompatActivity {
      */
     private void toggleLocalVideo(){
         CallService callService = getCallService();
+        if(callService == null)
+            return;
         if(callService.observeUserVideoEnabled().getLast()) {
             callService.muteVideo();
         }else{
