@@ -56,6 +56,8 @@ public class VideoViewLayout extends LinearLayout {
     private Subscription trackerDataSubscription;
     @Nullable
     private CallParticipantPriorityTracker currentTracker;
+    @Nullable
+    private Observable<CallParticipantPriorityTracker> trackerObservable;
 
     public VideoViewLayout(Context context) {
         super(context);
@@ -79,7 +81,36 @@ public class VideoViewLayout extends LinearLayout {
             trackerSubscription.unsubscribe();
         }
         this.skipCount = skipCount;
+        this.trackerObservable = trackerObservable;
         trackerSubscription = trackerObservable.subscribe(tracker -> Threading.runOnUiThread(() -> onTracker(tracker)));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (trackerObservable != null && trackerSubscription == null) {
+            trackerSubscription = trackerObservable.subscribe(tracker -> Threading.runOnUiThread(() -> onTracker(tracker)));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (trackerSubscription != null) {
+            trackerSubscription.unsubscribe();
+            trackerSubscription = null;
+        }
+        if (trackerDataSubscription != null) {
+            trackerDataSubscription.unsubscribe();
+            trackerDataSubscription = null;
+        }
+        currentTracker = null;
+        participants = Collections.emptyList();
+        for (Tile tile : tiles) {
+            tile.binding.cleanup();
+            removeView(tile.holder.getRootView());
+        }
+        tiles.clear();
+        super.onDetachedFromWindow();
     }
 
     private void onTracker(@Nullable CallParticipantPriorityTracker tracker) {
