@@ -30,7 +30,7 @@ public class ServerCallParticipant implements Parcelable {
 
     /**
      * Reads the layout writeToParcel produces. Each nullable id is a presence byte followed by a
-     * long. The expanded ids are a count byte, then a long array when the count is non-zero. A
+     * long. The expanded ids are a count int, then a long array when the count is non-zero. A
      * zero count gives an empty list, never null.
      */
     protected ServerCallParticipant(Parcel in) {
@@ -44,7 +44,7 @@ public class ServerCallParticipant implements Parcelable {
         } else {
             this.groupId = in.readLong();
         }
-        byte expandedIdsLength = in.readByte();
+        int expandedIdsLength = in.readInt();
         if (expandedIdsLength == 0) {
             this.expandedProfileIds = new ArrayList<>();
         } else {
@@ -78,10 +78,8 @@ public class ServerCallParticipant implements Parcelable {
         // A null collection and an empty one both write a zero count, so both read back as an
         // empty list.
         if (this.expandedProfileIds == null || this.expandedProfileIds.size() == 0) {
-            dest.writeByte((byte) 0);
+            dest.writeInt(0);
         } else {
-            int numberOfIds = this.expandedProfileIds.size();
-            dest.writeByte((byte) numberOfIds);
             List<Long> expandedProfileIdsFiltered = new ArrayList<>(this.expandedProfileIds.size());
             // Null entries are dropped because a long array cannot hold them.
             for (Long expandedProfileId : expandedProfileIds) {
@@ -89,11 +87,15 @@ public class ServerCallParticipant implements Parcelable {
                     expandedProfileIdsFiltered.add(expandedProfileId);
                 }
             }
-            long[] profileIds = new long[expandedProfileIdsFiltered.size()];
-            for (int i = 0; i < expandedProfileIdsFiltered.size(); i++) {
-                profileIds[i] = expandedProfileIdsFiltered.get(i);
+            int numberOfIds = expandedProfileIdsFiltered.size();
+            dest.writeInt(numberOfIds);
+            if (numberOfIds > 0) {
+                long[] profileIds = new long[numberOfIds];
+                for (int i = 0; i < numberOfIds; i++) {
+                    profileIds[i] = expandedProfileIdsFiltered.get(i);
+                }
+                dest.writeLongArray(profileIds);
             }
-            dest.writeLongArray(profileIds);
         }
     }
 
