@@ -200,6 +200,7 @@ public class VisitCreator {
 	/** Give a new location ID */
 	public void withLocationId(long locationId) {
 		this.locationId = locationId;
+		setDirty();
 	}
 	
 	/** Get the location ID */
