@@ -219,6 +219,8 @@ public class DraftsFragment extends MainActivityFragment {
                     // PENDING_UPLOAD.
                     boolean shownAttachmentsUploading = true;
                     boolean fatalAttachmentError = false;
+                    // Visits whose approval could not be queued are left as drafts in the second pass.
+                    List<Visit> notQueuedVisits = new ArrayList<>();
                     // First pass: writes a VisitApprovedChange sync record for each approvable
                     // draft in one batch. The finally block ends the batch and releases the
                     // database mutex even if a record throws.
@@ -262,6 +264,7 @@ public class DraftsFragment extends MainActivityFragment {
                                     // A serialization failure skips only this visit; the rest of
                                     // the batch continues.
                                     allApprovesApproved = false;
+                                    notQueuedVisits.add(visit);
                                     PMDUtils.logError(e, "Error trying to serialize visit for sync as the user is approving all drafts.");
                                 }
                             }
@@ -273,7 +276,8 @@ public class DraftsFragment extends MainActivityFragment {
 
                     // Second pass: stores each approvable draft locally with approved status. It
                     // repeats the first pass's checks over the same list, so the same visits
-                    // qualify and the flags end up the same.
+                    // qualify and the flags end up the same; a visit whose approval could not be
+                    // queued stays a draft.
                     BulkInserter<Visit> visitBulkInserter = DatabaseHelper.get().getVisits().getBulkInserter(applicationContext);
                     visitBulkInserter.beginBatchAfterGettingDatabaseMutex();
 
@@ -299,7 +303,7 @@ public class DraftsFragment extends MainActivityFragment {
 
                             if (visit.isRejectionForUser(userId) || visit.isSuggestionForUser(userId)) {
                                 allApprovesApproved = false;
-                            } else {
+                            } else if (!notQueuedVisits.contains(visit)) {
                                 Visit newInstance = visit.cloneWithApprovedStatus();
                                 try {
                                     newInstance.insertOrUpdateRecords(visitBulkInserter, false, false);
