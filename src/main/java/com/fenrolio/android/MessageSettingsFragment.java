@@ -303,7 +303,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
             EditTextPreference preference = (EditTextPreference) findPreference(key);
             if (preference != null) {
                 if (!StringUtils.isEmpty(preference.getText())) {
-                    preference.setSummary(preference.getText());
+                    preference.setSummary(StringUtils.replace(preference.getText(), "%", "%%"));
                 } else {
                     preference.setSummary("");
                 }
@@ -350,7 +350,7 @@ public class MessageSettingsFragment extends PMDSettingsFragment implements Shar
             if (isAway) {
                 preference.setAway(true);
                 if (StringUtils.isNotEmpty(preference.getText())) {
-                    preference.setSummary(preference.getText());
+                    preference.setSummary(StringUtils.replace(preference.getText(), "%", "%%"));
                 } else {
                     preference.setSummary("");
                 }
