@@ -28,9 +28,13 @@ import com.fenrolio.android.data.Attachment;
 import com.fenrolio.android.data.AttachmentStatus;
 import com.fenrolio.android.data.PMDMessage;
 import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.MessagesTableHelper;
 import com.fenrolio.android.main.MainActivity;
 import com.fenrolio.android.ui.MediaPreviewImageView;
 
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -250,6 +254,21 @@ public class MessagingJobsTest {
         tap(rowShowing(results, QUESTION));
         MessageScreen conversation = Host.awaitActivity(MessageScreen.class);
         assertTrue(run(() -> Host.texts(conversation.findViewById(R.id.messages_list)).contains(QUESTION)));
+    }
+
+    /** J21: two messages on dates two days apart, though under 48 hours apart, each show under their own date. */
+    @Test
+    public void j21f_messagesTwoDatesApartShowEachDate() throws Exception {
+        StubServer server = Host.startServer();
+        LocalDateTime first = LocalDate.now().minusDays(3).toLocalDateTime(new LocalTime(10, 0));
+        LocalDateTime second = first.plusDays(2).minusHours(1);
+        // As in a fresh process: an earlier test's newer messages would hide these older ones.
+        MessagesTableHelper.oldestConversationMessageIdCurrentlyLoadedForColleagues = Long.MAX_VALUE;
+        server.postMessage("drlee", List.of("drsmith"), "Labs ordered").createTime = first.toDate().getTime();
+        server.postMessage("drlee", List.of("drsmith"), "Labs are back").createTime = second.toDate().getTime();
+        MessageScreen conversation = openConversation(Host.signIn("drsmith"), "Labs are back", "Labs are back");
+        List<String> shown = Host.texts(conversation.findViewById(R.id.messages_list));
+        assertTrue(shown.toString(), shown.contains(first.toString("MMM dd, yyyy")) && shown.contains(second.toString("MMM dd, yyyy")));
     }
 
     // ------------------------------------------------------------------ helpers
