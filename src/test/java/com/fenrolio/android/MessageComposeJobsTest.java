@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -209,6 +210,25 @@ public class MessageComposeJobsTest {
 
         assertTrue(Host.runUntil(() -> server.getMessages().stream().anyMatch(m -> m.fromProfileId == 101 && m.attachmentIds.size() == 1), 20000));
         assertTrue(compose.isFinishing());
+    }
+
+    /**
+     * J22 from a patient (the patient screen's "message about patient"): a compose screen
+     * recreated before sending, as on a rotation, still sends the message about that patient.
+     */
+    @Test
+    public void aboutPatientMessageRecreatedBeforeSendingKeepsItsPatient() throws Exception {
+        Host.signIn("drsmith");
+        Intent intent = ComposeSingleMessageScreen.newIntent(app).withAboutPatientId(1001)
+                .withProfileIds(List.of(102L)).getIntent();
+        ActivityController<ComposeSingleMessageScreen> controller = Host.launch(ComposeSingleMessageScreen.class, intent);
+        controller.recreate();
+        ComposeSingleMessageScreen compose = controller.get();
+
+        ((EditText) compose.findViewById(R.id.messages_compose_box)).setText("Mrs Doe's labs are back");
+        tap(compose.findViewById(R.id.messages_compose_send_button));
+        assertTrue(Host.runUntil(() -> server.getMessages().stream().anyMatch(m -> m.body.equals("Mrs Doe's labs are back")), 20000));
+        assertEquals(1001, server.getMessages().stream().filter(m -> m.body.equals("Mrs Doe's labs are back")).findFirst().get().aboutPatientId);
     }
 
     // ---------------------------------------------------------------- helpers
