@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -80,6 +81,19 @@ public class LegacyScreensTest {
         conversations.findViewById(R.id.conversation_button_settings).performClick();
         MessagesSettingsActivity messageSettings = Host.awaitActivity(MessagesSettingsActivity.class);
         assertTrue(texts(messageSettings).toString(), texts(messageSettings).containsAll(List.of("Away message", "Text tone")));
+    }
+
+    /** The message settings' away message, saved with a percent sign in it, shows as typed. */
+    @Test
+    public void messageSettingsShowAnAwayMessageWithAPercentSign() throws Exception {
+        Host.startServer();
+        Host.signIn("drsmith");
+        MessagesSettingsActivity settings = Host.launch(MessagesSettingsActivity.class, new Intent(app, MessagesSettingsActivity.class)).get();
+        AwayMessagePreference away = (AwayMessagePreference) ((MessageSettingsFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settings_content)).findPreference("awayMessage");
+        away.getEditText().setText("Clinic at 50% capacity until Monday");
+        away.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(texts(settings).toString(), Host.runUntil(() -> texts(settings).contains("Clinic at 50% capacity until Monday"), 5000));
     }
 
     /** A text shared from another app lists the conversations, and the one tapped opens with the text to send. */
