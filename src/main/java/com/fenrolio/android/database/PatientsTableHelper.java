@@ -586,7 +586,6 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
 
         TimeTrace searchTrace = Singletons.getPerformanceMonitoring().startTrace(TAG, "SearchInactivePatients");
         searchTrace.putAttribute("query", query);
-        searchTrace.putAttribute("argList", argsList);
 
         DatabaseAdapter.get(context).rawQuery(query, arguments.toArray(new String[arguments.size()]), searchRaw);
 
