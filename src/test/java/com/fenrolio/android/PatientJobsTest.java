@@ -2,7 +2,9 @@ package com.fenrolio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubserver.Model;
 import stubserver.StubServer;
@@ -84,6 +87,33 @@ public class PatientJobsTest {
         main.findViewById(R.id.censusSettings_census).performClick();
         CensusJobsTest.tapView(drawer, "Ward team");
         assertEquals(List.of("Doe, Jane", "Brown, Robert"), CensusJobsTest.awaitCensus(main, 2));
+    }
+
+    /**
+     * drsmith, who may not manage every census, sees Doe, Jane on the ICU team's census and on a
+     * census group the device does not hold: her census groups open with the ICU team listed,
+     * and Done hands both back.
+     */
+    @Test
+    public void aPatientOnACensusGroupTheDeviceDoesNotHoldStillOpensHerCensusGroups() throws Exception {
+        StubServer server = Host.startServer();
+        server.addGroup(201, 2, "ICU team", List.of("drsmith"));
+        server.changePatient(1001, p -> {
+            p.censusGroups.put(201L, 101L);
+            p.censusGroups.put(299L, 101L);
+        });
+        server.setUserPreference("drsmith", "isMultiCensusGroup", "true");
+        server.setUserPreference("drsmith", "allCensusManagementAccess", "false");
+        MainActivity main = Host.signIn("drsmith");
+        CensusJobsTest.awaitCensus(main, 1);
+
+        Activity patient = VisitJobsTest.openPatient(main, "Doe, Jane");
+        patient.findViewById(R.id.patient_button_move_to_census).performClick();
+        Activity groups = VisitJobsTest.next(PatientCensusGroupsScreen.class);
+        assertNotNull(VisitJobsTest.await(groups, "ICU team"));
+        groups.findViewById(R.id.census_groups_patient_list_button_done).performClick();
+        assertTrue(groups.isFinishing());
+        assertEquals(Set.of(201L, 299L), PatientCensusGroupsScreen.parseResult(shadowOf(groups).getResultIntent()).getCensusGroups().keySet());
     }
 
     /** Opens the picker from the screen's button, taps the row and hands the choice back. */
