@@ -86,6 +86,26 @@ public class DocumentJobsTest {
 
     // ------------------------------------------------------------------ rules the jobs rest on
 
+    /** Initials added with the cursor at the end of the note go there, and the cursor stays after them. */
+    @Test
+    public void initialsAddedAtTheEndOfAClinicalNoteKeepTheTypedTextAfterThem() throws Exception {
+        StubServer server = Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        Activity patient = openPatient(main, "Doe, Jane");
+
+        tap(patient, "Penicillin allergy.");
+        Activity note = next(ClinicalNoteScreen.class);
+        EditText editor = note.findViewById(R.id.clinical_note_editor);
+        editor.append("\n");
+        editor.setSelection(editor.length());
+        note.findViewById(R.id.clinical_note_add_initials).performClick();
+        editor.getText().insert(editor.getSelectionStart(), "Sulfa allergy.");
+        note.findViewById(R.id.clinical_note_save).performClick();
+
+        String today = LocalDate.now(DateTimeZone.forID("America/New_York")).toString("M/d/yy");
+        assertEquals("Penicillin allergy.\nJSm " + today + " Sulfa allergy.\n", awaitChange(server, 2).s("clinicalNote"));
+    }
+
     /** The blank row of a select question clears its answer, and the cleared answer is saved too. */
     @Test
     public void aClearedSelectAnswerReachesTheServer() throws Exception {
