@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.Model;
 import stubserver.StubServer;
@@ -74,6 +76,26 @@ public class ServerRoundTripTest {
         PMDMessage received = DatabaseHelper.get().getMessages().getById(app, reply.id);
         assertNotNull(received);
         assertEquals(REPLY, received.getBody(app, false).text);
+    }
+
+    /** A long message from the server is found by searching a long phrase of it, shown cut to its end. */
+    @Test
+    public void phase3_searchingALongPhraseOfALongMessageListsIt() {
+        String phrase = "Her pain is controlled and the wound looks clean and dry now";
+        Host.startServer().postMessage("drlee", List.of("drsmith"), "Update on Mrs Doe from the night team: she slept well and ate a full breakfast. "
+                + phrase + ". Please confirm her discharge for tomorrow.");
+        MainActivity main = Host.signIn("drsmith");
+        main.findViewById(R.id.view_navbar_messages).performClick();
+        assertTrue(Host.runUntil(() -> Host.texts(main.findViewById(R.id.fragment_conversations_list)).toString().contains("Update on Mrs Doe"), 20000));
+
+        TextView searchBar = main.findViewById(R.id.activity_main_messages_searchbar_text);
+        searchBar.requestFocus();
+        searchBar.setText(phrase);
+        View results = main.findViewById(R.id.fragment_conversation_search_results_list);
+        assertTrue(Host.runUntil(() -> {
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            return Host.texts(results).stream().anyMatch(t -> t.startsWith("...") && t.contains("her discharge for tomorrow."));
+        }, 20000));
     }
 
     private long count(String sql) {
