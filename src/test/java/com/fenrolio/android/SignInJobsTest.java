@@ -85,6 +85,14 @@ public class SignInJobsTest {
         assertEquals(LoginUtils.LoginState.NONE, LoginUtils.getLoginState(app));
     }
 
+    /** J1: a number too short to format still leads to the no-account screen. */
+    @Test
+    public void j1_shortUnknownNumberShowsTheNoAccountScreen() {
+        Host.startServer();
+        InitialSyncPhoneNotFoundScreen notFound = submitPhoneNumber(freshInstall(), "5", InitialSyncPhoneNotFoundScreen.class);
+        assertTrue(screenText(notFound).contains("5"));
+    }
+
     /** J2: username and password on InitialSyncScreen run the initial sync and open the census. */
     @Test
     public void j2_usernameAndPasswordInitialSync() {
