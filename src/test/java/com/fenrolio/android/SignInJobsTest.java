@@ -128,6 +128,21 @@ public class SignInJobsTest {
         assertFalse(DatabaseHelper.get().getSyncStatus().isInitialSyncCompleted(app));
     }
 
+    /** J2: once an initial sync has failed, the app no longer reports one in progress. */
+    @Test
+    public void j2_failedInitialSyncEndsTheSyncingState() {
+        Host.startServer();
+        Activity phoneScreen = freshInstall();
+        InitialSyncScreen.newIntent(phoneScreen).startActivity(phoneScreen);
+        InitialSyncScreen form = Host.awaitActivity(InitialSyncScreen.class);
+        setText(form, R.id.usernameTextbox, "drsmith");
+        setText(form, R.id.passwordTextbox, "not-the-password");
+        form.findViewById(R.id.buttonStartInitialSync).performClick();
+
+        assertTrue(Host.runUntil(() -> LoginUtils.getLoginState(app) == LoginUtils.LoginState.NONE
+                && form.findViewById(R.id.initial_sync_fatal_error).isShown(), 20000));
+    }
+
     /**
      * J3: the user leaves the app and comes back from the launcher 4 hours later, which asks for
      * the password again on LoginPasswordScreen; a wrong
