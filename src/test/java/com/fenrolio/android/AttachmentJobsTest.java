@@ -188,6 +188,33 @@ public class AttachmentJobsTest {
     }
 
     /**
+     * A photo taken for a patient not saved yet after another was deleted gets an id of its own:
+     * deleting it leaves the other photo listed (the ids were list positions, so the new photo
+     * shared the remaining one's and that one went instead).
+     */
+    @Test
+    public void unsavedPatientsPhotoTakenAfterADeletionIsDeletedAlone() throws Exception {
+        PatientScreen patient = createPatient(Host.signIn("drsmith"));
+        File first = takePhoto(patient);
+        File second = takePhoto(patient);
+        PatientAttachmentsListViewScreen list = openAttachmentList(patient);
+        Intent request = shadowOf(patient).getNextStartedActivityForResult().intent;
+        deleteRow(list, first.getName());
+        list.finish();
+        shadowOf(patient).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+        File third = takePhoto(patient);
+        list = openAttachmentList(patient);
+        deleteRow(list, third.getName());
+
+        List<String> shown = new ArrayList<>();
+        for (View row : rows(list)) {
+            shown.add(((TextView) row.findViewById(R.id.attachment_filename)).getText().toString());
+        }
+        assertEquals(List.of(second.getName()), shown);
+    }
+
+    /**
      * The viewer of a photo taken for a patient not saved yet outlives another patient's
      * attachment fetch finishing meanwhile (it crashed on that update, which carries no
      * attachment), and deleting the photo there takes it off the patient screen too (it stayed
@@ -290,6 +317,18 @@ public class AttachmentJobsTest {
             }
         }
         return rows;
+    }
+
+    /** The delete icon of the list's row for this file, confirmed. */
+    private static void deleteRow(Activity list, String filename) {
+        for (View row : rows(list)) {
+            if (filename.equals(((TextView) row.findViewById(R.id.attachment_filename)).getText().toString())) {
+                row.findViewById(R.id.attachment_delete_icon).performClick();
+                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(filename + " not listed");
     }
 
     private static byte[] jpeg() {
