@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import stubserver.Model.*;
 
 /**
- * Every /api call the app makes (see the callers named in server.md §4), plus {@code /s3/<uuid>},
+ * Every /api call the app makes, plus {@code /s3/<uuid>},
  * the unauthenticated PUT/GET address handed out when {@link Store#urlFlow} is on. Authenticated
  * calls carry {@code Authorization: Basic username:token} and {@code deviceId}; a bad token is
  * 401, an unknown or replaced device 409.

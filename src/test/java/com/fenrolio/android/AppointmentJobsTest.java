@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J13 (jobs.md 2.3): the appointments tab of a signed-in doctor (drsmith on
+ * The appointments tab of a signed-in doctor (drsmith on
  * stubs/data/practice.json, which books three appointments today and one tomorrow) shows the
  * appointments of the day picked and opens one's details.
  */

@@ -59,7 +59,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * Camera capture (J31) and patient attachments (J32), from a patient opened on drsmith's census
+ * Camera capture and patient attachments, from a patient opened on drsmith's census
  * in the signed-in launcher, with the replacement server behind it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class AttachmentJobsTest {
         server = Host.startServer();
     }
 
-    /** J31: "Take photo" on the patient opens the camera, whose picture lands in the file the patient screen named, which it then attaches. */
+    /** "Take photo" on the patient opens the camera, whose picture lands in the file the patient screen named, which it then attaches. */
     @Test
     public void cameraPhotoLandsInTheNamedFileAndIsAttachedToThePatient() throws Exception {
         PatientScreen patient = openPatient(Host.signIn("drsmith"), "Doe, Jane");
@@ -97,7 +97,7 @@ public class AttachmentJobsTest {
     }
 
     /**
-     * J32: the captured photo is uploaded to the server; once tagged there it shows in the
+     * The captured photo is uploaded to the server; once tagged there it shows in the
      * patient's attachment list with its tag, opens in the viewer, is shared through the
      * FileProvider, and deleting it there deletes it on the server.
      */
@@ -143,7 +143,7 @@ public class AttachmentJobsTest {
         assertTrue(run(viewer::isFinishing));
     }
 
-    /** J32: an attachment the server holds for the patient (uploaded from drlee's phone) is listed, downloaded on a tap, and opens. */
+    /** An attachment the server holds for the patient (uploaded from drlee's phone) is listed, downloaded on a tap, and opens. */
     @Test
     public void anotherDeviceDownloadsTheAttachmentTheServerHolds() throws Exception {
         byte[] xray = jpeg();

@@ -71,7 +71,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * Video and voice calls (J29, J30) from a signed-in MainActivity with the replacement server
+ * Video and voice calls from a signed-in MainActivity with the replacement server
  * behind it. drsmith (messaging id m-101) uses the app; drlee's phone (m-102) is played by the
  * test: it registers with the server, calls the client API and joins the call's room through the
  * Twilio stand-in, and the pushes his calls cause are delivered to FcmIntentService as Firebase does.
@@ -90,7 +90,7 @@ public class CallJobsTest {
         CameraHardware.install();
     }
 
-    /** J29: a video call from drlee's contact details shows him connected once he joins, then hangs up (360). */
+    /** A video call from drlee's contact details shows him connected once he joins, then hangs up (360). */
     @Test
     public void placedVideoCallConnectsWithTheCalleeAndHangsUp() throws Exception {
         Phone lee = new Phone("drlee");
@@ -110,7 +110,7 @@ public class CallJobsTest {
         leeRoom.disconnect();
     }
 
-    /** J30: drlee's video call rings through a push, and answering on the ringing screen joins him in the call. */
+    /** drlee's video call rings through a push, and answering on the ringing screen joins him in the call. */
     @Test
     public void incomingCallRingsAndAnsweringJoinsTheCaller() throws Exception {
         Phone lee = new Phone("drlee");

@@ -49,7 +49,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * J9 to J12 (jobs.md 2.2) on the census tab of a signed-in doctor (drsmith on
+ * The census tab of a signed-in doctor (drsmith on
  * stubs/data/practice.json: Doe, Jane in 412B and Brown, Robert in 415 are active at Mercy General
  * Hospital; Nguyen, Linh and Miller, Thomas are inactive), on a screen tall enough to show every
  * row.

@@ -39,8 +39,8 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Finding contacts from the phone book (J27) and inviting a patient, then resending the invite
- * (J28), from drsmith's signed-in MainActivity with the replacement server behind it.
+ * Finding contacts from the phone book and inviting a patient, then resending the invite,
+ * from drsmith's signed-in MainActivity with the replacement server behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
@@ -60,7 +60,7 @@ public class ContactsJobsTest {
         Host.runUntil(() -> shadowOf(app).peekNextStartedService() == null, 10000);
     }
 
-    /** J27: Settings, Find contacts: the phone book's numbers reach the server, which names the colleagues found. */
+    /** Settings, Find contacts: the phone book's numbers reach the server, which names the colleagues found. */
     @Test
     public void findContactsPostsThePhoneBookAndShowsTheColleaguesFound() throws Exception {
         Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
@@ -84,7 +84,7 @@ public class ContactsJobsTest {
         assertTrue(scan.isFinishing());
     }
 
-    /** J28: a patient invited from PatientScreen becomes pending on the server; Resend invite reaches the server. */
+    /** A patient invited from PatientScreen becomes pending on the server; Resend invite reaches the server. */
     @Test
     public void invitingAPatientThenResendingTheInviteReachesTheServer() throws Exception {
         MainActivity main = Host.signIn("drsmith");

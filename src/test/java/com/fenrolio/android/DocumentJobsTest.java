@@ -39,7 +39,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * J18 and J19 (jobs.md 2.6): a patient's clinical note, and the answers of patient documents
+ * A patient's clinical note, and the answers of patient documents
  * (patient screen) and visit documents (visit screen), edited from the signed-in launcher, reach
  * the server (PatientUpdatedChange with flag 2, DocumentAnswerUpdatedChange 2048).
  */

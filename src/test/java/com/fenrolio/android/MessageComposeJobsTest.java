@@ -43,9 +43,9 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * A new message with an invited colleague and the invite shared (J22), a conversation's
- * participants and a contact's details (J23), and an audio message recorded, sent and played
- * (J24), from drsmith's signed-in MainActivity with the replacement server behind it.
+ * A new message with an invited colleague and the invite shared, a conversation's
+ * participants and a contact's details, and an audio message recorded, sent and played,
+ * from drsmith's signed-in MainActivity with the replacement server behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageComposeJobsTest {
@@ -65,7 +65,7 @@ public class MessageComposeJobsTest {
     }
 
     /**
-     * J22: the messages tab's new-message button, a colleague picked from the participant list,
+     * The messages tab's new-message button, a colleague picked from the participant list,
      * a new colleague invited from the compose screen's "add participant" (contact type
      * "colleague", the add-contact form), the message sent: it reaches the server to drlee with
      * the invitee as a guest, and the conversation then offers the invite, whose "share" texts it
@@ -122,7 +122,7 @@ public class MessageComposeJobsTest {
     }
 
     /**
-     * J23: in a conversation of drlee with drsmith and njones, the participant bubbles open
+     * In a conversation of drlee with drsmith and njones, the participant bubbles open
      * MessagesParticipantsScreen listing the two others; a participant's details button opens
      * ContactDetailsScreen for that contact.
      */
@@ -157,7 +157,7 @@ public class MessageComposeJobsTest {
     }
 
     /**
-     * J24: in drlee's conversation, holding the record button records (the host's microphone
+     * In drlee's conversation, holding the record button records (the host's microphone
      * stand-in), releasing it shows the recording, whose play button plays it through to its end;
      * send uploads it: the message reaches the server with the recording attached.
      */
@@ -213,7 +213,7 @@ public class MessageComposeJobsTest {
     }
 
     /**
-     * J22 from a patient (the patient screen's "message about patient"): a compose screen
+     * From a patient (the patient screen's "message about patient"): a compose screen
      * recreated before sending, as on a rotation, still sends the message about that patient.
      */
     @Test

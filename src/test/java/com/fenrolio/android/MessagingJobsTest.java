@@ -61,9 +61,9 @@ import stubserver.StubServer;
 
 /**
  * Messaging from the MESSAGES tab of the signed-in launcher, with the replacement server behind
- * it: the conversation list (J20), reading and replying with text and a photo between two users
- * each on their own app data (J21, three phases run in name order sharing one server: drsmith's
- * phone, drlee's phone, drsmith's phone again), and searching messages (J25).
+ * it: the conversation list, reading and replying with text and a photo between two users
+ * each on their own app data (three phases run in name order sharing one server: drsmith's
+ * phone, drlee's phone, drsmith's phone again), and searching messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -72,7 +72,7 @@ public class MessagingJobsTest {
     private static final String SMITH_TEXT = "On my way, wound photo attached";
     private static final String LEE_TEXT = "Thanks, here is the dressing now";
 
-    /** Shared by the J21 phases: the server, drsmith's phone id and what each phone's camera wrote. */
+    /** Shared by the exchange phases: the server, drsmith's phone id and what each phone's camera wrote. */
     private static StubServer exchange;
     private static String smithPhone;
     private static byte[] smithPhoto;
@@ -90,12 +90,12 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J20: conversations received from the server list with their unread counts; opening one
+     * Conversations received from the server list with their unread counts; opening one
      * marks it read on the server; deleting one by swipe can be undone, and once not undone it is
      * deleted on the server and leaves the list.
      */
     @Test
-    public void j20_conversationListMarksReadAndDeletesWithUndoOnTheServer() throws Exception {
+    public void conversationListMarksReadAndDeletesWithUndoOnTheServer() throws Exception {
         StubServer server = Host.startServer();
         Model.Message fromLee = server.postMessage("drlee", List.of("drsmith"), QUESTION);
         Model.Message fromJones = server.postMessage("njones", List.of("drsmith"), "Room 12 asks for a consult");
@@ -129,9 +129,9 @@ public class MessagingJobsTest {
         assertTrue(run(() -> rowShowing(list, "Room 12 asks for a consult") == null && rowShowing(list, QUESTION) != null));
     }
 
-    /** J21, drsmith's phone: opens drlee's question and answers with a text and a photo taken there. */
+    /** drsmith's phone: opens drlee's question and answers with a text and a photo taken there. */
     @Test
-    public void j21a_firstPhoneRepliesWithTextAndPhoto() throws Exception {
+    public void exchange1_firstPhoneRepliesWithTextAndPhoto() throws Exception {
         exchange = Host.startServer();
         exchange.postMessage("drlee", List.of("drsmith"), QUESTION);
         MessageScreen conversation = openConversation(Host.signIn("drsmith"), QUESTION, QUESTION);
@@ -149,10 +149,10 @@ public class MessagingJobsTest {
         assertArrayEquals(smithPhoto, uploaded.bytes);
     }
 
-    /** J21, drlee's phone: sees drsmith's text and photo (downloaded) in the conversation, and answers the same way. */
+    /** drlee's phone: sees drsmith's text and photo (downloaded) in the conversation, and answers the same way. */
     @Test
-    public void j21b_secondPhoneSeesTheTextAndPhotoAndRepliesInKind() throws Exception {
-        assertNotNull("phase a runs first", smithPhoto);
+    public void exchange2_secondPhoneSeesTheTextAndPhotoAndRepliesInKind() throws Exception {
+        assertNotNull("exchange1 runs first", smithPhoto);
         MessageScreen conversation = openConversation(Host.signIn("drlee"), "Smith, John", SMITH_TEXT);
         assertSeesTextAndPhoto(conversation, SMITH_TEXT, smithPhoto);
 
@@ -163,21 +163,21 @@ public class MessagingJobsTest {
         assertTrue(run(() -> exchange.getMessages().stream().anyMatch(m -> m.fromProfileId == lee && !m.attachmentIds.isEmpty())));
     }
 
-    /** J21, drsmith's phone again (app data fresh): sees drlee's text and photo in the conversation. */
+    /** drsmith's phone again (app data fresh): sees drlee's text and photo in the conversation. */
     @Test
-    public void j21c_firstPhoneSeesTheReplyTextAndPhoto() throws Exception {
-        assertNotNull("phase b runs first", leePhoto);
+    public void exchange3_firstPhoneSeesTheReplyTextAndPhoto() throws Exception {
+        assertNotNull("exchange2 runs first", leePhoto);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, smithPhone);
         MessageScreen conversation = openConversation(Host.signIn("drsmith"), "Lee, Alan", LEE_TEXT);
         assertSeesTextAndPhoto(conversation, LEE_TEXT, leePhoto);
     }
 
     /**
-     * J21, a long message: received from the server, it shows truncated in MessageScreen with its
+     * A long message: received from the server, it shows truncated in MessageScreen with its
      * "show more" control, which opens MessageShowMoreScreen showing the whole text.
      */
     @Test
-    public void j21d_longMessageShowsMoreInFull() throws Exception {
+    public void longMessageShowsMoreInFull() throws Exception {
         StringBuilder notes = new StringBuilder("Discharge notes for Mrs Doe.");
         for (int i = 1; notes.length() <= PMDMessage.NUM_BYTES_OF_BODY_TEXT_TO_INITIALLY_DISPLAY + 5000; i++) {
             notes.append(" Line ").append(i).append(": dressing changed, no signs of infection.");
@@ -202,11 +202,11 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J21, forward: a message's long-press options, "forward", a recipient picked, and send: the
+     * Forward: a message's long-press options, "forward", a recipient picked, and send: the
      * forwarded text reaches the server in a conversation with the picked recipient.
      */
     @Test
-    public void j21e_forwardedMessageReachesThePickedRecipient() throws Exception {
+    public void forwardedMessageReachesThePickedRecipient() throws Exception {
         StubServer server = Host.startServer();
         server.postMessage("drlee", List.of("drsmith"), QUESTION);
         MessageScreen conversation = openConversation(Host.signIn("drsmith"), "Lee, Alan", QUESTION);
@@ -231,9 +231,9 @@ public class MessagingJobsTest {
         assertTrue(server.getConversations().stream().anyMatch(c -> c.id == sent.conversationId && c.profileIds.contains(jones) && !c.profileIds.contains(server.getProfile("drlee").id)));
     }
 
-    /** J25: typing in the messages search bar lists the conversation whose message matches, and tapping it opens it. */
+    /** Typing in the messages search bar lists the conversation whose message matches, and tapping it opens it. */
     @Test
-    public void j25_searchBarFindsTheMessage() throws Exception {
+    public void searchBarFindsTheMessage() throws Exception {
         StubServer server = Host.startServer();
         server.postMessage("drlee", List.of("drsmith"), QUESTION);
         server.postMessage("njones", List.of("drsmith"), "Room 12 asks for a consult");
@@ -256,9 +256,9 @@ public class MessagingJobsTest {
         assertTrue(run(() -> Host.texts(conversation.findViewById(R.id.messages_list)).contains(QUESTION)));
     }
 
-    /** J21: two messages on dates two days apart, though under 48 hours apart, each show under their own date. */
+    /** Two messages on dates two days apart, though under 48 hours apart, each show under their own date. */
     @Test
-    public void j21f_messagesTwoDatesApartShowEachDate() throws Exception {
+    public void messagesTwoDatesApartShowEachDate() throws Exception {
         StubServer server = Host.startServer();
         LocalDateTime first = LocalDate.now().minusDays(3).toLocalDateTime(new LocalTime(10, 0));
         LocalDateTime second = first.plusDays(2).minusHours(1);

@@ -24,7 +24,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * J14 and J15 (jobs.md 2.4): a signed-in doctor (drsmith on stubs/data/practice.json) opens Doe,
+ * A signed-in doctor (drsmith on stubs/data/practice.json) opens Doe,
  * Jane from the census and edits her on PatientScreen, through the list pickers, or puts her on
  * another census group; the change reaches the server.
  */

@@ -64,7 +64,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * Push notifications and their actions (J36) and background sync (J38), from a signed-in
+ * Push notifications and their actions and background sync, from a signed-in
  * MainActivity with the replacement server behind it; drlee writes to drsmith.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class PushAndSyncJobsTest {
         server = Host.startServer();
     }
 
-    /** J36: a push for drlee's message fetches it, shows its decrypted text, and a reply from the notification reaches the server. */
+    /** A push for drlee's message fetches it, shows its decrypted text, and a reply from the notification reaches the server. */
     @Test
     public void pushShowsTheDecryptedMessageAndTheNotificationReplyReachesTheServer() throws Exception {
         Host.signIn("drsmith");
@@ -97,7 +97,7 @@ public class PushAndSyncJobsTest {
                 && m.fromProfileId == server.getProfile("drsmith").id && m.body.equals("On my way"))));
     }
 
-    /** J38: the background alarm's sync brings drlee's message down, and a failed sync shows the error bar. */
+    /** The background alarm's sync brings drlee's message down, and a failed sync shows the error bar. */
     @Test
     public void alarmSyncFetchesTheMessageAndAFailedSyncShowsTheErrorBar() throws Exception {
         MainActivity main = Host.signIn("drsmith");

@@ -60,7 +60,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * Settings (J33), app storage (J34) and support requests (J35), from drsmith's signed-in
+ * Settings, app storage and support requests, from drsmith's signed-in
  * MainActivity with the replacement server behind it; and the legacy settings screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class SettingsJobsTest {
         Host.runUntil(() -> shadowOf(app).peekNextStartedService() == null, 10000);
     }
 
-    /** J33: census sort and provider filter are kept; switches and a reminder reach the server. */
+    /** Census sort and provider filter are kept; switches and a reminder reach the server. */
     @Test
     public void settingsChangedOnScreenAreStoredAndReachTheServer() throws Exception {
         Activity settings = openSettings();
@@ -108,7 +108,7 @@ public class SettingsJobsTest {
         assertFalse(UserPreferencesManager.voiceAndVideoCallingEnabled(app));
     }
 
-    /** J33: Sign out asks first, then returns to the login screen. */
+    /** Sign out asks first, then returns to the login screen. */
     @Test
     public void signOutReturnsToTheLoginScreen() throws Exception {
         Activity settings = openSettings();
@@ -123,7 +123,7 @@ public class SettingsJobsTest {
         assertTrue(DatabaseHelper.get().getLoginInfo().needsToLogin(app));
     }
 
-    /** J33: Text tone copies the app's raw sounds to the shared Notifications store, then opens the channel's settings. */
+    /** Text tone copies the app's raw sounds to the shared Notifications store, then opens the channel's settings. */
     @Test
     public void textTonesCopyTheRawSoundsAndOpenTheChannelSettings() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -142,7 +142,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J34: Manage storage lists a downloaded photo; marking it and purging deletes its file. */
+    /** Manage storage lists a downloaded photo; marking it and purging deletes its file. */
     @Test
     public void purgingADownloadedPhotoDeletesItsFile() throws Exception {
         Activity settings = openSettings();
@@ -181,7 +181,7 @@ public class SettingsJobsTest {
         assertEquals(AttachmentStatus.FILE_PURGED, DatabaseHelper.get().getAttachments().getByLocalId(app, attachment.localId).getStatus());
     }
 
-    /** J35: Contact Fenrolio, message: the server's topics; the request reaches the server, then the messages list opens. */
+    /** Contact Fenrolio, message: the server's topics; the request reaches the server, then the messages list opens. */
     @Test
     public void supportRequestWithTheServersTopicReachesTheServer() throws Exception {
         Activity settings = openSettings();

@@ -38,7 +38,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * Away status (J26) and sharing into a conversation (J37), from the signed-in launcher with the
+ * Away status and sharing into a conversation, from the signed-in launcher with the
  * replacement server behind it. The away job spans two devices in turn sharing one server (the
  * j26 methods run in name order, each with a fresh app): drsmith goes away on his phone, then
  * drlee's phone shows his away message in their conversation.
@@ -57,9 +57,9 @@ public class SharingAndAwayJobsTest {
         Host.runUntil(() -> shadowOf(app).peekNextStartedService() == null, 10000);
     }
 
-    /** J26, drsmith's phone: Settings' away switch and message are kept, reach the server, and show in the away banner. */
+    /** drsmith's phone: Settings' away switch and message are kept, reach the server, and show in the away banner. */
     @Test
-    public void j26a_awayStatusAndMessageSetInSettingsReachTheServerAndShowInTheBanner() throws Exception {
+    public void away1_awayStatusAndMessageSetInSettingsReachTheServerAndShowInTheBanner() throws Exception {
         awayServer = Host.startServer();
         MainActivity main = Host.signIn("drsmith");
         View banner = main.findViewById(R.id.activity_main_awayBanner);
@@ -84,9 +84,9 @@ public class SharingAndAwayJobsTest {
         assertEquals(AWAY, ((TextView) again.findViewById(R.id.activity_settings_awayMessage)).getText().toString());
     }
 
-    /** J26, drlee's phone: the conversation with drsmith shows his away message. */
+    /** drlee's phone: the conversation with drsmith shows his away message. */
     @Test
-    public void j26b_theOtherUserSeesTheAwayMessageInTheirConversation() throws Exception {
+    public void away2_theOtherUserSeesTheAwayMessageInTheirConversation() throws Exception {
         assertNotNull("j26a runs first", awayServer);
         awayServer.postMessage("drsmith", List.of("drlee"), "Back this afternoon");
         MainActivity main = Host.signIn("drlee");
@@ -98,12 +98,12 @@ public class SharingAndAwayJobsTest {
     }
 
     /**
-     * J37: text and a file shared from another app (ACTION_SEND to ReceiveSharedDataActivity, as
+     * Text and a file shared from another app (ACTION_SEND to ReceiveSharedDataActivity, as
      * its intent filter takes it) land in the conversation picked, and sending them delivers both
      * to the server.
      */
     @Test
-    public void j37_sharedTextAndFileLandInThePickedConversationAndReachTheServer() throws Exception {
+    public void sharedTextAndFileLandInThePickedConversationAndReachTheServer() throws Exception {
         StubServer server = Host.startServer();
         server.postMessage("drlee", List.of("drsmith"), "Send me the discharge summary");
         Host.signIn("drsmith");

@@ -44,16 +44,16 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Jobs J1-J8 (sign-in, registration and first run), each from the launcher through the app's own
+ * Sign-in, registration and first run, each from the launcher through the app's own
  * screens, with the replacement server behind the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J1: a fresh install signs in by phone number and the one-time code the server sent. */
+    /** A fresh install signs in by phone number and the one-time code the server sent. */
     @Test
-    public void j1_phoneNumberAndOneTimeCodeSignIn() {
+    public void phoneNumberAndOneTimeCodeSignIn() {
         StubServer server = Host.startServer();
         Activity phoneScreen = freshInstall();
 
@@ -66,9 +66,9 @@ public class SignInJobsTest {
         assertEquals(1, server.getDevices().stream().filter(d -> d.profileId == 101 && d.active).count());
     }
 
-    /** J1's error screens: an unknown phone number, then a wrong one-time code. */
+    /** Error screens: an unknown phone number, then a wrong one-time code. */
     @Test
-    public void j1_unknownPhoneAndWrongCodeShowTheAppsErrors() {
+    public void unknownPhoneAndWrongCodeShowTheAppsErrors() {
         Host.startServer();
         Activity phoneScreen = freshInstall();
 
@@ -85,17 +85,17 @@ public class SignInJobsTest {
         assertEquals(LoginUtils.LoginState.NONE, LoginUtils.getLoginState(app));
     }
 
-    /** J1: a number too short to format still leads to the no-account screen. */
+    /** A number too short to format still leads to the no-account screen. */
     @Test
-    public void j1_shortUnknownNumberShowsTheNoAccountScreen() {
+    public void shortUnknownNumberShowsTheNoAccountScreen() {
         Host.startServer();
         InitialSyncPhoneNotFoundScreen notFound = submitPhoneNumber(freshInstall(), "5", InitialSyncPhoneNotFoundScreen.class);
         assertTrue(screenText(notFound).contains("5"));
     }
 
-    /** J2: username and password on InitialSyncScreen run the initial sync and open the census. */
+    /** Username and password on InitialSyncScreen run the initial sync and open the census. */
     @Test
-    public void j2_usernameAndPasswordInitialSync() {
+    public void usernameAndPasswordInitialSync() {
         Host.startServer();
         MainActivity main = Host.signIn("drsmith");
 
@@ -106,9 +106,9 @@ public class SignInJobsTest {
         assertEquals(5, count("SELECT COUNT(*) FROM charges"));
     }
 
-    /** J2's error: a wrong password stops the sync with the app's message and no sign-in. */
+    /** A wrong password stops the sync with the app's message and no sign-in. */
     @Test
-    public void j2_wrongPasswordShowsTheAppsError() {
+    public void wrongPasswordShowsTheAppsError() {
         Host.startServer();
         Activity phoneScreen = freshInstall();
         InitialSyncScreen.newIntent(phoneScreen).startActivity(phoneScreen);
@@ -128,9 +128,9 @@ public class SignInJobsTest {
         assertFalse(DatabaseHelper.get().getSyncStatus().isInitialSyncCompleted(app));
     }
 
-    /** J2: once an initial sync has failed, the app no longer reports one in progress. */
+    /** Once an initial sync has failed, the app no longer reports one in progress. */
     @Test
-    public void j2_failedInitialSyncEndsTheSyncingState() {
+    public void failedInitialSyncEndsTheSyncingState() {
         Host.startServer();
         Activity phoneScreen = freshInstall();
         InitialSyncScreen.newIntent(phoneScreen).startActivity(phoneScreen);
@@ -144,13 +144,13 @@ public class SignInJobsTest {
     }
 
     /**
-     * J3: the user leaves the app and comes back from the launcher 4 hours later, which asks for
+     * The user leaves the app and comes back from the launcher 4 hours later, which asks for
      * the password again on LoginPasswordScreen; a wrong
      * password shows the app's error, and the right one is accepted by the local hash alone (the
      * server is stopped by then).
      */
     @Test
-    public void j3_reloginAfterTheFourHourTimeout() {
+    public void reloginAfterTheFourHourTimeout() {
         StubServer server = Host.startServer();
         Host.signIn("drsmith").finish();
         ShadowSystemClock.advanceBy(Duration.ofHours(4).plusMinutes(1));
@@ -173,11 +173,11 @@ public class SignInJobsTest {
     }
 
     /**
-     * J4: no account for the phone: the patient path leads to InitialSyncConnectWithYourProvider,
+     * No account for the phone: the patient path leads to InitialSyncConnectWithYourProvider,
      * the provider path creates the account on the server and asks for its one-time code.
      */
     @Test
-    public void j4_newProviderAccountAndPatientPath() {
+    public void newProviderAccountAndPatientPath() {
         StubServer server = Host.startServer();
         Activity phoneScreen = freshInstall();
         InitialSyncPhoneNotFoundScreen notFound = submitPhoneNumber(phoneScreen, "5550107777", InitialSyncPhoneNotFoundScreen.class);
@@ -202,12 +202,12 @@ public class SignInJobsTest {
     }
 
     /**
-     * J5: invitation registration: the code from the server on RegisterVerifyIdentityScreen, then
+     * Invitation registration: the code from the server on RegisterVerifyIdentityScreen, then
      * RegisterSetPasswordScreen refuses a password with the user's name and accepts a strong one,
      * which becomes the user's password on the server and signs the user in.
      */
     @Test
-    public void j5_invitationRegistration() {
+    public void invitationRegistration() {
         StubServer server = Host.startServer();
         freshInstall();
         RegisterVerifyIdentityScreen verify = Host.launch(RegisterVerifyIdentityScreen.class,
@@ -231,9 +231,9 @@ public class SignInJobsTest {
         assertCensusShows(main, "Doe, Jane");
     }
 
-    /** J6: after sign-in the telehealth onboarding asks for each permission in turn, then closes. */
+    /** After sign-in the telehealth onboarding asks for each permission in turn, then closes. */
     @Test
-    public void j6_telehealthOnboardingAsksForThePermissions() {
+    public void telehealthOnboardingAsksForThePermissions() {
         Host.startServer();
         Host.signIn("drsmith", false);
         TelehealthOnboardingActivity onboarding = Host.awaitActivity(TelehealthOnboardingActivity.class);
@@ -247,9 +247,9 @@ public class SignInJobsTest {
         assertFalse(TelehealthOnboardingActivity.shouldShow(app, TelehealthOnboardingProperties.getForCurrentUser(app)));
     }
 
-    /** J7: Settings opens the privacy policy in FullWebViewActivity, whose button closes it. */
+    /** Settings opens the privacy policy in FullWebViewActivity, whose button closes it. */
     @Test
-    public void j7_webPageFromSettings() {
+    public void webPageFromSettings() {
         Host.startServer();
         MainActivity main = Host.signIn("drsmith");
         assertCensusShows(main, "Doe, Jane");
@@ -267,11 +267,11 @@ public class SignInJobsTest {
     }
 
     /**
-     * J8: on Wi-Fi with the server unreachable, the sync-error bar offers Wi-Fi help, whose
+     * On Wi-Fi with the server unreachable, the sync-error bar offers Wi-Fi help, whose
      * "turn off Wi-Fi" option opens the system's Wi-Fi settings.
      */
     @Test
-    public void j8_wifiHelpFromTheSyncErrorBar() {
+    public void wifiHelpFromTheSyncErrorBar() {
         StubServer server = Host.startServer();
         MainActivity main = Host.signIn("drsmith");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -297,11 +297,11 @@ public class SignInJobsTest {
     }
 
     /**
-     * J7: the server's notices: its eligibility warning during the initial sync, then the upgrade
+     * The server's notices: its eligibility warning during the initial sync, then the upgrade
      * banner, and its new-feature page, which opens once in FullWebViewActivity.
      */
     @Test
-    public void j7_serverNoticesAndNewFeaturePage() {
+    public void serverNoticesAndNewFeaturePage() {
         StubServer server = Host.startServer();
         String warning = "Some features need a newer plan.";
         server.changePractice(p -> {

@@ -34,7 +34,7 @@ import stubserver.Model;
 import stubserver.StubServer;
 
 /**
- * J16 and J17 (jobs.md 2.5): a doctor (drsmith, product line 1 in stubs/data/practice.json)
+ * A doctor (drsmith, product line 1 in stubs/data/practice.json)
  * creates, edits, approves and deletes visits on VisitScreen, and approves drafts from the
  * drafts tab, from the signed-in launcher; the server receives the visit changes (16 created,
  * 64 updated, 32 approved, 128 deleted).
