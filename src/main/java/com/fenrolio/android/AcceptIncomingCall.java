@@ -23,7 +23,7 @@ public final class AcceptIncomingCall extends PMDActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> previousCounts, boolean addedNewValues) {
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
 
     }
 

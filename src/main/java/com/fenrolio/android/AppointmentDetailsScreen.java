@@ -368,7 +368,7 @@ public final class AppointmentDetailsScreen
 	 * @param onlyNewerRecords [INPUT] - If TRUE, the rows affected were only those that were newer on the server.
 	 */
 	@Override
-	public final void handleDownloadedChangesToDatatype (final List<Integer> dataTypes, final boolean onlyNewerRecords)
+	public final void handleDownloadedChangesToDatatype (final List<Integer> dataTypes, final boolean wasSuccessful)
 	{
 		// Each matching entry starts its own reload, so a list holding the value twice loads the
 		// visits twice.

@@ -35,13 +35,13 @@ public class CensusSettingsActivity extends SettingsActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean canceled) {
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
         CensusSettingsFragment fragment = null;
         // rebuild the filters fragment if any of the data types it depends on changed
         boolean fetch = false;
 
         for (int l : dataTypes) {
-            // The listed codes are compared as given, and any one of them is enough. The canceled
+            // The listed codes are compared as given, and any one of them is enough. The wasSuccessful
             // flag is not considered.
             if (l == 32 || l == 8192 || l == 1 || l == 2 || l == 262144) {
                 fetch = true;

@@ -305,7 +305,7 @@ public final class ClinicalNoteScreen extends PMDActivity
   }
 
   @Override
-  public final void handleDownloadedChangesToDatatype(List<Integer> changedDatatypes, boolean isPartialList)
+  public final void handleDownloadedChangesToDatatype(List<Integer> changedDatatypes, boolean wasSuccessful)
   {
     // ignored - the local change broadcast happens from saveInDatabaseAndSync
   }

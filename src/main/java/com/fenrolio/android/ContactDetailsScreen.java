@@ -125,7 +125,7 @@ public final class ContactDetailsScreen extends PMDActivity {
     }
 
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean isInitialSync) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
         // Only a change set containing datatype 32 refreshes the call buttons; other datatypes
         // leave them as they are.
         if (datatypes.contains(Integer.valueOf(32))) {

@@ -70,7 +70,7 @@ public final class DiagnosisOrChargeDetailScreen extends PMDActivity {
      * Nothing to refresh, since the screen's content comes only from its intent.
      */
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean updateUI) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
 
     }
 

@@ -240,6 +240,6 @@ public class DocumentQuestionEditSelectScreen extends PMDListActivity {
   }
 
   @Override
-  public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean updateUI) {
+  public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
   }
 }

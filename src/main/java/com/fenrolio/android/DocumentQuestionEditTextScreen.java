@@ -131,7 +131,7 @@ public final class DocumentQuestionEditTextScreen extends PMDActivity
      * Downloaded changes are ignored while this screen is open.
      */
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean ltw12) { }
+    public final void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) { }
 
     public final void onClick(final View view)
     {

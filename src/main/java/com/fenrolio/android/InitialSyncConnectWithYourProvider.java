@@ -41,7 +41,7 @@ public final class InitialSyncConnectWithYourProvider extends PMDActivity
 	}
 
 	@Override
-	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean getMore)
+	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean wasSuccessful)
 	{
 	}
 

@@ -62,7 +62,7 @@ public final class InitialSyncEnterPhoneNumberScreen extends PMDActivity
 	}
 
 	@Override
-	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean getMore)
+	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean wasSuccessful)
 	{
 	}
 

@@ -159,7 +159,7 @@ public final class InitialSyncMultipleAccountsFoundScreen extends PMDActivity
 	}
 
 	@Override
-	public void handleDownloadedChangesToDatatype(List<Integer> changed, boolean hasMore)
+	public void handleDownloadedChangesToDatatype(List<Integer> changed, boolean wasSuccessful)
 	{
 	}
 

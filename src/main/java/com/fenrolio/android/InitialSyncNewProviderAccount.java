@@ -64,7 +64,7 @@ public final class InitialSyncNewProviderAccount extends PMDActivity
 	}
 
 	@Override
-	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean getMore)
+	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean wasSuccessful)
 	{
 	}
 

@@ -48,7 +48,7 @@ public final class InitialSyncPhoneNotFoundScreen extends PMDActivity
 	}
 
 	@Override
-	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean getMore)
+	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean wasSuccessful)
 	{
 	}
 

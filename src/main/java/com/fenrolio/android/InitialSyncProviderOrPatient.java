@@ -40,7 +40,7 @@ public final class InitialSyncProviderOrPatient extends PMDActivity
 	}
 
 	@Override
-	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean getMore)
+	public final void handleDownloadedChangesToDatatype(final List<Integer> changes, final boolean wasSuccessful)
 	{
 	}
 

@@ -425,18 +425,18 @@ public final class InitialSyncScreen extends PMDActivity {
 	}
 
 	@Override
-	public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasInitialSync) {
-		syncStopped(wasInitialSync);
+	public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
+		syncStopped(wasSuccessful);
 	}
 
 	/**
-	 * When wasInitialSync is true, login is marked as no longer needed off the main thread, and
+	 * When wasSuccessful is true, login is marked as no longer needed off the main thread, and
 	 * the completion display follows afterwards. Otherwise the login layout is rebuilt from the
 	 * remembered name, username, password and last error, the start button is relabelled as retry,
 	 * and back presses are allowed again.
 	 */
-	private void syncStopped(boolean wasInitialSync) {
-		if (wasInitialSync) {
+	private void syncStopped(boolean wasSuccessful) {
+		if (wasSuccessful) {
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {

@@ -609,7 +609,7 @@ public final class LoginPasswordScreen extends LoginUtilsActivity {
 	}
 
 	@Override
-	public void handleDownloadedChangesToDatatype(List<Integer> datatypeIds, boolean isInitialSync) {
+	public void handleDownloadedChangesToDatatype(List<Integer> datatypeIds, boolean wasSuccessful) {
 
 	}
 

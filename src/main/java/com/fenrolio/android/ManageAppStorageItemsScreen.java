@@ -256,7 +256,7 @@ public class ManageAppStorageItemsScreen extends PMDActivity {
 	}
 
 	@Override
-	public void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean isPriority) {
+	public void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean wasSuccessful) {
 		// This activity doesn't need to refresh when new data comes in
 	}
 }

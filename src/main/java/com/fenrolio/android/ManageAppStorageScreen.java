@@ -97,7 +97,7 @@ public class ManageAppStorageScreen extends PMDActivity {
 	}
 
 	@Override
-	public void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean isPriority) {
+	public void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean wasSuccessful) {
 		// this activity doesn't need to refresh when new data comes in
 	}
 }

@@ -1546,7 +1546,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
      * changes reload the list. The disclaimer is refreshed only for users with the patient role.
      */
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean flag) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean wasSuccessful) {
         if (changedDataTypes.contains(4096)) {
             populateList(ScrollPositionBehavior.KEEP_SCROLL_POSITION, "from handleDownloadedChangesToDatatype");
         }

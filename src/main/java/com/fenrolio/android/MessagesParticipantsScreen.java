@@ -78,7 +78,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 	}
 
 	@Override
-	public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean userIsInbox) {
+	public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class MessagesSettingsActivity extends SettingsActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> datatypesChanged, boolean initialSync) { }
+    public void handleDownloadedChangesToDatatype(List<Integer> datatypesChanged, boolean wasSuccessful) { }
 
     public void check() { }
 
