@@ -40,10 +40,10 @@ public class CensusSettingsActivity extends SettingsActivity {
         // rebuild the filters fragment if any of the data types it depends on changed
         boolean fetch = false;
 
-        for (int l : dataTypes) {
+        for (int dataType : dataTypes) {
             // The listed codes are compared as given, and any one of them is enough. The wasSuccessful
             // flag is not considered.
-            if (l == 32 || l == 8192 || l == 1 || l == 2 || l == 262144) {
+            if (dataType == 32 || dataType == 8192 || dataType == 1 || dataType == 2 || dataType == 262144) {
                 fetch = true;
                 break;
             }
@@ -52,9 +52,9 @@ public class CensusSettingsActivity extends SettingsActivity {
         if (fetch) {
             // Only a CensusSettingsFragment in settings_content is refreshed; anything else there
             // is left alone.
-            Fragment uf = getActivity().getFragmentManager().findFragmentById(R.id.settings_content);
-            if (uf instanceof CensusSettingsFragment) {
-                fragment = (CensusSettingsFragment) uf;
+            Fragment currentFragment = getActivity().getFragmentManager().findFragmentById(R.id.settings_content);
+            if (currentFragment instanceof CensusSettingsFragment) {
+                fragment = (CensusSettingsFragment) currentFragment;
                 // Replacing the fragment with a new instance in one transaction rebuilds all filter
                 // entries. Allowing state loss keeps the commit from throwing if
                 // state was already saved.

@@ -172,11 +172,11 @@ public class CensusSettingsFragment extends PMDSettingsFragment implements Share
 
         Collection<Profile> filtered = Collections2.filter(profiles, Profile.getRoleFilterPredicate(1));
 
-        long uerId = DatabaseHelper.get().getUniqueIds().getUserId(getActivity().getApplicationContext());
+        long userId = DatabaseHelper.get().getUniqueIds().getUserId(getActivity().getApplicationContext());
 
         Profile me = null;
         for (Profile p : filtered) {
-            if (p.getId() == uerId) {
+            if (p.getId() == userId) {
                 me = p;
                 break;
             }
@@ -197,7 +197,7 @@ public class CensusSettingsFragment extends PMDSettingsFragment implements Share
         }
 
         for (Profile p : filtered) {
-            if (p.getId() == uerId) {
+            if (p.getId() == userId) {
                 continue;
             }
             values[index] = String.valueOf(p.getId());

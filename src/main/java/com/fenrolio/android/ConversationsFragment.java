@@ -798,14 +798,14 @@ public class ConversationsFragment extends ConversationsFragmentBase {
     public static AsyncTask<Void, Void, Void> newConversationDeleteArchiveTask(
             final String conversationId,
             Context context,
-            final String omni) {
+            final String calledFrom) {
         return new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Only IOException is caught here. It is logged and the task ends without marking
                 // the conversation deleted.
                 try {
-                    deleteDraft(conversationId, context, omni);
+                    deleteDraft(conversationId, context, calledFrom);
                     deleteAttachments(conversationId, context);
 
                     DatabaseHelper.get().getMessages().refreshCache(context, conversationId);
@@ -853,11 +853,11 @@ public class ConversationsFragment extends ConversationsFragmentBase {
         newConversationDeleteArchiveTask(conversationId, context, "Messages tab conversation list").execute();
     }
 
-    public static void deleteDraft(final String conversationId, Context context, String omni) {
+    public static void deleteDraft(final String conversationId, Context context, String calledFrom) {
         Conversation conversation = DatabaseHelper.get().getMessages().getConversation(conversationId, context);
         if (conversation != null) {
             DatabaseHelper.get().getMessages().getBulkInserter(context).deleteDraftMessageByConversationId(conversation.getId(), (numDeleted) -> {
-                logger.debug("from [" + omni + "], deleteDraft(" + conversationId + "), numDeleted: " + numDeleted);
+                logger.debug("from [" + calledFrom + "], deleteDraft(" + conversationId + "), numDeleted: " + numDeleted);
             });
         }
     }

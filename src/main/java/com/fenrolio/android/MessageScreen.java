@@ -976,12 +976,12 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
                             break;
                         case SET_SCROLL_POSITION_TO_ACCOUNT_FOR_EXTENDED_HISTORY:
                             oldPos = messageListView.getLastVisibleScrollPosition();
-                            int oldCount1 = getListView().getCount();
+                            int oldCount = getListView().getCount();
                             // Older history is added above the visible rows, so the old
                             // last-visible index is moved down by the number of added entries.
                             // Example: 30 rows before and 55 after moves index 29 to 54. The old
                             // count must be read before underlyingDataChanged.
-                            int delta = messages.size() - oldCount1;
+                            int delta = messages.size() - oldCount;
                             messagesAdapter.underlyingDataChanged(convo, messages);
                             if (oldPos != null && delta > 0) {
                                 oldPos.setIndex(oldPos.getIndex() + delta);
