@@ -1791,8 +1791,8 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
                                                 currentlySelectedMessage.fromName, selectedText).trim());
                                     }
                                     // the chooseRecipientScreenIntentHelper helps us pass the above to the new recipient screen
-                                    ((MessagingParticipantSearchableListScreen.IntentHelper) MessagingParticipantSearchableListScreen.newIntent(messageScreen, false)
-                                            .withBaseTitle(R.string.list_title_participant_list).withIsMAAP(isPatient).withIsForward())
+                                    MessagingParticipantSearchableListScreen.newIntent(messageScreen, false)
+                                            .withBaseTitle(R.string.list_title_participant_list).withIsMAAP(isPatient).withIsForward()
                                             .withNewMessageFollowUp(composeScreenHelper)
                                             .forActivityResult()
                                             .start(messageScreen, 10);
