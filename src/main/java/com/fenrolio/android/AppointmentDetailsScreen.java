@@ -562,8 +562,7 @@ public final class AppointmentDetailsScreen
 			{
 				// The last visit is loaded with its extras because its diagnosis, charge and
 				// referring ids are copied below.
-				Visit patientsLastVisit = DatabaseHelper.get().getVisits().getLastVisitForPatientWithExtras(appointment.getPatientId(), getApplicationContext());
-				return patientsLastVisit;
+				return DatabaseHelper.get().getVisits().getLastVisitForPatientWithExtras(appointment.getPatientId(), getApplicationContext());
 			}
 
 			@Override
@@ -711,8 +710,7 @@ public final class AppointmentDetailsScreen
 			findOldVisit.execute();
 			// build the dialog
 			try {
-				final AlertDialog dialog = findOldVisit.get().create();
-				return dialog;
+				return findOldVisit.get().create();
 			}
 			catch (Exception e) {
 				// On failure the error is logged and the id falls through to the superclass.

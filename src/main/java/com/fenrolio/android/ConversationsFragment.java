@@ -741,8 +741,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                     PMDUtils.logErrorOnProdButCrashDebug(e, "Cannot sort conversations");
                 }
 
-                ConversationAdapter conversationAdapter = new ConversationAdapter(conversations);
-                return conversationAdapter;
+                return new ConversationAdapter(conversations);
             }
 
             @Override
