@@ -26,6 +26,7 @@ import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.VisitsTableHelper;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.raizlabs.universaladapter.converter.ItemClickedListener;
 import com.raizlabs.universaladapter.converter.UniversalAdapter;
 import com.raizlabs.universaladapter.converter.UniversalConverterFactory;
@@ -374,7 +375,7 @@ public final class AppointmentDetailsScreen
 		// visits twice.
 		for (Integer dataType : dataTypes) {
 			// If visits changed, refresh the visit list.
-			if (dataType == 64) {
+			if (dataType == SyncFetchIntentService.DATABASE_VISITS) {
 				initializeVisitHxList();
 			}
 		}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
 import com.fenrolio.android.data.UserPreferencesManager;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 
 import java.util.List;
 
@@ -43,7 +44,9 @@ public class CensusSettingsActivity extends SettingsActivity {
         for (int dataType : dataTypes) {
             // The listed codes are compared as given, and any one of them is enough. The wasSuccessful
             // flag is not considered.
-            if (dataType == 32 || dataType == 8192 || dataType == 1 || dataType == 2 || dataType == 262144) {
+            if (dataType == SyncFetchIntentService.DATABASE_PREFERENCES || dataType == SyncFetchIntentService.DATABASE_TEMPLATES
+                    || dataType == SyncFetchIntentService.DATABASE_LOCATIONS || dataType == SyncFetchIntentService.DATABASE_PROFILES
+                    || dataType == SyncFetchIntentService.DATABASE_GROUPS) {
                 fetch = true;
                 break;
             }

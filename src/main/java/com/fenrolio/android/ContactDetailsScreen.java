@@ -9,6 +9,7 @@ import com.fenrolio.android.analytics.CallingEvents;
 import com.fenrolio.android.data.Contact;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.video.CallService;
 import com.fenrolio.android.video.activity.CallActivity;
 
@@ -128,7 +129,7 @@ public final class ContactDetailsScreen extends PMDActivity {
     public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
         // Only a change set containing datatype 32 refreshes the call buttons; other datatypes
         // leave them as they are.
-        if (datatypes.contains(Integer.valueOf(32))) {
+        if (datatypes.contains(Integer.valueOf(SyncFetchIntentService.DATABASE_PREFERENCES))) {
             showHideCallButtons();
         }
     }

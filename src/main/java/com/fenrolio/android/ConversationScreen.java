@@ -36,6 +36,7 @@ import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.MessagesTableHelper;
 import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.ScrollingCloudsView;
 import com.fenrolio.android.ui.utils.PMDUiUtils;
 import com.fenrolio.android.util.PMDAsyncTask;
@@ -588,12 +589,12 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 	public final void handleDownloadedChangesToDatatype(
 			final List<Integer> type, boolean successful) {
 		// Refresh the list
-		if ( type.contains( Integer.valueOf(4096) ) ) {
+		if ( type.contains( Integer.valueOf(SyncFetchIntentService.DATABASE_MESSAGES) ) ) {
 			populateList(false, false);
 		}
 
 		// Unlike the branch above, this one rereads the toggle state.
-		if ( type.contains( Integer.valueOf(32) ) ) {
+		if ( type.contains( Integer.valueOf(SyncFetchIntentService.DATABASE_PREFERENCES) ) ) {
 			// Populate on profile updates - needed because of MWP enables/disables with canMessageWithPatients toggle
 			populateList(true, false);
 		}

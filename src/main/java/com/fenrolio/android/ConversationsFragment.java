@@ -52,6 +52,7 @@ import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.singletons.UIPrefs;
 import com.fenrolio.android.sync.ContactMeta;
 import com.fenrolio.android.sync.SyncActions;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.NavLocation;
 import com.fenrolio.android.ui.ScrollingCloudsView;
 import com.fenrolio.android.ui.ViewBindingHolder;
@@ -1226,10 +1227,10 @@ public class ConversationsFragment extends ConversationsFragmentBase {
         super.handleDownloadedChangesToDatatype(datatypes, isRealTimeSync);
         // Change type 4096 reloads the list with the current settings. Type 32 also rereads
         // canMessageWithPatients. If both arrive, the list is loaded twice.
-        if (datatypes.contains(Integer.valueOf(4096))) {
+        if (datatypes.contains(Integer.valueOf(SyncFetchIntentService.DATABASE_MESSAGES))) {
             populateList(false/*readPreferences*/);
         }
-        if (datatypes.contains(Integer.valueOf(32))) {
+        if (datatypes.contains(Integer.valueOf(SyncFetchIntentService.DATABASE_PREFERENCES))) {
             populateList(true/*readPreferences*/);
         }
 

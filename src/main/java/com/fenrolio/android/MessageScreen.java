@@ -82,6 +82,7 @@ import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.AttachmentProcessedIntentHelper;
 import com.fenrolio.android.sync.DownloadQueueManager;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.sync.UploadQueueManager;
 import com.fenrolio.android.ui.ScrollingListView;
 import com.fenrolio.android.ui.utils.PMDUiUtils;
@@ -1547,10 +1548,10 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
      */
     @Override
     public final void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean wasSuccessful) {
-        if (changedDataTypes.contains(4096)) {
+        if (changedDataTypes.contains(SyncFetchIntentService.DATABASE_MESSAGES)) {
             populateList(ScrollPositionBehavior.KEEP_SCROLL_POSITION, "from handleDownloadedChangesToDatatype");
         }
-        if (changedDataTypes.contains(131072) && RoleUtils.isPatient(getApplicationContext())) {
+        if (changedDataTypes.contains(SyncFetchIntentService.DATABASE_AWAY) && RoleUtils.isPatient(getApplicationContext())) {
             displayPracticeDisclaimerInfoBar();
         }
     }
