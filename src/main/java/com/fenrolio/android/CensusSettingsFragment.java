@@ -111,7 +111,7 @@ public class CensusSettingsFragment extends PMDSettingsFragment implements Share
         while (it.hasNext()) {
             QuestionsThatAreShowOnCensus templateQuestion = it.next();
             // Only questions that have data and are of type 2 get a filter.
-            if (templateQuestion.getTemplateQuestionData() == null || templateQuestion.getTemplateQuestionData().type != 2) {
+            if (templateQuestion.getTemplateQuestionData() == null || templateQuestion.getTemplateQuestionData().type != TemplateAndDocumentLayout.TYPE_SELECT) {
                 continue;
             }
 

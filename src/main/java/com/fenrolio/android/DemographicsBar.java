@@ -3,6 +3,7 @@ package com.fenrolio.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
@@ -637,7 +638,7 @@ public final class DemographicsBar extends Fragment {
             dobField.setVisibility(isNameAndDobEditable ? View.VISIBLE : View.GONE);
 
             dobLabel.setText(isDobOptional ? R.string.patient_dob_label_text_optional : R.string.patient_dob_label_text);
-            dobLabel.setTypeface(null, isDobOptional ? 0 : 1);
+            dobLabel.setTypeface(null, isDobOptional ? Typeface.NORMAL : Typeface.BOLD);
         }
     }
 

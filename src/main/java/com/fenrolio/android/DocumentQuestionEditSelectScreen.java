@@ -66,7 +66,7 @@ public class DocumentQuestionEditSelectScreen extends PMDListActivity {
     final ArrayAdapter<String> adapter = createAdapter();
     final View searchContainer = findViewById(R.id.searchContainer);
     // Type 1 is a yes/no question, which has no search field
-    if (questionData.getType() == 1L) {
+    if (questionData.getType() == TemplateAndDocumentLayout.TYPE_CHECKBOX) {
       searchContainer.setVisibility(View.GONE);
     } else {
 
@@ -108,7 +108,7 @@ public class DocumentQuestionEditSelectScreen extends PMDListActivity {
 
   private List<String> createAnswerValues() {
     List<String> answerValues;
-    if (questionData.getType() == 1L) {
+    if (questionData.getType() == TemplateAndDocumentLayout.TYPE_CHECKBOX) {
       // Yes/no questions get no blank row, so their answer cannot be cleared from here.
       answerValues = new ArrayList<>(Arrays.asList("Yes", "No"));
     } else {
@@ -190,7 +190,7 @@ public class DocumentQuestionEditSelectScreen extends PMDListActivity {
 
           textView.setTextColor(ContextCompat.getColor(context, R.color.Pmd_Text_DarkNavy));
 
-          if (questionData.getType() != 1L) {
+          if (questionData.getType() != TemplateAndDocumentLayout.TYPE_CHECKBOX) {
             // Colours are only looked up for option rows. The blank row keeps the dark navy text.
             String answerValue = getItem(position);
             if (!BLANK_TABLE_ROW_OPTION.equals(answerValue)) {
