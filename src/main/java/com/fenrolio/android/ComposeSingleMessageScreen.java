@@ -27,6 +27,7 @@ import com.fenrolio.android.common.PMDAttachmentUtils;
 import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
 import com.fenrolio.android.common.intenthelpers.IntentHelper;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Attachment;
 import com.fenrolio.android.data.Contact;
 import com.fenrolio.android.data.Group;
@@ -585,7 +586,7 @@ public final class ComposeSingleMessageScreen
 
         if (newMessage.getInvitedContacts() != null) {
             for (InvitedContact contact : newMessage.getInvitedContacts()) {
-                if (contact.getType() == 400) {
+                if (contact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                     isMWP = true;
                     break;
                 }
@@ -787,7 +788,7 @@ public final class ComposeSingleMessageScreen
                 boolean isMWPConversation = false;
                 if (!PMDUtils.isEmptyList(invitedContacts)) {
                     for (InvitedContact contact : invitedContacts) {
-                        if (contact.getType() == 400) {
+                        if (contact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                             isMWPConversation = true;
                             break;
                         }

@@ -46,7 +46,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType comes from getItemViewType, so anything but 1 gets the loading layout.
-        if (viewType == 1) {
+        if (viewType == Conversation.TYPE_CONVERSATION) {
             View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.conversation_list_item, parent, false);
             return new ConversationViewHolder(parent.getContext(), inflatedView);
         } else { // Loading
@@ -58,7 +58,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Loading rows have nothing to bind.
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == Conversation.TYPE_CONVERSATION) {
             Conversation conversation = list.get(position);
             ((ConversationViewHolder) holder).bind(conversation, position);
         }
@@ -72,7 +72,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public int getItemViewType(int position) {
         // Every conversation type other than 1 maps to view type 2.
-        return list.get(position).getType() == 1 ? 1 : 2;
+        return list.get(position).getType() == Conversation.TYPE_CONVERSATION ? Conversation.TYPE_CONVERSATION : Conversation.TYPE_LOADING;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
      * so the caller can remove it later.
      */
     protected Conversation setLoading() {
-        Conversation conversation = new Conversation(2);
+        Conversation conversation = new Conversation(Conversation.TYPE_LOADING);
         list.add(conversation);
         notifyItemInserted(list.size() - 1);
 
@@ -90,7 +90,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
     public boolean isDisplayingLoading() {
         // The list must not be empty. Only the last row is checked because setLoading always
         // appends at the end.
-        return getItemViewType(list.size() - 1) == 2;
+        return getItemViewType(list.size() - 1) == Conversation.TYPE_LOADING;
     }
 
     public int getLoadingIndex() {

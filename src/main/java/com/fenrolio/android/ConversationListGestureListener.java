@@ -41,7 +41,7 @@ public abstract class ConversationListGestureListener extends GestureDetector.Si
         // get the view holder of the tapped view
         RecyclerView.ViewHolder viewHolder = getViewHolder(e);
         // Taps outside any row or on a loading row are not consumed.
-        if (viewHolder == null || viewHolder.getItemViewType() != 1) {
+        if (viewHolder == null || viewHolder.getItemViewType() != Conversation.TYPE_CONVERSATION) {
             return false;
         }
 

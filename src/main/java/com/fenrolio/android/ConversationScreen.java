@@ -30,6 +30,7 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.RoleUtils;
 import com.fenrolio.android.common.WebUrlIntentHelper;
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.InvitedContact;
 import com.fenrolio.android.database.DatabaseHelper;
@@ -521,7 +522,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 						showColleaguesConversations = false;
 
 					InvitedContact icontact = intentHelper.getInvitedContact();
-					if(icontact != null && icontact.isValid() && icontact.getType() == 400)
+					if(icontact != null && icontact.isValid() && icontact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT)
 						showColleaguesConversations = false;
 
 					ComposeSingleMessageScreen.ResultIntentHelper sendMessageResult = intentHelper.getSendMessageResult();

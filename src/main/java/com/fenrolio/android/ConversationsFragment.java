@@ -33,6 +33,7 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.RoleUtils;
 import com.fenrolio.android.common.StringProxy;
 import com.fenrolio.android.common.observable.InitializedObservable;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Attachment;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.ConversationParticipant;
@@ -1024,7 +1025,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                     viewModel.setShowPatientsTab(true);
                 }
                 InvitedContact invitedContact = result.getInvitedContact();
-                if (invitedContact != null && invitedContact.isValid() && invitedContact.getType() == 400) {
+                if (invitedContact != null && invitedContact.isValid() && invitedContact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                     viewModel.setShowPatientsTab(true);
                 }
                 ComposeSingleMessageScreen.ResultIntentHelper successfulMessage = result.getSendMessageResult();

@@ -68,6 +68,7 @@ import com.fenrolio.android.data.ConversationParticipant;
 import com.fenrolio.android.data.ConversationParticipants;
 import com.fenrolio.android.data.Group;
 import com.fenrolio.android.data.GroupMember;
+import com.fenrolio.android.data.LocalChange;
 import com.fenrolio.android.data.PMDMessage;
 import com.fenrolio.android.data.PMDMessageUpdatedChange;
 import com.fenrolio.android.data.Patient;
@@ -1851,7 +1852,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
             protected void doInBackground() {
                 if (currentlySelectedMessage != null) {
                     // 3: delete action
-                    saveInDatabaseAndSync(currentlySelectedMessage, 3, context);
+                    saveInDatabaseAndSync(currentlySelectedMessage, ACTION_DELETE, context);
                     DatabaseHelper.get().getMessages().refreshCache(getApplicationContext(), convo.getGroupConvoOrRegularConvoIdString());
                 }
             }
@@ -2254,10 +2255,10 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
     protected void saveInDatabaseAndSync(PMDMessage message, int action, Context context) {
         try {
             int changedDataType;
-            if (1 == action) {
+            if (ACTION_COMPOSE == action) {
                 saveInDatabase(message, context);
-                changedDataType = 1024;
-            } else if (3 == action) {
+                changedDataType = LocalChange.MESSAGE_COMPOSED;
+            } else if (ACTION_DELETE == action) {
                 // Deleting any message also deletes this conversation's draft.
                 deleteDraft("saveInDatabaseAndSync(message: "+message.getId()+", action: "+action+")");
                 DatabaseHelper.get().getMessages().getBulkInserter(getApplicationContext()).updateMessageMarkAsDeleted(message.getId());
@@ -2266,7 +2267,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
                         attachment.deleteFilesAndUpdateState(getApplicationContext());
                     }
                 }
-                changedDataType = 4096;
+                changedDataType = LocalChange.MESSAGE_DELETED;
             } else {
                 throw new IOException("Should not call saveInDatabaseAndSync() with ACTION_READ or other unknown action.");
             }

@@ -739,7 +739,7 @@ public abstract class MessagesAdapter extends ListBasedAdapter<PMDMessage, Messa
             // The space check comes first, so a large file on a full device gets dialog 3 and no
             // size prompt.
             if (!PMDUtils.hasEnoughSpaceForAttachment(context, attachment.getFilesize())) {
-                showDialog(3);
+                showDialog(MessageScreen.DIALOG_NO_SPACE_ON_DEVICE);
             } else if (attachment.getFilesize() > 100000000L) {
                 // prompt the user if the file is over 100MB
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -171,7 +171,7 @@ public class MessagingParticipantSearchableListScreen extends SearchableListScre
         super.onContactInvited(invitedContact);
         // An invitation of type 400 switches on MWP mode, which limits patient selection and hides
         // practice contacts on the next list update.
-        if (invitedContact.getType() == 400) {
+        if (invitedContact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
             isMWP = true;
         }
     }
