@@ -26,6 +26,7 @@ import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.VisitsTableHelper;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.raizlabs.universaladapter.converter.ItemClickedListener;
 import com.raizlabs.universaladapter.converter.UniversalAdapter;
 import com.raizlabs.universaladapter.converter.UniversalConverterFactory;
@@ -368,13 +369,13 @@ public final class AppointmentDetailsScreen
 	 * @param onlyNewerRecords [INPUT] - If TRUE, the rows affected were only those that were newer on the server.
 	 */
 	@Override
-	public final void handleDownloadedChangesToDatatype (final List<Integer> dataTypes, final boolean onlyNewerRecords)
+	public final void handleDownloadedChangesToDatatype (final List<Integer> dataTypes, final boolean wasSuccessful)
 	{
 		// Each matching entry starts its own reload, so a list holding the value twice loads the
 		// visits twice.
 		for (Integer dataType : dataTypes) {
 			// If visits changed, refresh the visit list.
-			if (dataType == 64) {
+			if (dataType == SyncFetchIntentService.DATABASE_VISITS) {
 				initializeVisitHxList();
 			}
 		}
@@ -562,8 +563,7 @@ public final class AppointmentDetailsScreen
 			{
 				// The last visit is loaded with its extras because its diagnosis, charge and
 				// referring ids are copied below.
-				Visit patientsLastVisit = DatabaseHelper.get().getVisits().getLastVisitForPatientWithExtras(appointment.getPatientId(), getApplicationContext());
-				return patientsLastVisit;
+				return DatabaseHelper.get().getVisits().getLastVisitForPatientWithExtras(appointment.getPatientId(), getApplicationContext());
 			}
 
 			@Override
@@ -711,8 +711,7 @@ public final class AppointmentDetailsScreen
 			findOldVisit.execute();
 			// build the dialog
 			try {
-				final AlertDialog dialog = findOldVisit.get().create();
-				return dialog;
+				return findOldVisit.get().create();
 			}
 			catch (Exception e) {
 				// On failure the error is logged and the id falls through to the superclass.

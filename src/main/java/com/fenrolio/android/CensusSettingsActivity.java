@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
 import com.fenrolio.android.data.UserPreferencesManager;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 
 import java.util.List;
 
@@ -35,15 +36,17 @@ public class CensusSettingsActivity extends SettingsActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean canceled) {
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
         CensusSettingsFragment fragment = null;
         // rebuild the filters fragment if any of the data types it depends on changed
         boolean fetch = false;
 
-        for (int l : dataTypes) {
-            // The listed codes are compared as given, and any one of them is enough. The canceled
+        for (int dataType : dataTypes) {
+            // The listed codes are compared as given, and any one of them is enough. The wasSuccessful
             // flag is not considered.
-            if (l == 32 || l == 8192 || l == 1 || l == 2 || l == 262144) {
+            if (dataType == SyncFetchIntentService.DATABASE_PREFERENCES || dataType == SyncFetchIntentService.DATABASE_TEMPLATES
+                    || dataType == SyncFetchIntentService.DATABASE_LOCATIONS || dataType == SyncFetchIntentService.DATABASE_PROFILES
+                    || dataType == SyncFetchIntentService.DATABASE_GROUPS) {
                 fetch = true;
                 break;
             }
@@ -52,9 +55,9 @@ public class CensusSettingsActivity extends SettingsActivity {
         if (fetch) {
             // Only a CensusSettingsFragment in settings_content is refreshed; anything else there
             // is left alone.
-            Fragment uf = getActivity().getFragmentManager().findFragmentById(R.id.settings_content);
-            if (uf instanceof CensusSettingsFragment) {
-                fragment = (CensusSettingsFragment) uf;
+            Fragment currentFragment = getActivity().getFragmentManager().findFragmentById(R.id.settings_content);
+            if (currentFragment instanceof CensusSettingsFragment) {
+                fragment = (CensusSettingsFragment) currentFragment;
                 // Replacing the fragment with a new instance in one transaction rebuilds all filter
                 // entries. Allowing state loss keeps the commit from throwing if
                 // state was already saved.

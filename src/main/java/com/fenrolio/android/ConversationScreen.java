@@ -30,12 +30,14 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.RoleUtils;
 import com.fenrolio.android.common.WebUrlIntentHelper;
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.InvitedContact;
 import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.MessagesTableHelper;
 import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.ScrollingCloudsView;
 import com.fenrolio.android.ui.utils.PMDUiUtils;
 import com.fenrolio.android.util.PMDAsyncTask;
@@ -520,7 +522,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 						showColleaguesConversations = false;
 
 					InvitedContact icontact = intentHelper.getInvitedContact();
-					if(icontact != null && icontact.isValid() && icontact.getType() == 400)
+					if(icontact != null && icontact.isValid() && icontact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT)
 						showColleaguesConversations = false;
 
 					ComposeSingleMessageScreen.ResultIntentHelper sendMessageResult = intentHelper.getSendMessageResult();
@@ -588,12 +590,12 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 	public final void handleDownloadedChangesToDatatype(
 			final List<Integer> type, boolean successful) {
 		// Refresh the list
-		if ( type.contains( Integer.valueOf(4096) ) ) {
+		if ( type.contains( Integer.valueOf(SyncFetchIntentService.DATABASE_MESSAGES) ) ) {
 			populateList(false, false);
 		}
 
 		// Unlike the branch above, this one rereads the toggle state.
-		if ( type.contains( Integer.valueOf(32) ) ) {
+		if ( type.contains( Integer.valueOf(SyncFetchIntentService.DATABASE_PREFERENCES) ) ) {
 			// Populate on profile updates - needed because of MWP enables/disables with canMessageWithPatients toggle
 			populateList(true, false);
 		}

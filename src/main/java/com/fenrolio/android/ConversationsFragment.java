@@ -33,6 +33,7 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.RoleUtils;
 import com.fenrolio.android.common.StringProxy;
 import com.fenrolio.android.common.observable.InitializedObservable;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Attachment;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.ConversationParticipant;
@@ -52,6 +53,7 @@ import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.singletons.UIPrefs;
 import com.fenrolio.android.sync.ContactMeta;
 import com.fenrolio.android.sync.SyncActions;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.NavLocation;
 import com.fenrolio.android.ui.ScrollingCloudsView;
 import com.fenrolio.android.ui.ViewBindingHolder;
@@ -741,8 +743,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                     PMDUtils.logErrorOnProdButCrashDebug(e, "Cannot sort conversations");
                 }
 
-                ConversationAdapter conversationAdapter = new ConversationAdapter(conversations);
-                return conversationAdapter;
+                return new ConversationAdapter(conversations);
             }
 
             @Override
@@ -798,14 +799,14 @@ public class ConversationsFragment extends ConversationsFragmentBase {
     public static AsyncTask<Void, Void, Void> newConversationDeleteArchiveTask(
             final String conversationId,
             Context context,
-            final String omni) {
+            final String calledFrom) {
         return new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Only IOException is caught here. It is logged and the task ends without marking
                 // the conversation deleted.
                 try {
-                    deleteDraft(conversationId, context, omni);
+                    deleteDraft(conversationId, context, calledFrom);
                     deleteAttachments(conversationId, context);
 
                     DatabaseHelper.get().getMessages().refreshCache(context, conversationId);
@@ -853,11 +854,11 @@ public class ConversationsFragment extends ConversationsFragmentBase {
         newConversationDeleteArchiveTask(conversationId, context, "Messages tab conversation list").execute();
     }
 
-    public static void deleteDraft(final String conversationId, Context context, String omni) {
+    public static void deleteDraft(final String conversationId, Context context, String calledFrom) {
         Conversation conversation = DatabaseHelper.get().getMessages().getConversation(conversationId, context);
         if (conversation != null) {
             DatabaseHelper.get().getMessages().getBulkInserter(context).deleteDraftMessageByConversationId(conversation.getId(), (numDeleted) -> {
-                logger.debug("from [" + omni + "], deleteDraft(" + conversationId + "), numDeleted: " + numDeleted);
+                logger.debug("from [" + calledFrom + "], deleteDraft(" + conversationId + "), numDeleted: " + numDeleted);
             });
         }
     }
@@ -1024,7 +1025,7 @@ public class ConversationsFragment extends ConversationsFragmentBase {
                     viewModel.setShowPatientsTab(true);
                 }
                 InvitedContact invitedContact = result.getInvitedContact();
-                if (invitedContact != null && invitedContact.isValid() && invitedContact.getType() == 400) {
+                if (invitedContact != null && invitedContact.isValid() && invitedContact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                     viewModel.setShowPatientsTab(true);
                 }
                 ComposeSingleMessageScreen.ResultIntentHelper successfulMessage = result.getSendMessageResult();
@@ -1227,10 +1228,10 @@ public class ConversationsFragment extends ConversationsFragmentBase {
         super.handleDownloadedChangesToDatatype(datatypes, isRealTimeSync);
         // Change type 4096 reloads the list with the current settings. Type 32 also rereads
         // canMessageWithPatients. If both arrive, the list is loaded twice.
-        if (datatypes.contains(Integer.valueOf(4096))) {
+        if (datatypes.contains(Integer.valueOf(SyncFetchIntentService.DATABASE_MESSAGES))) {
             populateList(false/*readPreferences*/);
         }
-        if (datatypes.contains(Integer.valueOf(32))) {
+        if (datatypes.contains(Integer.valueOf(SyncFetchIntentService.DATABASE_PREFERENCES))) {
             populateList(true/*readPreferences*/);
         }
 

@@ -68,6 +68,7 @@ import com.fenrolio.android.data.ConversationParticipant;
 import com.fenrolio.android.data.ConversationParticipants;
 import com.fenrolio.android.data.Group;
 import com.fenrolio.android.data.GroupMember;
+import com.fenrolio.android.data.LocalChange;
 import com.fenrolio.android.data.PMDMessage;
 import com.fenrolio.android.data.PMDMessageUpdatedChange;
 import com.fenrolio.android.data.Patient;
@@ -82,6 +83,7 @@ import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.AttachmentProcessedIntentHelper;
 import com.fenrolio.android.sync.DownloadQueueManager;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.sync.UploadQueueManager;
 import com.fenrolio.android.ui.ScrollingListView;
 import com.fenrolio.android.ui.utils.PMDUiUtils;
@@ -976,12 +978,12 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
                             break;
                         case SET_SCROLL_POSITION_TO_ACCOUNT_FOR_EXTENDED_HISTORY:
                             oldPos = messageListView.getLastVisibleScrollPosition();
-                            int oldCount1 = getListView().getCount();
+                            int oldCount = getListView().getCount();
                             // Older history is added above the visible rows, so the old
                             // last-visible index is moved down by the number of added entries.
                             // Example: 30 rows before and 55 after moves index 29 to 54. The old
                             // count must be read before underlyingDataChanged.
-                            int delta = messages.size() - oldCount1;
+                            int delta = messages.size() - oldCount;
                             messagesAdapter.underlyingDataChanged(convo, messages);
                             if (oldPos != null && delta > 0) {
                                 oldPos.setIndex(oldPos.getIndex() + delta);
@@ -1546,11 +1548,11 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
      * changes reload the list. The disclaimer is refreshed only for users with the patient role.
      */
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean flag) {
-        if (changedDataTypes.contains(4096)) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> changedDataTypes, boolean wasSuccessful) {
+        if (changedDataTypes.contains(SyncFetchIntentService.DATABASE_MESSAGES)) {
             populateList(ScrollPositionBehavior.KEEP_SCROLL_POSITION, "from handleDownloadedChangesToDatatype");
         }
-        if (changedDataTypes.contains(131072) && RoleUtils.isPatient(getApplicationContext())) {
+        if (changedDataTypes.contains(SyncFetchIntentService.DATABASE_AWAY) && RoleUtils.isPatient(getApplicationContext())) {
             displayPracticeDisclaimerInfoBar();
         }
     }
@@ -1791,8 +1793,8 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
                                                 currentlySelectedMessage.fromName, selectedText).trim());
                                     }
                                     // the chooseRecipientScreenIntentHelper helps us pass the above to the new recipient screen
-                                    ((MessagingParticipantSearchableListScreen.IntentHelper) MessagingParticipantSearchableListScreen.newIntent(messageScreen, false)
-                                            .withBaseTitle(R.string.list_title_participant_list).withIsMAAP(isPatient).withIsForward())
+                                    MessagingParticipantSearchableListScreen.newIntent(messageScreen, false)
+                                            .withBaseTitle(R.string.list_title_participant_list).withIsMAAP(isPatient).withIsForward()
                                             .withNewMessageFollowUp(composeScreenHelper)
                                             .forActivityResult()
                                             .start(messageScreen, 10);
@@ -1850,7 +1852,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
             protected void doInBackground() {
                 if (currentlySelectedMessage != null) {
                     // 3: delete action
-                    saveInDatabaseAndSync(currentlySelectedMessage, 3, context);
+                    saveInDatabaseAndSync(currentlySelectedMessage, ACTION_DELETE, context);
                     DatabaseHelper.get().getMessages().refreshCache(getApplicationContext(), convo.getGroupConvoOrRegularConvoIdString());
                 }
             }
@@ -2253,10 +2255,10 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
     protected void saveInDatabaseAndSync(PMDMessage message, int action, Context context) {
         try {
             int changedDataType;
-            if (1 == action) {
+            if (ACTION_COMPOSE == action) {
                 saveInDatabase(message, context);
-                changedDataType = 1024;
-            } else if (3 == action) {
+                changedDataType = LocalChange.MESSAGE_COMPOSED;
+            } else if (ACTION_DELETE == action) {
                 // Deleting any message also deletes this conversation's draft.
                 deleteDraft("saveInDatabaseAndSync(message: "+message.getId()+", action: "+action+")");
                 DatabaseHelper.get().getMessages().getBulkInserter(getApplicationContext()).updateMessageMarkAsDeleted(message.getId());
@@ -2265,7 +2267,7 @@ public final class MessageScreen extends PMDMessagingRelatedActivity
                         attachment.deleteFilesAndUpdateState(getApplicationContext());
                     }
                 }
-                changedDataType = 4096;
+                changedDataType = LocalChange.MESSAGE_DELETED;
             } else {
                 throw new IOException("Should not call saveInDatabaseAndSync() with ACTION_READ or other unknown action.");
             }
