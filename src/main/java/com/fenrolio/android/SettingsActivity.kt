@@ -582,7 +582,7 @@ open class SettingsActivity : PMDActivity() {
 
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferencesChangedListener)
 
-        binding.activitySettingsVersionNumber.text = "v16.0.1 (10565)"
+        binding.activitySettingsVersionNumber.text = "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
         // Hiding the keyboard is treated as leaving the away message field: focus is cleared and
         // the text is saved if it changed.
