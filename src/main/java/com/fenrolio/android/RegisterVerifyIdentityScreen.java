@@ -317,7 +317,7 @@ public final class RegisterVerifyIdentityScreen extends BaseRegistrationScreen {
 
           lastHttpErrorCode = httpCode;
           if (!finished && !isDestroyed()) {
-            showDialog(1);
+            showDialog(DIALOG_HTTP_ERROR_HAPPENED);
             enableSubmitButton();
           }
         }

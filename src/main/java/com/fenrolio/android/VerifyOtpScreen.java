@@ -603,7 +603,7 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
                             showDialog(DIALOG_VERIFICATION_CODE_NOT_VALID);
                         } else {
                             PMDUtils.logWarning(new NetworkErrorException("Set password request returned " + result.statusCode + " response with a strength result of " + result.strengthResult));
-                            showDialog(1);
+                            showDialog(DIALOG_HTTP_ERROR_HAPPENED);
                         }
                     };
 
@@ -646,7 +646,7 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
                                             _onPasswordDidntSatisfyStrengthRequirements, this);
                                 }
                                 , () -> {
-                                    showDialog(1);
+                                    showDialog(DIALOG_HTTP_ERROR_HAPPENED);
                                 });
                     }
                 }
@@ -658,7 +658,7 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
                 }
             } else { //Some Other Non-Registration or Network EXCEPTION
                 if (!finished && !VerifyOtpScreen.this.isDestroyed()) {
-                    showDialog(1);
+                    showDialog(DIALOG_HTTP_ERROR_HAPPENED);
                 }
             }
         });
