@@ -275,7 +275,7 @@ public class PMDListAdapterForContacts extends MergeAdapter {
                     if (item.getContactType() == ContactType.CONTACT_PRACTICE) {
                         // Messaging id "1" (String.valueOf(1L)) gets the logo image; other contact
                         // practices get the hospital image.
-                        if(item.getMessagingId().equals(String.valueOf(1L))){
+                        if(item.getMessagingId().equals(String.valueOf(PMDUtils.COMPANY_ID_PMD))){
                             holder.contactIButton.setImageResource(R.drawable.ic_pmd_purple_logo);
                         }
                         else{

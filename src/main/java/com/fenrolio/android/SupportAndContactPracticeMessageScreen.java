@@ -139,7 +139,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
 
         // Company id 1 loads its topics from the server off the UI thread. initializeUI runs only
         // in onPostExecute.
-        if (this.practiceCompanyId == 1) {
+        if (this.practiceCompanyId == PMDUtils.COMPANY_ID_PMD) {
             class PMDSupportTopicsWaitTask extends AsyncTask<Void, Void, UserSupportTopicsResult> {
                 @Override
                 protected final void onPreExecute() {
@@ -247,7 +247,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
         }
 
         // If there is no data to display, and the practice is not PMD, show an alert and return:
-        if (PMDUtils.isEmptyList(itemsToDisplay) && this.practiceCompanyId != 1) {
+        if (PMDUtils.isEmptyList(itemsToDisplay) && this.practiceCompanyId != PMDUtils.COMPANY_ID_PMD) {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
             builder.setMessage("Your practice " + getString(R.string.no_routers_for_practice))
@@ -279,7 +279,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
             practiceName = practiceContact.getName();
         }
         
-        if (this.practiceCompanyId == 1) {
+        if (this.practiceCompanyId == PMDUtils.COMPANY_ID_PMD) {
             // p M D    S U P P O R T
             //-------------------------------------------------------------------------------------------------------
             
@@ -805,7 +805,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
             case DIALOG_MESSAGE_SUBMITTED: {
                 String messageText, titleText;
 
-                if (practiceCompanyId == 1L) {
+                if (practiceCompanyId == PMDUtils.COMPANY_ID_PMD) {
                     messageText = getString(R.string.pmd_support_on_submit_message);
                     titleText = getString(R.string.pmd_support_on_submit_title);
                 } else {
@@ -850,7 +850,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
                 builder = new AlertDialog.Builder(this);
                 // The dialog reuses the prompt entry's text for the current company.
                 builder
-                    .setMessage(getString((practiceCompanyId == 1L
+                    .setMessage(getString((practiceCompanyId == PMDUtils.COMPANY_ID_PMD
                         ? R.string.pmd_support_type_default
                         : R.string.practice_support_type_default)))
                     .setCancelable(true)

@@ -3,6 +3,7 @@ package com.fenrolio.android;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
 
 /**
@@ -25,7 +26,7 @@ public class SupportAndContactPracticeMessageScreenIntentHelper extends Activity
 	 * An unset company id reads as 1, not 0 as the other id getters do.
 	 */
 	public long getCompanyId() {
-		return getIntent().getLongExtra("companyId", 1L);
+		return getIntent().getLongExtra("companyId", PMDUtils.COMPANY_ID_PMD);
 	}
 
 	public SupportAndContactPracticeMessageScreenIntentHelper withCompanyId(long value) {
