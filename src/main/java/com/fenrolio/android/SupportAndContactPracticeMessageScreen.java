@@ -165,8 +165,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
                         }
                         final InputStream responseStream = dataConnection.getInputStream();
                         final String responseString = PMDUtils.readInputStream(responseStream);
-                        final UserSupportTopicsResult result = PMDUtils.getJSONParser().fromJson(responseString, UserSupportTopicsResult.class);
-                        return result;
+                        return PMDUtils.getJSONParser().fromJson(responseString, UserSupportTopicsResult.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         PMDUtils.logError(e, "Could not construct JSON request for saving a new password");
