@@ -78,6 +78,7 @@ import com.fenrolio.android.searchablelists.ReferralsListIntentHelper;
 import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.SyncActions;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.recyclerview.PatientAttachmentsAdapter;
 import com.fenrolio.android.ui.utils.PMDUiUtils;
 import com.fenrolio.android.util.CollectionUtils;
@@ -3192,11 +3193,11 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
     @Override
     public final void handleDownloadedChangesToDatatype(List<Integer> downloadedDataTypes, boolean wasFullDownloadFromServer) {
     	for (int dataType : downloadedDataTypes) {
-            if (dataType == 64) { // visits
+            if (dataType == SyncFetchIntentService.DATABASE_VISITS) { // visits
             	initializeVisitHxListAndCreateVisitButton();
-            } else if (dataType == 16384) { // metadata
+            } else if (dataType == SyncFetchIntentService.DATABASE_QUESTIONS) { // metadata
                 buildAndDisplayDocuments();
-            } else if (dataType == 32) { // role features
+            } else if (dataType == SyncFetchIntentService.DATABASE_PREFERENCES) { // role features
                 // Chat views and conversations are rebuilt only when the ability to message
                 // patients has actually changed.
                 final boolean newCanMessageWithPatients = PMDUtils.canMessageWithPatients(getApplicationContext());
@@ -3205,7 +3206,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                     updateChatViews();
                     populateConversationList();
                 }
-            } else if (dataType == 16 && canMessageWithPatients && patient != null) { // patients
+            } else if (dataType == SyncFetchIntentService.DATABASE_PATIENTS && canMessageWithPatients && patient != null) { // patients
                 // Reloads the stored patient to pick up a changed cell phone or invite status.
                 new AsyncTask<Void, Void, Patient>() {
 

@@ -28,6 +28,7 @@ import com.fenrolio.android.data.InvitedContact;
 import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.DatabaseInsertable;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.util.TaggedLogger;
 import com.fenrolio.android.util.Threading;
 
@@ -70,7 +71,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
     public static IntentHelper<IntentHelper> newIntent(Context packageContext, int dataType) {
         // Data type 3 is contacts. This crashes debug builds, but in production it only logs and
         // still builds the intent.
-        if(dataType == 3) {
+        if(dataType == SyncFetchIntentService.DATABASE_CONTACTS) {
             PMDUtils.logErrorOnProdButCrashDebug(new IllegalArgumentException("Use MessagingParticipant SearchableListScreen for Contacts instead"));
         }
 
@@ -78,7 +79,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
     }
 
     protected static IntentHelper<IntentHelper> newIntent(Context packageContext, Class<?> destinationClass, int dataType) {
-        if(dataType == 3) {
+        if(dataType == SyncFetchIntentService.DATABASE_CONTACTS) {
             PMDUtils.logErrorOnProdButCrashDebug(new IllegalArgumentException("Use MessagingParticipant SearchableListScreen for Contacts instead"));
         }
         return new IntentHelper<>(packageContext, destinationClass).withDataType(dataType);
@@ -318,7 +319,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
             }
         } else {
             //Single select case
-            if (itemId == 1L && dataType == 8L) {
+            if (itemId == 1L && dataType == SyncFetchIntentService.DATABASE_REFERRALS) {
 
                 selectedId = itemId;
 
@@ -618,7 +619,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
         // The lock is static, so builds in every instance of this screen run one at a time.
         needToUpdate = true;
 
-        if (dataType == 3L) {
+        if (dataType == SyncFetchIntentService.DATABASE_CONTACTS) {
             logger.debug("Building contacts");
         }
 
@@ -631,7 +632,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
 
             // Contacts get their adapter from buildContactsAdapter, which returns null here, so
             // nothing is bound unless a subclass provides one.
-            if (dataType == 3L) {
+            if (dataType == SyncFetchIntentService.DATABASE_CONTACTS) {
                 return buildContactsAdapter();
             }
 
@@ -658,7 +659,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
             // DatabaseHelper returned.
             bringIndicatedItemsToTop(items);
 
-            if (dataType == 256L) {
+            if (dataType == SyncFetchIntentService.DATABASE_PROCEDURES) {
                 return new PMDListAdapterForCharge(Threading.getUiHandler(), getApplicationContext(),
                         items, this, hasOther) {
                     @Override
@@ -671,7 +672,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
                         if (startingIds == null) {
                             startingIds = new ArrayList<>();
                         }
-                        SearchableListScreen.newIntent(getScreen(), 1024)
+                        SearchableListScreen.newIntent(getScreen(), SyncFetchIntentService.DATABASE_MODIFIERS)
                                 .withBaseTitle(R.string.list_title_modifiers)
                                 .withMultiSelect()
                                 .withTapToDeselect()
@@ -681,7 +682,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
                                 .start(getScreen(), RESULT_CHOOSE_SUB_ITEMS);
                     }
                 };
-            } else if (dataType == 128L) {
+            } else if (dataType == SyncFetchIntentService.DATABASE_DIAGNOSES) {
                 return new PMDListAdapterForDiagnosis(Threading.getUiHandler(), getApplicationContext(),
                         items, this, hasOther) {
                     @Override
@@ -768,7 +769,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
                                                         boolean forcedRefresh) {
         // Contacts never reload here. Other lists reload only when their own data type is among
         // the updated ones. The int cast is exact because dataType comes from an int extra.
-        if (dataType != 3L &&
+        if (dataType != SyncFetchIntentService.DATABASE_CONTACTS &&
                 updatedDatatypes.contains((int) this.dataType)) {
             populateList();
         }

@@ -89,6 +89,7 @@ import com.fenrolio.android.searchablelists.ReferralsListIntentHelper;
 import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.DownloadQueueManager;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.sync.UploadQueueManager;
 import com.fenrolio.android.ui.recyclerview.OnItemClickListener;
 import com.fenrolio.android.util.PatientAttachmentUtils;
@@ -3031,10 +3032,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
         for (Integer d : contentData) {
 
             long downloadedType = d.intValue();
-            if (downloadedType == 16L) {
+            if (downloadedType == SyncFetchIntentService.DATABASE_PATIENTS) {
 
                 this.demographicsBar.initializeOnBackgroundThread();
-            } else if (downloadedType == 16384L) {
+            } else if (downloadedType == SyncFetchIntentService.DATABASE_QUESTIONS) {
 
                 buildAndDisplayDocuments();
             }

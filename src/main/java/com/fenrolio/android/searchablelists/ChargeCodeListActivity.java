@@ -16,6 +16,7 @@ import com.fenrolio.android.data.DataType;
 import com.fenrolio.android.database.DatabaseInsertableProvider;
 import com.fenrolio.android.database.ModifiersTableHelper;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.util.CollectionUtils;
 import com.fenrolio.android.util.ListUtils;
 import com.fenrolio.android.util.SearchController;
@@ -54,7 +55,7 @@ public class ChargeCodeListActivity extends BaseSearchableListActivity<ChargeCod
         private Bundle customBundle;
         private List<Long> diagnosisIds;
 
-        public final DatabaseInsertableProvider<ChargeCode> allChargesFetcher = new DatabaseInsertableProvider<>(256);
+        public final DatabaseInsertableProvider<ChargeCode> allChargesFetcher = new DatabaseInsertableProvider<>(SyncFetchIntentService.DATABASE_PROCEDURES);
 
         private ChargeCodeGrouping root; //may load later
 

@@ -25,6 +25,7 @@ import com.fenrolio.android.data.Referral;
 import com.fenrolio.android.database.DatabaseInsertable;
 import com.fenrolio.android.database.DatabaseInsertableProvider;
 import com.fenrolio.android.singletons.Singletons;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.PMDAlertDialog;
 import com.fenrolio.android.ui.recyclerview.MergeRecyclerAdapter;
 import com.fenrolio.android.ui.recyclerview.decorations.DividerItemDecoration;
@@ -956,7 +957,7 @@ public class DatabaseInsertableListActivity extends BaseSearchableListActivity<D
 
         AddButtonHandler() {
             actions = new HashMap<>();
-            actions.put(128, (item, context) -> {
+            actions.put(SyncFetchIntentService.DATABASE_DIAGNOSES, (item, context) -> {
                 DiagnosisOrChargeDetailScreenIntentHelper helper = DiagnosisOrChargeDetailScreen.newIntent(context, (DiagnosisCode) item);
                 if (item.getId() == 1) {
                     // If "Other" is selected, add the other text to pre-populate.
