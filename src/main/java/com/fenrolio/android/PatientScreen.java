@@ -54,6 +54,7 @@ import com.fenrolio.android.data.CensusGroup;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.EditValidationResult;
 import com.fenrolio.android.data.Group;
+import com.fenrolio.android.data.LocalChange;
 import com.fenrolio.android.data.Patient;
 import com.fenrolio.android.data.PatientAttachment;
 import com.fenrolio.android.data.PatientAttachmentsRepository;
@@ -2245,18 +2246,18 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         // | 2 = 15. A new patient without a note gets 13. An existing patient whose only edit was
         // the room gets 8. An existing patient whose only edit was the MRN gets 4.
         if (updatedMrnOrSsn || patient == null) {
-        	changedFlags = 4; // MRN or SSN changed
+        	changedFlags = LocalChange.LOCAL_CHANGE_TYPE_PATIENT_IDENTIFIER_UPDATED; // MRN or SSN changed
         } else {
         	changedFlags = 0;
         }
         
         if (updatedOtherField || patient == null || demographicsBar.isDirty()) {
-        	changedFlags |= 8; // other fields changed
+        	changedFlags |= LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED; // other fields changed
         }
         if (patient == null) {
-        	changedFlags |= 1; // created
+        	changedFlags |= LocalChange.LOCAL_CHANGE_TYPE_PATIENT_CREATED; // created
         	if (!StringUtils.isEmpty(clinicalNote)) {
-        		changedFlags |= 2; // created with a clinical note
+        		changedFlags |= LocalChange.LOCAL_CHANGE_TYPE_PATIENT_NOTE_UPDATED; // created with a clinical note
         	}
         }
 
@@ -2359,7 +2360,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                 .withLocationOrRoundingOrOwningChange(locationOrRoundingOrOwningChanged)
                 .withWasDischarge(wasDischarge)
                 .withDeactivatedCensusGroups(deactivatedCensusGroups)
-                .withDidCreatePatient((changedFlags & 1) == 1);
+                .withDidCreatePatient((changedFlags & LocalChange.LOCAL_CHANGE_TYPE_PATIENT_CREATED) == LocalChange.LOCAL_CHANGE_TYPE_PATIENT_CREATED);
 
         if (templateAndDocumentLayout != null) {
         	templateAndDocumentLayout.saveInDatabaseAndSync(uniqueId, 0); // no visit
@@ -2371,7 +2372,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             for(int x = 0; x < filteredKeys.size(); x++) {
                 Patient patientToSync = patient.cloneWithNewCensusGroupForActivationOrDeactivation((activeCensusGroupsAddedOrChangedFilteredForInserting.get(filteredKeys.get(x))), true);
                 try {
-                    PatientUpdatedChange patientUpdatedChange = new PatientUpdatedChange(patientToSync, getApplicationContext(), 8);
+                    PatientUpdatedChange patientUpdatedChange = new PatientUpdatedChange(patientToSync, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                     DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(patientUpdatedChange);
                 } catch (IOException e) {
                     PMDUtils.logError(e, "Error trying to serialize created/updated patient for sync as the user is saving the patient form.");
@@ -2391,7 +2392,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             for(int x = 0; x < deactivatedCensusGroupIds.size(); x++) {
                 Patient patientToSync = patient.cloneWithNewCensusGroupForActivationOrDeactivation((deactivatedFromCensusGroups.get(deactivatedCensusGroupIds.get(x))), false);
                 try {
-                    PatientUpdatedChange patientUpdatedForDeactivation = new PatientUpdatedChange(patientToSync, getApplicationContext(), 8);
+                    PatientUpdatedChange patientUpdatedForDeactivation = new PatientUpdatedChange(patientToSync, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                     DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(patientUpdatedForDeactivation);
                 } catch (IOException e) {
                     PMDUtils.logError(e, "Error trying to serialize created/updated patient for sync as the user is saving the patient form.");

@@ -1985,7 +1985,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 Patient deactivatedPatient = existingPatient.cloneWithActiveInfoOrDischargeDateInactive(this.patient.getActivePatientInfo(), dischargeDate.toDateTimeAtStartOfDay(PMDUtils.getProfileTimeZone()).getMillis());
                 try {
 
-                    LocalChange deactivatePatientChange = new PatientUpdatedChange(deactivatedPatient, getApplicationContext(), 8);
+                    LocalChange deactivatePatientChange = new PatientUpdatedChange(deactivatedPatient, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                     DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(deactivatePatientChange);
                 } catch (IOException ex) {
 
@@ -2022,7 +2022,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                     Patient movedPatient = existingPatient.cloneWithNewLocationAndEmptyRoom(locationId);
                     try {
 
-                        LocalChange movePatientChange = new PatientUpdatedChange(movedPatient, getApplicationContext(), 8);
+                        LocalChange movePatientChange = new PatientUpdatedChange(movedPatient, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                         DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(movePatientChange);
                     } catch (IOException ex) {
 
