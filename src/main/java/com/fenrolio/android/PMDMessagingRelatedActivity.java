@@ -162,7 +162,7 @@ public abstract class PMDMessagingRelatedActivity extends PMDAttachmentUtils {
                                                                                        StringUtils.substringAfterLast(messageAttachment.getFilepath(), "/"),
                                                                                        null, new ArrayList<>(attachmentHandler.getAttachments()),
                                                                                        MappingType.MESSAGE_COMPOSE, null) //
-                                                       .startActivityForResult(this, 101);
+                                                       .startActivityForResult(this, REQUEST_CODE_MESSAGE_COMPOSE_ATTACHMENTS_VIEWED);
                                                }
          );
       }
@@ -178,7 +178,7 @@ public abstract class PMDMessagingRelatedActivity extends PMDAttachmentUtils {
       // attachments deleted there are removed before the strip is redrawn.
       if (requestCode == 8 || requestCode == 13) {
          importCameraActivityAttachment(data);
-      } else if (requestCode == 101) {
+      } else if (requestCode == REQUEST_CODE_MESSAGE_COMPOSE_ATTACHMENTS_VIEWED) {
          removeDeletedAndRefreshAttachmentsDisplay(data, attachmentHandler, () ->
             refreshAttachmentsDisplay()
          );

@@ -3117,7 +3117,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                 setDirty(true, false);
             }
            break;
-           case 25: {
+           case TemplateAndDocumentLayout.RESULT_QUESTION_UPDATED: {
                 // document question result
                 if (templateAndDocumentLayout == null) {
                     return;

@@ -2895,7 +2895,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
             // falls through
             case 8:
             case 13:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     // Only requests 8 and 13 import an attachment. Request 101 reaches this point
                     // only through the fall-through above.
                     if (requestCode == 8
@@ -2919,10 +2919,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
                     this.populateDiagnosisOrChargeListOnUiThread(chargeIds, DiagnosisOrChargeType.CHARGE);
                 }
                 break;
-            case 25:
+            case TemplateAndDocumentLayout.RESULT_QUESTION_UPDATED:
                 // The result is parsed as a document question answer. Edits rerun only when the
                 // answer actually changed.
-                if (resultCode != 0 && templateAndDocumentLayout != null) {
+                if (resultCode != RESULT_CANCELED && templateAndDocumentLayout != null) {
                     DocumentQuestionResultIntentHelper documentResult = TemplateAndDocumentLayout.parseResult(data);
                     if (documentResult.getIsDirty()) {
 
