@@ -142,7 +142,7 @@ public class PMDMultiSelectListPreference extends MultiSelectListPreference
 	    });
 	    
 	    // refresh the visible check rows on scroll so their checked state is redrawn
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             dialog.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 @Override

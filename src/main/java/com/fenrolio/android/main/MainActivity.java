@@ -2108,7 +2108,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
          * fields by reflection, and any failure leaves the default handles.
          */
         private void colorHandles(TextView textView) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Hoo-ray for APIs!
                 textView.setTextSelectHandle(R.drawable.text_handle_center);
                 textView.setTextSelectHandleLeft(R.drawable.text_handle_left);
@@ -2173,7 +2173,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
         /**
          * Greater than 23 means API 24 and later.
          */
-        private final boolean USE_LOGO_STROKE_ANIM = Build.VERSION.SDK_INT > 23;
+        private final boolean USE_LOGO_STROKE_ANIM = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
 
         // No animation will run if it has been run within this amount of time.
         private final static long LOGO_ANIMATION_INTERVAL = AlarmManager.INTERVAL_HOUR;
