@@ -576,16 +576,16 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
                     PMDUtils.logError(ex, "Could not construct JSON request for verification code checking");
                 }
                 //Something went wrong before attempting to contact server, return a server error.
-                return 500;
+                return HttpURLConnection.HTTP_INTERNAL_ERROR;
             } else {
-                return 200;
+                return HttpURLConnection.HTTP_OK;
             }
         }, responseCode -> {
             progressBar.setVisibility(View.INVISIBLE);
 
             // The login state decides between logging in as is, resetting the password and logging
             // in, or resetting the password and running initial sync.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 LoginUtils.LoginState loginState = LoginUtils.getLoginState(this);
 
                 if (loginState == LoginUtils.LoginState.REENTER_PASSWORD) {
@@ -650,7 +650,7 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
                                 });
                     }
                 }
-            } else if (responseCode == 404) {
+            } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 //Code wasn't valid.
                 if (!finished && !VerifyOtpScreen.this.isDestroyed()) {
                     // Dialogs are shown only while this activity is still alive.
