@@ -559,9 +559,9 @@ public final class PatientCensusGroupsScreen extends PMDListActivity {
                                     // Otherwise it uses the current user if they are a member and
                                     // the role version is not 2. Anything else leaves 0, which
                                     // Done rejects.
-                                    if (userIsMember || RoleUtils.getRoleVersionOfApp(PatientCensusGroupsScreen.this.getApplicationContext()) == 3L) {
+                                    if (userIsMember || RoleUtils.getRoleVersionOfApp(PatientCensusGroupsScreen.this.getApplicationContext()) == RoleUtils.ROLE_PCP) {
                                         profileId = PatientCensusGroupsScreen.this.roundingProviderId;
-                                    } else if (RoleUtils.getRoleVersionOfApp(PatientCensusGroupsScreen.this.getApplicationContext()) != 2L &&
+                                    } else if (RoleUtils.getRoleVersionOfApp(PatientCensusGroupsScreen.this.getApplicationContext()) != RoleUtils.ROLE_NURSE_OR_STAFF &&
                                             me_is_member_of_census_group) {
                                         profileId = meProfileId;
                                     }

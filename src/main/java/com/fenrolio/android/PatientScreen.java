@@ -446,7 +446,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             final Context context = v.getContext();
             ClinicalNoteScreenIntentHelper clinicalNoteScreenIntentHelper = ClinicalNoteScreen.newIntent(context)
                     .withInitialNote(demographicsBar.getClinicalNote())
-                    .withIsNurseVersion(roleVersionOfApp == 2L)
+                    .withIsNurseVersion(roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF)
                     .withCanStaffEditCensus(canStaffEditMobileCensus);
             if (patient != null) {
                 clinicalNoteScreenIntentHelper.withPatientId(patient.getId());
@@ -1133,8 +1133,8 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
     
 	private void initializeVisitHxListAndCreateVisitButton() {
 		// Roles 2 and 3 show no visit history.
-		if (roleVersionOfApp == 2L
-				|| roleVersionOfApp == 3L) {
+		if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF
+				|| roleVersionOfApp == RoleUtils.ROLE_PCP) {
 			// Hide the label and button
 			View sectionHeaderVisitHistory = findViewById(R.id.patient_section_header_visit_hx);
 			if (sectionHeaderVisitHistory != null) {
@@ -1365,7 +1365,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         }
 
         // visibility of the more visit actions button depends on role version
-        if (roleVersionOfApp == 2L || roleVersionOfApp == 3L) {
+        if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF || roleVersionOfApp == RoleUtils.ROLE_PCP) {
             if(moreButtonsButton != null) {
                 moreButtonsButton.setVisibility(View.GONE);
             }
@@ -1378,7 +1378,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             moreButtonsButton.setVisibility(isPatientActive || hideMoreVisitActions ? View.GONE : View.VISIBLE);
         }
 
-        if (roleVersionOfApp == 2L && !canStaffEditMobileCensus) {
+        if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus) {
             if (activateButton != null) {
                 activateButton.setVisibility(View.GONE);
             }
@@ -1489,7 +1489,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 
 			// Role 2 gets no default rounding provider; every other role defaults to the current
 			// user.
-			if (roleVersionOfApp == 2L) {
+			if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF) {
 		        // The user is a nurse.
 		        // Nurses do not have picker data by default
 				roundingProviderId = 0;
@@ -1753,7 +1753,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 	public final void onClick(View v) {
 
         // pMD for Nurses does not allow firing of click events
-        if (roleVersionOfApp == 2L && !canStaffEditMobileCensus) {
+        if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus) {
             switch (v.getId()) {
                 case R.id.patient_save:
                 case R.id.patient_save_container:
@@ -1844,7 +1844,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             // settings, and only when exactly one location is selected there; otherwise the user
             // is asked.
             isPatientActive = true;
-            setRoundingProviderId(roleVersionOfApp == 2L ? 0 : DatabaseHelper.get().getUniqueIds().getUserId(getApplicationContext()));
+            setRoundingProviderId(roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF ? 0 : DatabaseHelper.get().getUniqueIds().getUserId(getApplicationContext()));
 		    new AsyncTask<Void, Void, Long>() {
 
                 @Override
@@ -3297,7 +3297,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 		// calls just redraw. A new patient uses id 0.
 		if (templateAndDocumentLayout == null) {
 			templateAndDocumentLayout = new TemplateAndDocumentLayout(this, patientId, 0, // visit ID
-                (roleVersionOfApp == 2L && !canStaffEditMobileCensus),
+                (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus),
                     (TableLayout)findViewById(R.id.documents_table),
                     savedInstanceState) {
                 @Override
@@ -3332,11 +3332,11 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 	private void showHideFieldsForNursePcpVersion() {
         // Role 2 without census editing sees a "Done" button and cannot edit these fields,
         // matching the read-only handling in onClick.
-        boolean isEnableStatus = (roleVersionOfApp != 2L || canStaffEditMobileCensus);
+        boolean isEnableStatus = (roleVersionOfApp != RoleUtils.ROLE_NURSE_OR_STAFF || canStaffEditMobileCensus);
         
 		Button makeActive = (Button) findViewById(R.id.patient_save);
 		if (makeActive != null) {
-			if (roleVersionOfApp == 2L && !canStaffEditMobileCensus) {
+			if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus) {
 				makeActive.setText(R.string.app_label_done);
 			} else {
 				makeActive.setText(R.string.label_save);
