@@ -61,6 +61,7 @@ import com.fenrolio.android.data.PatientAttachmentsRepository;
 import com.fenrolio.android.data.PatientCellPhoneUpdatedChange;
 import com.fenrolio.android.data.PatientContact;
 import com.fenrolio.android.data.PatientUpdatedChange;
+import com.fenrolio.android.data.Referral;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.database.DatabaseHelper;
@@ -717,7 +718,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 				*********************************************************************/
                 Button pcpButton = PatientScreen.this.findViewById(R.id.patient_button_pcp);
                 if(pcpButton != null) {
-                    if(pcpId == 1L) { // "other" was chosen
+                    if(pcpId == Referral.ID_OTHER) { // "other" was chosen
                         pcpButton.setText(otherPcpNote);
                     } else {
                         pcpButton.setText(pcpName);
@@ -737,7 +738,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
       				*********************************************************************/
                 Button careCoordinatorButton = PatientScreen.this.findViewById(R.id.patient_screen_care_coordinator_button);
                 if(careCoordinatorButton != null) {
-                	if(carePersonId == 1L) { // "other" was chosen
+                	if(carePersonId == Referral.ID_OTHER) { // "other" was chosen
                 		careCoordinatorButton.setText(otherCarePersonNote);
         			} else {
         				careCoordinatorButton.setText(carePersonName);
@@ -1067,7 +1068,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         otherPcpNote = PMDUtils.notNull(savedInstanceState.getString(PATIENT_STATE_PCP_OTHER_NOTE));
         // 1 means "other", whose name is the saved note. 0 or below means no PCP.
         if (pcpId > 0) {
-        	pcpName = (pcpId == 1L ? otherPcpNote : DatabaseHelper.get().getReferrals().getReferralName(pcpId, getApplicationContext()));
+        	pcpName = (pcpId == Referral.ID_OTHER ? otherPcpNote : DatabaseHelper.get().getReferrals().getReferralName(pcpId, getApplicationContext()));
         }
         else {
         	pcpName = "";
@@ -1076,7 +1077,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         carePersonId = savedInstanceState.getLong(PATIENT_STATE_CARE_COORDINATOR);
         otherCarePersonNote = PMDUtils.notNull(savedInstanceState.getString(PATIENT_STATE_CARE_COORDINATOR_OTHER_NOTE));
         if(carePersonId > 0) {
-        	carePersonName = (carePersonId == 1L ? otherCarePersonNote : DatabaseHelper.get().getReferrals().getReferralName(carePersonId, getApplicationContext()));
+        	carePersonName = (carePersonId == Referral.ID_OTHER ? otherCarePersonNote : DatabaseHelper.get().getReferrals().getReferralName(carePersonId, getApplicationContext()));
         }
         else {
         	carePersonName = "";
@@ -1571,7 +1572,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 		        if (carePersonId > 0) {
 		        	
 		        	// 1 is the "other" care person, whose name is the typed note.
-		        	if (carePersonId == 1) { // other
+		        	if (carePersonId == Referral.ID_OTHER) { // other
 		        		carePersonName = otherCarePersonNote = carePerson.getName();
 		        	}
 		        	else {
@@ -2989,7 +2990,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             // looked up by name.
             if (pcpIdChosen >= 0) {
 
-                boolean pcpChosenIsOther = pcpIdChosen == 1L;
+                boolean pcpChosenIsOther = pcpIdChosen == Referral.ID_OTHER;
                 pcpId = pcpIdChosen;
                 otherPcpNote = pcpChosenIsOther ? referralsList.getOtherText() : "";
 
@@ -3031,7 +3032,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
              // Same rule as the PCP: 0 clears, 1 takes the typed note, and any other id is looked
              // up by name.
              if (careCoordinatorIdChosen >= 0) {
-                 boolean isOther = careCoordinatorIdChosen == 1L;
+                 boolean isOther = careCoordinatorIdChosen == Referral.ID_OTHER;
                  carePersonId = careCoordinatorIdChosen;
                  otherCarePersonNote = (isOther ? referralsListIntentHelper.getOtherText() : "");
                  if(carePersonId > 0) {

@@ -25,6 +25,7 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Contact;
 import com.fenrolio.android.data.InvitedContact;
+import com.fenrolio.android.data.Referral;
 import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.DatabaseInsertable;
 import com.fenrolio.android.singletons.Singletons;
@@ -319,7 +320,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
             }
         } else {
             //Single select case
-            if (itemId == 1L && dataType == SyncFetchIntentService.DATABASE_REFERRALS) {
+            if (itemId == Referral.ID_OTHER && dataType == SyncFetchIntentService.DATABASE_REFERRALS) {
 
                 selectedId = itemId;
 

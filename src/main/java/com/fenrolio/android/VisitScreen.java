@@ -61,6 +61,7 @@ import com.fenrolio.android.data.Patient;
 import com.fenrolio.android.data.PatientCellPhoneUpdatedChange;
 import com.fenrolio.android.data.PatientUpdatedChange;
 import com.fenrolio.android.data.Profile;
+import com.fenrolio.android.data.Referral;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.data.VisitApprovedChange;
@@ -602,7 +603,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 (position, v) -> {
 
                     // Clear the other note when the "other" item is removed
-                    if (diagnosisIds.get(position) == 1L) otherDiagnosisNote = "";
+                    if (diagnosisIds.get(position) == DiagnosisCode.ID_OTHER) otherDiagnosisNote = "";
                     // position is an int, so this removes by index.
                     diagnosisIds.remove(position);
                     VisitScreen.removeMissingLinkedDiagnoses(diagnosisIds, linkedDiagnosisIds);
@@ -620,7 +621,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
 
                     Long itemId = chargeIds.get(position);
                     // Clear the other note when the "other" item is removed
-                    if (itemId == 1L) otherChargeNote = "";
+                    if (itemId == ChargeCode.ID_OTHER) otherChargeNote = "";
                     chargeIds.remove(position);
                     // itemId is a Long, so the modifiers are removed by charge key.
                     modifierIds.remove(itemId);
@@ -729,7 +730,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 TextView visitReferringView = (TextView) findViewById(R.id.visit_view_visit_referring);
                 if (visitReferringButton != null && visitReferringView != null) {
 
-                    String displayReferring = (referringId == 1) ? otherReferringNote : referringName;
+                    String displayReferring = (referringId == Referral.ID_OTHER) ? otherReferringNote : referringName;
                     visitReferringButton.setText(PMDUtils.notNull(displayReferring));
                     visitReferringButton.setVisibility(this.isReadOnly ? View.GONE : View.VISIBLE);
                     visitReferringView.setText(PMDUtils.notNull(displayReferring));
@@ -1140,7 +1141,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
         otherReferringNote = PMDUtils.notNull(savedInstanceState.getString(VISIT_STATE_OTHER_REFERRING_NOTE));
         // For the "other" entry (1), the note is used as the referring name.
         referringName =
-                (referringId == 1) ? otherReferringNote : DatabaseHelper.get().getReferrals().getReferralName(referringId, getApplicationContext());
+                (referringId == Referral.ID_OTHER) ? otherReferringNote : DatabaseHelper.get().getReferrals().getReferralName(referringId, getApplicationContext());
         assistingSupervisingId = savedInstanceState.getLong(VISIT_STATE_VISIT_ASSISTING_SUPERVISING);
         assistingSupervisingName = DatabaseHelper.get().getProfiles().getProfileName(assistingSupervisingId, getApplicationContext());
         // Default the supervising provider from the cache
@@ -2823,7 +2824,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                     // 0 clears the referring provider. 1 is the "other" entry, whose note is also
                     // used as its name.
                     if (selId >= 0) {
-                        boolean otherReferring = selId == 1;
+                        boolean otherReferring = selId == Referral.ID_OTHER;
                         referringId = selId;
                         otherReferringNote = otherReferring ? helper.getOtherText() : "";
                         if (selId > 0) {

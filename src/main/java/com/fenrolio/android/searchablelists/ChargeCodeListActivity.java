@@ -79,7 +79,7 @@ public class ChargeCodeListActivity extends BaseSearchableListActivity<ChargeCod
                 otherText.setOtherText(intent.getOtherText());
                 // The shown code uses charge id 1 for the "other" entry. Its presence among the
                 // ids marks "other" as selected.
-                otherText.setSelected(chargeIds.contains(1L));
+                otherText.setSelected(chargeIds.contains(ChargeCode.ID_OTHER));
 
                 customBundle = intent.getCustomBundle();
 

@@ -959,7 +959,7 @@ public class DatabaseInsertableListActivity extends BaseSearchableListActivity<D
             actions = new HashMap<>();
             actions.put(SyncFetchIntentService.DATABASE_DIAGNOSES, (item, context) -> {
                 DiagnosisOrChargeDetailScreenIntentHelper helper = DiagnosisOrChargeDetailScreen.newIntent(context, (DiagnosisCode) item);
-                if (item.getId() == 1) {
+                if (item.getId() == DiagnosisCode.ID_OTHER) {
                     // If "Other" is selected, add the other text to pre-populate.
                     helper.withOtherText(viewModel.otherTextState.getOtherText());
                 }
