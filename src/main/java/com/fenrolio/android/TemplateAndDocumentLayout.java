@@ -23,6 +23,7 @@ import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.intenthelpers.ActivityForResultHelper;
 import com.fenrolio.android.data.DocumentAnswerUpdatedChange;
 import com.fenrolio.android.data.EditValidationResult;
+import com.fenrolio.android.data.LocalChange;
 import com.fenrolio.android.data.Question;
 import com.fenrolio.android.data.SortWeight;
 import com.fenrolio.android.data.Template;
@@ -1290,7 +1291,7 @@ public abstract class TemplateAndDocumentLayout
         }
 
         try {
-            final DocumentAnswerUpdatedChange docAnswerUpdatedEvent = new DocumentAnswerUpdatedChange(newQuestionId, patientId, visitId, questionId, templateId, localAnswer, context, 2048);
+            final DocumentAnswerUpdatedChange docAnswerUpdatedEvent = new DocumentAnswerUpdatedChange(newQuestionId, patientId, visitId, questionId, templateId, localAnswer, context, LocalChange.DOCUMENT_ANSWER_CHANGED);
             DatabaseHelper.get().getLocalChanges().getBulkInserter(context).insertSingleRecord(docAnswerUpdatedEvent);
         } catch (IOException e) {
             PMDUtils.logError(e, "Error trying to serialize patient for sync as the user is saving the clinical note screen.");
