@@ -527,7 +527,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
                 && !PMDUtils.hasBeenPromptedInSessionForBluetoothPermission) {
             PMDUtils.hasBeenPromptedInSessionForBluetoothPermission = true;
             // This request code must match the one checked in onRequestPermissionsResult.
-            PMDUtils.checkAndPromptForBluetoothPermission(this, 902, false, false);
+            PMDUtils.checkAndPromptForBluetoothPermission(this, PMDUtils.REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT, false, false);
         }
 
         final UserPreferencesAccessor accessor = UserPreferencesManager.getAccessor(this);
@@ -693,7 +693,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
 
         // Recorded whatever the grant result, both in memory and in saved state, so the prompt is
         // not repeated.
-        if (requestCode == 902) {
+        if (requestCode == PMDUtils.REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT) {
             PMDUtils.hasBeenPromptedInSessionForBluetoothPermission = true;
             PMDUtils.saveActivityState(this, "pMD_sharedpref_bluetooth_permission_asked", true);
         }
