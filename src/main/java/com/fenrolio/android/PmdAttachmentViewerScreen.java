@@ -47,6 +47,7 @@ import com.fenrolio.android.sync.AttachmentProcessedIntentHelper;
 import com.fenrolio.android.sync.DownloadQueueManager;
 import com.fenrolio.android.sync.UploadQueueManager;
 import com.fenrolio.android.ui.pinchtozoomsupport.SwipeableScrollView;
+import com.fenrolio.android.ui.utils.PMDUiUtils;
 import com.fenrolio.android.util.CleanupUtils;
 import com.fenrolio.android.util.PatientAttachmentUtils;
 import com.fenrolio.android.util.TaggedLogger;
@@ -965,7 +966,7 @@ public class PmdAttachmentViewerScreen extends PMDActivity {
                 final float deltaY = e2.getY() - e1.getY();
 
                 // Verify that the items are in a basically horizontal line and not VERY far apart
-                if (Math.abs(e1.getY() - e2.getY()) > 150) {
+                if (Math.abs(e1.getY() - e2.getY()) > PMDUiUtils.SWIPE_MAX_OFF_PATH) {
                     return false;
                 }
 
@@ -973,8 +974,8 @@ public class PmdAttachmentViewerScreen extends PMDActivity {
                 // Then see if it was more than 'touch slop'
                 // Notified of fling, if it was horizontal and sufficiently fast
                 if (Math.abs(deltaX) > Math.abs(deltaY)
-                        && Math.abs(deltaX) > 40
-                        && Math.abs(velocityX) > 100) {
+                        && Math.abs(deltaX) > PMDUiUtils.SWIPE_MIN_DISTANCE
+                        && Math.abs(velocityX) > PMDUiUtils.SWIPE_THRESHOLD_VELOCITY) {
                     // Move to previous or next screen based on deltaX
                     if (deltaX > 0) {
                         // A finger moving right brings up the previous attachment.
