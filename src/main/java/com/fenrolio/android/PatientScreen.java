@@ -54,12 +54,14 @@ import com.fenrolio.android.data.CensusGroup;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.EditValidationResult;
 import com.fenrolio.android.data.Group;
+import com.fenrolio.android.data.LocalChange;
 import com.fenrolio.android.data.Patient;
 import com.fenrolio.android.data.PatientAttachment;
 import com.fenrolio.android.data.PatientAttachmentsRepository;
 import com.fenrolio.android.data.PatientCellPhoneUpdatedChange;
 import com.fenrolio.android.data.PatientContact;
 import com.fenrolio.android.data.PatientUpdatedChange;
+import com.fenrolio.android.data.Referral;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.database.DatabaseHelper;
@@ -78,6 +80,7 @@ import com.fenrolio.android.searchablelists.ReferralsListIntentHelper;
 import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.SyncActions;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.ui.recyclerview.PatientAttachmentsAdapter;
 import com.fenrolio.android.ui.utils.PMDUiUtils;
 import com.fenrolio.android.util.CollectionUtils;
@@ -444,7 +447,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             final Context context = v.getContext();
             ClinicalNoteScreenIntentHelper clinicalNoteScreenIntentHelper = ClinicalNoteScreen.newIntent(context)
                     .withInitialNote(demographicsBar.getClinicalNote())
-                    .withIsNurseVersion(roleVersionOfApp == 2L)
+                    .withIsNurseVersion(roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF)
                     .withCanStaffEditCensus(canStaffEditMobileCensus);
             if (patient != null) {
                 clinicalNoteScreenIntentHelper.withPatientId(patient.getId());
@@ -715,7 +718,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 				*********************************************************************/
                 Button pcpButton = PatientScreen.this.findViewById(R.id.patient_button_pcp);
                 if(pcpButton != null) {
-                    if(pcpId == 1L) { // "other" was chosen
+                    if(pcpId == Referral.ID_OTHER) { // "other" was chosen
                         pcpButton.setText(otherPcpNote);
                     } else {
                         pcpButton.setText(pcpName);
@@ -735,7 +738,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
       				*********************************************************************/
                 Button careCoordinatorButton = PatientScreen.this.findViewById(R.id.patient_screen_care_coordinator_button);
                 if(careCoordinatorButton != null) {
-                	if(carePersonId == 1L) { // "other" was chosen
+                	if(carePersonId == Referral.ID_OTHER) { // "other" was chosen
                 		careCoordinatorButton.setText(otherCarePersonNote);
         			} else {
         				careCoordinatorButton.setText(carePersonName);
@@ -1065,7 +1068,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         otherPcpNote = PMDUtils.notNull(savedInstanceState.getString(PATIENT_STATE_PCP_OTHER_NOTE));
         // 1 means "other", whose name is the saved note. 0 or below means no PCP.
         if (pcpId > 0) {
-        	pcpName = (pcpId == 1L ? otherPcpNote : DatabaseHelper.get().getReferrals().getReferralName(pcpId, getApplicationContext()));
+        	pcpName = (pcpId == Referral.ID_OTHER ? otherPcpNote : DatabaseHelper.get().getReferrals().getReferralName(pcpId, getApplicationContext()));
         }
         else {
         	pcpName = "";
@@ -1074,7 +1077,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         carePersonId = savedInstanceState.getLong(PATIENT_STATE_CARE_COORDINATOR);
         otherCarePersonNote = PMDUtils.notNull(savedInstanceState.getString(PATIENT_STATE_CARE_COORDINATOR_OTHER_NOTE));
         if(carePersonId > 0) {
-        	carePersonName = (carePersonId == 1L ? otherCarePersonNote : DatabaseHelper.get().getReferrals().getReferralName(carePersonId, getApplicationContext()));
+        	carePersonName = (carePersonId == Referral.ID_OTHER ? otherCarePersonNote : DatabaseHelper.get().getReferrals().getReferralName(carePersonId, getApplicationContext()));
         }
         else {
         	carePersonName = "";
@@ -1131,8 +1134,8 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
     
 	private void initializeVisitHxListAndCreateVisitButton() {
 		// Roles 2 and 3 show no visit history.
-		if (roleVersionOfApp == 2L
-				|| roleVersionOfApp == 3L) {
+		if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF
+				|| roleVersionOfApp == RoleUtils.ROLE_PCP) {
 			// Hide the label and button
 			View sectionHeaderVisitHistory = findViewById(R.id.patient_section_header_visit_hx);
 			if (sectionHeaderVisitHistory != null) {
@@ -1363,7 +1366,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         }
 
         // visibility of the more visit actions button depends on role version
-        if (roleVersionOfApp == 2L || roleVersionOfApp == 3L) {
+        if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF || roleVersionOfApp == RoleUtils.ROLE_PCP) {
             if(moreButtonsButton != null) {
                 moreButtonsButton.setVisibility(View.GONE);
             }
@@ -1376,7 +1379,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             moreButtonsButton.setVisibility(isPatientActive || hideMoreVisitActions ? View.GONE : View.VISIBLE);
         }
 
-        if (roleVersionOfApp == 2L && !canStaffEditMobileCensus) {
+        if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus) {
             if (activateButton != null) {
                 activateButton.setVisibility(View.GONE);
             }
@@ -1487,7 +1490,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 
 			// Role 2 gets no default rounding provider; every other role defaults to the current
 			// user.
-			if (roleVersionOfApp == 2L) {
+			if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF) {
 		        // The user is a nurse.
 		        // Nurses do not have picker data by default
 				roundingProviderId = 0;
@@ -1569,7 +1572,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 		        if (carePersonId > 0) {
 		        	
 		        	// 1 is the "other" care person, whose name is the typed note.
-		        	if (carePersonId == 1) { // other
+		        	if (carePersonId == Referral.ID_OTHER) { // other
 		        		carePersonName = otherCarePersonNote = carePerson.getName();
 		        	}
 		        	else {
@@ -1751,7 +1754,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 	public final void onClick(View v) {
 
         // pMD for Nurses does not allow firing of click events
-        if (roleVersionOfApp == 2L && !canStaffEditMobileCensus) {
+        if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus) {
             switch (v.getId()) {
                 case R.id.patient_save:
                 case R.id.patient_save_container:
@@ -1842,7 +1845,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             // settings, and only when exactly one location is selected there; otherwise the user
             // is asked.
             isPatientActive = true;
-            setRoundingProviderId(roleVersionOfApp == 2L ? 0 : DatabaseHelper.get().getUniqueIds().getUserId(getApplicationContext()));
+            setRoundingProviderId(roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF ? 0 : DatabaseHelper.get().getUniqueIds().getUserId(getApplicationContext()));
 		    new AsyncTask<Void, Void, Long>() {
 
                 @Override
@@ -2244,18 +2247,18 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
         // | 2 = 15. A new patient without a note gets 13. An existing patient whose only edit was
         // the room gets 8. An existing patient whose only edit was the MRN gets 4.
         if (updatedMrnOrSsn || patient == null) {
-        	changedFlags = 4; // MRN or SSN changed
+        	changedFlags = LocalChange.LOCAL_CHANGE_TYPE_PATIENT_IDENTIFIER_UPDATED; // MRN or SSN changed
         } else {
         	changedFlags = 0;
         }
         
         if (updatedOtherField || patient == null || demographicsBar.isDirty()) {
-        	changedFlags |= 8; // other fields changed
+        	changedFlags |= LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED; // other fields changed
         }
         if (patient == null) {
-        	changedFlags |= 1; // created
+        	changedFlags |= LocalChange.LOCAL_CHANGE_TYPE_PATIENT_CREATED; // created
         	if (!StringUtils.isEmpty(clinicalNote)) {
-        		changedFlags |= 2; // created with a clinical note
+        		changedFlags |= LocalChange.LOCAL_CHANGE_TYPE_PATIENT_NOTE_UPDATED; // created with a clinical note
         	}
         }
 
@@ -2358,7 +2361,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                 .withLocationOrRoundingOrOwningChange(locationOrRoundingOrOwningChanged)
                 .withWasDischarge(wasDischarge)
                 .withDeactivatedCensusGroups(deactivatedCensusGroups)
-                .withDidCreatePatient((changedFlags & 1) == 1);
+                .withDidCreatePatient((changedFlags & LocalChange.LOCAL_CHANGE_TYPE_PATIENT_CREATED) == LocalChange.LOCAL_CHANGE_TYPE_PATIENT_CREATED);
 
         if (templateAndDocumentLayout != null) {
         	templateAndDocumentLayout.saveInDatabaseAndSync(uniqueId, 0); // no visit
@@ -2370,7 +2373,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             for(int x = 0; x < filteredKeys.size(); x++) {
                 Patient patientToSync = patient.cloneWithNewCensusGroupForActivationOrDeactivation((activeCensusGroupsAddedOrChangedFilteredForInserting.get(filteredKeys.get(x))), true);
                 try {
-                    PatientUpdatedChange patientUpdatedChange = new PatientUpdatedChange(patientToSync, getApplicationContext(), 8);
+                    PatientUpdatedChange patientUpdatedChange = new PatientUpdatedChange(patientToSync, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                     DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(patientUpdatedChange);
                 } catch (IOException e) {
                     PMDUtils.logError(e, "Error trying to serialize created/updated patient for sync as the user is saving the patient form.");
@@ -2390,7 +2393,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             for(int x = 0; x < deactivatedCensusGroupIds.size(); x++) {
                 Patient patientToSync = patient.cloneWithNewCensusGroupForActivationOrDeactivation((deactivatedFromCensusGroups.get(deactivatedCensusGroupIds.get(x))), false);
                 try {
-                    PatientUpdatedChange patientUpdatedForDeactivation = new PatientUpdatedChange(patientToSync, getApplicationContext(), 8);
+                    PatientUpdatedChange patientUpdatedForDeactivation = new PatientUpdatedChange(patientToSync, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                     DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(patientUpdatedForDeactivation);
                 } catch (IOException e) {
                     PMDUtils.logError(e, "Error trying to serialize created/updated patient for sync as the user is saving the patient form.");
@@ -2987,7 +2990,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
             // looked up by name.
             if (pcpIdChosen >= 0) {
 
-                boolean pcpChosenIsOther = pcpIdChosen == 1L;
+                boolean pcpChosenIsOther = pcpIdChosen == Referral.ID_OTHER;
                 pcpId = pcpIdChosen;
                 otherPcpNote = pcpChosenIsOther ? referralsList.getOtherText() : "";
 
@@ -3029,7 +3032,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
              // Same rule as the PCP: 0 clears, 1 takes the typed note, and any other id is looked
              // up by name.
              if (careCoordinatorIdChosen >= 0) {
-                 boolean isOther = careCoordinatorIdChosen == 1L;
+                 boolean isOther = careCoordinatorIdChosen == Referral.ID_OTHER;
                  carePersonId = careCoordinatorIdChosen;
                  otherCarePersonNote = (isOther ? referralsListIntentHelper.getOtherText() : "");
                  if(carePersonId > 0) {
@@ -3115,7 +3118,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                 setDirty(true, false);
             }
            break;
-           case 25: {
+           case TemplateAndDocumentLayout.RESULT_QUESTION_UPDATED: {
                 // document question result
                 if (templateAndDocumentLayout == null) {
                     return;
@@ -3192,11 +3195,11 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
     @Override
     public final void handleDownloadedChangesToDatatype(List<Integer> downloadedDataTypes, boolean wasFullDownloadFromServer) {
     	for (int dataType : downloadedDataTypes) {
-            if (dataType == 64) { // visits
+            if (dataType == SyncFetchIntentService.DATABASE_VISITS) { // visits
             	initializeVisitHxListAndCreateVisitButton();
-            } else if (dataType == 16384) { // metadata
+            } else if (dataType == SyncFetchIntentService.DATABASE_QUESTIONS) { // metadata
                 buildAndDisplayDocuments();
-            } else if (dataType == 32) { // role features
+            } else if (dataType == SyncFetchIntentService.DATABASE_PREFERENCES) { // role features
                 // Chat views and conversations are rebuilt only when the ability to message
                 // patients has actually changed.
                 final boolean newCanMessageWithPatients = PMDUtils.canMessageWithPatients(getApplicationContext());
@@ -3205,7 +3208,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
                     updateChatViews();
                     populateConversationList();
                 }
-            } else if (dataType == 16 && canMessageWithPatients && patient != null) { // patients
+            } else if (dataType == SyncFetchIntentService.DATABASE_PATIENTS && canMessageWithPatients && patient != null) { // patients
                 // Reloads the stored patient to pick up a changed cell phone or invite status.
                 new AsyncTask<Void, Void, Patient>() {
 
@@ -3295,7 +3298,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 		// calls just redraw. A new patient uses id 0.
 		if (templateAndDocumentLayout == null) {
 			templateAndDocumentLayout = new TemplateAndDocumentLayout(this, patientId, 0, // visit ID
-                (roleVersionOfApp == 2L && !canStaffEditMobileCensus),
+                (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus),
                     (TableLayout)findViewById(R.id.documents_table),
                     savedInstanceState) {
                 @Override
@@ -3330,11 +3333,11 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
 	private void showHideFieldsForNursePcpVersion() {
         // Role 2 without census editing sees a "Done" button and cannot edit these fields,
         // matching the read-only handling in onClick.
-        boolean isEnableStatus = (roleVersionOfApp != 2L || canStaffEditMobileCensus);
+        boolean isEnableStatus = (roleVersionOfApp != RoleUtils.ROLE_NURSE_OR_STAFF || canStaffEditMobileCensus);
         
 		Button makeActive = (Button) findViewById(R.id.patient_save);
 		if (makeActive != null) {
-			if (roleVersionOfApp == 2L && !canStaffEditMobileCensus) {
+			if (roleVersionOfApp == RoleUtils.ROLE_NURSE_OR_STAFF && !canStaffEditMobileCensus) {
 				makeActive.setText(R.string.app_label_done);
 			} else {
 				makeActive.setText(R.string.label_save);

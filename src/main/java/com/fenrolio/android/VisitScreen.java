@@ -61,6 +61,7 @@ import com.fenrolio.android.data.Patient;
 import com.fenrolio.android.data.PatientCellPhoneUpdatedChange;
 import com.fenrolio.android.data.PatientUpdatedChange;
 import com.fenrolio.android.data.Profile;
+import com.fenrolio.android.data.Referral;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.data.VisitApprovedChange;
@@ -89,6 +90,7 @@ import com.fenrolio.android.searchablelists.ReferralsListIntentHelper;
 import com.fenrolio.android.singletons.PerformanceMonitoring;
 import com.fenrolio.android.singletons.Singletons;
 import com.fenrolio.android.sync.DownloadQueueManager;
+import com.fenrolio.android.sync.SyncFetchIntentService;
 import com.fenrolio.android.sync.UploadQueueManager;
 import com.fenrolio.android.ui.recyclerview.OnItemClickListener;
 import com.fenrolio.android.util.PatientAttachmentUtils;
@@ -601,7 +603,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 (position, v) -> {
 
                     // Clear the other note when the "other" item is removed
-                    if (diagnosisIds.get(position) == 1L) otherDiagnosisNote = "";
+                    if (diagnosisIds.get(position) == DiagnosisCode.ID_OTHER) otherDiagnosisNote = "";
                     // position is an int, so this removes by index.
                     diagnosisIds.remove(position);
                     VisitScreen.removeMissingLinkedDiagnoses(diagnosisIds, linkedDiagnosisIds);
@@ -619,7 +621,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
 
                     Long itemId = chargeIds.get(position);
                     // Clear the other note when the "other" item is removed
-                    if (itemId == 1L) otherChargeNote = "";
+                    if (itemId == ChargeCode.ID_OTHER) otherChargeNote = "";
                     chargeIds.remove(position);
                     // itemId is a Long, so the modifiers are removed by charge key.
                     modifierIds.remove(itemId);
@@ -728,7 +730,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 TextView visitReferringView = (TextView) findViewById(R.id.visit_view_visit_referring);
                 if (visitReferringButton != null && visitReferringView != null) {
 
-                    String displayReferring = (referringId == 1) ? otherReferringNote : referringName;
+                    String displayReferring = (referringId == Referral.ID_OTHER) ? otherReferringNote : referringName;
                     visitReferringButton.setText(PMDUtils.notNull(displayReferring));
                     visitReferringButton.setVisibility(this.isReadOnly ? View.GONE : View.VISIBLE);
                     visitReferringView.setText(PMDUtils.notNull(displayReferring));
@@ -1139,7 +1141,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
         otherReferringNote = PMDUtils.notNull(savedInstanceState.getString(VISIT_STATE_OTHER_REFERRING_NOTE));
         // For the "other" entry (1), the note is used as the referring name.
         referringName =
-                (referringId == 1) ? otherReferringNote : DatabaseHelper.get().getReferrals().getReferralName(referringId, getApplicationContext());
+                (referringId == Referral.ID_OTHER) ? otherReferringNote : DatabaseHelper.get().getReferrals().getReferralName(referringId, getApplicationContext());
         assistingSupervisingId = savedInstanceState.getLong(VISIT_STATE_VISIT_ASSISTING_SUPERVISING);
         assistingSupervisingName = DatabaseHelper.get().getProfiles().getProfileName(assistingSupervisingId, getApplicationContext());
         // Default the supervising provider from the cache
@@ -1984,7 +1986,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 Patient deactivatedPatient = existingPatient.cloneWithActiveInfoOrDischargeDateInactive(this.patient.getActivePatientInfo(), dischargeDate.toDateTimeAtStartOfDay(PMDUtils.getProfileTimeZone()).getMillis());
                 try {
 
-                    LocalChange deactivatePatientChange = new PatientUpdatedChange(deactivatedPatient, getApplicationContext(), 8);
+                    LocalChange deactivatePatientChange = new PatientUpdatedChange(deactivatedPatient, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                     DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(deactivatePatientChange);
                 } catch (IOException ex) {
 
@@ -2021,7 +2023,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                     Patient movedPatient = existingPatient.cloneWithNewLocationAndEmptyRoom(locationId);
                     try {
 
-                        LocalChange movePatientChange = new PatientUpdatedChange(movedPatient, getApplicationContext(), 8);
+                        LocalChange movePatientChange = new PatientUpdatedChange(movedPatient, getApplicationContext(), LocalChange.LOCAL_CHANGE_TYPE_PATIENT_OTHER_UPDATED);
                         DatabaseHelper.get().getLocalChanges().getBulkInserter(getApplicationContext()).insertSingleRecord(movePatientChange);
                     } catch (IOException ex) {
 
@@ -2822,7 +2824,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                     // 0 clears the referring provider. 1 is the "other" entry, whose note is also
                     // used as its name.
                     if (selId >= 0) {
-                        boolean otherReferring = selId == 1;
+                        boolean otherReferring = selId == Referral.ID_OTHER;
                         referringId = selId;
                         otherReferringNote = otherReferring ? helper.getOtherText() : "";
                         if (selId > 0) {
@@ -2894,7 +2896,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
             // falls through
             case 8:
             case 13:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     // Only requests 8 and 13 import an attachment. Request 101 reaches this point
                     // only through the fall-through above.
                     if (requestCode == 8
@@ -2918,10 +2920,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
                     this.populateDiagnosisOrChargeListOnUiThread(chargeIds, DiagnosisOrChargeType.CHARGE);
                 }
                 break;
-            case 25:
+            case TemplateAndDocumentLayout.RESULT_QUESTION_UPDATED:
                 // The result is parsed as a document question answer. Edits rerun only when the
                 // answer actually changed.
-                if (resultCode != 0 && templateAndDocumentLayout != null) {
+                if (resultCode != RESULT_CANCELED && templateAndDocumentLayout != null) {
                     DocumentQuestionResultIntentHelper documentResult = TemplateAndDocumentLayout.parseResult(data);
                     if (documentResult.getIsDirty()) {
 
@@ -3031,10 +3033,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
         for (Integer d : contentData) {
 
             long downloadedType = d.intValue();
-            if (downloadedType == 16L) {
+            if (downloadedType == SyncFetchIntentService.DATABASE_PATIENTS) {
 
                 this.demographicsBar.initializeOnBackgroundThread();
-            } else if (downloadedType == 16384L) {
+            } else if (downloadedType == SyncFetchIntentService.DATABASE_QUESTIONS) {
 
                 buildAndDisplayDocuments();
             }

@@ -527,7 +527,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
                 && !PMDUtils.hasBeenPromptedInSessionForBluetoothPermission) {
             PMDUtils.hasBeenPromptedInSessionForBluetoothPermission = true;
             // This request code must match the one checked in onRequestPermissionsResult.
-            PMDUtils.checkAndPromptForBluetoothPermission(this, 902, false, false);
+            PMDUtils.checkAndPromptForBluetoothPermission(this, PMDUtils.REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT, false, false);
         }
 
         final UserPreferencesAccessor accessor = UserPreferencesManager.getAccessor(this);
@@ -693,7 +693,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
 
         // Recorded whatever the grant result, both in memory and in saved state, so the prompt is
         // not repeated.
-        if (requestCode == 902) {
+        if (requestCode == PMDUtils.REQUEST_CODE_PERMISSION_BLUETOOTH_CONNECT) {
             PMDUtils.hasBeenPromptedInSessionForBluetoothPermission = true;
             PMDUtils.saveActivityState(this, "pMD_sharedpref_bluetooth_permission_asked", true);
         }
@@ -2108,7 +2108,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
          * fields by reflection, and any failure leaves the default handles.
          */
         private void colorHandles(TextView textView) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Hoo-ray for APIs!
                 textView.setTextSelectHandle(R.drawable.text_handle_center);
                 textView.setTextSelectHandleLeft(R.drawable.text_handle_left);
@@ -2173,7 +2173,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
         /**
          * Greater than 23 means API 24 and later.
          */
-        private final boolean USE_LOGO_STROKE_ANIM = Build.VERSION.SDK_INT > 23;
+        private final boolean USE_LOGO_STROKE_ANIM = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
 
         // No animation will run if it has been run within this amount of time.
         private final static long LOGO_ANIMATION_INTERVAL = AlarmManager.INTERVAL_HOUR;
