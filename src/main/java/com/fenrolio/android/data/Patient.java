@@ -417,13 +417,13 @@ this(
      * Removes the patient row and then all its group rows, regardless of census mode.
      */
     public final void deleteRecord(BulkInserter inserter){
-		SQLiteStatement delQuery1 = (SQLiteStatement) inserter.getCompiledDeleteStatements().get("DELETE FROM patients WHERE id = ?");
-		delQuery1.bindLong(1, this.getId());
-		delQuery1.execute();
+		SQLiteStatement deletePatientQuery = (SQLiteStatement) inserter.getCompiledDeleteStatements().get("DELETE FROM patients WHERE id = ?");
+		deletePatientQuery.bindLong(1, this.getId());
+		deletePatientQuery.execute();
 		
-		SQLiteStatement delQuery2 = (SQLiteStatement) inserter.getCompiledDeleteStatements().get("DELETE FROM censusGroups WHERE census_groups_patient_id = ?");
-		delQuery2.bindLong(1, this.getId());
-		delQuery2.execute();
+		SQLiteStatement deleteCensusGroupsQuery = (SQLiteStatement) inserter.getCompiledDeleteStatements().get("DELETE FROM censusGroups WHERE census_groups_patient_id = ?");
+		deleteCensusGroupsQuery.bindLong(1, this.getId());
+		deleteCensusGroupsQuery.execute();
 	}
     
     /**
@@ -569,7 +569,7 @@ this(
                     
         String room = null;
 
-        long rid = 0;
+        long roundingPhysicianId = 0;
 
         long admitDateRaw = 0;
         long dischargeDateRaw = 0;
@@ -580,7 +580,7 @@ this(
     	
     	if (isActive || nCensusGroups > 0) {
     		
-	        rid = (long)conn.readInt();
+	        roundingPhysicianId = (long)conn.readInt();
 	        admitDateRaw = conn.readLong();
 	        dischargeDateRaw = conn.readLong();
 	        room = conn.readUTF();
@@ -603,7 +603,7 @@ this(
     			provid,
                 cellPhone,
                 inviteStatus,
-    			rid,
+    			roundingPhysicianId,
     			admitDateRaw,
     			dischargeDateRaw,
     			room = StringUtils.isBlank(room) ? null : room,

@@ -222,7 +222,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			final List<Appointment> newSortedList = new ArrayList<>(40); //just a small guess at the number of appointments
 			final Set<Long> patientIdsToPreCache = new HashSet<>(40);
 
-			QueryResultHandler handler1 = new QueryResultHandler<Appointment>() {
+			QueryResultHandler singleAppointmentsHandler = new QueryResultHandler<Appointment>() {
 				@Override
 				public final void handleResult(Cursor c) {
 					while (c.moveToNext()) {
@@ -247,9 +247,9 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			String[] selectionArgs = new String[]{
 					String.valueOf(PMDUtils.getProfileStartOfDayAsLong(specifiedDate)),
 					String.valueOf(PMDUtils.getProfileStartOfNextDayAsLong(specifiedDate))};
-			db.rawQuery(SQL_SELECT_APPOINTMENTS, selectionArgs, handler1);
+			db.rawQuery(SQL_SELECT_APPOINTMENTS, selectionArgs, singleAppointmentsHandler);
 
-			QueryResultHandler handler2 = new QueryResultHandler<Appointment>() {
+			QueryResultHandler recurringAppointmentsHandler = new QueryResultHandler<Appointment>() {
 				@Override
 				public final void handleResult(Cursor c) {
 					while (c.moveToNext()) {
@@ -269,7 +269,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 				}
 			};
 
-			db.rawQuery(SQL_SELECT_ALL_RECURRING_APPOINTMENTS, null, handler2);
+			db.rawQuery(SQL_SELECT_ALL_RECURRING_APPOINTMENTS, null, recurringAppointmentsHandler);
 
             // Codes are attached before sorting and before patients are attached. Every instance
             // is already in the list at this point, so all of them get their codes.
@@ -294,7 +294,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			lastCachedAppointments = newSortedList;
 			lastCachedDate = specifiedDate;
 
-			QueryResultHandler<Boolean> handler4 = new QueryResultHandler<Boolean>() {
+			QueryResultHandler<Boolean> anyAppointmentHandler = new QueryResultHandler<Boolean>() {
 				@Override
 				public final void handleResult(Cursor c) {
 					setResult(c.moveToFirst());
@@ -304,8 +304,8 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			// still report true.
 			String sql = "SELECT id FROM appointments LIMIT 1";
 			DatabaseAdapter db1 = DatabaseAdapter.get(context);
-			db1.rawQuery(sql, null, handler4);
-			Boolean anyAppointments = handler4.getResult();
+			db1.rawQuery(sql, null, anyAppointmentHandler);
+			Boolean anyAppointments = anyAppointmentHandler.getResult();
 
 			setHasAnyAppointments(anyAppointments);
 		}

@@ -165,9 +165,9 @@ public class GroupsTableHelper implements TableHelper<Group> {
 
 
     public static IntentFilter getGroupsReloadedBroadcastIntentFilter() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(GROUPS_RELOADED);
-        return intent;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(GROUPS_RELOADED);
+        return filter;
     }
 
     public static boolean isGroupsReloadedBroadcast(Intent intent) {

@@ -487,7 +487,7 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
     }
 
     private void loadInactivePatientsMatchingSearch(final boolean isLastNameSearch, final long thisSearchStartTime, final MutableLong mostRecentSearchStartTime,
-            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String sql, String multiCensusSql, final List<Patient> results, String localSearchText, List<String> preparedArgs, Long censusGroupID, boolean addPercentForFind6, final Context context) {
+            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String sql, String multiCensusSql, final List<Patient> results, String localSearchText, List<String> preparedArgs, Long censusGroupID, boolean addPercent, final Context context) {
 
         String theLastName = null;
         String firstName = "";
@@ -564,8 +564,8 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
         List<String> arguments = new ArrayList<>();
         if(preparedArgs == null){
             //There are no prepared args, create a new list of args
-            String cellArg = String.format("%s%s", isLastNameSearch ? StringUtils.left(theLastName, 4) : localSearchText, addPercentForFind6 ? "%" : "");
-            arguments.add(cellArg);
+            String searchArg = String.format("%s%s", isLastNameSearch ? StringUtils.left(theLastName, 4) : localSearchText, addPercent ? "%" : "");
+            arguments.add(searchArg);
         }else{
             //Prepared arguments
             arguments.addAll(preparedArgs);
@@ -593,34 +593,34 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
     }
 
     private void accumulateInactivePatientsMatchingLastNameSearch(final long thisSearchStartTime, final MutableLong mostRecentSearchStartTime,
-            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String cellPhoneSearch,
+            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String searchText,
             Long censusGroupId, final List<Patient> results, Context context) {
 
         // A comma separates the last name from the first name; only the last name picks the operator
-        String localSearchText = cellPhoneSearch;
+        String localSearchText = searchText;
         String[] splitName = StringUtils.split(localSearchText, ",");
         if (splitName.length > 0) {
             localSearchText = StringUtils.trim(splitName[0]);
         }
 
         String op = "=";
-        boolean find6 = false;
+        boolean addPercent = false;
         // Last names shorter than four characters are matched as a prefix with LIKE, e.g. "Li"
         // binds "Li%". Longer ones bind their first four characters with "=", e.g. "Smith" binds
         // "Smit". Either way the match is case-insensitive, because firstFour is declared collate
         // nocase.
         if (StringUtils.left(localSearchText, 4).length() < 4) {
             op = "LIKE";
-            find6 = true;
+            addPercent = true;
         }
 
         loadInactivePatientsMatchingSearch(true, thisSearchStartTime, mostRecentSearchStartTime, resultsHandler, isMultiCensus,
-                sqlSelectInactiveSearchLastName(true, op), sqlSelectInactiveSearchCensusGroupLastName(true, op), results, cellPhoneSearch, null, censusGroupId, find6, context);
+                sqlSelectInactiveSearchLastName(true, op), sqlSelectInactiveSearchCensusGroupLastName(true, op), results, searchText, null, censusGroupId, addPercent, context);
     }
 
     private void accumulateInactivePatientsMatchingMrnSearch(final long thisSearchStartTime,
             final MutableLong mostRecentSearchStartTime,
-            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String cellPhoneSearch,
+            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String searchText,
             Long censusGroupId, final List<Patient> results, Context context) {
 
         // MRN search is always a prefix match: LIKE with a trailing %.
@@ -628,15 +628,15 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
                 mostRecentSearchStartTime, resultsHandler, isMultiCensus,
                 sqlSelectInactiveSearchMrn(true),
                 sqlSelectInactiveSearchCensusGroupMrn(true),
-                results, cellPhoneSearch, null, censusGroupId, true, context);
+                results, searchText, null, censusGroupId, true, context);
     }
 
     private void accumulateInactivePatientsMatchingCellPhoneSearch(final long thisSearchStartTime,
             final MutableLong mostRecentSearchStartTime,
-            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String cellPhoneSearch,
+            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String searchText,
             Long censusGroupId, final List<Patient> results, Context context) {
 
-        Pair<String, String> both = PMDUtils.toStandardCellPhoneSearchText(cellPhoneSearch);
+        Pair<String, String> both = PMDUtils.toStandardCellPhoneSearchText(searchText);
         String scrubbedSearchText = both.first;
         String searchTextAsPhoneNumber = both.second;
 
@@ -656,10 +656,10 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
     }
 
     private void accumulateInactivePatientsMatchingDoBSearch(final long thisSearchStartTime, final MutableLong mostRecentSearchStartTime,
-            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String cellPhoneSearch,
+            final QueryResultsHandler resultsHandler, boolean isMultiCensus, String searchText,
             Long censusGroupId, final List<Patient> results, Context context) {
 
-        Pair<Date, Date> searchDates = PMDUtils.parseDateAsPatientDob(cellPhoneSearch);
+        Pair<Date, Date> searchDates = PMDUtils.parseDateAsPatientDob(searchText);
         if (searchDates != null) {
             // Dates are bound as epoch milliseconds and compared inclusively at both ends. They go
             // in as prepared args, so no % is appended.
@@ -675,15 +675,15 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
                     results, null, args, censusGroupId, false, context);
 
         } else {
-            PMDUtils.logComment("unable to parse date: [" + cellPhoneSearch + "]");
+            PMDUtils.logComment("unable to parse date: [" + searchText + "]");
         }
     }
 
-    public void loadInactivePatientsMatchingSearch(final String cellPhoneSearch, final Context context, final long thisSearchStartTime,
+    public void loadInactivePatientsMatchingSearch(final String searchText, final Context context, final long thisSearchStartTime,
             final MutableLong mostRecentSearchStartTime, final QueryResultsHandler resultsHandler, boolean isReview) {
 
         // Blank text returns without ever calling addMore.
-        if (StringUtils.isBlank(cellPhoneSearch)) {
+        if (StringUtils.isBlank(searchText)) {
             return;
         }
         final boolean isMultiCensus = PMDUtils.isMultiCensus(context);
@@ -692,11 +692,11 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
         final List<Patient> results = new ArrayList<>(250);
 
         accumulateInactivePatientsMatchingLastNameSearch(thisSearchStartTime, mostRecentSearchStartTime, resultsHandler,
-                isMultiCensus, cellPhoneSearch, censusGroupId, results, context);
+                isMultiCensus, searchText, censusGroupId, results, context);
 
         // The advanced-search prompt is sent only outside review, and only when nothing is left
         // unpublished in results.
-        if (!isReview && results.size() == 0 && PatientAdvancedSearchUtils.isAdvancedSearch(cellPhoneSearch)) {
+        if (!isReview && results.size() == 0 && PatientAdvancedSearchUtils.isAdvancedSearch(searchText)) {
             PatientAdvancedSearchUtils.sendPatientAdvancedSearchPromptBroadcast(context);
         }
 
@@ -706,13 +706,13 @@ public final class PatientsTableHelper implements TableHelper<Patient> {
         if (isReview && results.size() == 0) {
 
             accumulateInactivePatientsMatchingMrnSearch(thisSearchStartTime, mostRecentSearchStartTime,
-                    resultsHandler, isMultiCensus, cellPhoneSearch, censusGroupId, results, context);
+                    resultsHandler, isMultiCensus, searchText, censusGroupId, results, context);
 
             accumulateInactivePatientsMatchingCellPhoneSearch(thisSearchStartTime, mostRecentSearchStartTime,
-                    resultsHandler, isMultiCensus, cellPhoneSearch, censusGroupId, results, context);
+                    resultsHandler, isMultiCensus, searchText, censusGroupId, results, context);
 
             accumulateInactivePatientsMatchingDoBSearch(thisSearchStartTime, mostRecentSearchStartTime,
-                    resultsHandler, isMultiCensus, cellPhoneSearch, censusGroupId, results, context);
+                    resultsHandler, isMultiCensus, searchText, censusGroupId, results, context);
         }
 
         // Sort the patients list

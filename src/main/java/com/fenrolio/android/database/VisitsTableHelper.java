@@ -548,10 +548,10 @@ final public class VisitsTableHelper implements TableHelper<Visit> {
 			return; // ... nothing to do
 
 		// The map is keyed by visit id, so only this one visit is queried.
-		Map<Long, Visit> hashMap = new HashMap<Long, Visit>(1);
-		hashMap.put(visit.getId(), visit);
+		Map<Long, Visit> visitsThatNeedExtras = new HashMap<Long, Visit>(1);
+		visitsThatNeedExtras.put(visit.getId(), visit);
 
-		populateExtrasForVisits(hashMap, adapter, context);
+		populateExtrasForVisits(visitsThatNeedExtras, adapter, context);
 	}
 	
 	public final void populateExtrasForVisits(List<Visit> visits, DatabaseAdapter adapter, Context context) {
