@@ -324,8 +324,8 @@ public final class Conversation implements Serializable {
 					}
 				}
 			}
-		} else if (countOfNonGroupParticipants == 0 && countOfGroups == 1 && groupsTableHelper.getGroupOrRouter((Long) conversationParticipants.getGroupIds().get(0), context) != null) {
-			if (groupsTableHelper.getGroupOrRouter((Long) conversationParticipants.getGroupIds().get(0), context) == null) {
+		} else if (countOfNonGroupParticipants == 0 && countOfGroups == 1 && groupsTableHelper.getGroupOrRouter(conversationParticipants.getGroupIds().get(0), context) != null) {
+			if (groupsTableHelper.getGroupOrRouter(conversationParticipants.getGroupIds().get(0), context) == null) {
 				Spannable toReturn = new SpannableString("");
 				for (final ConversationParticipant p : conversationParticipants.getGroupMembers()) {
 					toReturn = new SpannableString(TextUtils.concat(toReturn, new SpannableString(p.getInitials() + ", ")));
@@ -336,7 +336,7 @@ public final class Conversation implements Serializable {
 				ssb.delete(toReturn.length() - 2, toReturn.length()); //Delete ending ", "
 				retval = ssb;
 			} else {
-				final Group myGroup = groupsTableHelper.getGroupOrRouter((Long) conversationParticipants.getGroupIds().get(0), context);
+				final Group myGroup = groupsTableHelper.getGroupOrRouter(conversationParticipants.getGroupIds().get(0), context);
 				retval = new SpannableString(myGroup.getName());
 			}
 

@@ -580,7 +580,7 @@ this(
     	
     	if (isActive || nCensusGroups > 0) {
     		
-	        roundingPhysicianId = (long)conn.readInt();
+	        roundingPhysicianId = conn.readInt();
 	        admitDateRaw = conn.readLong();
 	        dischargeDateRaw = conn.readLong();
 	        room = conn.readUTF();

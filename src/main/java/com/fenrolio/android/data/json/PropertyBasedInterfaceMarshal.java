@@ -47,7 +47,7 @@ public class PropertyBasedInterfaceMarshal implements JsonSerializer<Object>, Js
     public JsonElement serialize(Object jsonElement, Type type,
                                  JsonSerializationContext jsonSerializationContext) {
         JsonObject jsonObjectWrapper = new JsonObject();
-        JsonObject jo = (JsonObject)jsonObjectWrapper.getAsJsonObject();
+        JsonObject jo = jsonObjectWrapper.getAsJsonObject();
         // store the name of the implementing class as a property in the object
         jo.addProperty(CLASS_META_KEY, jsonElement.getClass().getCanonicalName());
   
