@@ -616,8 +616,7 @@ public final class PMDMessage extends DatabaseInsertable implements Serializable
         // Negating the current time gives a negative id, so a message built with it counts as
         // unsent. For example, a time of 1,700,000,000,000 ms gives -1,700,000,000,000. Two calls
         // within the same millisecond return the same value.
-        long ret = System.currentTimeMillis() * -1;
-        return ret;
+        return System.currentTimeMillis() * -1;
     }
 
     @Override

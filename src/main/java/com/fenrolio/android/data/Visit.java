@@ -412,8 +412,7 @@ implements Serializable, LocallyEditable {
 		locationId = cursor.getLong(4);
 		referralId = cursor.getLong(5);
 		String otherReferralNote = cursor.getString(6);
-		byte[] cursorBytes = cursor.getBlob(7);
-		byte[] visitNoteBytes = cursorBytes;
+		byte[] visitNoteBytes = cursor.getBlob(7);
 		String otherDiagnosisNote = cursor.getString(8);
 
         String otherProcedureNote = cursor.getString(9);

@@ -148,8 +148,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
         // codes.
         sqlDeleteStatements.add(SQL_DELETE);
         sqlDeleteStatements.add(SQL_DELETE_APPOINTMENTS_CODES);
-        BulkInserter<Appointment> inserter = new BulkInserter<Appointment>(this, DatabaseAdapter.get(context), sqlInsertStatements, new ArrayList<String>(), sqlDeleteStatements);
-        return inserter;
+        return new BulkInserter<Appointment>(this, DatabaseAdapter.get(context), sqlInsertStatements, new ArrayList<String>(), sqlDeleteStatements);
 	}
 
 	private final void dropTablesIfExists(SQLiteDatabase db) {
@@ -303,8 +302,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			// This checks the whole table, not just the cached day. A day with no appointments can
 			// still report true.
 			String sql = "SELECT id FROM appointments LIMIT 1";
-			DatabaseAdapter db1 = DatabaseAdapter.get(context);
-			db1.rawQuery(sql, null, anyAppointmentHandler);
+			DatabaseAdapter.get(context).rawQuery(sql, null, anyAppointmentHandler);
 			Boolean anyAppointments = anyAppointmentHandler.getResult();
 
 			setHasAnyAppointments(anyAppointments);
@@ -498,8 +496,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			return null;
 		} else {
             DatabaseAdapter db = DatabaseAdapter.get(context);
-            List<Appointment> result2 = Arrays.asList(result);
-            addAppointmentCodes(db, result2);
+            addAppointmentCodes(db, Arrays.asList(result));
 		}
 
 		// The stored start date is the first date of the series. Only the time of day is kept.

@@ -179,15 +179,12 @@ public final class PatientSortByRoomName implements Comparator<Patient> {
 	}
 
 	@Override
-	public int compare(Patient anObject1, Patient anObject2) {
+	public int compare(Patient p1, Patient p2) {
 		// Objects can not be compared if either is null
-		if ((anObject1 == null) || (anObject2 == null)) {
+		if ((p1 == null) || (p2 == null)) {
 			// A null patient compares equal to anything.
 			return 0;
 		}
-
-		Patient p1 = anObject1;
-		Patient p2 = anObject2;
 
 		return comparePatientRoomsNamesAndIds(p1, p2, context, isAscending);
 	}

@@ -337,8 +337,7 @@ public class QuestionsTableHelper implements TableHelper<Question> {
 		};
 
 		DatabaseAdapter.get(c).rawQuery(SQL_SELECT_BY_LOCAL_ID, selectionArgs, handler);
-		Question result = l.isEmpty() ? null : l.get(0);
-		return result;
+		return l.isEmpty() ? null : l.get(0);
 	}
 
 	@Override

@@ -102,8 +102,7 @@ public class QueueItemTableHelper implements TableHelper<QueueItem> {
 
 		String query = PMDUtils.addCollectionToQuery(SQL_SELECT_OLDEST_ITEM, queueItemValues);
 
-		DatabaseAdapter da = DatabaseAdapter.get(c);
-		da.rawQuery(query, null, handler);
+		DatabaseAdapter.get(c).rawQuery(query, null, handler);
 		
 		if(queueItems.isEmpty()) {
 			return null;
