@@ -627,7 +627,7 @@ public final class Conversation implements Serializable {
 
 		// The record is two big-endian ints, 8 bytes in all. The cast keeps only the low 32 bits
 		// of the id.
-		dOS.writeInt(8192); // delete mode
+		dOS.writeInt(LocalChange.CONVERSATION_DELETED); // delete mode
 		dOS.writeInt((int) serverID);
 
 		return baos.toByteArray();

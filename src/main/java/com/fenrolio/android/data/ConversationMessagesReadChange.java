@@ -22,7 +22,7 @@ public final class ConversationMessagesReadChange extends LocalChange {
   private static byte[] createSerializedBytesForSync(Collection<Long> messageIds, Collection<Long> timestamps, long conversationId, Context context) throws IOException {
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     DataOutputStream dataOut = new DataOutputStream(byteOut);
-    dataOut.writeInt(16384);
+    dataOut.writeInt(CONVERSATION_READ);
     dataOut.writeInt(0);
     dataOut.writeLong(conversationId);
     PMDUtils.syncListOfLongsToServer(messageIds, dataOut);

@@ -1129,7 +1129,7 @@ public final class PMDMessage extends DatabaseInsertable implements Serializable
         // Type 1024 sends an outgoing message. Both branches write the same slots in order:
         // conversation id, profile count, group count, invitee flag and patient flag. That keeps
         // the layout the same for a new conversation and for a reply.
-        if (1024 == responseMessageType) {
+        if (LocalChange.MESSAGE_COMPOSED == responseMessageType) {
             // Longs are cast to int here and below, so only their low 32 bits are sent.
             dout.writeInt((int) localMessageId);
             // A negative conversation id means a new conversation: 0 goes in its slot and the
@@ -1183,8 +1183,8 @@ public final class PMDMessage extends DatabaseInsertable implements Serializable
                 dout.writeUTF(attachmentServerIdsAsJsonString);
             }
 
-        } else if (256 == responseMessageType
-                        || 4096 == responseMessageType) {
+        } else if (LocalChange.LEGACY_DO_NOT_USE_ANYMORE_MESSAGE_READ == responseMessageType
+                        || LocalChange.MESSAGE_DELETED == responseMessageType) {
             dout.writeInt((int) id);
         }
 

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.fenrolio.android.R;
+import com.fenrolio.android.TemplateAndDocumentLayout;
 import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.intenthelpers.InternalBroadcastIntentHelper;
 import com.fenrolio.android.common.observable.InitializedObservable;
@@ -572,7 +573,7 @@ public class UserPreferencesManager {
         final Iterator<QuestionsThatAreShowOnCensus> questions = DatabaseHelper.get().getTemplates().getQuestionsThatAreShowOnCensus(context);
         while (questions.hasNext()) {
             final TemplateQuestionData question = questions.next().getTemplateQuestionData();
-            if (question != null && question.type == 2) {
+            if (question != null && question.type == TemplateAndDocumentLayout.TYPE_SELECT) {
                 answerOptionsByKey.put(PrefsKeys.CENSUS_FILTER_CUSTOM_FIELD_PREFIX + question.id, question.answerOptions.values());
             }
         }

@@ -24,7 +24,7 @@ public class UserPreferencesUpdatedChange extends LocalChange {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
 
-        dos.writeInt(32768);
+        dos.writeInt(USER_CONTROLLED_PREFERENCES);
         dos.writeInt(0);
         PMDUtils.writeBytesForSync(dos, jsonValue);
 
