@@ -394,7 +394,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 return appointmentTemplate;
             }
             occurrenceIndex++;
-            if (appointmentTemplate.getRecurrenceType() == 4) { // monthly: step from the series start so the day does not drift
+            if (appointmentTemplate.getRecurrenceType() == Appointment.RECURRENCE_MONTHLY) { // monthly: step from the series start so the day does not drift
                 appointmentDate = seriesStartDate.plusMonths(occurrenceIndex);
             } else {
                 appointmentDate = incrementDateAccordingToRecurrencePattern(appointmentDate, appointmentTemplate.getRecurrenceType());
@@ -410,19 +410,19 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
      */
     private final static LocalDate incrementDateAccordingToRecurrencePattern(LocalDate date, int recurrencePattern) {
         switch (recurrencePattern) {
-            case 2: // daily
+            case Appointment.RECURRENCE_DAILY: // daily
                 return date.plusDays(1);
-            case 3: // weekly
+            case Appointment.RECURRENCE_WEEKLY: // weekly
                 return date.plusWeeks(1);
-            case 4: // monthly
+            case Appointment.RECURRENCE_MONTHLY: // monthly
                 // Joda clamps to the month's last day. Monthly series are therefore stepped from
                 // their start date in getRecurringAppointmentInstanceOnDay.
                 return date.plusMonths(1);
-            case 5: // yearly
+            case Appointment.RECURRENCE_YEARLY: // yearly
                 return date.plusYears(1);
-            case 6: // every two weeks
+            case Appointment.RECURRENCE_BIWEEKLY: // every two weeks
                 return date.plusWeeks(2);
-            case 7: { // every weekday
+            case Appointment.RECURRENCE_WEEKDAY: { // every weekday
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.SATURDAY || weekDay == DateTimeConstants.SUNDAY) {
@@ -432,7 +432,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 }
                 return incremented;
             }
-            case 8: { // every weekend day
+            case Appointment.RECURRENCE_WEEKEND: { // every weekend day
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.SATURDAY || weekDay == DateTimeConstants.SUNDAY) {
@@ -440,7 +440,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 }
                 return incrementDateAccordingToRecurrencePattern(incremented, recurrencePattern);
             }
-            case 9: { // every Monday, Wednesday and Friday
+            case Appointment.RECURRENCE_MWF: { // every Monday, Wednesday and Friday
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.MONDAY || weekDay == DateTimeConstants.WEDNESDAY || weekDay == DateTimeConstants.FRIDAY) {
@@ -449,7 +449,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 // From Friday this tries Saturday, then Sunday, and returns Monday.
                 return incrementDateAccordingToRecurrencePattern(incremented, recurrencePattern);
             }
-            case 10: { // every Tuesday, Thursday and Saturday
+            case Appointment.RECURRENCE_TTHS: { // every Tuesday, Thursday and Saturday
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.TUESDAY || weekDay == DateTimeConstants.THURSDAY || weekDay == DateTimeConstants.SATURDAY) {
@@ -457,7 +457,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 }
                 return incrementDateAccordingToRecurrencePattern(incremented, recurrencePattern);
             }
-            case 0: // no recurrence
+            case Appointment.RECURRENCE_NONE: // no recurrence
                 PMDUtils.logComment("Why did we try to increment recurrence for an event that has recurrence type of RECURRENCE_NONE?");
                 // Null ends the stepping loop in getRecurringAppointmentInstanceOnDay.
                 return null;

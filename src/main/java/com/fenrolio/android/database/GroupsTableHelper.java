@@ -356,15 +356,15 @@ public class GroupsTableHelper implements TableHelper<Group> {
 
                         // Type 1 is kept even when deleted. Types 2 and 3 are kept only when not
                         // deleted. Any other type is skipped.
-                        if (newGroup.getType() == 1) {
+                        if (newGroup.getType() == Group.MESSAGING_GROUP_TYPE_ID) {
                             // groups
                             newGroupsMap.put(newGroup.getId(), newGroup);
                             newSortedGroupsList.add(newGroup);
-                        } else if (newGroup.getType() == 2 && !newGroup.getDeleted()) {
+                        } else if (newGroup.getType() == Group.CENSUS_GROUP_TYPE_ID && !newGroup.getDeleted()) {
                             // census groups
                             newCensusGroupsMap.put(newGroup.getId(), newGroup);
                             newSortedCensusGroupsList.add(newGroup);
-                        } else if (newGroup.getType() == 3 && !newGroup.getDeleted()) {
+                        } else if (newGroup.getType() == Group.CHAT_ROUTER_TYPE_ID && !newGroup.getDeleted()) {
                             // chat router groups
                             if (newGroup.getActive()) {
                                 newActiveChatRouterGroupsMap.put(newGroup.getId(), newGroup);
