@@ -12,8 +12,8 @@ public final class PMDMessageUpdatedChange extends LocalChange {
 
     private static final long serialVersionUID = 1L;
 
-    public PMDMessageUpdatedChange(PMDMessage message, Context context, int providerId) throws IOException {
-        super(message.serializeForSync(providerId, context));
+    public PMDMessageUpdatedChange(PMDMessage message, Context context, int responseMessageType) throws IOException {
+        super(message.serializeForSync(responseMessageType, context));
     }
 
 }
