@@ -148,8 +148,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
         // codes.
         sqlDeleteStatements.add(SQL_DELETE);
         sqlDeleteStatements.add(SQL_DELETE_APPOINTMENTS_CODES);
-        BulkInserter<Appointment> inserter = new BulkInserter<Appointment>(this, DatabaseAdapter.get(context), sqlInsertStatements, new ArrayList<String>(), sqlDeleteStatements);
-        return inserter;
+        return new BulkInserter<Appointment>(this, DatabaseAdapter.get(context), sqlInsertStatements, new ArrayList<String>(), sqlDeleteStatements);
 	}
 
 	private final void dropTablesIfExists(SQLiteDatabase db) {
@@ -222,7 +221,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			final List<Appointment> newSortedList = new ArrayList<>(40); //just a small guess at the number of appointments
 			final Set<Long> patientIdsToPreCache = new HashSet<>(40);
 
-			QueryResultHandler handler1 = new QueryResultHandler<Appointment>() {
+			QueryResultHandler singleAppointmentsHandler = new QueryResultHandler<Appointment>() {
 				@Override
 				public final void handleResult(Cursor c) {
 					while (c.moveToNext()) {
@@ -247,9 +246,9 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			String[] selectionArgs = new String[]{
 					String.valueOf(PMDUtils.getProfileStartOfDayAsLong(specifiedDate)),
 					String.valueOf(PMDUtils.getProfileStartOfNextDayAsLong(specifiedDate))};
-			db.rawQuery(SQL_SELECT_APPOINTMENTS, selectionArgs, handler1);
+			db.rawQuery(SQL_SELECT_APPOINTMENTS, selectionArgs, singleAppointmentsHandler);
 
-			QueryResultHandler handler2 = new QueryResultHandler<Appointment>() {
+			QueryResultHandler recurringAppointmentsHandler = new QueryResultHandler<Appointment>() {
 				@Override
 				public final void handleResult(Cursor c) {
 					while (c.moveToNext()) {
@@ -269,7 +268,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 				}
 			};
 
-			db.rawQuery(SQL_SELECT_ALL_RECURRING_APPOINTMENTS, null, handler2);
+			db.rawQuery(SQL_SELECT_ALL_RECURRING_APPOINTMENTS, null, recurringAppointmentsHandler);
 
             // Codes are attached before sorting and before patients are attached. Every instance
             // is already in the list at this point, so all of them get their codes.
@@ -294,7 +293,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			lastCachedAppointments = newSortedList;
 			lastCachedDate = specifiedDate;
 
-			QueryResultHandler<Boolean> handler4 = new QueryResultHandler<Boolean>() {
+			QueryResultHandler<Boolean> anyAppointmentHandler = new QueryResultHandler<Boolean>() {
 				@Override
 				public final void handleResult(Cursor c) {
 					setResult(c.moveToFirst());
@@ -303,9 +302,8 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			// This checks the whole table, not just the cached day. A day with no appointments can
 			// still report true.
 			String sql = "SELECT id FROM appointments LIMIT 1";
-			DatabaseAdapter db1 = DatabaseAdapter.get(context);
-			db1.rawQuery(sql, null, handler4);
-			Boolean anyAppointments = handler4.getResult();
+			DatabaseAdapter.get(context).rawQuery(sql, null, anyAppointmentHandler);
+			Boolean anyAppointments = anyAppointmentHandler.getResult();
 
 			setHasAnyAppointments(anyAppointments);
 		}
@@ -396,7 +394,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 return appointmentTemplate;
             }
             occurrenceIndex++;
-            if (appointmentTemplate.getRecurrenceType() == 4) { // monthly: step from the series start so the day does not drift
+            if (appointmentTemplate.getRecurrenceType() == Appointment.RECURRENCE_MONTHLY) { // monthly: step from the series start so the day does not drift
                 appointmentDate = seriesStartDate.plusMonths(occurrenceIndex);
             } else {
                 appointmentDate = incrementDateAccordingToRecurrencePattern(appointmentDate, appointmentTemplate.getRecurrenceType());
@@ -412,19 +410,19 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
      */
     private final static LocalDate incrementDateAccordingToRecurrencePattern(LocalDate date, int recurrencePattern) {
         switch (recurrencePattern) {
-            case 2: // daily
+            case Appointment.RECURRENCE_DAILY: // daily
                 return date.plusDays(1);
-            case 3: // weekly
+            case Appointment.RECURRENCE_WEEKLY: // weekly
                 return date.plusWeeks(1);
-            case 4: // monthly
+            case Appointment.RECURRENCE_MONTHLY: // monthly
                 // Joda clamps to the month's last day. Monthly series are therefore stepped from
                 // their start date in getRecurringAppointmentInstanceOnDay.
                 return date.plusMonths(1);
-            case 5: // yearly
+            case Appointment.RECURRENCE_YEARLY: // yearly
                 return date.plusYears(1);
-            case 6: // every two weeks
+            case Appointment.RECURRENCE_BIWEEKLY: // every two weeks
                 return date.plusWeeks(2);
-            case 7: { // every weekday
+            case Appointment.RECURRENCE_WEEKDAY: { // every weekday
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.SATURDAY || weekDay == DateTimeConstants.SUNDAY) {
@@ -434,7 +432,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 }
                 return incremented;
             }
-            case 8: { // every weekend day
+            case Appointment.RECURRENCE_WEEKEND: { // every weekend day
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.SATURDAY || weekDay == DateTimeConstants.SUNDAY) {
@@ -442,7 +440,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 }
                 return incrementDateAccordingToRecurrencePattern(incremented, recurrencePattern);
             }
-            case 9: { // every Monday, Wednesday and Friday
+            case Appointment.RECURRENCE_MWF: { // every Monday, Wednesday and Friday
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.MONDAY || weekDay == DateTimeConstants.WEDNESDAY || weekDay == DateTimeConstants.FRIDAY) {
@@ -451,7 +449,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 // From Friday this tries Saturday, then Sunday, and returns Monday.
                 return incrementDateAccordingToRecurrencePattern(incremented, recurrencePattern);
             }
-            case 10: { // every Tuesday, Thursday and Saturday
+            case Appointment.RECURRENCE_TTHS: { // every Tuesday, Thursday and Saturday
                 LocalDate incremented = date.plusDays(1);
                 int weekDay = incremented.getDayOfWeek();
                 if (weekDay == DateTimeConstants.TUESDAY || weekDay == DateTimeConstants.THURSDAY || weekDay == DateTimeConstants.SATURDAY) {
@@ -459,7 +457,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
                 }
                 return incrementDateAccordingToRecurrencePattern(incremented, recurrencePattern);
             }
-            case 0: // no recurrence
+            case Appointment.RECURRENCE_NONE: // no recurrence
                 PMDUtils.logComment("Why did we try to increment recurrence for an event that has recurrence type of RECURRENCE_NONE?");
                 // Null ends the stepping loop in getRecurringAppointmentInstanceOnDay.
                 return null;
@@ -498,8 +496,7 @@ public class AppointmentsTableHelper implements TableHelper<Appointment>
 			return null;
 		} else {
             DatabaseAdapter db = DatabaseAdapter.get(context);
-            List<Appointment> result2 = Arrays.asList(result);
-            addAppointmentCodes(db, result2);
+            addAppointmentCodes(db, Arrays.asList(result));
 		}
 
 		// The stored start date is the first date of the series. Only the time of day is kept.
