@@ -120,36 +120,36 @@ public class DataPipe {
             //get the ID so we can delete the record
             id = in.readInt();
             switch (dataType) {
-                case 8: // referrals
+                case SyncFetchIntentService.DATABASE_REFERRALS: // referrals
                     obj = new Referral(id);
                     break;
-                case 64: // visits
+                case SyncFetchIntentService.DATABASE_VISITS: // visits
                     // A visit is deleted only if it exists locally.
                     if (bulkInserter.doesObjectExist(id)) {
                         new Visit(id).deleteRecords(bulkInserter.getCompiledDeleteStatements());
                     }
                     obj = null;
                     break;
-                case 1: // locations
+                case SyncFetchIntentService.DATABASE_LOCATIONS: // locations
                     // Locations read their remaining fields from the stream even when deleted, so
                     // the stream stays aligned.
                     obj = Location.createFromDataIncludingDeletedStatus(in, id, isDeleted);
                     break;
-                case 16: // patients
+                case SyncFetchIntentService.DATABASE_PATIENTS: // patients
                     new Patient(id).deleteRecord(bulkInserter);
                     patients.add(UpdatedPatient.forDeletion(id));
                     obj = null;
                     break;
-                case 512: // appointments
+                case SyncFetchIntentService.DATABASE_APPOINTMENTS: // appointments
                     new Appointment(id).deleteRecords(bulkInserter.getCompiledDeleteStatements());
                     obj = null;
                     break;
-                case 32768: // care team
+                case SyncFetchIntentService.DATABASE_CARETEAM: // care team
                     // The care person's second id is read from the stream. The other values are
                     // fillers used only to locate the row to delete.
                     obj = CarePerson.createFromValues(id, 0L, in.readInt(), "");
                     break;
-                case 4096: // messages
+                case SyncFetchIntentService.DATABASE_MESSAGES: // messages
                     bulkInserter.updateMessageMarkAsDeletedWithOpenBatch(id);
                     deletedMessageIds.add(id);
                     // The stream layout for a deleted message is: conversation id, closedBy,
@@ -206,7 +206,7 @@ public class DataPipe {
         List<Integer> extraDataTypesDownloaded = new ArrayList<>();
         DatabaseInsertable obj = null;
         switch (dataType) {
-            case 32: { // preferences
+            case SyncFetchIntentService.DATABASE_PREFERENCES: { // preferences
                 Preferences pref = Preferences.createFromData(in);
                 bulkInserter.insertRecord(pref);
                 // Preferences and user preferences are read from the same stream, so this must
@@ -214,15 +214,15 @@ public class DataPipe {
                 UserPreferencesManager.saveNewPreferencesFromSyncDown(in, context);
                 // 531441 is marked downloaded alongside preferences so its cache gets invalidated
                 // in cleanup.
-                extraDataTypesDownloaded.add(531441);
+                extraDataTypesDownloaded.add(SyncFetchIntentService.DATABASE_ACTIVE_PATIENTS);
                 break;
             }
-            case 8: { // referrals
+            case SyncFetchIntentService.DATABASE_REFERRALS: { // referrals
                 bulkInserter.insertRecord(Referral.createFromData(in));
                 // Placeholder
                 break;
             }
-            case 64: { // visits
+            case SyncFetchIntentService.DATABASE_VISITS: { // visits
                 // An empty visit stream is allowed and adds nothing.
                 if (in.available() <= 0) {
                     break;
@@ -231,11 +231,11 @@ public class DataPipe {
                 visit.insertOrUpdateRecords(bulkInserter, isInitialSync, true);
                 break;
             }
-            case 1: // locations
+            case SyncFetchIntentService.DATABASE_LOCATIONS: // locations
                 obj = Location.createFromDataIncludingDeletedStatus(in, 0, false);
                 bulkInserter.insertRecord(obj);
                 break;
-            case 16: // patients
+            case SyncFetchIntentService.DATABASE_PATIENTS: // patients
                 Patient newPatient = Patient.createFromData(in, Encryption.get(context), context);
                 // An id of 0 is treated as a corrupt stream and ends the sync.
                 if (newPatient.getId() == 0)
@@ -245,30 +245,30 @@ public class DataPipe {
                 newPatient.insertOrUpdateRecord((PatientsTableHelper.Inserter) bulkInserter, context, true);
                 patients.add(UpdatedPatient.forAddOrUpdate(newPatient));
                 break;
-            case 512: { // appointments
+            case SyncFetchIntentService.DATABASE_APPOINTMENTS: { // appointments
                 Appointment appointment = Appointment.createFromData(in, Encryption.get(context));
                 appointment.insertOrUpdateRecords(bulkInserter, isInitialSync);
                 break;
             }
-            case 2: // profiles
+            case SyncFetchIntentService.DATABASE_PROFILES: // profiles
                 Profile profile = Profile.createFromData(in);
                 // Practice profiles are not inserted here. They are kept and inserted one by one
                 // during cleanup, and type 5 is marked so practices get invalidated.
                 if (profile.getContactType() == ContactType.CONTACT_PRACTICE) {
                     Practice practice = new Practice(profile);
                     practices.add(practice);
-                    extraDataTypesDownloaded.add(5);
+                    extraDataTypesDownloaded.add(SyncFetchIntentService.DATABASE_PRACTICES);
                 } else {
                     if (bulkInserter.insertRecord(profile) == -1) {
                         throw new SQLException("Failed to insert a Profile record, result was -1");
                     }
                 }
                 break;
-            case 256: // charge codes
+            case SyncFetchIntentService.DATABASE_PROCEDURES: // charge codes
                 obj = ChargeCode.createFromData(in);
                 bulkInserter.insertRecord(obj);
                 break;
-            case 4096: // messages
+            case SyncFetchIntentService.DATABASE_MESSAGES: // messages
                 PMDMessage message = PMDMessage.createFromData(context, in, Encryption.get(context));
                 pendingAttachments.addAll(message.insertOrUpdateRecords(context, bulkInserter, isInitialSync));
                 conversationIds.add(message.getGroupConvoOrRegularConvoIdString());
@@ -286,24 +286,24 @@ public class DataPipe {
                     }
                 }
                 break;
-            case 2048: { // edits
+            case SyncFetchIntentService.DATABASE_EDITS: { // edits
                 Edit edit = Edit.createFromData(in);
                 edit.insertOrUpdateRecords(bulkInserter, isInitialSync);
                 break;
             }
-            case 128: // diagnosis codes
+            case SyncFetchIntentService.DATABASE_DIAGNOSES: // diagnosis codes
                 obj = DiagnosisCode.createFromData(in);
                 bulkInserter.insertRecord(obj);
                 break;
-            case 1024: // modifiers
+            case SyncFetchIntentService.DATABASE_MODIFIERS: // modifiers
                 obj = Modifier.createFromData(in);
                 bulkInserter.insertRecord(obj);
                 break;
-            case 8192: // templates
+            case SyncFetchIntentService.DATABASE_TEMPLATES: // templates
                 obj = Template.createFromData(in);
                 bulkInserter.insertRecord(obj);
                 break;
-            case 16384: // questions
+            case SyncFetchIntentService.DATABASE_QUESTIONS: // questions
                 String transmission = PMDUtils.readServerBytes(in);
                 QuestionDownloadJson download = PMDUtils.getJSONParser().fromJson(transmission, QuestionDownloadJson.class);
                 // On initial sync questions are inserted without looking up an existing local row.
@@ -324,7 +324,7 @@ public class DataPipe {
                 // Collected patient ids limit the question cache refresh to those patients.
                 questionPatientIds.add(download.patientId);
                 break;
-            case 32768: { // care team
+            case SyncFetchIntentService.DATABASE_CARETEAM: { // care team
                 obj = CarePerson.createFromData(in);
                 // The delete before insert makes the care person replace any existing row instead
                 // of duplicating it.
@@ -332,7 +332,7 @@ public class DataPipe {
                 bulkInserter.insertRecord(obj);
                 break;
             }
-            case 131072: { // away messages
+            case SyncFetchIntentService.DATABASE_AWAY: { // away messages
                 // the leading long is read but not used
                 in.readLong();
                 obj = AwayMessage.createFromData(in);
@@ -340,12 +340,12 @@ public class DataPipe {
                 bulkInserter.insertSingleRecord(obj);
                 break;
             }
-            case 262144: { // groups
+            case SyncFetchIntentService.DATABASE_GROUPS: { // groups
                 Group group = Group.createFromData(in);
                 group.insertOrUpdateRecords(bulkInserter);
                 break;
             }
-            case 4: { // unique ids
+            case SyncFetchIntentService.DATABASE_UNIQUE_IDS: { // unique ids
                 obj = UniqueIds.createFromData(in, context);
                 bulkInserter.insertRecord(obj);
                 break;
@@ -362,16 +362,16 @@ public class DataPipe {
     private final boolean isAllInOneSync() {
         // Types returning true here never carry a deleted flag, so handleSingleRecord always takes
         // the new-record path for them.
-        return dataType != 1
-                && dataType != 8
-                && dataType != 16
-                && dataType != 64
-                && dataType != 512
-                && dataType != 4096
-                && dataType != 16384
-                && dataType != 32768
-                && dataType != 131072
-                && dataType != 262144;
+        return dataType != SyncFetchIntentService.DATABASE_LOCATIONS
+                && dataType != SyncFetchIntentService.DATABASE_REFERRALS
+                && dataType != SyncFetchIntentService.DATABASE_PATIENTS
+                && dataType != SyncFetchIntentService.DATABASE_VISITS
+                && dataType != SyncFetchIntentService.DATABASE_APPOINTMENTS
+                && dataType != SyncFetchIntentService.DATABASE_MESSAGES
+                && dataType != SyncFetchIntentService.DATABASE_QUESTIONS
+                && dataType != SyncFetchIntentService.DATABASE_CARETEAM
+                && dataType != SyncFetchIntentService.DATABASE_AWAY
+                && dataType != SyncFetchIntentService.DATABASE_GROUPS;
     }
 
     /**
@@ -423,7 +423,7 @@ public class DataPipe {
             bulkInserter.setIsInitialSync(isInitialSync);
 
             bulkInserter.beginBatchAfterGettingDatabaseMutex();
-            if (dataType == 16) {
+            if (dataType == SyncFetchIntentService.DATABASE_PATIENTS) {
                 PatientsTableHelper.Inserter patientInserter  = (PatientsTableHelper.Inserter) bulkInserter;
                 // Per-record patient updates are turned off for the whole batch. Contacts are
                 // updated once in cleanup from the collected patients list.
@@ -431,9 +431,9 @@ public class DataPipe {
             }
             try {
                 switch (dataType) {
-                    case 32:
+                    case SyncFetchIntentService.DATABASE_PREFERENCES:
                         // no break
-                    case 4:
+                    case SyncFetchIntentService.DATABASE_UNIQUE_IDS:
                         Singletons.getLogger().debug(LOG_TAG, "Handling uniques or preferences");
                         extraDataTypesDownloaded.clear();
                         extraDataTypesDownloaded.addAll(handleSingleRecord(in, bulkInserter));
@@ -441,12 +441,12 @@ public class DataPipe {
                             utils.addDataTypesDownloaded(extraDataTypesDownloaded);
                         }
                         // Only preferences mark their own type downloaded; unique ids do not.
-                        if (dataType == 32) {
+                        if (dataType == SyncFetchIntentService.DATABASE_PREFERENCES) {
                             utils.addDataTypeDownloaded(dataType);
                         }
                         Singletons.getLogger().debug(LOG_TAG, "Finished uniques or preferences");
                         break;
-                    case 256:
+                    case SyncFetchIntentService.DATABASE_PROCEDURES:
                         readServerProcedures(utils, in, bulkInserter, extraDataTypesDownloaded, context);
                         break;
                     default:
@@ -476,7 +476,7 @@ public class DataPipe {
             if (successfully) {
                 Singletons.getLogger().info(LOG_TAG, "Starting cleanup for type: " + dataType);
                 if (this.helper != null) {
-                    if (dataType == 16) {
+                    if (dataType == SyncFetchIntentService.DATABASE_PATIENTS) {
                         Singletons.getLogger().verbose(LOG_TAG, "Cleaning " + patients.size() + " patients");
                         ContactsTableHelper contactsHelper = DatabaseHelper.get().getContacts();
                         ContactsTableHelper.PatientUpdater updater = contactsHelper.startPatientUpdates(context);
@@ -485,7 +485,7 @@ public class DataPipe {
                                 // A deleted patient who was cached as active still forces 531441
                                 // to be refreshed.
                                 if (((PatientsTableHelper) this.helper).hasCachedActivePatient(patient.getId())) {
-                                    extraDataTypesDownloaded.add(531441);
+                                    extraDataTypesDownloaded.add(SyncFetchIntentService.DATABASE_ACTIVE_PATIENTS);
                                 }
                                 if (contactsHelper.isPatientAContact(context, patient.getId())) {
                                     updater.deletePatient(patient.getId());
@@ -493,7 +493,7 @@ public class DataPipe {
                             } else {
                                 if (patient.isActive() ||
                                         ((PatientsTableHelper) this.helper).hasCachedActivePatient(patient.getId())) {
-                                    extraDataTypesDownloaded.add(531441);
+                                    extraDataTypesDownloaded.add(SyncFetchIntentService.DATABASE_ACTIVE_PATIENTS);
                                 }
                                 // Only patients with an active invite, or who are already
                                 // contacts, are pushed to contacts.
@@ -507,7 +507,7 @@ public class DataPipe {
                         updater.finish();
                         Singletons.getLogger().verbose(LOG_TAG, "Patients cleaned, invalidating cache");
                         helper.invalidateCache(context);
-                    } else if (dataType == 4096) {
+                    } else if (dataType == SyncFetchIntentService.DATABASE_MESSAGES) {
                         DateTime now = new DateTime();
                         Singletons.getLogger().verbose(LOG_TAG, "Cleaning " + pendingAttachments.size() + " attachments");
                         for (PendingAttachment pendingAttachment : pendingAttachments) {
@@ -560,12 +560,12 @@ public class DataPipe {
                             convoHelper.refreshCache(context, conversationIds, true);
                         }
                         Singletons.getLogger().verbose(LOG_TAG, "Finished cleaning up messages");
-                    } else if (dataType == 16384) {
+                    } else if (dataType == SyncFetchIntentService.DATABASE_QUESTIONS) {
                         if (!questionPatientIds.isEmpty()) {
                             QuestionsTableHelper questionsTableHelper = (QuestionsTableHelper) this.helper;
                             questionsTableHelper.refreshCache(context, questionPatientIds);
                         }
-                    } else if (dataType == 2) {
+                    } else if (dataType == SyncFetchIntentService.DATABASE_PROFILES) {
                         ContactsTableHelper contactsHelper = DatabaseHelper.get().getContacts();
                         // Practices are inserted here, outside the profile batch, each as its own
                         // single insert.
@@ -579,9 +579,9 @@ public class DataPipe {
                         helper.refreshCache(context);
                         contactsHelper.invalidateProfiles();
                         Singletons.getLogger().verbose(LOG_TAG, "Finished cleaning up profiles");
-                    } else if (dataType == 5) {
+                    } else if (dataType == SyncFetchIntentService.DATABASE_PRACTICES) {
                         DatabaseHelper.get().getContacts().invalidatePractices();
-                    } else if (dataType == 256) {
+                    } else if (dataType == SyncFetchIntentService.DATABASE_PROCEDURES) {
                         // charge groupings are refreshed along with the charge codes
                         helper.refreshCache(context);
                         Singletons.getChargeGroupingsManager().refresh(context);
@@ -599,12 +599,12 @@ public class DataPipe {
                 for (int extraDataTypeDownloaded : extraDataTypesDownloaded) {
                     TableHelper extraHelper = DatabaseHelper.get().getHelper(extraDataTypeDownloaded);
                     if (extraHelper != null) {
-                        if (dataType == 16) {
+                        if (dataType == SyncFetchIntentService.DATABASE_PATIENTS) {
                             Singletons.getLogger().verbose(LOG_TAG, "Refreshing extra patients");
                             DatabaseHelper.get().getContacts().invalidatePatients();
-                        } else if (dataType == 2) {
+                        } else if (dataType == SyncFetchIntentService.DATABASE_PROFILES) {
                             DatabaseHelper.get().getContacts().invalidateProfiles();
-                        } else if (dataType == 5) {
+                        } else if (dataType == SyncFetchIntentService.DATABASE_PRACTICES) {
                             DatabaseHelper.get().getContacts().invalidatePractices();
                         }
                         Singletons.getLogger().verbose(LOG_TAG, "Refreshing extra data type cache: " + dataType);

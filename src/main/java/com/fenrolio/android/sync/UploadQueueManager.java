@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.data.Attachment;
 import com.fenrolio.android.data.AttachmentStatus;
+import com.fenrolio.android.data.LocalChange;
 import com.fenrolio.android.data.PMDMessage;
 import com.fenrolio.android.data.PMDMessageUpdatedChange;
 import com.fenrolio.android.data.QueueItem;
@@ -270,7 +271,7 @@ public class UploadQueueManager extends QueueManager {
       // Don't process a message until it has content or an attachment has been uploaded
       if (StringUtils.isNotEmpty(message.getBody(context, false).text) || hasUploadedAttachment(message)) {
         try {
-          PMDMessageUpdatedChange change = new PMDMessageUpdatedChange(message, context, 1024);
+          PMDMessageUpdatedChange change = new PMDMessageUpdatedChange(message, context, LocalChange.MESSAGE_COMPOSED);
           DatabaseHelper.get().getLocalChanges().getBulkInserter(context).insertSingleRecord(change);
 
           // Sync starts after the change is inserted, so this run includes it.
