@@ -319,8 +319,7 @@ public final class PMDUtils {
             e.printStackTrace();
             return "(unknown app version)";
         }
-        String version = pInfo.versionName;
-        return version;
+        return pInfo.versionName;
     }
 
     public static final void logComment(String comment) {
@@ -417,12 +416,10 @@ public final class PMDUtils {
      */
     public final static int getYearDifference(AbstractPartial myDateTime,
                                               AbstractPartial comparison) {
-        int methodResult;
         // A year counts only once it is complete, so a date one day before its anniversary gives
         // one less.
         Years years = Years.yearsBetween(comparison, myDateTime);
-        methodResult = years.getYears();
-        return methodResult;
+        return years.getYears();
     }
 
     /**
@@ -877,8 +874,7 @@ public final class PMDUtils {
         }
         // LinkedHashSet keeps the first occurrence of each value in order: [3, 1, 3, 2] becomes
         // [3, 1, 2]. Null input gives a new empty list.
-        List<Long> list2 = new ArrayList<>(new LinkedHashSet<>(list1));
-        return (list2);
+        return (new ArrayList<>(new LinkedHashSet<>(list1)));
     }
 
 // TODO: Split the methods below into another helper class for patients (not patient lists, just data in
@@ -1581,8 +1577,7 @@ public final class PMDUtils {
         int length = inStream.readInt();
         byte[] data = new byte[length];
         inStream.readFully(data);
-        String returnString = new String(data, "UTF-16");
-        return returnString;
+        return new String(data, "UTF-16");
     }
 
     /**
