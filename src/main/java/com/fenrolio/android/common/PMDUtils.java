@@ -477,8 +477,7 @@ public final class PMDUtils {
     }
 
     public final static long getProfileStartOfDayAsLong(LocalDate calendar) {
-        DateTime calendar2 = calendar.toDateTimeAtStartOfDay(PMDUtils.getProfileTimeZone());
-        return calendar2.getMillis();
+        return calendar.toDateTimeAtStartOfDay(PMDUtils.getProfileTimeZone()).getMillis();
     }
 
     public final static String convertDateString(AbstractPartial myDateTime, DateTimeFormatter format) {
@@ -635,28 +634,28 @@ public final class PMDUtils {
         });
     }
 
-    public final static List<Long> splitAndParse(String string1) {
-        if (StringUtils.isBlank(string1)) {
+    public final static List<Long> splitAndParse(String commaSeparated) {
+        if (StringUtils.isBlank(commaSeparated)) {
             // don't create a LongList without meaning to -- that takes extra
             // memory and these lists may be needlessly created on blank strings
             // quite regularly
             return (new ArrayList<>(0));
         }
         LongList list = new ArrayLongList();
-        String[] splitString = StringUtils.split(string1, ',');
-        for (String string2 : splitString) {
-            if (!StringUtils.isBlank(string2)) {
+        String[] splitString = StringUtils.split(commaSeparated, ',');
+        for (String token : splitString) {
+            if (!StringUtils.isBlank(token)) {
                 // Each non-blank token is parsed as it stands; Long.valueOf throws
                 // NumberFormatException on anything that is not a plain long, including
                 // surrounding spaces.
-                list.add(Long.valueOf(string2));
+                list.add(Long.valueOf(token));
             }
         }
         return (new LongListList(list));
     }
 
-    public final static Set<Long> splitAndParseAsSet(String string1) {
-        List<Long> splitList = splitAndParse(string1);
+    public final static Set<Long> splitAndParseAsSet(String commaSeparated) {
+        List<Long> splitList = splitAndParse(commaSeparated);
 
         Set<Long> splitSet = new HashSet<>();
         for (Long curSplitValue : splitList) {
@@ -879,46 +878,46 @@ public final class PMDUtils {
 
 // TODO: Split the methods below into another helper class for patients (not patient lists, just data in
 // TODO: in the Patient db class, like other things live in the Patient db class).
-    public static String getDobString(long id, boolean prependN_A_stringIfDobNull) {
-        return getDobString(id, prependN_A_stringIfDobNull, "MMM d, yyyy");
+    public static String getDobString(long dobRaw, boolean prependN_A_stringIfDobNull) {
+        return getDobString(dobRaw, prependN_A_stringIfDobNull, "MMM d, yyyy");
     }
 
-    public static String getDobString(long id, boolean prependN_A_stringIfDobNull, String pattern) {
+    public static String getDobString(long dobRaw, boolean prependN_A_stringIfDobNull, String pattern) {
         final StringBuilder dobString = new StringBuilder();
 
-        final LocalDate dobInMillis = Patient.getDob(id);
-        if (null == dobInMillis) {
+        final LocalDate dob = Patient.getDob(dobRaw);
+        if (null == dob) {
             if (prependN_A_stringIfDobNull) {
                 dobString.append("n/a");
             }
         } else {
-            dobString.append(convertDateString(dobInMillis, DateTimeFormat.forPattern(pattern)));
+            dobString.append(convertDateString(dob, DateTimeFormat.forPattern(pattern)));
         }
 
         return dobString.toString();
     }
 
-    public final static String getDobAndAgeString(long patientID, boolean showSexString) {
+    public final static String getDobAndAgeString(long dobRaw, boolean isMale) {
         StringBuilder dobAndAgeString = new StringBuilder(18);
-        String dob = getDobString(patientID, false);
+        String dob = getDobString(dobRaw, false);
         if (!StringUtils.isEmpty(dob)) {
             dobAndAgeString.append(dob);
             dobAndAgeString.append(' ');
         }
-        dobAndAgeString.append(getAgeSexString(patientID, showSexString, StringUtils.isEmpty(dob)));
+        dobAndAgeString.append(getAgeSexString(dobRaw, isMale, StringUtils.isEmpty(dob)));
         return dobAndAgeString.toString();
     }
 
-    public static String getAgeSexString(long patientID, boolean showGender, boolean dobNull) {
+    public static String getAgeSexString(long dobRaw, boolean isMale, boolean dobNull) {
         StringBuilder ageSexString = new StringBuilder(12);
-        LocalDate dobInMillis = Patient.getDob(patientID);
-        if (dobInMillis != null) {
+        LocalDate dob = Patient.getDob(dobRaw);
+        if (dob != null) {
             LocalDate now = PMDUtils.getProfileCalendar();
-            int years = getYearDifference(now, dobInMillis);
+            int years = getYearDifference(now, dob);
             // Ages under one year are shown in days, e.g. "40do"; otherwise in years, e.g. "3yo".
             // The sex string is appended after either.
             if (years <= 0) {
-                int days = getDayDifference(now, dobInMillis);
+                int days = getDayDifference(now, dob);
                 ageSexString.append(days);
                 ageSexString.append('d');
             } else {
@@ -927,7 +926,7 @@ public final class PMDUtils {
             }
             ageSexString.append('o');
         }
-        ageSexString.append(Patient.getMaleFemaleString(showGender, dobNull));
+        ageSexString.append(Patient.getMaleFemaleString(isMale, dobNull));
 
         return ageSexString.toString();
     }
@@ -2253,22 +2252,22 @@ public final class PMDUtils {
      */
     public static boolean isPatientMatchByName(PatientInterface patient, String searchText) {
         String[] queries = StringUtils.split(searchText, ',');
-        String query1 = "";
-        String query2 = "";
+        String lastNameQuery = "";
+        String firstNameQuery = "";
         if (queries.length > 0) {
-            query1 = StringUtils.trim(queries[0]);
+            lastNameQuery = StringUtils.trim(queries[0]);
         }
         if (queries.length > 1) {
-            query2 = StringUtils.trim(queries[1]);
+            firstNameQuery = StringUtils.trim(queries[1]);
         }
 
         String lastName = patient.getLastName(context);
-        if (query2.length() > 0 && StringUtils.startsWithIgnoreCase(lastName, query1)) {
+        if (firstNameQuery.length() > 0 && StringUtils.startsWithIgnoreCase(lastName, lastNameQuery)) {
             String firstName = patient.getFirstAndMiddleName(context);
-            if (StringUtils.startsWithIgnoreCase(firstName, query2)) {
+            if (StringUtils.startsWithIgnoreCase(firstName, firstNameQuery)) {
                 return true;
             }
-        } else if (StringUtils.startsWithIgnoreCase(lastName, query1)) {
+        } else if (StringUtils.startsWithIgnoreCase(lastName, lastNameQuery)) {
             return true;
         }
 

@@ -108,9 +108,9 @@ public class PerformanceMonitoring
         {
             // Firebase gets one combined name: tag "Sync" with name "Upload" becomes
             // "Sync:Upload". The logged trace keeps the tag separate and uses it as the log tag.
-            String fType = tag + ":" + name;
+            String combinedName = tag + ":" + name;
 
-            firebaseTrace = new FirebaseTimeTrace(fType);
+            firebaseTrace = new FirebaseTimeTrace(combinedName);
             loggedTrace = new LoggedTimeTrace(tag, name);
         }
 
