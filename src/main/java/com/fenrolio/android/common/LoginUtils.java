@@ -225,7 +225,7 @@ public final class LoginUtils {
         String deviceId = PMDUtils.getDeviceId();
         urlConnection = PMDUtils.connectToHttpGet(Connection.getClientApiUrl() + API_REGISTER_NEW_DEVICE_CHECK_ENDPOINT + registrationProfile + "?pmdDeviceId=" + deviceId);
         urlConnection.setRequestProperty("pmdDeviceType", "android");
-        urlConnection.setRequestProperty("pmdAndroidAppVersion", String.valueOf(10565));
+        urlConnection.setRequestProperty("pmdAndroidAppVersion", String.valueOf(PMDUtils.APP_VERSION_CODE));
         urlConnection.setRequestProperty("pmdDeviceHardware", PMDUtils.getDeviceHardware());
 
         if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
@@ -275,7 +275,7 @@ public final class LoginUtils {
         }
         urlConnection.setRequestProperty("Content-Type", "application/json");
         urlConnection.setRequestProperty("pmdDeviceType", "android");
-        urlConnection.setRequestProperty("pmdAndroidAppVersion", String.valueOf(10565));
+        urlConnection.setRequestProperty("pmdAndroidAppVersion", String.valueOf(PMDUtils.APP_VERSION_CODE));
         urlConnection.setRequestProperty("pmdDeviceHardware", PMDUtils.getDeviceHardware());
         urlConnection.setRequestProperty("pmdOverrideInitialSync", String.valueOf(isOverridingInitialSync));
 

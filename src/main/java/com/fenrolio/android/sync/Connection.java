@@ -180,7 +180,7 @@ public final class Connection {
       h.setUseCaches(false);
 
       if (isInitialSync) {
-        h.setReadTimeout(600000); // for the initial sync, we'll wait up to 10 min for response
+        h.setReadTimeout(PMDUtils.INITIAL_SYNC_HTTP_CONNECTION_TIMEOUT_MILLIS); // for the initial sync, we'll wait up to 10 min for response
       }
 
       boolean registerAction = isInitSyncRegisterAction(action);
@@ -235,7 +235,7 @@ public final class Connection {
 
       h.setRequestProperty("pmdAction", action);
       h.setRequestProperty("pmdVersion", SYNC_PROTOCOL_VERSION);
-      h.setRequestProperty("pmdAndroidAppVersion", String.valueOf(10565));
+      h.setRequestProperty("pmdAndroidAppVersion", String.valueOf(PMDUtils.APP_VERSION_CODE));
       h.setRequestProperty("isInitialSync", String.valueOf(isInitialSync));
       h.setRequestProperty("pushDeviceToken", getRegistrationId(context));
 

@@ -213,7 +213,7 @@ public class FileLogger implements Logger {
                         "\n\n-----%s Opening logger output. Version:%d | AppVersionCode:%d | AppVersionName:%s\n",
                         getTimeString(),
                         VERSION,
-                        10565,
+                        PMDUtils.APP_VERSION_CODE,
                         "16.0.1"
                 );
                 currentFileOut.write(header);
