@@ -841,7 +841,7 @@ public class CensusApptBaseFragment extends MainActivityFragment
                 {
                     // The template must have at least one show-on-census question. Only the first
                     // one's label is used for the pill.
-                    final TemplateQuestionData showOnCensus = (TemplateQuestionData) templateFilter.getQuestionsThatAreShowOnCensus().iterator().next();
+                    final TemplateQuestionData showOnCensus = templateFilter.getQuestionsThatAreShowOnCensus().iterator().next();
                     fieldAdded = this.addFilterPillButton(customFieldSelections, showOnCensus.label, null, CensusFilterType.CUSTOM, customFieldId, context);
 
                     if (fieldAdded)

@@ -304,7 +304,7 @@ implements SwipeToRefreshSyncLayoutListener {
         // In multi-census mode the selected group's name leads the title. Only 11 characters are
         // kept plus "...", because abbreviate counts the ellipsis within the width of 14.
         if (PMDUtils.isMultiCensus(getApplicationContext()) && StringUtils.isNotEmpty(PMDUtils.getSelectedCensusGroup(getApplicationContext()))) {
-            Group group = (Group) DatabaseHelper.get().getGroups().getCensusGroups(getApplicationContext()).get(Long.valueOf(PMDUtils.getSelectedCensusGroup(getApplicationContext())));
+            Group group = DatabaseHelper.get().getGroups().getCensusGroups(getApplicationContext()).get(Long.valueOf(PMDUtils.getSelectedCensusGroup(getApplicationContext())));
             if (group != null) {
                 censusTextBuilder.append(StringUtils.abbreviate(group.getName(), 14)).append(' ');
                 haveAnything = true;

@@ -154,7 +154,7 @@ public final class LastVisitFieldUpdater implements Runnable {
 
         // For inactive patients, when the search query is a cell number, show the cell phone instead of the last-visit text.
         if (!dataPackage.isPatientActive()) {
-            final String cellNumber = (String)PMDUtils.toStandardCellPhoneSearchText(dataPackage.getSearchQuery()).first;
+            final String cellNumber = PMDUtils.toStandardCellPhoneSearchText(dataPackage.getSearchQuery()).first;
 
             // Only exactly 10 digits count as a cell number. For active patients, neither view's
             // visibility is changed here.

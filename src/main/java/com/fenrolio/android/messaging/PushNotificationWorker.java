@@ -674,7 +674,7 @@ public class PushNotificationWorker extends Worker {
 
 
     private static PendingIntent createContentPendingIntent(String convoId, Context context) {
-        MainActivity.MainActivityIntentHelper notificationsIntentBuilder = (MainActivity.MainActivityIntentHelper) MainActivity.newIntent(context).withConvoIdFromNotification(convoId);
+        MainActivity.MainActivityIntentHelper notificationsIntentBuilder = MainActivity.newIntent(context).withConvoIdFromNotification(convoId);
         Intent intent = notificationsIntentBuilder.asNewTask().asClearTask().getIntent();
 
         //Give each conversation a distinct intent.

@@ -59,7 +59,7 @@ public class PMDUiUtils {
      * unchanged.
      */
     public static void replaceTextContentsWithImage(TextView textView, String replaceString, int resId) {
-        int textSize = (int) textView.getLineHeight();
+        int textSize = textView.getLineHeight();
         String text = textView.getText().toString();
         SpannableStringBuilder spannable = new SpannableStringBuilder(text);
         Drawable drawable = textView.getContext().getDrawable(resId);
