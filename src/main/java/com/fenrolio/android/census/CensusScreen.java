@@ -476,8 +476,7 @@ implements SwipeToRefreshSyncLayoutListener {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
             case DIALOG_APPOINTMENTS_DATE_PICKER: {
                 // Joda months run 1 to 12 and DatePicker months run 0 to 11. One is subtracted
@@ -530,8 +529,7 @@ implements SwipeToRefreshSyncLayoutListener {
                         }.execute();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
             // The user has no accessible census groups. Cancelling and pressing OK both remove
             // stale group filters and then clear and hide the search bar, since the dialog can be
@@ -574,8 +572,7 @@ implements SwipeToRefreshSyncLayoutListener {
                         }.execute();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
         }
         // mandatory upgrade dialog
@@ -605,8 +602,7 @@ implements SwipeToRefreshSyncLayoutListener {
                            }.execute();
                        }
                    });
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
 
         return super.onCreateDialog(id);
@@ -1912,8 +1908,7 @@ implements SwipeToRefreshSyncLayoutListener {
                     UserPreferencesManager.removeInvalidGroupFilters(getActivity().getApplicationContext());
                 }
 
-                boolean wasInitialSyncAlreadyCompleted = CensusScreen.wasInitialSyncAlreadyCompleted(getApplicationContext());
-                return wasInitialSyncAlreadyCompleted;
+                return CensusScreen.wasInitialSyncAlreadyCompleted(getApplicationContext());
             }
 
             @Override protected void onPostExecute(Boolean wasInitialSyncAlreadyCompleted) {
@@ -2425,8 +2420,7 @@ implements SwipeToRefreshSyncLayoutListener {
     private final void checkForMessages(final boolean shouldOpenConversationActivityIfNecessary) {
         new AsyncTask<Void, Void, Integer>() {
             @Override protected Integer doInBackground(Void... params) {
-                int unread = DatabaseHelper.get().getMessages().getUnreadCount(getApplicationContext());
-                return unread;
+                return DatabaseHelper.get().getMessages().getUnreadCount(getApplicationContext());
             }
 
             @Override protected void onPostExecute(Integer unreadCount) {

@@ -296,6 +296,5 @@ fun getCustomFieldItem(
         customFilterFieldId
     )
         .getQuestionsThatAreShowOnCensus().iterator().next().label
-    val item = pairs.find { CensusFilterSelection.getDisplayString(it.first) == string }
-    return item
+    return pairs.find { CensusFilterSelection.getDisplayString(it.first) == string }
 }

@@ -51,8 +51,7 @@ public class PatientAttachmentUploadStatusAdapter extends RecyclerView.Adapter<P
     public PatientAttachmentUploadStatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.census_list_item_attachment_upload_status, parent, false);
-        PatientAttachmentUploadStatusViewHolder vh = new PatientAttachmentUploadStatusViewHolder(v);
-        return vh;
+        return new PatientAttachmentUploadStatusViewHolder(v);
     }
 
     @Override

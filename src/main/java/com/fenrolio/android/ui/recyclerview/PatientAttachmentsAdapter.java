@@ -92,8 +92,7 @@ public class PatientAttachmentsAdapter extends RecyclerView.Adapter<PatientAttac
         View rowView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
         // Listeners are captured when the holder is created, so holders created before a setter
         // call keep the earlier listener, which may be null.
-        ViewHolder holder = new ViewHolder(rowView, listener, deleteIconClickListener, onCheckedChangeListener);
-        return holder;
+        return new ViewHolder(rowView, listener, deleteIconClickListener, onCheckedChangeListener);
     }
 
     @Override
