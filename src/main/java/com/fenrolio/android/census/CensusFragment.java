@@ -52,7 +52,7 @@ public class CensusFragment extends CensusApptBaseFragment {
     private InstantCapturePopupHelper getInstantCapturePopupHelper() {
         if (instantCapturePopupHelper == null) {
             // Request code used for picking a charge
-            instantCapturePopupHelper = new InstantCapturePopupHelper(2);
+            instantCapturePopupHelper = new InstantCapturePopupHelper(REQUEST_PICK_CHARGE);
         }
         return instantCapturePopupHelper;
     }
@@ -144,7 +144,7 @@ public class CensusFragment extends CensusApptBaseFragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, @Nullable final Intent data) {
         // Request code used for picking a charge
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_PICK_CHARGE) {
             final InstantCapturePopupHelper helper = getInstantCapturePopupHelper();
             helper.onPickChargeResult(getContext(), resultCode, data);
         } else {
