@@ -212,13 +212,13 @@ public class CensusAdapter extends MergeRecyclerAdapter<ViewHolder> {
      * interim set per inactive batch, and a final set. Inactive patients are searched only when
      * the standardized query is not blank.
      */
-    final void performFiltering(final CharSequence currentSearchText, final boolean useyIndexes) {
+    final void performFiltering(final CharSequence currentSearchText, final boolean useIndexes) {
         final long localStartTime = System.currentTimeMillis();
         // Stamped before anything is posted, so pending publications from any older pass become
         // stale at once.
         mostRecentSearchStartTime.setValue(localStartTime);
         final TimeTrace timeTrace = Singletons.getPerformanceMonitoring().startTrace("CensusAdapter", "filter");
-        timeTrace.putAttribute("usingIndexes", Boolean.toString(useyIndexes));
+        timeTrace.putAttribute("usingIndexes", Boolean.toString(useIndexes));
         new SearchStartingIntentHelper().sendBroadcast(appContext);
 
         // standardize
@@ -286,7 +286,7 @@ public class CensusAdapter extends MergeRecyclerAdapter<ViewHolder> {
 
         // The loader receives this pass's start time and the shared holder, along with the handler
         // that publishes each batch.
-        DatabaseHelper.get().getPatients().loadInactivePatientsMatchingSearch(standardizedSearchString, appContext, localStartTime, mostRecentSearchStartTime, queryResultsHandler, useyIndexes);
+        DatabaseHelper.get().getPatients().loadInactivePatientsMatchingSearch(standardizedSearchString, appContext, localStartTime, mostRecentSearchStartTime, queryResultsHandler, useIndexes);
 
         // publish second rounds of results, with the final callback
         final CensusSearchResults finalResults = new CensusSearchResults(deepCopyOfActivePatients, inactivePatientResults, appointmentsList, true);

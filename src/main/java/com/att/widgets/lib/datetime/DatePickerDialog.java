@@ -206,8 +206,8 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		}
 	};
 
-	private WheelView getWheel(int paramInt) {
-		return (WheelView) findViewById(paramInt);
+	private WheelView getWheel(int resId) {
+		return (WheelView) findViewById(resId);
 	}
 
 	public void setEnabled(boolean enabled) {
