@@ -510,15 +510,15 @@ class CensusSettingsViewHolder(
         val toPair: ((String) -> Pair<String, String>) = { option -> Pair(option, option.trim()) }
 
         //create adapter and populate its items
-        val adapter = CheckBoxAdapter<Pair<String, String>> { item2 -> item2.second }
+        val adapter = CheckBoxAdapter<Pair<String, String>> { option -> option.second }
         // Saved selections go through the same toPair, so they equal the option pairs built below.
         // The match only holds when the stored string is identical.
         val adapterSelection = selectedOptions.map(toPair).toHashSet()
         adapter.selectedItems = adapterSelection
 
         // Only the values of answerOptions become options; the keys are ignored.
-        val fieldOptionItems = customField.templateQuestionData.answerOptions.entries.map { item3 ->
-            return@map toPair.invoke(item3.value)
+        val fieldOptionItems = customField.templateQuestionData.answerOptions.entries.map { answerOption ->
+            return@map toPair.invoke(answerOption.value)
         }
         adapter.loadItems(fieldOptionItems)
         adapter.selectionChangedObservable
@@ -534,7 +534,7 @@ class CensusSettingsViewHolder(
         configureSearch(
             "Search ${fieldDisplayName}\u2026",
             { fieldOptionItems },
-            { item2, inputText -> return@configureSearch item2.second.contains(inputText, ignoreCase = true) },
+            { option, inputText -> return@configureSearch option.second.contains(inputText, ignoreCase = true) },
             fieldOptionItems,
             { searchResultsItems -> searchResultsItems }, adapter
         )
