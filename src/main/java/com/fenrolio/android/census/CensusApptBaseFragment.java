@@ -51,6 +51,7 @@ import com.fenrolio.android.data.Template;
 import com.fenrolio.android.data.Visit;
 import com.fenrolio.android.data.json.TemplateQuestionData;
 import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.PatientsTableHelper;
 import com.fenrolio.android.database.QuestionsThatAreShowOnCensus;
 import com.fenrolio.android.database.VisitCache;
 import com.fenrolio.android.databinding.FragmentCensusApptsBaseBinding;
@@ -1485,7 +1486,7 @@ public class CensusApptBaseFragment extends MainActivityFragment
                     {
                         if (needToRecachePatients)
                         {
-                            List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(appContext, 1, null);
+                            List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(appContext, PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
 
                             // Also recache the appointments
                             DatabaseHelper.get().getAppointments().refreshCache(appContext);
@@ -1510,7 +1511,7 @@ public class CensusApptBaseFragment extends MainActivityFragment
                             {
                                 allowedLocationIds = null;
                             }
-                            DatabaseHelper.get().getPatients().getActivePatients(appContext, 2, allowedLocationIds);
+                            DatabaseHelper.get().getPatients().getActivePatients(appContext, PatientsTableHelper.CAN_USE_CACHED, allowedLocationIds);
                         }
 
                         //Cache appointment results so the index is up to date
@@ -1550,7 +1551,7 @@ public class CensusApptBaseFragment extends MainActivityFragment
                             //Select the patient we want based on passed in ID or on top of the recyclerview
                             censusAdapter.setItemIdToSelect(patientIdToSelect <= 0 ? localPatientIdToSelect : patientIdToSelect);
 
-                            final List<Patient> rawList = DatabaseHelper.get().getPatients().getActivePatients(appContext, 2, hasQuery() ? null : getVisibleLocations(appContext));
+                            final List<Patient> rawList = DatabaseHelper.get().getPatients().getActivePatients(appContext, PatientsTableHelper.CAN_USE_CACHED, hasQuery() ? null : getVisibleLocations(appContext));
 
                             // Do not show patients that are in the process of being deactivated.
                             final MainActivity.SwipeDeactivationHelper swipeDeactivationHelper = getSwipeDeactivationHelper();

@@ -20,6 +20,7 @@ import com.fenrolio.android.data.Group;
 import com.fenrolio.android.data.Patient;
 import com.fenrolio.android.data.Profile;
 import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.PatientsTableHelper;
 import com.fenrolio.android.main.MainActivity;
 import com.fenrolio.android.main.MainActivityFragmentInterface;
 import com.fenrolio.android.singletons.Singletons;
@@ -366,7 +367,7 @@ public class CensusFragment extends CensusApptBaseFragment {
                 }
 
                 // Need to make sure the active patients count is accurate
-                DatabaseHelper.get().getPatients().getActivePatients(context, 1, null);
+                DatabaseHelper.get().getPatients().getActivePatients(context, PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
 
                 // Redraws the controls so the title count, taken from the adapter's item count,
                 // reflects the removal.

@@ -86,6 +86,7 @@ import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.Encryption;
 import com.fenrolio.android.database.EncryptionException;
 import com.fenrolio.android.database.MessagesTableHelper;
+import com.fenrolio.android.database.PatientsTableHelper;
 import com.fenrolio.android.database.QuestionsThatAreShowOnCensus;
 import com.fenrolio.android.database.VisitCache;
 import com.fenrolio.android.login.TelehealthOnboardingActivity;
@@ -334,7 +335,7 @@ implements SwipeToRefreshSyncLayoutListener {
         // The count covers active patients that pass the location, provider and custom-field
         // filters with an empty search text. During a text search the location restriction is
         // dropped.
-        List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), 2, hasPatientSearch() ? null : getVisibleLocations());
+        List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), PatientsTableHelper.CAN_USE_CACHED, hasPatientSearch() ? null : getVisibleLocations());
         List<Patient> filteredPatients = (new ArrayList<>(activePatients));
         CensusFilteringPredicate predicate = new CensusFilteringPredicate(getApplicationContext(), false, "", currentLocationIds, currentProfileIds, currentCustomFields);
         CollectionUtils.filter(filteredPatients, predicate);
@@ -690,7 +691,7 @@ implements SwipeToRefreshSyncLayoutListener {
                                         new Patient(patientId)
                                 );
                             }
-                            DatabaseHelper.get().getPatients().getActivePatients(context, 1, null);
+                            DatabaseHelper.get().getPatients().getActivePatients(context, PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
 
                             redrawTitleBar();
                             return;
@@ -1246,12 +1247,12 @@ implements SwipeToRefreshSyncLayoutListener {
                         // The mode-1 active patients and the appointment cache are refreshed only
                         // when a database re-read was requested.
                         if (needToLoadPatients) {
-                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), 1, null);
+                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
                             DatabaseHelper.get().getAppointments().refreshCache(getApplicationContext());
                         }
 
                         if (currentCustomFields != null && !currentCustomFields.isEmpty()) {
-                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), 2, hasPatientSearch() ? null : getVisibleLocations());
+                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), PatientsTableHelper.CAN_USE_CACHED, hasPatientSearch() ? null : getVisibleLocations());
                         }
 
                         // Warms the day's appointment list so the identical call in onPostExecute
@@ -1271,7 +1272,7 @@ implements SwipeToRefreshSyncLayoutListener {
                             if (censusAdapter != null) {
                                 censusAdapter.setItemIdToSelect(currentPatientId <= 0 ? itemIdToSelect : currentPatientId);
                                 List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(),
-                                        2, hasPatientSearch() ? null : getVisibleLocations());
+                                        PatientsTableHelper.CAN_USE_CACHED, hasPatientSearch() ? null : getVisibleLocations());
                                 // Rows still inside the undo window stay hidden. List.remove uses
                                 // Patient.equals to find them.
                                 for (SwipeDeactivationHelper.Deactivation deactivation : swipeDeactivationHelper.getPendingDeactivations()) {

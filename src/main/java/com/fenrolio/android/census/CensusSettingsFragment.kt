@@ -17,6 +17,7 @@ import com.fenrolio.android.data.CensusSortOrder
 import com.fenrolio.android.data.Patient
 import com.fenrolio.android.data.Profile
 import com.fenrolio.android.database.DatabaseHelper
+import com.fenrolio.android.database.PatientsTableHelper
 import com.fenrolio.android.databinding.FragmentCensusSettingsBinding
 import com.fenrolio.android.singletons.Singletons
 import com.fenrolio.android.ui.BackHandler
@@ -463,7 +464,7 @@ class CensusSettingsFragment : PMDFragment(), BackHandler {
                 override fun doInBackground(params: Unit?): Int {
                     val dbHelper = DatabaseHelper.get()
                     val locationList = dbHelper.locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(context)
-                    val loadedPatients = dbHelper.patients.getActivePatients(context, 0, locationList)
+                    val loadedPatients = dbHelper.patients.getActivePatients(context, PatientsTableHelper.DONT_USE_CACHED, locationList)
                     val patients = ArrayList<Patient>(loadedPatients)
                     // settingsManager.filtersById is read on the background thread when the task
                     // runs, not when it was scheduled.

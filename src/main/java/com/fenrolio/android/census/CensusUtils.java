@@ -179,7 +179,7 @@ public class CensusUtils {
         DatabaseHelper.get().getPatients().refreshCache(applicationContext);
 
         // Need to make sure the active patients count is accurate
-        DatabaseHelper.get().getPatients().getActivePatients(context, 1, null);
+        DatabaseHelper.get().getPatients().getActivePatients(context, PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
 
 
         // withLocationOrRoundingOrOwningChange(false) makes CensusFragment skip its
