@@ -975,7 +975,7 @@ public class CensusAdapter extends MergeRecyclerAdapter<ViewHolder> {
             // whenever the location text is blank.
             if (StringUtils.isBlank(locationName) || sortOrder == CensusSortOrder.NAME || sortOrder == CensusSortOrder.ROOM_NAME) {
                 holder.patientLocation.setVisibility(View.GONE);
-                holder.listItemWrapper.setMinimumHeight(130);
+                holder.listItemWrapper.setMinimumHeight(CELL_MIN_HEIGHT);
             } else if (position == 0) {
                 // show the location mini-header field for the very top item
                 holder.patientLocation.setVisibility(View.VISIBLE);
@@ -990,12 +990,12 @@ public class CensusAdapter extends MergeRecyclerAdapter<ViewHolder> {
                 } else {
                     // the previous patient is null or in the same location
                     holder.patientLocation.setVisibility(View.GONE);
-                    holder.listItemWrapper.setMinimumHeight(130);
+                    holder.listItemWrapper.setMinimumHeight(CELL_MIN_HEIGHT);
                 }
             } else {
                 // less than 0 ==> invalid case
                 holder.patientLocation.setVisibility(View.GONE);
-                holder.listItemWrapper.setMinimumHeight(130);
+                holder.listItemWrapper.setMinimumHeight(CELL_MIN_HEIGHT);
             }
 
             // show "no clinical note" in grey if patient doesn't have one
