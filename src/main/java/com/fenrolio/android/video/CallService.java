@@ -592,7 +592,7 @@ public class CallService extends Service {
      * Built only on API 31 and later. Below that this field is null and the deprecated
      * PhoneStateListener is used.
      */
-    private final CallStateListener callStateListener = Build.VERSION.SDK_INT >= 31
+    private final CallStateListener callStateListener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new CallStateListener() {
         boolean receivedInitialState = false;
 
@@ -1475,7 +1475,7 @@ public class CallService extends Service {
         if (telephonyManager != null) {
             // On API 31 and later the callback is registered only with READ_PHONE_STATE granted.
             // Without it, phone calls never auto-mute the mic.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_GRANTED) {
 
@@ -1495,7 +1495,7 @@ public class CallService extends Service {
         TelephonyManager telephonyManager = getSystemService(TelephonyManager.class);
 
         if (telephonyManager != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_GRANTED) {
 
@@ -2051,7 +2051,7 @@ public class CallService extends Service {
 
         // On API 30 and later the capturer gets a window context bound to the default display
         // instead of the plain application context.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             applicationContext =
                     applicationContext
                             .createDisplayContext(defaultDisplay)
