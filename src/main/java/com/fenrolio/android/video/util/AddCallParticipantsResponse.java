@@ -1,5 +1,7 @@
 package com.fenrolio.android.video.util;
 
+import java.net.HttpURLConnection;
+
 public class AddCallParticipantsResponse {
     public long profileId;
     public String messagingId;
@@ -10,6 +12,6 @@ public class AddCallParticipantsResponse {
      * Counts as an error only when the status is not 200 and a message is present.
      */
     public boolean isError() {
-        return httpStatus != 200 && errorMessage != null;
+        return httpStatus != HttpURLConnection.HTTP_OK && errorMessage != null;
     }
 }

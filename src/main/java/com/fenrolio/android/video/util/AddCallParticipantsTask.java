@@ -71,7 +71,7 @@ public class AddCallParticipantsTask extends Task<Void, AddCallParticipantsRespo
 
             // The body is written and closed before the response code is read, since reading the
             // code sends the request.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 try {
                     return PMDUtils.getJSONParser().fromJson(PMDUtils.readInputStream(is), AddCallParticipantsResponse[].class);

@@ -37,14 +37,14 @@ public class GetCallParticipantsTask extends Task<Void, CallParticipantsResponse
             // the request.
             connection.setRequestProperty("fromDeviceId", Long.valueOf(DatabaseHelper.get().getUserInfo().getUserInfo(context).getDeviceId()).toString());
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 try {
                     return PMDUtils.getJSONParser().fromJson(PMDUtils.readInputStream(is), CallParticipantsResponse.class);
                 } finally {
                     is.close();
                 }
-            } else if (connection.getResponseCode() == 204) {
+            } else if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 // No participants returned
                 return null;
             }

@@ -51,7 +51,7 @@ public class InitiateCallAsyncTask extends AsyncTask<Void, Void, InitiateVideoCh
             os.write(PMDUtils.getJSONParser().toJson(new InitiateCallRequest(recipientProfileId, recipientPatientId, conversationId)).getBytes("UTF-8"));
             os.close();
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
 
                 try {

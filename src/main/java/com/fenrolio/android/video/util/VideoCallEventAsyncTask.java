@@ -82,7 +82,7 @@ public class VideoCallEventAsyncTask extends AsyncTask<Void, Void, Void> {
 
                     // Only 200 counts as success. Any other status, including other 2xx codes,
                     // leads to another attempt.
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         success = true;
                     }
                 } else {
