@@ -18,6 +18,7 @@ import com.fenrolio.android.PMDActivity;
 import com.fenrolio.android.R;
 import com.fenrolio.android.common.PMDUtils;
 import com.fenrolio.android.common.intenthelpers.ActivityIntentHelper;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.InvitedContact;
 import com.fenrolio.android.util.ListUtils;
 
@@ -256,7 +257,7 @@ public class ShareInviteMessageActivity extends PMDActivity {
 
         for (InvitedContact invitedContact : invitedContacts) {
             // Patients (type 400) are not added as SMS recipients
-            if (invitedContact.getType() == 400) {
+            if (invitedContact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                 continue;
             }
 
@@ -283,7 +284,7 @@ public class ShareInviteMessageActivity extends PMDActivity {
         final ListIterator<InvitedContact> invitedContactsIter = invitedContacts.listIterator();
         while (invitedContactsIter.hasNext()) {
             final InvitedContact contact = invitedContactsIter.next();
-            if (contact.getType() == 400) {
+            if (contact.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                 invitedContactsIter.remove();
             }
         }
