@@ -20,6 +20,7 @@ import com.fenrolio.android.data.Group;
 import com.fenrolio.android.data.Patient;
 import com.fenrolio.android.data.Profile;
 import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.PatientsTableHelper;
 import com.fenrolio.android.main.MainActivity;
 import com.fenrolio.android.main.MainActivityFragmentInterface;
 import com.fenrolio.android.singletons.Singletons;
@@ -52,7 +53,7 @@ public class CensusFragment extends CensusApptBaseFragment {
     private InstantCapturePopupHelper getInstantCapturePopupHelper() {
         if (instantCapturePopupHelper == null) {
             // Request code used for picking a charge
-            instantCapturePopupHelper = new InstantCapturePopupHelper(2);
+            instantCapturePopupHelper = new InstantCapturePopupHelper(REQUEST_PICK_CHARGE);
         }
         return instantCapturePopupHelper;
     }
@@ -144,7 +145,7 @@ public class CensusFragment extends CensusApptBaseFragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, @Nullable final Intent data) {
         // Request code used for picking a charge
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_PICK_CHARGE) {
             final InstantCapturePopupHelper helper = getInstantCapturePopupHelper();
             helper.onPickChargeResult(getContext(), resultCode, data);
         } else {
@@ -366,7 +367,7 @@ public class CensusFragment extends CensusApptBaseFragment {
                 }
 
                 // Need to make sure the active patients count is accurate
-                DatabaseHelper.get().getPatients().getActivePatients(context, 1, null);
+                DatabaseHelper.get().getPatients().getActivePatients(context, PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
 
                 // Redraws the controls so the title count, taken from the adapter's item count,
                 // reflects the removal.

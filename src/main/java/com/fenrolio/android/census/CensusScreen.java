@@ -86,6 +86,7 @@ import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.database.Encryption;
 import com.fenrolio.android.database.EncryptionException;
 import com.fenrolio.android.database.MessagesTableHelper;
+import com.fenrolio.android.database.PatientsTableHelper;
 import com.fenrolio.android.database.QuestionsThatAreShowOnCensus;
 import com.fenrolio.android.database.VisitCache;
 import com.fenrolio.android.login.TelehealthOnboardingActivity;
@@ -304,7 +305,7 @@ implements SwipeToRefreshSyncLayoutListener {
         // In multi-census mode the selected group's name leads the title. Only 11 characters are
         // kept plus "...", because abbreviate counts the ellipsis within the width of 14.
         if (PMDUtils.isMultiCensus(getApplicationContext()) && StringUtils.isNotEmpty(PMDUtils.getSelectedCensusGroup(getApplicationContext()))) {
-            Group group = (Group) DatabaseHelper.get().getGroups().getCensusGroups(getApplicationContext()).get(Long.valueOf(PMDUtils.getSelectedCensusGroup(getApplicationContext())));
+            Group group = DatabaseHelper.get().getGroups().getCensusGroups(getApplicationContext()).get(Long.valueOf(PMDUtils.getSelectedCensusGroup(getApplicationContext())));
             if (group != null) {
                 censusTextBuilder.append(StringUtils.abbreviate(group.getName(), 14)).append(' ');
                 haveAnything = true;
@@ -334,7 +335,7 @@ implements SwipeToRefreshSyncLayoutListener {
         // The count covers active patients that pass the location, provider and custom-field
         // filters with an empty search text. During a text search the location restriction is
         // dropped.
-        List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), 2, hasPatientSearch() ? null : getVisibleLocations());
+        List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), PatientsTableHelper.CAN_USE_CACHED, hasPatientSearch() ? null : getVisibleLocations());
         List<Patient> filteredPatients = (new ArrayList<>(activePatients));
         CensusFilteringPredicate predicate = new CensusFilteringPredicate(getApplicationContext(), false, "", currentLocationIds, currentProfileIds, currentCustomFields);
         CollectionUtils.filter(filteredPatients, predicate);
@@ -476,8 +477,7 @@ implements SwipeToRefreshSyncLayoutListener {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
             case DIALOG_APPOINTMENTS_DATE_PICKER: {
                 // Joda months run 1 to 12 and DatePicker months run 0 to 11. One is subtracted
@@ -530,8 +530,7 @@ implements SwipeToRefreshSyncLayoutListener {
                         }.execute();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
             // The user has no accessible census groups. Cancelling and pressing OK both remove
             // stale group filters and then clear and hide the search bar, since the dialog can be
@@ -574,8 +573,7 @@ implements SwipeToRefreshSyncLayoutListener {
                         }.execute();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
         }
         // mandatory upgrade dialog
@@ -605,8 +603,7 @@ implements SwipeToRefreshSyncLayoutListener {
                            }.execute();
                        }
                    });
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
 
         return super.onCreateDialog(id);
@@ -694,7 +691,7 @@ implements SwipeToRefreshSyncLayoutListener {
                                         new Patient(patientId)
                                 );
                             }
-                            DatabaseHelper.get().getPatients().getActivePatients(context, 1, null);
+                            DatabaseHelper.get().getPatients().getActivePatients(context, PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
 
                             redrawTitleBar();
                             return;
@@ -1250,12 +1247,12 @@ implements SwipeToRefreshSyncLayoutListener {
                         // The mode-1 active patients and the appointment cache are refreshed only
                         // when a database re-read was requested.
                         if (needToLoadPatients) {
-                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), 1, null);
+                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), PatientsTableHelper.FORCE_REFRESH_FROM_DATABASE, null);
                             DatabaseHelper.get().getAppointments().refreshCache(getApplicationContext());
                         }
 
                         if (currentCustomFields != null && !currentCustomFields.isEmpty()) {
-                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), 2, hasPatientSearch() ? null : getVisibleLocations());
+                            DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(), PatientsTableHelper.CAN_USE_CACHED, hasPatientSearch() ? null : getVisibleLocations());
                         }
 
                         // Warms the day's appointment list so the identical call in onPostExecute
@@ -1275,7 +1272,7 @@ implements SwipeToRefreshSyncLayoutListener {
                             if (censusAdapter != null) {
                                 censusAdapter.setItemIdToSelect(currentPatientId <= 0 ? itemIdToSelect : currentPatientId);
                                 List<Patient> activePatients = DatabaseHelper.get().getPatients().getActivePatients(getApplicationContext(),
-                                        2, hasPatientSearch() ? null : getVisibleLocations());
+                                        PatientsTableHelper.CAN_USE_CACHED, hasPatientSearch() ? null : getVisibleLocations());
                                 // Rows still inside the undo window stay hidden. List.remove uses
                                 // Patient.equals to find them.
                                 for (SwipeDeactivationHelper.Deactivation deactivation : swipeDeactivationHelper.getPendingDeactivations()) {
@@ -1912,8 +1909,7 @@ implements SwipeToRefreshSyncLayoutListener {
                     UserPreferencesManager.removeInvalidGroupFilters(getActivity().getApplicationContext());
                 }
 
-                boolean wasInitialSyncAlreadyCompleted = CensusScreen.wasInitialSyncAlreadyCompleted(getApplicationContext());
-                return wasInitialSyncAlreadyCompleted;
+                return CensusScreen.wasInitialSyncAlreadyCompleted(getApplicationContext());
             }
 
             @Override protected void onPostExecute(Boolean wasInitialSyncAlreadyCompleted) {
@@ -2425,8 +2421,7 @@ implements SwipeToRefreshSyncLayoutListener {
     private final void checkForMessages(final boolean shouldOpenConversationActivityIfNecessary) {
         new AsyncTask<Void, Void, Integer>() {
             @Override protected Integer doInBackground(Void... params) {
-                int unread = DatabaseHelper.get().getMessages().getUnreadCount(getApplicationContext());
-                return unread;
+                return DatabaseHelper.get().getMessages().getUnreadCount(getApplicationContext());
             }
 
             @Override protected void onPostExecute(Integer unreadCount) {
