@@ -1141,7 +1141,7 @@ public final class ComposeSingleMessageScreen
     }
 
     @Override
-    public final void handleDownloadedChangesToDatatype(final List<Integer> downloadedIds,
+    public final void handleDownloadedChangesToDatatype(final List<Integer> dataTypes,
                                                         final boolean wasSuccessful) {
     }
 

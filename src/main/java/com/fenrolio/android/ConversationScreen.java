@@ -588,7 +588,7 @@ public class ConversationScreen extends PMDActivity implements ConversationListE
 	 */
 	@Override
 	public final void handleDownloadedChangesToDatatype(
-			final List<Integer> type, boolean successful) {
+			final List<Integer> type, boolean wasSuccessful) {
 		// Refresh the list
 		if ( type.contains( Integer.valueOf(SyncFetchIntentService.DATABASE_MESSAGES) ) ) {
 			populateList(false, false);

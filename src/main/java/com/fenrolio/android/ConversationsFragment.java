@@ -1224,8 +1224,8 @@ public class ConversationsFragment extends ConversationsFragmentBase {
     }
 
     @Override
-    protected void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean isRealTimeSync) {
-        super.handleDownloadedChangesToDatatype(datatypes, isRealTimeSync);
+    protected void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
+        super.handleDownloadedChangesToDatatype(datatypes, wasSuccessful);
         // Change type 4096 reloads the list with the current settings. Type 32 also rereads
         // canMessageWithPatients. If both arrive, the list is loaded twice.
         if (datatypes.contains(Integer.valueOf(SyncFetchIntentService.DATABASE_MESSAGES))) {

@@ -612,7 +612,7 @@ public final class DraftsScreen extends PMDActivity {
   }
 
   @Override
-  public void handleDownloadedChangesToDatatype(List<Integer> list, boolean wasSuccessful) {
+  public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
     // Do nothing: we are already registered to listen for all sorts of local data changes
   }
 }

@@ -23,7 +23,7 @@ public interface PMDScreen {
     */
    void goToInitialSyncScreen(String response, boolean isSyncNeeded, boolean logoutRequired);
 
-   void handleDownloadedChangesToDatatype(List<Integer> rowIDs, boolean initialSyncPreDownload);
+   void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful);
 
    void onSyncSuccess();
 

@@ -248,7 +248,7 @@ public class PatientAttachmentsListViewScreen
     * Downloaded sync changes do not refresh this screen.
     */
    @Override
-   public void handleDownloadedChangesToDatatype(List<Integer> datatypesChanged, boolean initialSyncPreDownload) {
+   public void handleDownloadedChangesToDatatype(List<Integer> datatypesChanged, boolean wasSuccessful) {
 
    }
 

@@ -699,7 +699,7 @@ public final class PatientCensusGroupsScreen extends PMDListActivity {
      * Downloaded data changes do not refresh this screen.
      */
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean processedDatatypeFromDownload) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
     }
 
 }

@@ -3193,7 +3193,7 @@ public final class PatientScreen extends PMDAttachmentUtils implements Conversat
     }
     
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> downloadedDataTypes, boolean wasFullDownloadFromServer) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> downloadedDataTypes, boolean wasSuccessful) {
     	for (int dataType : downloadedDataTypes) {
             if (dataType == SyncFetchIntentService.DATABASE_VISITS) { // visits
             	initializeVisitHxListAndCreateVisitButton();

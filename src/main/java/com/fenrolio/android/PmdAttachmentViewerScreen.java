@@ -103,7 +103,7 @@ public class PmdAttachmentViewerScreen extends PMDActivity {
     private String currentVideoFilepath;
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> datatypesToRefresh, boolean refreshLatestTimeEntry) {
+    public void handleDownloadedChangesToDatatype(List<Integer> datatypesToRefresh, boolean wasSuccessful) {
         // Do nothing. Required override.
     }
 

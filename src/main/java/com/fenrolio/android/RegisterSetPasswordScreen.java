@@ -513,7 +513,7 @@ public final class RegisterSetPasswordScreen extends BaseRegistrationScreen {
 
   @Override
   public void handleDownloadedChangesToDatatype(
-      List<Integer> datatypesChanged, boolean fullSync) {}
+      List<Integer> datatypesChanged, boolean wasSuccessful) {}
 
   @Override
   public void onBackPressed() {

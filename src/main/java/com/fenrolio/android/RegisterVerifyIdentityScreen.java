@@ -217,7 +217,7 @@ public final class RegisterVerifyIdentityScreen extends BaseRegistrationScreen {
   @Override
   public final void handleDownloadedChangesToDatatype(
       List<Integer> datatypesDownloaded,
-      boolean serverChanged) {
+      boolean wasSuccessful) {
   }
 
   @Override

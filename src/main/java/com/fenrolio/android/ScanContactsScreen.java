@@ -242,7 +242,7 @@ public final class ScanContactsScreen extends PMDActivity {
 
   @Override
   public final void handleDownloadedChangesToDatatype(
-      final List<Integer> datatypesChanged, final boolean fullSync) {
+      final List<Integer> datatypesChanged, final boolean wasSuccessful) {
     // Do nothing
   }
 }

@@ -767,7 +767,7 @@ public class SearchableListScreen extends PMDListActivity implements ScreenWithF
 
     @Override
     public final void handleDownloadedChangesToDatatype(List<Integer> updatedDatatypes,
-                                                        boolean forcedRefresh) {
+                                                        boolean wasSuccessful) {
         // Contacts never reload here. Other lists reload only when their own data type is among
         // the updated ones. The int cast is exact because dataType comes from an int extra.
         if (dataType != SyncFetchIntentService.DATABASE_CONTACTS &&

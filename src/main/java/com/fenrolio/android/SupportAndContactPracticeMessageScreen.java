@@ -746,7 +746,7 @@ public final class SupportAndContactPracticeMessageScreen extends PMDActivity {
     }
 
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> datatypesToDownload, boolean loadingMoreConversationsWasRequested) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> datatypesToDownload, boolean wasSuccessful) {
     }
 
     private final void finishWithoutDirtyPrompt() {

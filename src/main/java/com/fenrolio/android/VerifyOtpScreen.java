@@ -399,7 +399,7 @@ public final class VerifyOtpScreen extends BaseRegistrationScreen {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> datatypeIds, boolean fromDownload) {
+    public void handleDownloadedChangesToDatatype(List<Integer> datatypeIds, boolean wasSuccessful) {
     }
 
     @Override

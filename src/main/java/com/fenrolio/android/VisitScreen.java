@@ -3027,10 +3027,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
     }
 
     @Override
-    public final void handleDownloadedChangesToDatatype(List<Integer> contentData, boolean isSilent) {
+    public final void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
 
         // Only these two downloaded types are acted on. All other values are ignored.
-        for (Integer d : contentData) {
+        for (Integer d : dataTypes) {
 
             long downloadedType = d.intValue();
             if (downloadedType == SyncFetchIntentService.DATABASE_PATIENTS) {

@@ -61,7 +61,7 @@ public final class WifiHelpScreen extends PMDListActivity
         super.onDestroy();
     }
 
-    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean refreshPage)
+    public final void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful)
     {
 
     }

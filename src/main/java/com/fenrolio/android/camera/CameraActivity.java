@@ -535,7 +535,7 @@ public class CameraActivity extends PMDActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> downloadedDatatypes, boolean local) {
+    public void handleDownloadedChangesToDatatype(List<Integer> downloadedDatatypes, boolean wasSuccessful) {
 
     }
 

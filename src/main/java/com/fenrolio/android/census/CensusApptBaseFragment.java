@@ -1099,9 +1099,9 @@ public class CensusApptBaseFragment extends MainActivityFragment
 
 
     @Override
-    protected void handleDownloadedChangesToDatatype(final List<Integer> datatypesUpdated, final boolean updateAnyTimestamp)
+    protected void handleDownloadedChangesToDatatype(final List<Integer> datatypesUpdated, final boolean wasSuccessful)
     {
-        super.handleDownloadedChangesToDatatype(datatypesUpdated, updateAnyTimestamp);
+        super.handleDownloadedChangesToDatatype(datatypesUpdated, wasSuccessful);
 
         final boolean isAppointments = getNavLocation() == NavLocation.APPOINTMENTS;
         boolean needsToLoadData = false;

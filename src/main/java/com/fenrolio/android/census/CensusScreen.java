@@ -829,7 +829,7 @@ implements SwipeToRefreshSyncLayoutListener {
      * precedence over a redraw.
      */
     @Override
-    public final void handleDownloadedChangesToDatatype(final List<Integer> updatedDatatypes, boolean couldDisplayNewPatients) {
+    public final void handleDownloadedChangesToDatatype(final List<Integer> updatedDatatypes, boolean wasSuccessful) {
         boolean needToLoadData = false;
         boolean needToRedrawCensus = false;
 

@@ -126,7 +126,7 @@ public class GenericDialogActivity extends PMDActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean downloadedChanges) {
+    public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
     }
 
     public static class IntentHelper extends ActivityIntentHelper<IntentHelper> {

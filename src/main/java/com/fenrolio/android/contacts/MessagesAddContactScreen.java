@@ -471,7 +471,7 @@ public class MessagesAddContactScreen extends PMDActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> dataTypesWithNewChanges, boolean finishedSyncingAllDatatypes)
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypesWithNewChanges, boolean wasSuccessful)
     {
 
     }

@@ -363,7 +363,7 @@ public class TelehealthOnboardingActivity extends PMDActivity
     @Override
     public void handleDownloadedChangesToDatatype(
             List<Integer> success,
-            boolean allChangesDownloaded)
+            boolean wasSuccessful)
     {
         // Do nothing.
     }

@@ -936,7 +936,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean isInitialSync) {
+    public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (ListUtils.isEmpty(fragments)) {
             return;
@@ -944,7 +944,7 @@ public class MainActivity extends PMDActivity implements MainActivityFragmentInt
 
         for (Fragment fragment : fragments) {
             if (fragment instanceof MainActivityFragment) {
-                ((MainActivityFragment) fragment).handleDownloadedChangesToDatatype(datatypes, isInitialSync);
+                ((MainActivityFragment) fragment).handleDownloadedChangesToDatatype(datatypes, wasSuccessful);
             }
         }
     }

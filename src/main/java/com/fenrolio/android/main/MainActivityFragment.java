@@ -250,10 +250,9 @@ public class MainActivityFragment extends PMDFragment {
      * Called when data changes from the server have come down, so any appropriate changes can be made
      * @param authoritativeDataTypes a list of data types that are authoritatively the newest, in that
      *                               no more data changes are expected following this change.
-     * @param isLocallyTriggered whether this change was generated locally in an operation on this device,
-     *                           opposed to being downloaded on an inbound sync
+     * @param wasSuccessful whether the sync that brought them down ended successfully
      */
-    protected void handleDownloadedChangesToDatatype(List<Integer> authoritativeDataTypes, boolean isLocallyTriggered) {
+    protected void handleDownloadedChangesToDatatype(List<Integer> authoritativeDataTypes, boolean wasSuccessful) {
     }
 
     /**

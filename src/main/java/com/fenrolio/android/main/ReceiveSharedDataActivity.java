@@ -286,10 +286,10 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean cachedDataUpdated) {
+    public void handleDownloadedChangesToDatatype(List<Integer> datatypes, boolean wasSuccessful) {
         final MainActivityFragment mainFragment = getMainFragment();
         if (mainFragment != null) {
-            mainFragment.handleDownloadedChangesToDatatype(datatypes, cachedDataUpdated);
+            mainFragment.handleDownloadedChangesToDatatype(datatypes, wasSuccessful);
         }
     }
 

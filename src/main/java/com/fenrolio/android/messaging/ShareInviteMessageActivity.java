@@ -120,7 +120,7 @@ public class ShareInviteMessageActivity extends PMDActivity {
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> list, boolean b) {
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
     }
 
     @Override

@@ -473,7 +473,7 @@ public class ChargeCodeListActivity extends BaseSearchableListActivity<ChargeCod
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> list, boolean b) {
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
 
     }
 

@@ -233,7 +233,7 @@ public class DatabaseInsertableListActivity extends BaseSearchableListActivity<D
     }
 
     @Override
-    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean initialDownload) {
+    public void handleDownloadedChangesToDatatype(List<Integer> dataTypes, boolean wasSuccessful) {
         if (dataTypes.contains(viewModel.dataType)) {
             viewModel.dataProvider.updateAsync(this);
         }
