@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 
 import com.fenrolio.android.common.PMDUtils;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.AwayMessage;
 import com.fenrolio.android.data.Contact;
 import com.fenrolio.android.data.ContactType;
@@ -273,7 +274,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 
     private final void populateList()
     {
-    	ArrayList<ParticipantContainer> helloWorldObj = new ArrayList<ParticipantContainer>();
+    	ArrayList<ParticipantContainer> participantContainers = new ArrayList<ParticipantContainer>();
     	
     	AdapterView.OnItemClickListener onItemClickListener = null;
     	
@@ -341,7 +342,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
     		if(patientContact!=null)
     		{
     			// At most one patient exists, so its row index is always 0.
-    			helloWorldObj.add(new ParticipantContainer(PMDUtils.notNull(patientContact.getFullName()), patientContact.isPending(), false, true, false, 0, false, "", null, 0));
+    			participantContainers.add(new ParticipantContainer(PMDUtils.notNull(patientContact.getFullName()), patientContact.isPending(), false, true, false, 0, false, "", null, 0));
     		}
     		
     		for (int i = 0; i < profileIds.size(); i++) 
@@ -351,7 +352,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 				Contact contact = DatabaseHelper.get().getContacts().getContact(profileIds.get(i), getApplicationContext());
                 AwayMessage awayMessage = DatabaseHelper.get().getAwayMessages().getAwayMessage(contact.getMessagingId(), this.getApplicationContext());
                 // The index i is the position in profileIds, which is what Remove uses.
-                helloWorldObj.add(new ParticipantContainer(PMDUtils.notNull(contact.getName()),  contact.isPendingInvite(),
+                participantContainers.add(new ParticipantContainer(PMDUtils.notNull(contact.getName()),  contact.isPendingInvite(),
                                 contact.isProvider(), contact.isPatient(), false, i,
                                 (awayMessage != null && !StringUtils.isEmpty(awayMessage.getAwayMessage())), (awayMessage != null) ? awayMessage.getAwayMessage() : "",
                                 null, contact.getId(), contact));
@@ -359,8 +360,8 @@ public final class MessagesParticipantsScreen extends PMDActivity
     		
     		for (int i = 0; i < this.invitedContacts.size(); i++) 
     		{
-				helloWorldObj.add(new ParticipantContainer(PMDUtils.notNull(invitedContacts.get(i).getFullName()), true, false, 
-						     invitedContacts.get(i).getType()==400? true:false, true, i, false, "", null, 0));
+				participantContainers.add(new ParticipantContainer(PMDUtils.notNull(invitedContacts.get(i).getFullName()), true, false, 
+						     invitedContacts.get(i).getType()==MessagesAddContactScreen.INVITE_TYPE_PATIENT? true:false, true, i, false, "", null, 0));
 			}
     		
     		for (int i = 0; i < this.groupIds.size(); i++) 
@@ -374,12 +375,12 @@ public final class MessagesParticipantsScreen extends PMDActivity
 				{
 					for (GroupMember groupMember : groupMembers)
 					{
-						helloWorldObj.add(getParticipantContainer(groupMember, i));
+						participantContainers.add(getParticipantContainer(groupMember, i));
 					}
 				}
 				else
 				{
-					helloWorldObj.add(new ParticipantContainer(PMDUtils.notNull(g.getName()), false, false, false, false, i, false, "", groupMembers, this.groupIds.get(i)));
+					participantContainers.add(new ParticipantContainer(PMDUtils.notNull(g.getName()), false, false, false, false, i, false, "", groupMembers, this.groupIds.get(i)));
 				}
 			}
     	}
@@ -392,9 +393,9 @@ public final class MessagesParticipantsScreen extends PMDActivity
                     AwayMessage awayMessage = DatabaseHelper.get().getAwayMessages().getAwayMessage(cpm.getMessagingId(), this.getApplicationContext());
 
                     if (awayMessage != null) {
-                        helloWorldObj.add(getParticipantContainer(cpm, !StringUtils.isEmpty(awayMessage.getAwayMessage()), awayMessage.getAwayMessage()));
+                        participantContainers.add(getParticipantContainer(cpm, !StringUtils.isEmpty(awayMessage.getAwayMessage()), awayMessage.getAwayMessage()));
                     } else {
-                        helloWorldObj.add(getParticipantContainer(cpm, false, ""));
+                        participantContainers.add(getParticipantContainer(cpm, false, ""));
                     }
 
 		    	}
@@ -410,12 +411,12 @@ public final class MessagesParticipantsScreen extends PMDActivity
 					{
 		    			for (GroupMember groupMember : groupMembers)
 		    			{
-		    				helloWorldObj.add(getParticipantContainer(groupMember, i));
+		    				participantContainers.add(getParticipantContainer(groupMember, i));
 		    			}
 					}
 					else if (g != null)
 					{
-						helloWorldObj.add(new ParticipantContainer(PMDUtils.notNull(g.getName()), false, false, false, false, i, false, "", groupMembers, groupIds.get(i)));
+						participantContainers.add(new ParticipantContainer(PMDUtils.notNull(g.getName()), false, false, false, false, i, false, "", groupMembers, groupIds.get(i)));
 					}
 					else
 					{
@@ -423,14 +424,14 @@ public final class MessagesParticipantsScreen extends PMDActivity
 						// conversation's group members and tagged with this group's index and id.
 						for (ConversationParticipant participant : convo.getConversationParticipants().getGroupMembers()) 
 						{
-							helloWorldObj.add(new ParticipantContainer(PMDUtils.notNull(participant.getName()), false, false, false, false, i, false, "", null, groupIds.get(i)));
+							participantContainers.add(new ParticipantContainer(PMDUtils.notNull(participant.getName()), false, false, false, false, i, false, "", null, groupIds.get(i)));
 						}
 					}
 		    	}
     		}
     	}
     	
-    	ArrayAdapter<ParticipantContainer> aam = new ArrayAdapter<ParticipantContainer>(this, R.layout.messages_participants_list_item, R.id.participant_item_name, helloWorldObj)
+    	ArrayAdapter<ParticipantContainer> aam = new ArrayAdapter<ParticipantContainer>(this, R.layout.messages_participants_list_item, R.id.participant_item_name, participantContainers)
     	{
     		// Rows are tappable only in compose mode and only while more than one profile, invitee
     		// or group remains, so the last one cannot be removed. The patient is not counted: one
@@ -464,7 +465,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 
 				// The adapter is backed by this same list, so the position maps directly to a
 				// container.
-				ParticipantContainer pc = helloWorldObj.get(position);
+				ParticipantContainer pc = participantContainers.get(position);
 
 				if (pc.isPending) {
 					pending.setVisibility(View.VISIBLE);
@@ -670,7 +671,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 		    	if(!PMDUtils.isEmptyList(invitedContacts)){
 		    		for (InvitedContact ic : invitedContacts) 
 		    		{
-						if(ic.getType() == 400){
+						if(ic.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT){
 							isMwp = true;
 							break;
 						}
@@ -747,7 +748,7 @@ public final class MessagesParticipantsScreen extends PMDActivity
 			
 	    	for (InvitedContact ic : invitedContacts) 
 	    	{
-				if(ic.getType() == 400)
+				if(ic.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT)
 				{
 					mwp = true;
 					break;

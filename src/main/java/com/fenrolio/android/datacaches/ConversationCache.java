@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fenrolio.android.common.MessageSearchResult;
 import com.fenrolio.android.common.PMDUtils;
+import com.fenrolio.android.contacts.MessagesAddContactScreen;
 import com.fenrolio.android.data.Conversation;
 import com.fenrolio.android.data.InvitedContact;
 import com.fenrolio.android.data.PMDMessage;
@@ -50,7 +51,7 @@ public class ConversationCache {
         c.setType(1);
         // An invited contact of type 400 sets the "with" patient to -1
         for (InvitedContact ic : message.getInvitedContacts()) {
-            if (ic.getType() == 400) {
+            if (ic.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                 c.setWithPatient(-1L, message, context);
                 break;
             }
@@ -81,7 +82,7 @@ public class ConversationCache {
 
                 // An invited contact of type 400 sets the "with" patient to -1
                 for (InvitedContact ic : m.getInvitedContacts()) {
-                    if (ic.getType() == 400) {
+                    if (ic.getType() == MessagesAddContactScreen.INVITE_TYPE_PATIENT) {
                         c.setWithPatient(-1L, m, context);
                         break;
                     }
