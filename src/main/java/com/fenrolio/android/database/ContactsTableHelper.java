@@ -225,7 +225,7 @@ public class ContactsTableHelper implements TableHelper<Contact> {
     public final List<Contact> getPracticeContactsListSorted(Context context) {
         synchronized (practicesLock) {
             checkRefreshPractices(context);
-            return practiceContactsSorted;
+            return new ArrayList<>(practiceContactsSorted);
         }
     }
 
