@@ -79,27 +79,43 @@ public final class Host {
     }
 
     private static final List<ActivityController<?>> launched = new ArrayList<>();
+    private static final List<ActivityController<?>> paused = new ArrayList<>();
     private static Application launchedApp;
 
+    /** Starts the activity in front, pausing the one that was in front first, as the system does. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        closeFinishedActivities();
+        closeFinished();
+        if (!launched.isEmpty() && !paused.contains(launched.get(launched.size() - 1))) {
+            paused.add(launched.get(launched.size() - 1).pause());
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         launched.add(controller);
         return controller;
     }
 
     /**
-     * Takes the launched activities that have finished through onPause, onStop and onDestroy, as
-     * the system does after finish() (Robolectric leaves them alive, still receiving broadcasts).
+     * Takes the launched activities that have finished through onPause (unless already paused),
+     * onStop and onDestroy, as the system does after finish() (Robolectric leaves them alive,
+     * still receiving broadcasts), and resumes the one left in front unless another is starting.
      */
     public static void closeFinishedActivities() {
+        closeFinished();
+        if (!launched.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+                && paused.remove(launched.get(launched.size() - 1))) {
+            launched.get(launched.size() - 1).resume();
+        }
+    }
+
+    private static void closeFinished() {
         if (launchedApp != RuntimeEnvironment.getApplication()) {
             launched.clear();
+            paused.clear();
             launchedApp = RuntimeEnvironment.getApplication();
         }
         for (ActivityController<?> controller : new ArrayList<>(launched)) {
             if (controller.get().isFinishing()) {
                 launched.remove(controller);
+                paused.remove(controller);
                 if (!controller.get().isDestroyed()) {
                     controller.close();
                 }
