@@ -106,7 +106,7 @@ public class SignInJobsTest {
         assertEquals(5, count("SELECT COUNT(*) FROM charges"));
     }
 
-    /** A wrong password stops the sync with the app's message and no sign-in. */
+    /** A wrong password stops the sync with the app's message, no sign-in and no sync left in progress. */
     @Test
     public void wrongPasswordShowsTheAppsError() {
         Host.startServer();
@@ -126,21 +126,8 @@ public class SignInJobsTest {
         assertTrue(form.findViewById(R.id.initial_sync_fatal_error).isShown());
         assertTrue(Host.texts(root(form)).contains(app.getString(R.string.retry)));
         assertFalse(DatabaseHelper.get().getSyncStatus().isInitialSyncCompleted(app));
-    }
-
-    /** Once an initial sync has failed, the app no longer reports one in progress. */
-    @Test
-    public void failedInitialSyncEndsTheSyncingState() {
-        Host.startServer();
-        Activity phoneScreen = freshInstall();
-        InitialSyncScreen.newIntent(phoneScreen).startActivity(phoneScreen);
-        InitialSyncScreen form = Host.awaitActivity(InitialSyncScreen.class);
-        setText(form, R.id.usernameTextbox, "drsmith");
-        setText(form, R.id.passwordTextbox, "not-the-password");
-        form.findViewById(R.id.buttonStartInitialSync).performClick();
-
-        assertTrue(Host.runUntil(() -> LoginUtils.getLoginState(app) == LoginUtils.LoginState.NONE
-                && form.findViewById(R.id.initial_sync_fatal_error).isShown(), 20000));
+        // The failed initial sync no longer reports one in progress.
+        assertTrue(Host.runUntil(() -> LoginUtils.getLoginState(app) == LoginUtils.LoginState.NONE, 20000));
     }
 
     /**
