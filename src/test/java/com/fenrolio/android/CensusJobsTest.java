@@ -94,6 +94,21 @@ public class CensusJobsTest {
     }
 
     @Test
+    public void theCensusTitleShowsTheCountAndNamesALocationFilter() {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        TextView title = main.findViewById(R.id.activity_main_title);
+        assertEquals("Census (2)", title.getText().toString());
+        main.findViewById(R.id.fragment_census_addFilterButton).performClick();
+        settle(500);
+        main.findViewById(R.id.censusSettings_locations).performClick();
+        tapView(main.findViewById(R.id.fragment_censusSettings_flipper), "Mercy General Hospital");
+        Host.runUntil(() -> "Mercy General Hospital (2)".equals(title.getText().toString().trim()), 5000);
+        assertEquals("Mercy General Hospital (2)", title.getText().toString().trim());
+    }
+
+    @Test
     public void aSwipedPatientIsDischargedAfterTheUndoWindowAndUndoKeepsThePatient() {
         StubServer server = Host.startServer();
         MainActivity main = Host.signIn("drsmith");

@@ -179,9 +179,9 @@ public class CensusFragment extends CensusApptBaseFragment {
         final boolean anyFiltersSet = censusSettings != null && censusSettings.areAnyFiltersSet();
         final boolean multiCensus = PMDUtils.isMultiCensus(context);
 
-        // When areAnyFiltersSet() is false, the title is built from the provider and location id
+        // When areAnyFiltersSet() is true, the title is built from the provider and location id
         // sets. Otherwise it is only the group name or the census title, plus the count.
-        if (!anyFiltersSet) {
+        if (anyFiltersSet) {
             // Provider filters might involve adding "My census"
             if (!filtersById.getProviderIds().isEmpty()) {
                 title.append(getCensusTitleStringIfAnyForProviderFilters(filtersById.getProviderIds(), context));
@@ -248,6 +248,8 @@ public class CensusFragment extends CensusApptBaseFragment {
                 title.append(' ');
             }
 
+            // As above, the trailing space is trimmed before the count adds its own.
+            title = PMDUtils.trim(title);
             applyCensusCount(title);
         }
 
