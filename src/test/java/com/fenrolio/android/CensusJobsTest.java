@@ -108,6 +108,27 @@ public class CensusJobsTest {
         assertEquals("Mercy General Hospital (2)", title.getText().toString().trim());
     }
 
+    /** Smoker, made the second of the progress note's census questions, filters the census; its pill reopens its choices. */
+    @Test
+    public void aCustomFieldPillOpensThatFieldsChoices() {
+        StubServer server = Host.startServer();
+        java.util.Map<Long, com.google.gson.JsonObject> templates = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "store"), "templates");
+        templates.get(1L).addProperty("isSnapshotLatestOnPatient", true);
+        templates.get(1L).getAsJsonArray("questions").get(1).getAsJsonObject().addProperty("isShowOnCensus", true);
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        main.findViewById(R.id.fragment_census_addFilterButton).performClick();
+        settle(500);
+        tapView(main.findViewById(R.id.censusSettings_customFields), "Smoker");
+        tapView(main.findViewById(R.id.fragment_censusSettings_pickerList), "Yes");
+        main.findViewById(R.id.fragment_censusSettings_returnToCensus).performClick();
+        settle(500);
+
+        tapView(main.findViewById(R.id.fragment_census_filtersContainer), "Yes");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_censusSettings_pickerContainer).getVisibility());
+        assertNotNull(VisitJobsTest.find(main.findViewById(R.id.fragment_censusSettings_pickerList), "No"));
+    }
+
     @Test
     public void aSwipedPatientIsDischargedAfterTheUndoWindowAndUndoKeepsThePatient() {
         StubServer server = Host.startServer();

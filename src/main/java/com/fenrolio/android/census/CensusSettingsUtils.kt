@@ -273,9 +273,9 @@ fun handleOnBackPressed(viewHolder : CensusSettingsViewHolder, configureRightBut
 
 
 /**
- * Matches the field by its display string against the label of the template's first census
- * question. It returns null when no label matches. If the template lists no census questions,
- * next() throws NoSuchElementException.
+ * Matches the field by its display string against the label of the template's census question
+ * with the requested id. It returns null when no label matches. If the template lists no census
+ * question with that id, first() throws NoSuchElementException.
  */
 fun getCustomFieldItem(
     customFilterFieldId: Long,
@@ -295,6 +295,6 @@ fun getCustomFieldItem(
         context,
         customFilterFieldId
     )
-        .getQuestionsThatAreShowOnCensus().iterator().next().label
+        .getQuestionsThatAreShowOnCensus().first { it.id == customFilterFieldId }.label
     return pairs.find { CensusFilterSelection.getDisplayString(it.first) == string }
 }
