@@ -130,6 +130,25 @@ public class CensusJobsTest {
     }
 
     @Test
+    public void aTappedSortOrderIsTheOnlyCheckedOne() {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        main.findViewById(R.id.fragment_census_addFilterButton).performClick();
+        settle(500);
+        main.findViewById(R.id.censusSettings_censusSort).performClick();
+        ViewGroup picker = main.findViewById(R.id.fragment_censusSettings_pickerList);
+        tapView(picker, "Name");
+        List<String> checked = new ArrayList<>();
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (((android.widget.CompoundButton) picker.getChildAt(i)).isChecked()) {
+                checked.add(((TextView) picker.getChildAt(i)).getText().toString());
+            }
+        }
+        assertEquals(List.of("Name"), checked);
+    }
+
+    @Test
     public void aSwipedPatientIsDischargedAfterTheUndoWindowAndUndoKeepsThePatient() {
         StubServer server = Host.startServer();
         MainActivity main = Host.signIn("drsmith");

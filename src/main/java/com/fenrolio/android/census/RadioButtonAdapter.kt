@@ -20,10 +20,10 @@ class RadioButtonAdapter<T>(private val textFunction: (T) -> String) : ListBased
     val selectedItemChangedObservable: Observable<T> = SimpleObservable()
 
     init {
-        // Rebind the clicked row, then remember and publish the new selection
+        // Remember the new selection, rebind the rows so only it shows checked, then publish it
         setItemClickedListener { _, item: T, holder, position ->
-            onBindViewHolder(holder!!, item, position)
             selectedItem = item
+            notifyDataSetChanged()
             selectedItemChangedObservable.onNext(item)
         }
 
