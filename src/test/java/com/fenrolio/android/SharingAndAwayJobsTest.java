@@ -28,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.Model;
@@ -129,6 +131,26 @@ public class SharingAndAwayJobsTest {
         assertTrue(Host.runUntil(() -> server.getAttachments().stream().anyMatch(a -> a.id == sent.attachmentIds.get(0) && a.bytes != null), 30000));
         Model.Attachment uploaded = server.getAttachments().stream().filter(a -> a.id == sent.attachmentIds.get(0)).findFirst().get();
         assertArrayEquals(content, uploaded.bytes);
+    }
+
+    /**
+     * The share picker recreated from its saved state, as on a rotation, lists each conversation
+     * once and still hands the share to the one tapped.
+     */
+    @Test
+    public void sharePickerRecreatedListsEachConversationOnce() throws Exception {
+        Host.startServer().postMessage("drlee", List.of("drsmith"), "Send me the discharge summary");
+        Host.signIn("drsmith");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClassName(app, ReceiveSharedDataActivity.class.getName())
+                .putExtra(Intent.EXTRA_TEXT, "Summary attached");
+        ActivityController<ReceiveSharedDataActivity> controller = Host.launch(ReceiveSharedDataActivity.class, share);
+        controller.recreate();
+        View list = controller.get().getWindow().getDecorView();
+        assertTrue(Host.runUntil(() -> Host.find(list, "Send me the discharge summary") != null, 20000));
+        assertEquals(Host.texts(list).toString(), 1, Collections.frequency(Host.texts(list), "Send me the discharge summary"));
+        MessageScreen conversation = pickConversation(controller.get(), "Send me the discharge summary");
+        assertEquals("Summary attached", ((TextView) conversation.findViewById(R.id.messages_compose_box)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers

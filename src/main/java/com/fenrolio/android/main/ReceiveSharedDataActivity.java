@@ -105,6 +105,10 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
             }
         });
 
+        // A saved state already holds the fragment (with its arguments), restored by super.onCreate.
+        if (savedInstanceState != null) {
+            return;
+        }
         final ConversationsFragment mainFragment = new ConversationsFragment();
         mainFragment.setScreenName("ReceiveSharedFile");
         mainFragment.setAllowPermissionsBanner(false);
