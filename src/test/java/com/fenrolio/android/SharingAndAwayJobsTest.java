@@ -153,6 +153,24 @@ public class SharingAndAwayJobsTest {
         assertEquals("Summary attached", ((TextView) conversation.findViewById(R.id.messages_compose_box)).getText().toString());
     }
 
+    /**
+     * A second share delivered to the picker already on top (FLAG_ACTIVITY_SINGLE_TOP) is the one
+     * handed to the conversation tapped.
+     */
+    @Test
+    public void aNewShareToTheOpenPickerIsTheOneSent() throws Exception {
+        Host.startServer().postMessage("drlee", List.of("drsmith"), "Send me the discharge summary");
+        Host.signIn("drsmith");
+        Intent first = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClassName(app, ReceiveSharedDataActivity.class.getName())
+                .putExtra(Intent.EXTRA_TEXT, "Old draft");
+        ActivityController<ReceiveSharedDataActivity> controller = Host.launch(ReceiveSharedDataActivity.class, first);
+        controller.newIntent(new Intent(first).putExtra(Intent.EXTRA_TEXT, "Summary attached")
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        MessageScreen conversation = pickConversation(controller.get(), "Send me the discharge summary");
+        assertEquals("Summary attached", ((TextView) conversation.findViewById(R.id.messages_compose_box)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A file another app offers, through the app's FileProvider as a share would carry it. */

@@ -125,6 +125,8 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new share replaces the old one, as getShareText and getIntentAttachmentUris read getIntent.
+        setIntent(intent);
         enforceLoggedIn();
     }
 
@@ -140,7 +142,7 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
             case RESULT_LOGIN: {
-                // A successful login keeps this screen open with the original share. Any other
+                // A successful login keeps this screen open with the share it holds. Any other
                 // result closes it.
                 if (resultCode == Activity.RESULT_OK) {
                     return;
