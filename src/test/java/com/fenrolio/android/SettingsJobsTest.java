@@ -34,6 +34,7 @@ import com.fenrolio.android.data.PatientAttachment;
 import com.fenrolio.android.data.PatientAttachmentsRepository;
 import com.fenrolio.android.data.UserPreferencesManager;
 import com.fenrolio.android.data.AttachmentStatus;
+import com.fenrolio.android.data.AttachmentMediaType;
 import com.fenrolio.android.data.MappingType;
 import com.fenrolio.android.database.DatabaseHelper;
 import com.fenrolio.android.main.MainActivity;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -224,6 +226,31 @@ public class SettingsJobsTest {
         messages.finish();
         Host.closeFinishedActivities();
         assertTrue(census.isDestroyed());
+    }
+
+    /**
+     * The storage list's "no more files" alert is not left showing without its text and its OK,
+     * which closes the screen, when the screen is recreated, as on a rotation; asked again, it
+     * shows both.
+     */
+    @Test
+    public void anAlertIsNotLeftShowingEmptyWhenItsScreenIsRecreated() throws Exception {
+        Host.signIn("drsmith");
+        ActivityController<ManageAppStorageItemsScreen> controller = Host.launch(ManageAppStorageItemsScreen.class,
+                ManageAppStorageItemsScreen.newIntent(app, AttachmentMediaType.PHOTO).getIntent());
+        androidx.recyclerview.widget.RecyclerView list = controller.get().findViewById(R.id.patient_attachments_listview_recycler_view);
+        assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+        tap(controller.get().findViewById(R.id.view_simpleToolbar_rightButton));
+        awaitDialog(app.getString(R.string.ManageAppStorageItems_NoMoreAttachmentFilesToDelete));
+
+        controller.recreate();
+        Host.runUntil(() -> false, 300);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(Host.texts(d.getWindow().getDecorView()).toString(), d.isShowing());
+        }
+        tap(controller.get().findViewById(R.id.view_simpleToolbar_rightButton));
+        tap(awaitDialog(app.getString(R.string.ManageAppStorageItems_NoMoreAttachmentFilesToDelete)).findViewById(R.id.pmdAlertDialog_positive));
+        assertTrue(controller.get().isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers

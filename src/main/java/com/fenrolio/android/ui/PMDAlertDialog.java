@@ -52,6 +52,16 @@ public class PMDAlertDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt from a saved state (a rotation, say), the dialog has lost its params and
+        // listeners, which no Bundle can hold, so it is dismissed rather than shown empty.
+        if(savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
