@@ -105,6 +105,10 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
             }
         });
 
+        // A saved state already holds the fragment (with its arguments), restored by super.onCreate.
+        if (savedInstanceState != null) {
+            return;
+        }
         final ConversationsFragment mainFragment = new ConversationsFragment();
         mainFragment.setScreenName("ReceiveSharedFile");
         mainFragment.setAllowPermissionsBanner(false);
@@ -121,6 +125,8 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new share replaces the old one, as getShareText and getIntentAttachmentUris read getIntent.
+        setIntent(intent);
         enforceLoggedIn();
     }
 
@@ -136,7 +142,7 @@ public class ReceiveSharedDataActivity extends PMDActivity implements MainActivi
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
             case RESULT_LOGIN: {
-                // A successful login keeps this screen open with the original share. Any other
+                // A successful login keeps this screen open with the share it holds. Any other
                 // result closes it.
                 if (resultCode == Activity.RESULT_OK) {
                     return;
