@@ -108,7 +108,7 @@ public class CensusJobsTest {
         assertEquals("Mercy General Hospital (2)", title.getText().toString().trim());
     }
 
-    /** Smoker, made the second of the progress note's census questions, filters the census; its pill reopens its choices. */
+    /** Smoker, made the second of the progress note's census questions, filters the census; its pill is named for it and reopens its choices. */
     @Test
     public void aCustomFieldPillOpensThatFieldsChoices() {
         StubServer server = Host.startServer();
@@ -121,10 +121,11 @@ public class CensusJobsTest {
         settle(500);
         tapView(main.findViewById(R.id.censusSettings_customFields), "Smoker");
         tapView(main.findViewById(R.id.fragment_censusSettings_pickerList), "Yes");
+        tapView(main.findViewById(R.id.fragment_censusSettings_pickerList), "No");
         main.findViewById(R.id.fragment_censusSettings_returnToCensus).performClick();
         settle(500);
 
-        tapView(main.findViewById(R.id.fragment_census_filtersContainer), "Yes");
+        tapView(main.findViewById(R.id.fragment_census_filtersContainer), "Smoker (2)");
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_censusSettings_pickerContainer).getVisibility());
         assertNotNull(VisitJobsTest.find(main.findViewById(R.id.fragment_censusSettings_pickerList), "No"));
     }

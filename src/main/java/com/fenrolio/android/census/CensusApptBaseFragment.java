@@ -840,9 +840,9 @@ public class CensusApptBaseFragment extends MainActivityFragment
                 Template templateFilter = DatabaseHelper.get().getTemplates().getTemplateForQuestion(context, customFieldId);
                 if (templateFilter != null)
                 {
-                    // The template must have at least one show-on-census question. Only the first
-                    // one's label is used for the pill.
-                    final TemplateQuestionData showOnCensus = templateFilter.getQuestionsThatAreShowOnCensus().iterator().next();
+                    // The pill is labelled by the template's show-on-census question with this id.
+                    final TemplateQuestionData showOnCensus = templateFilter.getQuestionsThatAreShowOnCensus().stream()
+                            .filter(question -> question.id == customFieldId).findFirst().get();
                     fieldAdded = this.addFilterPillButton(customFieldSelections, showOnCensus.label, null, CensusFilterType.CUSTOM, customFieldId, context);
 
                     if (fieldAdded)
