@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.fenrolio.android.analytics.TimeTrace;
 import com.fenrolio.android.census.LocalDataChangeIntentHelper;
+import com.fenrolio.android.common.ComponentUtils;
 import com.fenrolio.android.common.ContentImportHandle;
 import com.fenrolio.android.common.GenericDialogActivity;
 import com.fenrolio.android.common.PMDAttachmentUtils;
@@ -951,6 +952,16 @@ public final class VisitScreen extends PMDAttachmentUtils {
         super.onResume();
         String pid = null == this.patient ? "null" : Long.toString(patient.getId());
         logger.debug(String.format("Resuming. PatientID=%s ExistingVisitID=%d", pid, existingVisitId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registrations in onCreate, which a launch without a patient never reaches.
+        // The attachment receiver is registered on both contexts.
+        ComponentUtils.safeUnregister(getApplicationContext(), localDataChangedReceiver);
+        ComponentUtils.safeUnregister(getApplicationContext(), attachmentProcessedReceiver);
+        ComponentUtils.safeUnregister(this, attachmentProcessedReceiver);
+        super.onDestroy();
     }
 
     private void retryAttachment(final View imageView, final Attachment a, final Visit v) {

@@ -149,6 +149,21 @@ public class VisitJobsTest {
         assertFalse(discharge.b("isActive"));
     }
 
+    /** A visit screen closed with back stops receiving the app's broadcasts: none of its receivers stays registered. */
+    @Test
+    public void aClosedVisitScreenLeavesNoReceiverRegistered() throws Exception {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        Activity visit = newVisitFor(main, "Doe, Jane");
+
+        visit.onBackPressed();
+        settle(300);
+
+        assertTrue(visit.isDestroyed());
+        assertTrue(shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == VisitScreen.class));
+    }
+
     // ------------------------------------------------------------------ driving the screens
 
     /** From the census of the main screen: the patient, then "Create visit"; returns VisitScreen. */
