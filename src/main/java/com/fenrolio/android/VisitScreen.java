@@ -180,6 +180,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
     private String censusGroupName;
     private int positionToInsertDiagnoses = 0;
     private boolean isDirty;
+    private boolean hasSavedState;
     private VisitHelper.EditResult editResult;
     private final ArrayList<Attachment> attachmentsList = new ArrayList<>();
 
@@ -556,6 +557,9 @@ public final class VisitScreen extends PMDAttachmentUtils {
         focusTarget.setFocusableInTouchMode(true);
         focusTarget.requestFocus();
 
+        // A recreated screen gets the user's codes, mappings and message to the biller back in
+        // onRestoreInstanceState, so the load below leaves them as they are.
+        hasSavedState = savedInstanceState != null;
         loadVisitDataAndUpdateUi(existingVisit, visitAttachmentIds, messageToBiller);
 
         // Download and upload results share one receiver. Uploads register both the processed and
@@ -681,7 +685,8 @@ public final class VisitScreen extends PMDAttachmentUtils {
             }
 
             // For an existing visit the code lists and mappings are loaded here on the background
-            // thread. The adapters receive them once the edits run in the UI step below.
+            // thread, unless a recreated screen restored the user's own. The adapters receive them
+            // once the edits run in the UI step below.
             if (existingVisitFinal != null) {
                 // Load the visit's codes and mappings if they are missing
 
@@ -694,13 +699,15 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 }
 
                 attachmentsForThisVisitId.addAll(DatabaseHelper.get().getVisitAttachments().getByVisitId(getApplicationContext(), existingVisitId));
-                diagnosisIds = existingVisitFinal.getDiagnosisIds();
-                chargeIds = existingVisitFinal.getChargeIds();
-                if (existingVisitFinal.getProcedureToModifierMapping() != null) {
-                    modifierIds = existingVisitFinal.getProcedureToModifierMapping();
-                }
-                if (existingVisitFinal.getProcedureToDiagnosisMapping() != null) {
-                    linkedDiagnosisIds = existingVisitFinal.getProcedureToDiagnosisMapping();
+                if (!hasSavedState) {
+                    diagnosisIds = existingVisitFinal.getDiagnosisIds();
+                    chargeIds = existingVisitFinal.getChargeIds();
+                    if (existingVisitFinal.getProcedureToModifierMapping() != null) {
+                        modifierIds = existingVisitFinal.getProcedureToModifierMapping();
+                    }
+                    if (existingVisitFinal.getProcedureToDiagnosisMapping() != null) {
+                        linkedDiagnosisIds = existingVisitFinal.getProcedureToDiagnosisMapping();
+                    }
                 }
             }
             // Shown when there is no census group, when multi-census is off, or when the stored
@@ -833,10 +840,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
                         }
                     } else {
 
-                        if (!StringUtils.isBlank(messToBilFinal)) messageToBillerEditText.setText(messToBilFinal);
-                        // The watcher is attached only after the stored message has been set, so
-                        // loading the text does not mark the visit dirty. Every later keystroke
-                        // marks it dirty and reruns the edits and the ICD-10 check.
+                        if (!StringUtils.isBlank(messToBilFinal) && !hasSavedState) messageToBillerEditText.setText(messToBilFinal);
+                        // The watcher is attached only after the stored or restored message has
+                        // been set, so loading the text does not mark the visit dirty. Every later
+                        // keystroke marks it dirty and reruns the edits and the ICD-10 check.
                         messageToBillerEditText.addTextChangedListener(new TextWatcher()
                         {
                             public void afterTextChanged(Editable s) { setDirtyAndRunEditsAndICD10Checks(true); }

@@ -26,7 +26,9 @@ import com.woxthebox.draglistview.DragListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -162,6 +164,28 @@ public class VisitJobsTest {
         assertTrue(visit.isDestroyed());
         assertTrue(shadowOf(main.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == VisitScreen.class));
+    }
+
+    /** A draft's added diagnosis and changed message to the biller survive a rotation and reach the server on save. */
+    @Test
+    public void aDraftsEditsSurviveARotation() throws Exception {
+        StubServer server = Host.startServer();
+        Model.Visit draft = server.addDraftVisit("drsmith", 1001, 2, List.of(3L, 5L), List.of(2L));
+        draft.note = "Bill the clinic.";
+        MainActivity main = Host.signIn("drsmith");
+        Activity visit = openVisitFromHistory(main, "Doe, Jane", "99214");
+        pick(visit, R.id.visit_diagnoses_header, "E11.9");
+        ((TextView) visit.findViewById(R.id.visit_message_to_biller)).setText("Bill the patient.");
+
+        List<ActivityController<?>> launched = ReflectionHelpers.getStaticField(Host.class, "launched");
+        ActivityController<?> controller = launched.stream().filter(c -> c.get() == visit).findFirst().orElseThrow();
+        controller.recreate();
+        settle(1000);
+        controller.get().findViewById(R.id.visit_save).performClick();
+
+        Model.Change updated = awaitChange(server, 64);
+        assertEquals(List.of(2L, 3L, 5L), updated.list("diagnoses"));
+        assertEquals("Bill the patient.", updated.s("note"));
     }
 
     // ------------------------------------------------------------------ driving the screens
