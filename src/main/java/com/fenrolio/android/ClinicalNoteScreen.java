@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.fenrolio.android.census.LocalDataChangeIntentHelper;
 import com.fenrolio.android.common.PMDUtils;
@@ -153,36 +154,42 @@ public final class ClinicalNoteScreen extends PMDActivity
 
   private final void tryToSaveAndClose()
   {
-    // The save runs off the UI thread, and closing happens back on it in onPostExecute.
-    new AsyncTask<Void,Void,Void>()
+    // The save runs off the UI thread, and closing happens back on it in onPostExecute. A failed
+    // save keeps the screen open with the note as typed.
+    new AsyncTask<Void,Void,Boolean>()
     {
       @Override
-      protected final Void doInBackground(Void... params)
+      protected final Boolean doInBackground(Void... params)
       {
         // This repeats the permission test from onCreate. An unchanged note is never written.
         if((!isNurseVersion || canStaffEditMobileCensus) && isDirty) {
-          saveInDatabaseAndSync();
+          return saveInDatabaseAndSync();
         }
 
-        return null;
+        return true;
       }
 
       @Override
-      protected final void onPostExecute(Void result)
+      protected final void onPostExecute(Boolean saved)
       {
+        if (!saved)
+        {
+          Toast.makeText(ClinicalNoteScreen.this, R.string.save_error_storing_data, Toast.LENGTH_LONG).show();
+          return;
+        }
         finishWithoutDirtyPrompt();
       }
     }.execute();
   }
 
-  private final void saveInDatabaseAndSync()
+  private final boolean saveInDatabaseAndSync()
   {
     EditText editView = (EditText) findViewById(R.id.clinical_note_editor);
 
     if (editView == null)
     {
       PMDUtils.logComment("Could not find clinical note editor in ClinicalNoteScreen.");
-      return;
+      return false;
     }
 
     String newClinicalNote = editView.getText().toString();
@@ -197,7 +204,7 @@ public final class ClinicalNoteScreen extends PMDActivity
       if (currentPatient == null)
       {
         PMDUtils.logComment("Could not retrieve patient " + patientId + " from the database even though we are editing the clinical note of this patient.");
-        return;
+        return false;
       }
 
       // update the clinical note
@@ -205,7 +212,7 @@ public final class ClinicalNoteScreen extends PMDActivity
       if (newPatient == null)
       {
         PMDUtils.logComment("Could not update the clinical note of patient " + patientId + " - possibly encryption failed?");
-        return;
+        return false;
       }
 
       // log the change for the next sync
@@ -219,7 +226,7 @@ public final class ClinicalNoteScreen extends PMDActivity
       catch (IOException e)
       {
         PMDUtils.logError(e, "Error trying to serialize patient for sync as the user is saving the clinical note screen.");
-        return;
+        return false;
       }
 
       // insert the new patient with the updated clinical note
@@ -235,7 +242,7 @@ public final class ClinicalNoteScreen extends PMDActivity
       {
         PMDUtils.logError(e,
             "Error trying to store a patient clinical note update in the local database.");
-        return;
+        return false;
       }
       finally
       {
@@ -248,6 +255,7 @@ public final class ClinicalNoteScreen extends PMDActivity
 
     // Reached only when no earlier step returned.
     new LocalDataChangeIntentHelper(patientId).withNeedsPatientReloadFromDb(true).withClinicalNoteChanged(newClinicalNote).sendBroadcast(getApplicationContext());
+    return true;
   }
 
   @Override
@@ -267,7 +275,7 @@ public final class ClinicalNoteScreen extends PMDActivity
   }
 
   /**
-   * Closes without checking isDirty. It is used after the save task and for "undo changes".
+   * Closes without checking isDirty. It is used after a successful save task and for "undo changes".
    */
   private final void finishWithoutDirtyPrompt()
   {

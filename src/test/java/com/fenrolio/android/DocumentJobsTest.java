@@ -106,6 +106,25 @@ public class DocumentJobsTest {
         assertEquals("Penicillin allergy.\nJSm " + today + " Sulfa allergy.\n", awaitChange(server, 2).s("clinicalNote"));
     }
 
+    /** A clinical note whose patient was removed (on another device) while it was edited is not saved: the screen stays open instead of closing as if it were. */
+    @Test
+    public void aClinicalNoteThatCannotBeSavedKeepsItsScreenOpen() throws Exception {
+        StubServer server = Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        Activity patient = openPatient(main, "Doe, Jane");
+        tap(patient, "Penicillin allergy.");
+        Activity note = next(ClinicalNoteScreen.class);
+        ((EditText) note.findViewById(R.id.clinical_note_editor)).append(" Sulfa allergy.");
+
+        server.changePatient(1001, p -> p.deleted = true);
+        com.fenrolio.android.sync.SyncActions.syncNow(note);
+        assertTrue(Host.runUntil(() -> com.fenrolio.android.database.DatabaseHelper.get().getPatients().getPatient(1001, note, false) == null, 20000));
+        note.findViewById(R.id.clinical_note_save).performClick();
+        settle(500);
+
+        assertFalse(note.isFinishing());
+    }
+
     /** The blank row of a select question clears its answer, and the cleared answer is saved too. */
     @Test
     public void aClearedSelectAnswerReachesTheServer() throws Exception {
