@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.fenrolio.android.analytics.TimeTrace;
 import com.fenrolio.android.census.LocalDataChangeIntentHelper;
+import com.fenrolio.android.common.ComponentUtils;
 import com.fenrolio.android.common.ContentImportHandle;
 import com.fenrolio.android.common.GenericDialogActivity;
 import com.fenrolio.android.common.PMDAttachmentUtils;
@@ -179,6 +180,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
     private String censusGroupName;
     private int positionToInsertDiagnoses = 0;
     private boolean isDirty;
+    private boolean hasSavedState;
     private VisitHelper.EditResult editResult;
     private final ArrayList<Attachment> attachmentsList = new ArrayList<>();
 
@@ -555,6 +557,9 @@ public final class VisitScreen extends PMDAttachmentUtils {
         focusTarget.setFocusableInTouchMode(true);
         focusTarget.requestFocus();
 
+        // A recreated screen gets the user's codes, mappings and message to the biller back in
+        // onRestoreInstanceState, so the load below leaves them as they are.
+        hasSavedState = savedInstanceState != null;
         loadVisitDataAndUpdateUi(existingVisit, visitAttachmentIds, messageToBiller);
 
         // Download and upload results share one receiver. Uploads register both the processed and
@@ -680,7 +685,8 @@ public final class VisitScreen extends PMDAttachmentUtils {
             }
 
             // For an existing visit the code lists and mappings are loaded here on the background
-            // thread. The adapters receive them once the edits run in the UI step below.
+            // thread, unless a recreated screen restored the user's own. The adapters receive them
+            // once the edits run in the UI step below.
             if (existingVisitFinal != null) {
                 // Load the visit's codes and mappings if they are missing
 
@@ -693,13 +699,15 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 }
 
                 attachmentsForThisVisitId.addAll(DatabaseHelper.get().getVisitAttachments().getByVisitId(getApplicationContext(), existingVisitId));
-                diagnosisIds = existingVisitFinal.getDiagnosisIds();
-                chargeIds = existingVisitFinal.getChargeIds();
-                if (existingVisitFinal.getProcedureToModifierMapping() != null) {
-                    modifierIds = existingVisitFinal.getProcedureToModifierMapping();
-                }
-                if (existingVisitFinal.getProcedureToDiagnosisMapping() != null) {
-                    linkedDiagnosisIds = existingVisitFinal.getProcedureToDiagnosisMapping();
+                if (!hasSavedState) {
+                    diagnosisIds = existingVisitFinal.getDiagnosisIds();
+                    chargeIds = existingVisitFinal.getChargeIds();
+                    if (existingVisitFinal.getProcedureToModifierMapping() != null) {
+                        modifierIds = existingVisitFinal.getProcedureToModifierMapping();
+                    }
+                    if (existingVisitFinal.getProcedureToDiagnosisMapping() != null) {
+                        linkedDiagnosisIds = existingVisitFinal.getProcedureToDiagnosisMapping();
+                    }
                 }
             }
             // Shown when there is no census group, when multi-census is off, or when the stored
@@ -832,10 +840,10 @@ public final class VisitScreen extends PMDAttachmentUtils {
                         }
                     } else {
 
-                        if (!StringUtils.isBlank(messToBilFinal)) messageToBillerEditText.setText(messToBilFinal);
-                        // The watcher is attached only after the stored message has been set, so
-                        // loading the text does not mark the visit dirty. Every later keystroke
-                        // marks it dirty and reruns the edits and the ICD-10 check.
+                        if (!StringUtils.isBlank(messToBilFinal) && !hasSavedState) messageToBillerEditText.setText(messToBilFinal);
+                        // The watcher is attached only after the stored or restored message has
+                        // been set, so loading the text does not mark the visit dirty. Every later
+                        // keystroke marks it dirty and reruns the edits and the ICD-10 check.
                         messageToBillerEditText.addTextChangedListener(new TextWatcher()
                         {
                             public void afterTextChanged(Editable s) { setDirtyAndRunEditsAndICD10Checks(true); }
@@ -951,6 +959,16 @@ public final class VisitScreen extends PMDAttachmentUtils {
         super.onResume();
         String pid = null == this.patient ? "null" : Long.toString(patient.getId());
         logger.debug(String.format("Resuming. PatientID=%s ExistingVisitID=%d", pid, existingVisitId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registrations in onCreate, which a launch without a patient never reaches.
+        // The attachment receiver is registered on both contexts.
+        ComponentUtils.safeUnregister(getApplicationContext(), localDataChangedReceiver);
+        ComponentUtils.safeUnregister(getApplicationContext(), attachmentProcessedReceiver);
+        ComponentUtils.safeUnregister(this, attachmentProcessedReceiver);
+        super.onDestroy();
     }
 
     private void retryAttachment(final View imageView, final Attachment a, final Visit v) {
