@@ -180,7 +180,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
     private String censusGroupName;
     private int positionToInsertDiagnoses = 0;
     private boolean isDirty;
-    private boolean hasSavedState;
+    private boolean hasRestoredEdits;
     private VisitHelper.EditResult editResult;
     private final ArrayList<Attachment> attachmentsList = new ArrayList<>();
 
@@ -557,9 +557,9 @@ public final class VisitScreen extends PMDAttachmentUtils {
         focusTarget.setFocusableInTouchMode(true);
         focusTarget.requestFocus();
 
-        // A recreated screen gets the user's codes, mappings and message to the biller back in
-        // onRestoreInstanceState, so the load below leaves them as they are.
-        hasSavedState = savedInstanceState != null;
+        // A recreated screen with edits gets the user's codes, mappings and message to the biller
+        // back in onRestoreInstanceState, so the load below leaves them as they are.
+        hasRestoredEdits = savedInstanceState != null && savedInstanceState.getBoolean(VISIT_STATE_IS_DIRTY);
         loadVisitDataAndUpdateUi(existingVisit, visitAttachmentIds, messageToBiller);
 
         // Download and upload results share one receiver. Uploads register both the processed and
@@ -699,7 +699,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                 }
 
                 attachmentsForThisVisitId.addAll(DatabaseHelper.get().getVisitAttachments().getByVisitId(getApplicationContext(), existingVisitId));
-                if (!hasSavedState) {
+                if (!hasRestoredEdits) {
                     diagnosisIds = existingVisitFinal.getDiagnosisIds();
                     chargeIds = existingVisitFinal.getChargeIds();
                     if (existingVisitFinal.getProcedureToModifierMapping() != null) {
@@ -840,7 +840,7 @@ public final class VisitScreen extends PMDAttachmentUtils {
                         }
                     } else {
 
-                        if (!StringUtils.isBlank(messToBilFinal) && !hasSavedState) messageToBillerEditText.setText(messToBilFinal);
+                        if (!StringUtils.isBlank(messToBilFinal) && !hasRestoredEdits) messageToBillerEditText.setText(messToBilFinal);
                         // The watcher is attached only after the stored or restored message has
                         // been set, so loading the text does not mark the visit dirty. Every later
                         // keystroke marks it dirty and reruns the edits and the ICD-10 check.
