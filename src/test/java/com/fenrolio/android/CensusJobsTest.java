@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenrolio.android.database.DatabaseAdapter;
+import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.LocationsTableHelper;
 import com.fenrolio.android.main.MainActivity;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Model;
@@ -339,5 +342,20 @@ public class CensusJobsTest {
             }
         }
         return last;
+    }
+
+    // ------------------------------------------------------------------ the location filter
+
+    /** Once the database is recreated (as for another account's initial sync), the census offers none of the old locations. */
+    @Test
+    public void recreatingTheDatabaseDropsTheCachedLocationIds() {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        LocationsTableHelper locations = DatabaseHelper.get().getLocations();
+        assertEquals(Set.of(1L, 2L), locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(main));
+
+        DatabaseAdapter.get(main).dropAndRecreateAllTables();
+        assertEquals(Set.of(), locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(main));
     }
 }

@@ -258,13 +258,17 @@ public class LocationsTableHelper implements TableHelper<Location> {
 	}
 
 	/**
-	 * Clears the caches and publishes null to observers before the table is rebuilt.
+	 * Clears the caches before the table is rebuilt and publishes null to observers after, so an
+	 * observer that reads the locations again reads the new table.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		locations = null;
-		sortedLocationsWithoutOfficeAndUnspecified = null;
-		locationsObservable.onNext(null);
+		synchronized (recacheLocationsLock) {
+			locations = null;
+			sortedLocationsWithoutOfficeAndUnspecified = null;
+			locationsWithoutOfficeAndUnspecifiedIds = null;
+			placeOfServices = null;
+		}
 
 		dropTablesIfExists(db);
 		db.execSQL(SQL_CREATE);
@@ -272,6 +276,7 @@ public class LocationsTableHelper implements TableHelper<Location> {
 		// SQL_CREATE lacks place_of_service_code; adding it here gives a new table the same schema
 		// as an upgraded one.
 		upgradeToPlaceOfService(db);
+		locationsObservable.onNext(null);
 	}
 
 	/**
