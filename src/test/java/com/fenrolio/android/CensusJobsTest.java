@@ -358,4 +358,23 @@ public class CensusJobsTest {
         DatabaseAdapter.get(main).dropAndRecreateAllTables();
         assertEquals(Set.of(), locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(main));
     }
+
+    /** The filter list puts the named headings first, by name, then "Other" (code 99), then "Unassigned". */
+    @Test
+    public void theLocationFilterListsOtherAndUnassignedAfterTheNamedHeadings() {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        List<String[]> added = new ArrayList<>(List.of(new String[] {"3", "Birch House", "98"},
+                new String[] {"4", "Cedar Point", "99"}, new String[] {"5", "Delta Urgent Care", "20"}));
+        for (String[] location : added) {
+            DatabaseAdapter.get(main).execSQL("INSERT INTO locations (id, name, is_deleted, place_of_service_code) VALUES (?, ?, 0, ?)", location);
+        }
+        LocationsTableHelper locations = DatabaseHelper.get().getLocations();
+        locations.refreshCache(main);
+
+        List<String> names = new ArrayList<>();
+        locations.getLocationsAndPlacesOfService(main).forEach(item -> names.add(item.name));
+        assertEquals(List.of("Hospital Inpatient", "Office", "Urgent Care Facility", "Other", "Unassigned"), names.subList(0, 5));
+    }
 }

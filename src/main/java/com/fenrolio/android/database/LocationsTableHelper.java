@@ -202,11 +202,13 @@ public class LocationsTableHelper implements TableHelper<Location> {
 			if (lhs.isPlaceOfService) {
 				if (rhs.isPlaceOfService) {
 					if (lhs.isUnassignedPos())
-						return 1;
+						return rhs.isUnassignedPos() ? 0 : 1;
 					if (lhs.placeOfServiceCode.equals("99")) {
 						if (rhs.isUnassignedPos()) return -1;
-						return 1;
+						return rhs.placeOfServiceCode.equals("99") ? 0 : 1;
 					}
+					if (rhs.isUnassignedPos() || rhs.placeOfServiceCode.equals("99"))
+						return -1;
 					return lhs.name.compareTo(rhs.name);
 				} else {
 					return -1;
