@@ -359,14 +359,21 @@ public class CensusJobsTest {
         assertEquals(Set.of(), locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(main));
     }
 
-    /** The filter list puts the named headings first, by name, then "Other" (code 99), then "Unassigned". */
+    /**
+     * The filter list puts the named headings first, by name, then "Other" (code 99), then
+     * "Unassigned", then All Locations ahead of every location, also with enough locations that
+     * the sort merges runs.
+     */
     @Test
-    public void theLocationFilterListsOtherAndUnassignedAfterTheNamedHeadings() {
+    public void theLocationFilterListsNamedHeadingsThenOtherAndUnassignedThenAllLocations() {
         Host.startServer();
         MainActivity main = Host.signIn("drsmith");
         awaitCensus(main, 2);
         List<String[]> added = new ArrayList<>(List.of(new String[] {"3", "Birch House", "98"},
                 new String[] {"4", "Cedar Point", "99"}, new String[] {"5", "Delta Urgent Care", "20"}));
+        for (int i = 1; i <= 25; i++) {
+            added.add(new String[] {String.valueOf(10 + i), String.format("Acute Unit %02d", i), null});
+        }
         for (String[] location : added) {
             DatabaseAdapter.get(main).execSQL("INSERT INTO locations (id, name, is_deleted, place_of_service_code) VALUES (?, ?, 0, ?)", location);
         }
@@ -375,6 +382,7 @@ public class CensusJobsTest {
 
         List<String> names = new ArrayList<>();
         locations.getLocationsAndPlacesOfService(main).forEach(item -> names.add(item.name));
-        assertEquals(List.of("Hospital Inpatient", "Office", "Urgent Care Facility", "Other", "Unassigned"), names.subList(0, 5));
+        assertEquals(List.of("Hospital Inpatient", "Office", "Urgent Care Facility", "Other", "Unassigned", "All Locations", "Acute Unit 01"),
+                names.subList(0, 7));
     }
 }

@@ -218,7 +218,9 @@ public class LocationsTableHelper implements TableHelper<Location> {
 					return 1;
 				} else {
 					if (lhs.isHeading)
-						return -1;
+						return rhs.isHeading ? 0 : -1;
+					else if (rhs.isHeading)
+						return 1;
 					else
 						return lhs.name.compareTo(rhs.name);
 				}
