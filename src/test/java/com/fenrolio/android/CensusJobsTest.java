@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenrolio.android.database.DatabaseAdapter;
+import com.fenrolio.android.database.DatabaseHelper;
+import com.fenrolio.android.database.LocationsTableHelper;
 import com.fenrolio.android.main.MainActivity;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Model;
@@ -395,5 +398,47 @@ public class CensusJobsTest {
             }
         }
         return last;
+    }
+
+    // ------------------------------------------------------------------ the location filter
+
+    /** Once the database is recreated (as for another account's initial sync), the census offers none of the old locations. */
+    @Test
+    public void recreatingTheDatabaseDropsTheCachedLocationIds() {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        LocationsTableHelper locations = DatabaseHelper.get().getLocations();
+        assertEquals(Set.of(1L, 2L), locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(main));
+
+        DatabaseAdapter.get(main).dropAndRecreateAllTables();
+        assertEquals(Set.of(), locations.getAllLocationsWithoutUnspecifiedAndOfficeIdSet(main));
+    }
+
+    /**
+     * The filter list puts the named headings first, by name, then "Other" (code 99), then
+     * "Unassigned", then All Locations ahead of every location, also with enough locations that
+     * the sort merges runs.
+     */
+    @Test
+    public void theLocationFilterListsNamedHeadingsThenOtherAndUnassignedThenAllLocations() {
+        Host.startServer();
+        MainActivity main = Host.signIn("drsmith");
+        awaitCensus(main, 2);
+        List<String[]> added = new ArrayList<>(List.of(new String[] {"3", "Birch House", "98"},
+                new String[] {"4", "Cedar Point", "99"}, new String[] {"5", "Delta Urgent Care", "20"}));
+        for (int i = 1; i <= 25; i++) {
+            added.add(new String[] {String.valueOf(10 + i), String.format("Acute Unit %02d", i), null});
+        }
+        for (String[] location : added) {
+            DatabaseAdapter.get(main).execSQL("INSERT INTO locations (id, name, is_deleted, place_of_service_code) VALUES (?, ?, 0, ?)", location);
+        }
+        LocationsTableHelper locations = DatabaseHelper.get().getLocations();
+        locations.refreshCache(main);
+
+        List<String> names = new ArrayList<>();
+        locations.getLocationsAndPlacesOfService(main).forEach(item -> names.add(item.name));
+        assertEquals(List.of("Hospital Inpatient", "Office", "Urgent Care Facility", "Other", "Unassigned", "All Locations", "Acute Unit 01"),
+                names.subList(0, 7));
     }
 }

@@ -202,11 +202,13 @@ public class LocationsTableHelper implements TableHelper<Location> {
 			if (lhs.isPlaceOfService) {
 				if (rhs.isPlaceOfService) {
 					if (lhs.isUnassignedPos())
-						return 1;
+						return rhs.isUnassignedPos() ? 0 : 1;
 					if (lhs.placeOfServiceCode.equals("99")) {
 						if (rhs.isUnassignedPos()) return -1;
-						return 1;
+						return rhs.placeOfServiceCode.equals("99") ? 0 : 1;
 					}
+					if (rhs.isUnassignedPos() || rhs.placeOfServiceCode.equals("99"))
+						return -1;
 					return lhs.name.compareTo(rhs.name);
 				} else {
 					return -1;
@@ -216,7 +218,9 @@ public class LocationsTableHelper implements TableHelper<Location> {
 					return 1;
 				} else {
 					if (lhs.isHeading)
-						return -1;
+						return rhs.isHeading ? 0 : -1;
+					else if (rhs.isHeading)
+						return 1;
 					else
 						return lhs.name.compareTo(rhs.name);
 				}
@@ -258,13 +262,17 @@ public class LocationsTableHelper implements TableHelper<Location> {
 	}
 
 	/**
-	 * Clears the caches and publishes null to observers before the table is rebuilt.
+	 * Clears the caches before the table is rebuilt and publishes null to observers after, so an
+	 * observer that reads the locations again reads the new table.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		locations = null;
-		sortedLocationsWithoutOfficeAndUnspecified = null;
-		locationsObservable.onNext(null);
+		synchronized (recacheLocationsLock) {
+			locations = null;
+			sortedLocationsWithoutOfficeAndUnspecified = null;
+			locationsWithoutOfficeAndUnspecifiedIds = null;
+			placeOfServices = null;
+		}
 
 		dropTablesIfExists(db);
 		db.execSQL(SQL_CREATE);
@@ -272,6 +280,7 @@ public class LocationsTableHelper implements TableHelper<Location> {
 		// SQL_CREATE lacks place_of_service_code; adding it here gives a new table the same schema
 		// as an upgraded one.
 		upgradeToPlaceOfService(db);
+		locationsObservable.onNext(null);
 	}
 
 	/**
