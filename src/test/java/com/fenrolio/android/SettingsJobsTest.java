@@ -181,6 +181,41 @@ public class SettingsJobsTest {
         assertEquals(AttachmentStatus.FILE_PURGED, DatabaseHelper.get().getAttachments().getByLocalId(app, attachment.localId).getStatus());
     }
 
+    /** Manage storage's Photos lists the downloaded photo and not the downloaded PDF beside it. */
+    @Test
+    public void storagePhotosListHoldsOnlyPhotos() throws Exception {
+        Activity settings = openSettings();
+        Patient doe = DatabaseHelper.get().getPatients().getPatient(1001, app, true);
+        for (String name : List.of("wound.jpg", "labs.pdf")) {
+            File file = new File(app.getFilesDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[2048]);
+            }
+            PatientAttachment attachment = new PatientAttachment();
+            attachment.filepath = file.getPath();
+            attachment.filename = name;
+            attachment.filesize = file.length();
+            attachment.mappingType = MappingType.PATIENT;
+            attachment.mappingId = 1001L;
+            attachment.attachmentServerId = name.length();
+            attachment.setStatus(AttachmentStatus.DOWNLOAD_SUCCESSFUL);
+            new PatientAttachmentsRepository().addPatientAttachment(app, doe, attachment);
+        }
+
+        tap(settings.findViewById(R.id.activity_settings_manageAppStorage));
+        Activity storage = Host.awaitActivity(ManageAppStorageScreen.class);
+        tap(storage.findViewById(R.id.activity_manageappstorage_photos));
+        Activity items = Host.awaitActivity(ManageAppStorageItemsScreen.class);
+        androidx.recyclerview.widget.RecyclerView list = items.findViewById(R.id.patient_attachments_listview_recycler_view);
+        assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+
+        List<String> listed = new ArrayList<>();
+        for (PatientAttachment shown : ((com.fenrolio.android.ui.recyclerview.PatientAttachmentsAdapter) list.getAdapter()).getAttachmentsList()) {
+            listed.add(shown.filename);
+        }
+        assertEquals(List.of("wound.jpg"), listed);
+    }
+
     /** Contact Fenrolio, message: the server's topics; the request reaches the server, then the messages list opens. */
     @Test
     public void supportRequestWithTheServersTopicReachesTheServer() throws Exception {

@@ -96,7 +96,8 @@ public class PatientAttachmentsRepository {
     }
 
     /**
-     * Lists attachments for all patients, keeping only those whose file is present on this device.
+     * Lists attachments for all patients, keeping only those whose file is present on this device
+     * and whose media type, by filename extension, is attachmentMediaType.
      */
     public List<PatientAttachment> getNonPurgedPatientAttachments(Context context, AttachmentMediaType attachmentMediaType) {
         List<PatientAttachmentTuple> patientAttachmentTuples = DatabaseHelper.get().getPatientAttachments().getList(context);
@@ -112,6 +113,11 @@ public class PatientAttachmentsRepository {
 
             //ignore attachments that are not downloaded on this device
             if (!attachment.fileExists()) {
+                continue;
+            }
+
+            //ignore attachments of other media types
+            if (getMediaType(attachment.getFilename()) != attachmentMediaType) {
                 continue;
             }
 
@@ -380,19 +386,38 @@ public class PatientAttachmentsRepository {
         return DatabaseHelper.get().getPatientAttachments().sumOfAllDownloadedPatientAttachmentSizes(context);
     }
 
+    private static final String PHOTO_EXTENSIONS[] = {"jpg", "jpeg", "png", "gif", "bmp", "tiff", "svg"};
+    private static final String VIDEO_EXTENSIONS[] = {"mp4", "avi", "mkv", "mov", "wmv", "flv", "mpeg", "mpg", "webm", "m4v", "3gp", "rmvb", "ts", "vob"};
+    private static final String AUDIO_EXTENSIONS[] = {"mp3", "wav", "ogg", "flac", "aac", "m4a", "wma", "aiff", "ape", "alac", "opus", "ogx"};
+
     public long sumOfAllDownloadedPatientPhotoAttachmentSizes(final Context context) {
-        final String extensions[] = {"jpg", "jpeg", "png", "gif", "bmp", "tiff", "svg"};
-        return sumOfAllDownloadedPatientAttachmentSizes(context, extensions);
+        return sumOfAllDownloadedPatientAttachmentSizes(context, PHOTO_EXTENSIONS);
     }
 
     public long sumOfAllDownloadedPatientVideoAttachmentSizes(final Context context) {
-        final String extensions[] = {"mp4", "avi", "mkv", "mov", "wmv", "flv", "mpeg", "mpg", "webm", "m4v", "3gp", "rmvb", "ts", "vob"};
-        return sumOfAllDownloadedPatientAttachmentSizes(context, extensions);
+        return sumOfAllDownloadedPatientAttachmentSizes(context, VIDEO_EXTENSIONS);
     }
 
     public long sumOfAllDownloadedPatientAudioAttachmentSizes(final Context context) {
-        final String extensions[] = {"mp3", "wav", "ogg", "flac", "aac", "m4a", "wma", "aiff", "ape", "alac", "opus", "ogx"};
-        return sumOfAllDownloadedPatientAttachmentSizes(context, extensions);
+        return sumOfAllDownloadedPatientAttachmentSizes(context, AUDIO_EXTENSIONS);
+    }
+
+    /**
+     * The media type a file is counted under in the sizes above: its extension matched the same
+     * way against the photo, video and audio lists, and OTHER when none holds it.
+     */
+    private static AttachmentMediaType getMediaType(String filename) {
+        String fileExt = StringUtils.substringAfterLast(filename, ".");
+        if (Arrays.asList(PHOTO_EXTENSIONS).contains(fileExt)) {
+            return AttachmentMediaType.PHOTO;
+        }
+        if (Arrays.asList(VIDEO_EXTENSIONS).contains(fileExt)) {
+            return AttachmentMediaType.VIDEO;
+        }
+        if (Arrays.asList(AUDIO_EXTENSIONS).contains(fileExt)) {
+            return AttachmentMediaType.AUDIO;
+        }
+        return AttachmentMediaType.OTHER;
     }
 
     public void debugPrintPatientAttachments(Context context, Patient patient) {
