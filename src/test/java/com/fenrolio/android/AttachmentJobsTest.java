@@ -243,6 +243,33 @@ public class AttachmentJobsTest {
         assertFalse(photo.exists());
     }
 
+    /**
+     * A photo chosen in the picker while the patient screen was recreated, as on a rotation, is
+     * attached once the picker returns (the recreated screen crashed on the picked files).
+     */
+    @Test
+    public void photoChosenWhileThePatientScreenWasRecreatedIsAttached() throws Exception {
+        PatientScreen patient = openPatient(Host.signIn("drsmith"), "Doe, Jane");
+        patient.findViewById(R.id.patient_add_attachments).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(patient).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<?> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(patient), "controller");
+        controller.recreate();
+        PatientScreen recreated = (PatientScreen) controller.get();
+
+        File chosen = new File(app.getExternalFilesDir(null), "rash.jpg");
+        Files.write(chosen.toPath(), jpeg());
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(app, "com.fenrolio.android.provider", chosen);
+        recreated.getActivityResultRegistry().dispatchResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        View ok = recreated.findViewById(R.id.imagePreviewOverlay_ok);
+        assertTrue(run(() -> ok.isShown() && ok.isEnabled()));
+        ok.performClick();
+
+        assertTrue(run(() -> attachments().size() == 1));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps the patient's row on the census, as a finger would. */

@@ -167,7 +167,12 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
         void handle(List<Uri> uris);
     }
 
-    private UriListHandler uriListHandler;
+    /**
+     * Set before every picker launch. An instance recreated (e.g. on rotation) while a picker was
+     * open receives the result with this default, which imports the picked files as every
+     * screen's handler does.
+     */
+    private UriListHandler uriListHandler = uris -> importAttachments(getContentImportHandles(uris));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,8 +204,8 @@ public abstract class PMDAttachmentUtils extends PMDActivity {
     }
 
     /**
-     * uriListHandler must already be set; dispatchChooseExistingFileIntent sets it before every
-     * launch.
+     * dispatchChooseExistingFileIntent sets uriListHandler before every launch; a recreated
+     * instance still has the default.
      */
     private void handleUris(List<Uri> uris) {
         uriListHandler.handle(uris);
