@@ -270,6 +270,20 @@ public class AttachmentJobsTest {
         assertTrue(run(() -> attachments().size() == 1));
     }
 
+    /**
+     * A just() value reaches the subscribers of its map, same-looper observeOn and branch results
+     * (it went into the intermediate observable before anything subscribed there, and was lost).
+     */
+    @Test
+    public void justValueReachesSubscribersOfItsMappedObservedAndBranchedObservables() {
+        com.fenrolio.android.common.observable.Observable<Integer> just = com.fenrolio.android.common.observable.Observable.just(2);
+        List<Object> received = new ArrayList<>();
+        just.map(value -> value * 10).subscribe(received::add);
+        just.observeOn(android.os.Looper.getMainLooper()).subscribe(received::add);
+        just.branch().subscribe(received::add);
+        assertEquals(List.of(20, 2, 2), received);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps the patient's row on the census, as a finger would. */
