@@ -284,6 +284,22 @@ public class AttachmentJobsTest {
         assertEquals(List.of(20, 2, 2), received);
     }
 
+    /**
+     * clear() in a transaction waits for the commit, which leaves the set empty (it emptied the
+     * set at once, and the commit then added the pending additions back).
+     */
+    @Test
+    public void transactionalSetClearedInATransactionIsEmptiedAtTheCommit() {
+        com.raizlabs.coreutils.collections.TransactionalHashSet<String> set =
+                new com.raizlabs.coreutils.collections.TransactionalHashSet<>(List.of("a"));
+        set.beginTransaction();
+        set.add("b");
+        set.clear();
+        assertTrue(set.contains("a"));
+        set.endTransaction();
+        assertTrue(set.isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps the patient's row on the census, as a finger would. */

@@ -150,6 +150,15 @@ public class TransactionalHashSet<T> extends HashSet<T> {
 
     @Override
     public void clear() {
-        removeAll(this);
+        synchronized (this) {
+            if (inTransaction) {
+                // Catalogued like remove: pending additions are dropped and every member is
+                // removed at commit.
+                toAdd.clear();
+                toRemove.addAll(this);
+            } else {
+                removeAll(this);
+            }
+        }
     }
 }
