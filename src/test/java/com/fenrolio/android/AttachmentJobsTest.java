@@ -286,7 +286,8 @@ public class AttachmentJobsTest {
 
     /**
      * clear() in a transaction waits for the commit, which leaves the set empty (it emptied the
-     * set at once, and the commit then added the pending additions back).
+     * set at once, and the commit then added the pending additions back); so does removeAll of
+     * every member (removed at once).
      */
     @Test
     public void transactionalSetClearedInATransactionIsEmptiedAtTheCommit() {
@@ -296,6 +297,13 @@ public class AttachmentJobsTest {
         set.add("b");
         set.clear();
         assertTrue(set.contains("a"));
+        set.endTransaction();
+        assertTrue(set.isEmpty());
+
+        set.add("c");
+        set.beginTransaction();
+        set.removeAll(List.of("c"));
+        assertTrue(set.contains("c"));
         set.endTransaction();
         assertTrue(set.isEmpty());
     }

@@ -144,6 +144,15 @@ public class TransactionalHashSet<T> extends HashSet<T> {
     @Override
     public boolean removeAll(Collection<?> collection) {
         synchronized (this) {
+            if (inTransaction) {
+                // Each element goes through remove, as addAll's go through add, so the removals
+                // wait for the commit.
+                boolean changed = false;
+                for (Object object : collection) {
+                    changed |= remove(object);
+                }
+                return changed;
+            }
             return super.removeAll(collection);
         }
     }
