@@ -243,6 +243,71 @@ public class AttachmentJobsTest {
         assertFalse(photo.exists());
     }
 
+    /**
+     * A photo chosen in the picker while the patient screen was recreated, as on a rotation, is
+     * attached once the picker returns (the recreated screen crashed on the picked files).
+     */
+    @Test
+    public void photoChosenWhileThePatientScreenWasRecreatedIsAttached() throws Exception {
+        PatientScreen patient = openPatient(Host.signIn("drsmith"), "Doe, Jane");
+        patient.findViewById(R.id.patient_add_attachments).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(patient).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<?> controller =
+                org.robolectric.util.ReflectionHelpers.getField(shadowOf(patient), "controller");
+        controller.recreate();
+        PatientScreen recreated = (PatientScreen) controller.get();
+
+        File chosen = new File(app.getExternalFilesDir(null), "rash.jpg");
+        Files.write(chosen.toPath(), jpeg());
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(app, "com.fenrolio.android.provider", chosen);
+        recreated.getActivityResultRegistry().dispatchResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        View ok = recreated.findViewById(R.id.imagePreviewOverlay_ok);
+        assertTrue(run(() -> ok.isShown() && ok.isEnabled()));
+        ok.performClick();
+
+        assertTrue(run(() -> attachments().size() == 1));
+    }
+
+    /**
+     * A just() value reaches the subscribers of its map, same-looper observeOn and branch results
+     * (it went into the intermediate observable before anything subscribed there, and was lost).
+     */
+    @Test
+    public void justValueReachesSubscribersOfItsMappedObservedAndBranchedObservables() {
+        com.fenrolio.android.common.observable.Observable<Integer> just = com.fenrolio.android.common.observable.Observable.just(2);
+        List<Object> received = new ArrayList<>();
+        just.map(value -> value * 10).subscribe(received::add);
+        just.observeOn(android.os.Looper.getMainLooper()).subscribe(received::add);
+        just.branch().subscribe(received::add);
+        assertEquals(List.of(20, 2, 2), received);
+    }
+
+    /**
+     * clear() in a transaction waits for the commit, which leaves the set empty (it emptied the
+     * set at once, and the commit then added the pending additions back); so does removeAll of
+     * every member (removed at once).
+     */
+    @Test
+    public void transactionalSetClearedInATransactionIsEmptiedAtTheCommit() {
+        com.raizlabs.coreutils.collections.TransactionalHashSet<String> set =
+                new com.raizlabs.coreutils.collections.TransactionalHashSet<>(List.of("a"));
+        set.beginTransaction();
+        set.add("b");
+        set.clear();
+        assertTrue(set.contains("a"));
+        set.endTransaction();
+        assertTrue(set.isEmpty());
+
+        set.add("c");
+        set.beginTransaction();
+        set.removeAll(List.of("c"));
+        assertTrue(set.contains("c"));
+        set.endTransaction();
+        assertTrue(set.isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps the patient's row on the census, as a finger would. */

@@ -144,12 +144,30 @@ public class TransactionalHashSet<T> extends HashSet<T> {
     @Override
     public boolean removeAll(Collection<?> collection) {
         synchronized (this) {
+            if (inTransaction) {
+                // Each element goes through remove, as addAll's go through add, so the removals
+                // wait for the commit.
+                boolean changed = false;
+                for (Object object : collection) {
+                    changed |= remove(object);
+                }
+                return changed;
+            }
             return super.removeAll(collection);
         }
     }
 
     @Override
     public void clear() {
-        removeAll(this);
+        synchronized (this) {
+            if (inTransaction) {
+                // Catalogued like remove: pending additions are dropped and every member is
+                // removed at commit.
+                toAdd.clear();
+                toRemove.addAll(this);
+            } else {
+                removeAll(this);
+            }
+        }
     }
 }
