@@ -16,6 +16,8 @@ import java.util.HashSet;
  * time, and those operations cannot be made in a single batch with
  * {@link java.util.Iterator#remove()}/{@link HashSet#addAll(java.util.Collection)}.
  * 
+ * A caller iterating it while another thread may change it holds the lock on the set meanwhile.
+ * 
  * 
  * @param <T>
  */
@@ -138,6 +140,13 @@ public class TransactionalHashSet<T> extends HashSet<T> {
             } else {
                 return super.remove(object);
             }
+        }
+    }
+
+    @Override
+    public boolean contains(Object object) {
+        synchronized (this) {
+            return super.contains(object);
         }
     }
 
