@@ -254,8 +254,7 @@ public class AttachmentJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(patient).getNextStartedActivityForResult();
         shadowOf(app).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<?> controller =
-                org.robolectric.util.ReflectionHelpers.getField(shadowOf(patient), "controller");
+        org.robolectric.android.controller.ActivityController<?> controller = Host.controllerOf(patient);
         controller.recreate();
         PatientScreen recreated = (PatientScreen) controller.get();
 

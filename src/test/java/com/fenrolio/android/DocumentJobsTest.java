@@ -49,11 +49,7 @@ public class DocumentJobsTest {
     @Test
     public void aClinicalNoteEditedFromThePatientScreenReachesTheServer() throws Exception {
         StubServer server = Host.startServer();
-        MainActivity main = Host.signIn("drsmith");
-        Activity patient = openPatient(main, "Doe, Jane");
-
-        tap(patient, "Penicillin allergy.");
-        Activity note = next(ClinicalNoteScreen.class);
+        Activity note = openDoesClinicalNote();
         note.findViewById(R.id.clinical_note_add_initials).performClick();
         EditText editor = note.findViewById(R.id.clinical_note_editor);
         editor.getText().insert(editor.getSelectionStart(), "Sulfa allergy.");
@@ -90,11 +86,7 @@ public class DocumentJobsTest {
     @Test
     public void initialsAddedAtTheEndOfAClinicalNoteKeepTheTypedTextAfterThem() throws Exception {
         StubServer server = Host.startServer();
-        MainActivity main = Host.signIn("drsmith");
-        Activity patient = openPatient(main, "Doe, Jane");
-
-        tap(patient, "Penicillin allergy.");
-        Activity note = next(ClinicalNoteScreen.class);
+        Activity note = openDoesClinicalNote();
         EditText editor = note.findViewById(R.id.clinical_note_editor);
         editor.append("\n");
         editor.setSelection(editor.length());
@@ -110,10 +102,7 @@ public class DocumentJobsTest {
     @Test
     public void aClinicalNoteThatCannotBeSavedKeepsItsScreenOpen() throws Exception {
         StubServer server = Host.startServer();
-        MainActivity main = Host.signIn("drsmith");
-        Activity patient = openPatient(main, "Doe, Jane");
-        tap(patient, "Penicillin allergy.");
-        Activity note = next(ClinicalNoteScreen.class);
+        Activity note = openDoesClinicalNote();
         ((EditText) note.findViewById(R.id.clinical_note_editor)).append(" Sulfa allergy.");
 
         server.changePatient(1001, p -> p.deleted = true);
@@ -217,6 +206,12 @@ public class DocumentJobsTest {
         assertEquals(created.l("visitId"), serverAnswer(server, 1002, 11).visitId);
         assertEquals("No", serverAnswer(server, 1002, 12).answerValue);
         assertEquals("0", serverAnswer(server, 1002, 13).answerValue);
+    }
+
+    /** Signs drsmith in and opens Doe's clinical note from her patient screen. */
+    static Activity openDoesClinicalNote() throws Exception {
+        tap(openPatient(Host.signIn("drsmith"), "Doe, Jane"), "Penicillin allergy.");
+        return next(ClinicalNoteScreen.class);
     }
 
     /** Opens the select question's list from the screen, picks the option and hands the result back. */

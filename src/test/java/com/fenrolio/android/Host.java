@@ -93,6 +93,11 @@ public final class Host {
         return controller;
     }
 
+    /** The controller that started the activity, to recreate it as a rotation does. */
+    public static ActivityController<?> controllerOf(Activity activity) {
+        return launched.stream().filter(c -> c.get() == activity).findFirst().orElseThrow();
+    }
+
     /**
      * Takes the launched activities that have finished through onPause (unless already paused),
      * onStop and onDestroy, as the system does after finish() (Robolectric leaves them alive,

@@ -148,25 +148,10 @@ public class SettingsJobsTest {
     @Test
     public void purgingADownloadedPhotoDeletesItsFile() throws Exception {
         Activity settings = openSettings();
-        File photo = new File(app.getFilesDir(), "wound.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[2048]);
-        }
-        Patient doe = DatabaseHelper.get().getPatients().getPatient(1001, app, true);
-        PatientAttachment attachment = new PatientAttachment();
-        attachment.filepath = photo.getPath();
-        attachment.filename = photo.getName();
-        attachment.filesize = photo.length();
-        attachment.mappingType = MappingType.PATIENT;
-        attachment.mappingId = 1001L;
-        attachment.attachmentServerId = 77;
-        attachment.setStatus(AttachmentStatus.DOWNLOAD_SUCCESSFUL);
-        new PatientAttachmentsRepository().addPatientAttachment(app, doe, attachment);
+        PatientAttachment attachment = addDownloadedAttachmentOfDoe("wound.jpg", 77);
+        File photo = new File(attachment.filepath);
 
-        tap(settings.findViewById(R.id.activity_settings_manageAppStorage));
-        Activity storage = Host.awaitActivity(ManageAppStorageScreen.class);
-        tap(storage.findViewById(R.id.activity_manageappstorage_photos));
-        Activity items = Host.awaitActivity(ManageAppStorageItemsScreen.class);
+        Activity items = openStoredPhotos(settings);
         androidx.recyclerview.widget.RecyclerView list = items.findViewById(R.id.patient_attachments_listview_recycler_view);
         assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getChildCount() == 1, 10000));
 
@@ -187,27 +172,10 @@ public class SettingsJobsTest {
     @Test
     public void storagePhotosListHoldsOnlyPhotos() throws Exception {
         Activity settings = openSettings();
-        Patient doe = DatabaseHelper.get().getPatients().getPatient(1001, app, true);
-        for (String name : List.of("wound.jpg", "labs.pdf")) {
-            File file = new File(app.getFilesDir(), name);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[2048]);
-            }
-            PatientAttachment attachment = new PatientAttachment();
-            attachment.filepath = file.getPath();
-            attachment.filename = name;
-            attachment.filesize = file.length();
-            attachment.mappingType = MappingType.PATIENT;
-            attachment.mappingId = 1001L;
-            attachment.attachmentServerId = name.length();
-            attachment.setStatus(AttachmentStatus.DOWNLOAD_SUCCESSFUL);
-            new PatientAttachmentsRepository().addPatientAttachment(app, doe, attachment);
-        }
+        addDownloadedAttachmentOfDoe("wound.jpg", 9);
+        addDownloadedAttachmentOfDoe("labs.pdf", 8);
 
-        tap(settings.findViewById(R.id.activity_settings_manageAppStorage));
-        Activity storage = Host.awaitActivity(ManageAppStorageScreen.class);
-        tap(storage.findViewById(R.id.activity_manageappstorage_photos));
-        Activity items = Host.awaitActivity(ManageAppStorageItemsScreen.class);
+        Activity items = openStoredPhotos(settings);
         androidx.recyclerview.widget.RecyclerView list = items.findViewById(R.id.patient_attachments_listview_recycler_view);
         assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
 
@@ -289,6 +257,33 @@ public class SettingsJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** A 2 KB file of Doe's, downloaded to this device and recorded as her patient attachment. */
+    private PatientAttachment addDownloadedAttachmentOfDoe(String name, long serverId) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        Patient doe = DatabaseHelper.get().getPatients().getPatient(1001, app, true);
+        PatientAttachment attachment = new PatientAttachment();
+        attachment.filepath = file.getPath();
+        attachment.filename = name;
+        attachment.filesize = file.length();
+        attachment.mappingType = MappingType.PATIENT;
+        attachment.mappingId = 1001L;
+        attachment.attachmentServerId = serverId;
+        attachment.setStatus(AttachmentStatus.DOWNLOAD_SUCCESSFUL);
+        new PatientAttachmentsRepository().addPatientAttachment(app, doe, attachment);
+        return attachment;
+    }
+
+    /** From Settings: manage storage, then its Photos row; returns the list screen. */
+    private static Activity openStoredPhotos(Activity settings) {
+        tap(settings.findViewById(R.id.activity_settings_manageAppStorage));
+        Activity storage = Host.awaitActivity(ManageAppStorageScreen.class);
+        tap(storage.findViewById(R.id.activity_manageappstorage_photos));
+        return Host.awaitActivity(ManageAppStorageItemsScreen.class);
+    }
 
     /** Signs drsmith in and opens Settings from the census toolbar, as the user does. */
     private Activity openSettings() throws Exception {

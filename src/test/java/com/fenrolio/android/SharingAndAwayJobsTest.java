@@ -139,12 +139,7 @@ public class SharingAndAwayJobsTest {
      */
     @Test
     public void sharePickerRecreatedListsEachConversationOnce() throws Exception {
-        Host.startServer().postMessage("drlee", List.of("drsmith"), "Send me the discharge summary");
-        Host.signIn("drsmith");
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .setClassName(app, ReceiveSharedDataActivity.class.getName())
-                .putExtra(Intent.EXTRA_TEXT, "Summary attached");
-        ActivityController<ReceiveSharedDataActivity> controller = Host.launch(ReceiveSharedDataActivity.class, share);
+        ActivityController<ReceiveSharedDataActivity> controller = shareTextToDrSmith("Summary attached");
         controller.recreate();
         View list = controller.get().getWindow().getDecorView();
         assertTrue(Host.runUntil(() -> Host.find(list, "Send me the discharge summary") != null, 20000));
@@ -159,19 +154,23 @@ public class SharingAndAwayJobsTest {
      */
     @Test
     public void aNewShareToTheOpenPickerIsTheOneSent() throws Exception {
-        Host.startServer().postMessage("drlee", List.of("drsmith"), "Send me the discharge summary");
-        Host.signIn("drsmith");
-        Intent first = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .setClassName(app, ReceiveSharedDataActivity.class.getName())
-                .putExtra(Intent.EXTRA_TEXT, "Old draft");
-        ActivityController<ReceiveSharedDataActivity> controller = Host.launch(ReceiveSharedDataActivity.class, first);
-        controller.newIntent(new Intent(first).putExtra(Intent.EXTRA_TEXT, "Summary attached")
+        ActivityController<ReceiveSharedDataActivity> controller = shareTextToDrSmith("Old draft");
+        controller.newIntent(new Intent(controller.get().getIntent()).putExtra(Intent.EXTRA_TEXT, "Summary attached")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         MessageScreen conversation = pickConversation(controller.get(), "Send me the discharge summary");
         assertEquals("Summary attached", ((TextView) conversation.findViewById(R.id.messages_compose_box)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** drsmith signed in, with drlee's message waiting, and another app's text shared to the app's picker. */
+    private ActivityController<ReceiveSharedDataActivity> shareTextToDrSmith(String text) {
+        Host.startServer().postMessage("drlee", List.of("drsmith"), "Send me the discharge summary");
+        Host.signIn("drsmith");
+        return Host.launch(ReceiveSharedDataActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClassName(app, ReceiveSharedDataActivity.class.getName())
+                .putExtra(Intent.EXTRA_TEXT, text));
+    }
 
     /** A file another app offers, through the app's FileProvider as a share would carry it. */
     private Uri sharedFile(String name, byte[] content) throws Exception {

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -177,8 +176,7 @@ public class VisitJobsTest {
         pick(visit, R.id.visit_diagnoses_header, "E11.9");
         ((TextView) visit.findViewById(R.id.visit_message_to_biller)).setText("Bill the patient.");
 
-        List<ActivityController<?>> launched = ReflectionHelpers.getStaticField(Host.class, "launched");
-        ActivityController<?> controller = launched.stream().filter(c -> c.get() == visit).findFirst().orElseThrow();
+        ActivityController<?> controller = Host.controllerOf(visit);
         controller.recreate();
         settle(1000);
         controller.get().findViewById(R.id.visit_save).performClick();
